@@ -1,0 +1,83 @@
+package ru.pelvaFen.wallpapers.best;
+
+import android.content.Context;
+
+import ru.pelvaFen.helpers.ConfigHelper;
+import ru.pelvaFen.helpers.prefs.PrefHelper;
+
+/**
+ * Reads and writes the best-wallpaper preferences in the "main" file and starts or stops its daily
+ * alarm.
+ */
+public class BestWallpaperHelper {
+
+	Context context;
+	BestWallpaperAlarmReceiver mAlarmReceiver;
+
+	public BestWallpaperHelper(Context context)
+	{
+		this.context = context;
+		mAlarmReceiver = new BestWallpaperAlarmReceiver();
+	}
+
+	public boolean isEnabled(Context context)
+	{
+		PrefHelper mPrefHelper = new PrefHelper(context, "main");
+		// When the user has never set the option, the default from ConfigHelper is used.
+		return mPrefHelper.getBoolean("best_wallpaper_settings", ConfigHelper.isDefaultBestDayWallpaper() );
+	}
+
+	public boolean isChangedByUser(Context context)
+	{
+		PrefHelper mPrefHelper = new PrefHelper(context, "main");
+		return mPrefHelper.getBoolean("best_wallpaper_settings_was_changed_by_user", false );
+	}
+
+	public void setChangedByUser(Context context, boolean value)
+	{
+		PrefHelper mPrefHelper = new PrefHelper(context, "main");
+		mPrefHelper.saveBoolean("best_wallpaper_settings_was_changed_by_user", value );
+	}
+
+	public boolean isLastID(Context context, String ID)
+	{
+		PrefHelper mPrefHelper = new PrefHelper(context, "main");
+		String lastID = mPrefHelper.getString("BestLastID", "");
+		// Throws on a null ID. Before any id is saved, the stored value is "", so a non-empty id
+		// never matches.
+		return ID.equals(lastID);
+	}
+
+	public void setLastID(Context context, String ID)
+	{
+		PrefHelper mPrefHelper = new PrefHelper(context, "main");
+		mPrefHelper.saveString("BestLastID", ID);
+	}
+
+	public void enabled(Context context, boolean enabled)
+	{
+		PrefHelper mPrefHelper = new PrefHelper(context, "main");
+		mPrefHelper.saveBoolean("best_wallpaper_settings", enabled);
+	}
+
+	// start alarm
+	public void start()
+	{
+		if(ConfigHelper.isEnableBestDayWallpaper())
+		{
+			// Cancels first so the saved day is cleared and setAlarm always picks a fresh time.
+			mAlarmReceiver.cancelAlarm(context);
+			mAlarmReceiver.setAlarm(context);
+		}
+		else
+		{
+			mAlarmReceiver.cancelAlarm(context);
+		}
+	}
+
+	// cancel alarm
+	public void cancel()
+	{
+		mAlarmReceiver.cancelAlarm(context);
+	}
+}
