@@ -83,21 +83,21 @@ public class ImageLoaderService extends IntentService {
         if (type == DOWNLOADED)
             path = PathHelper.getDownloadedFolder();
         else if (type == DOWNLOADED_PREVIEW_SMALL) {
-            File dir = PathHelper.getImagePreviewSmallDownloadedDir(getBaseContext());
+            String dir = PathHelper.getImagePreviewSmallDownloadedDir(getBaseContext());
             path = new SimpleFile(dir);
         }
         else if (type == DOWNLOADED_PREVIEW_BIG) {
-            File dir = PathHelper.getImagePreviewBigDownloadedDir(getBaseContext());
+            String dir = PathHelper.getImagePreviewBigDownloadedDir(getBaseContext());
             path = new SimpleFile(dir);
         }
         else if (type == FAVORITE)
             path = PathHelper.getFavoriteFolder();
         else if (type == FAVORITE_PREVIEW_SMALL) {
-            File dir = PathHelper.getImagePreviewSmallFavoriteDir(getBaseContext());
+            String dir = PathHelper.getImagePreviewSmallFavoriteDir(getBaseContext());
             path = new SimpleFile(dir);
         }
         else if (type == FAVORITE_PREVIEW_BIG) {
-            File dir = PathHelper.getImagePreviewBigFavoriteDir(getBaseContext());
+            String dir = PathHelper.getImagePreviewBigFavoriteDir(getBaseContext());
             path = new SimpleFile(dir);
         }
 

@@ -481,8 +481,9 @@ public class PreviewImageFragment extends Fragment implements LoaderManager.Load
 
                 if (size == 0) {
                     try {
-                        Point point = DisplayUtils.getDisplaySize(getActivity());
-                        size = point.y;
+                        // named apart from the method's `point` above (a local cannot be redeclared)
+                        Point displaySize = DisplayUtils.getDisplaySize(getActivity());
+                        size = displaySize.y;
                         Point pointReal = DisplayUtils.getRealDisplaySize(getActivity());
                         int statusBarHeight = DisplayUtils.getStatusBarHeight(getActivity());
                         int actionBarHeight = DisplayUtils.getSizeActionBar(getActivity());

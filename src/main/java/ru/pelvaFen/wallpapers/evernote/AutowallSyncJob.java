@@ -3,6 +3,8 @@ package ru.pelvaFen.wallpapers.evernote;
 import android.util.Log;
 
 import com.evernote.android.job.Job;
+import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobRequest;
 
 import ru.pelvaFen.FonApplication;
 import ru.pelvaFen.wallpapers.auto.controller.WallController;
@@ -51,10 +53,16 @@ public class AutowallSyncJob extends Job {
     }
 
     /**
-     * Only logs the delay in milliseconds (time 5 logs 5000); nothing is scheduled here.
+     * Schedules one run in time seconds (time 5 runs in 5000 ms); android-job needs a start above
+     * 0, so 0 runs in one second. Before JobManager.create nothing is scheduled.
      */
     public static void scheduleJob(long time) {
         Log.i(TAG_JOB, "---start scheduleJob time: " + time * 1000);
+        try {
+            long ms = Math.max(1, time) * 1000;
+            new JobRequest.Builder(TAG).setExecutionWindow(ms, ms).build().schedule();
+        } catch (IllegalStateException ignored) {
+        }
     }
 
     public static void scheduleJob() {
@@ -63,10 +71,14 @@ public class AutowallSyncJob extends Job {
     }
 
     /**
-     * Only logs; no pending job is cancelled here.
+     * Cancels the pending run, if any; does nothing before JobManager.create.
      */
     public static void cancelJob() {
         Log.e(TAG_JOB, "---cancelJob");
+        try {
+            JobManager.instance().cancelAllForTag(TAG);
+        } catch (IllegalStateException ignored) {
+        }
     }
 
 

@@ -1,0 +1,52 @@
+package androidx.databinding.library.baseAdapters;
+
+import android.util.SparseArray;
+import android.view.View;
+
+import androidx.databinding.DataBinderMapper;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Mapper of the data-binding "baseAdapters" library, normally generated into that library.
+ * The library has no layouts of its own, so it binds nothing; it only names the shared BR id 0.
+ * ru.pelvaFen.DataBinderMapperImpl lists it as a dependency.
+ */
+public class DataBinderMapperImpl extends DataBinderMapper {
+
+  @Override
+  public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
+    return null;
+  }
+
+  @Override
+  public ViewDataBinding getDataBinder(DataBindingComponent component, View[] views, int layoutId) {
+    return null;
+  }
+
+  @Override
+  public int getLayoutId(String tag) {
+    return 0;
+  }
+
+  @Override
+  public String convertBrIdToString(int localId) {
+    return InnerBrLookup.sKeys.get(localId);
+  }
+
+  @Override
+  public List<DataBinderMapper> collectDependencies() {
+    return new ArrayList<DataBinderMapper>(0);
+  }
+
+  private static class InnerBrLookup {
+    static final SparseArray<String> sKeys = new SparseArray<String>(1);
+
+    static {
+      sKeys.put(0, "_all");
+    }
+  }
+}
