@@ -171,6 +171,13 @@ public final class Backend {
         }
     }
 
+    /** Resolutions of the sections answer (null = the answer has none). */
+    public static void setResolutions(List<String> list) {
+        synchronized (store()) {
+            store().resolutions = list;
+        }
+    }
+
     /** "METHOD path tip" of each request, oldest first. */
     public static List<String> requests() {
         synchronized (requestLog) {

@@ -115,7 +115,7 @@ final class Store {
     final List<Section> sections = new ArrayList<>();
     final List<Image> images = new ArrayList<>();
     final Map<String, Image> bySid = new LinkedHashMap<>();
-    final List<String> resolutions = new ArrayList<>();
+    List<String> resolutions = new ArrayList<>();
 
     /** Accounts by lower-case email. */
     final Map<String, Account> accounts = new LinkedHashMap<>();
@@ -331,9 +331,11 @@ final class Store {
             sort.add(s);
         }
         res.add("sort", sort);
-        JsonArray res2 = new JsonArray();
-        for (String r : resolutions) res2.add(r);
-        res.add("res", res2);
+        if (resolutions != null) {
+            JsonArray res2 = new JsonArray();
+            for (String r : resolutions) res2.add(r);
+            res.add("res", res2);
+        }
         JsonObject rezerv = new JsonObject();
         JsonArray down = new JsonArray();
         down.add(hostOf(baseUrl));
