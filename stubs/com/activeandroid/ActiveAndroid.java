@@ -68,11 +68,6 @@ public final class ActiveAndroid {
         Cache.initialize(app, dbName, dbVersion, models);
     }
 
-    /** Closes the database and forgets the context; initialize must be called again before use. */
-    public static void dispose() {
-        Cache.dispose();
-    }
-
     public static SQLiteDatabase getDatabase() {
         return Cache.openDatabase();
     }
