@@ -257,6 +257,16 @@ public final class Backend {
         }
     }
 
+    /** Makes the image a favourite of the owner (as if liked on another device); false for an unknown sid. */
+    public static boolean addFavourite(String owner, String sid) {
+        synchronized (store()) {
+            Store.Image image = store().bySid.get(sid);
+            if (image == null) return false;
+            if (store().favourites.computeIfAbsent(owner, k -> new LinkedHashSet<>()).add(sid)) image.like++;
+            return true;
+        }
+    }
+
     /** Stars each voter gave the image. */
     public static Map<String, Integer> votes(String sid) {
         synchronized (store()) {
@@ -284,6 +294,13 @@ public final class Backend {
     public static List<String[]> mails() {
         synchronized (store()) {
             return new ArrayList<>(store().mails);
+        }
+    }
+
+    /** Captcha codes handed out and not used yet, oldest first. */
+    public static List<Integer> captchas() {
+        synchronized (store()) {
+            return new ArrayList<>(store().captchas);
         }
     }
 

@@ -115,13 +115,13 @@ public class FavoriteSyncController {
 
 
             // Server favorites unknown locally are added; known ones are forced to liked and
-            // saved.
+            // saved, unless a local change of them is still to be sent.
             for (Map.Entry<String, ImgObj> entry : mFromServer.entrySet()) {
                 ImgObj imgObj = entry.getValue();
                 if (mFromLocal.get(imgObj.getSid()) == null) {
                     mAddToDb.put(imgObj.getSid(), imgObj);
                 } else {
-                    if (!mFromLocal.get(imgObj.getSid()).isLiked()) {
+                    if (!mFromLocal.get(imgObj.getSid()).isLiked() && mSendToServer.get(imgObj.getSid()) == null) {
                         ImgObj oObj = mFromLocal.get(imgObj.getSid());
                         oObj.liked(true);
                         oObj.save();
