@@ -35,6 +35,7 @@ import ru.pelvaFen.net.HttpService;
 import ru.pelvaFen.ui.activities.MainActivity;
 import ru.pelvaFen.ui.activities.PreviewImageActivity;
 import ru.pelvaFen.ui.fragments.ImageGridFragment;
+import ru.pelvaFen.ui.settings.DomainHelper;
 import ru.pelvaFen.wallpapers.JobsId;
 import ru.pelvaFen.wallpapers.auto.entities.BestImgRes;
 
@@ -143,7 +144,7 @@ public class BestWallController {
 		try {
 			int widthi = 450;
 
-			String url = String.format("https://img.wallsite.example/" + widthi + "/%s.jpg", sid);
+			String url = DomainHelper.getUrl(getBaseContext(), widthi, sid);
 
 			bitmap = Picasso.with(getBaseContext()).load(url).get();
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(downloadFile));

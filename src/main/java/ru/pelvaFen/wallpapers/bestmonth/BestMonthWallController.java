@@ -36,6 +36,7 @@ import ru.pelvaFen.ui.activities.PreviewImageActivity;
 import ru.pelvaFen.ui.fragments.ImageGridFragment;
 import ru.pelvaFen.wallpapers.JobsId;
 import ru.pelvaFen.wallpapers.auto.entities.BestImgRes;
+import ru.pelvaFen.ui.settings.DomainHelper;
 
 /**
  * Fetches the best picture of the month, saves it as a JPEG in the best-month image directory and
@@ -107,7 +108,7 @@ public class BestMonthWallController {
         Bitmap bitmap = null;
         try {
             bitmap = Picasso.with(getBaseContext())
-                    .load(String.format("https://i.7fon.org/450/%s.jpg", id))
+                    .load(DomainHelper.getUrl(getBaseContext(), 450, id))
                     .get();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));
         } catch (IOException e) {

@@ -37,6 +37,7 @@ import ru.pelvaFen.ui.activities.PreviewImageActivity;
 import ru.pelvaFen.ui.fragments.ImageGridFragment;
 import ru.pelvaFen.wallpapers.JobsId;
 import ru.pelvaFen.wallpapers.auto.entities.BestImgRes;
+import ru.pelvaFen.ui.settings.DomainHelper;
 
 /**
  * Weekly counterpart of BestMonthWallController. It also skips ids that were already announced,
@@ -111,7 +112,7 @@ public class BestWeekWallController {
         Bitmap bitmap = null;
         try {
             bitmap = Picasso.with(getBaseContext())
-                    .load(String.format("https://i.7fon.org/450/%s.jpg", id))
+                    .load(DomainHelper.getUrl(getBaseContext(), 450, id))
                     .get();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));
         } catch (IOException e) {
