@@ -59,8 +59,9 @@ public class Section extends Model {
         this.rzr = rzr;
     }
 
+    /** The server's title; the menu's own rows (favourites, downloads, PRO...) keep their label in rzr. */
     public String getTitle() {
-        return title;
+        return title == null ? rzr : title;
     }
 
     public void setTitle(String title) {

@@ -239,7 +239,8 @@ public class ImageGridFragment extends AbstractGridFragment implements LoadImage
 					}
 				}
 				if (isSuccess) {
-					int keyStart = spn;
+					// The offset of this request, not the field spn, which a later request may have moved.
+					int keyStart = pos * 100;
 					int post = 0;
 					final HashMap<Integer, ImgObj> imgObjs = new HashMap<>();
 
@@ -250,7 +251,7 @@ public class ImageGridFragment extends AbstractGridFragment implements LoadImage
 						post++;
 					}
 					final int state = mRecyclerView.getScrollState();
-					mAdapter.putData(imgObjs, spn, state);
+					mAdapter.putData(imgObjs, keyStart, state);
 				}
 			}
 
@@ -337,7 +338,7 @@ public class ImageGridFragment extends AbstractGridFragment implements LoadImage
 							}
 						}
 					}
-					int keyStart = spn;
+					int keyStart = pos * 100;
 					int post = 0;
 					final HashMap<Integer, ImgObj> imgObjs = new HashMap<>();
 
@@ -370,7 +371,7 @@ public class ImageGridFragment extends AbstractGridFragment implements LoadImage
 					layoutManager.setSmoothScrollbarEnabled(true);
 					final int first = layoutManager.findFirstVisibleItemPosition();
 					final int state = mRecyclerView.getScrollState();
-					mAdapter.initData(imgObjs, spn, max, first, state);
+					mAdapter.initData(imgObjs, keyStart, max, first, state);
 
 					// isBestWallpaper is static, so only the first fragment with a preselected
 					// image opens it automatically; after that every instance skips the auto-open.
@@ -398,7 +399,7 @@ public class ImageGridFragment extends AbstractGridFragment implements LoadImage
 
 				// The empty state is shown only for page 0. A later page that comes back empty
 				// leaves the items already loaded on screen.
-				if (pos == 0 && mAdapter.getSize() == 0) {
+				if (pos == 0 && mAdapter.getItemCount() == 0) {
 
 					if (tip.equalsIgnoreCase("sch") || tip.equalsIgnoreCase("color")) {
 						TextView mEmptyTextView = (TextView) mLoadedBox.getEmptyBox().findViewById(R.id.empty);
@@ -410,7 +411,7 @@ public class ImageGridFragment extends AbstractGridFragment implements LoadImage
 					}
 
 					mLoadedBox.empty();
-				} else if (mAdapter.getSize() > 0) {
+				} else if (mAdapter.getItemCount() > 0) {
 					mLoadedBox.result();
 					if (mMaterialScrollBar != null) {
 						if (needShowBar) {
@@ -418,7 +419,7 @@ public class ImageGridFragment extends AbstractGridFragment implements LoadImage
 						}
 					}
 				} else if (!isSuccess) {
-					if (mAdapter.getSize() == 0) {
+					if (mAdapter.getItemCount() == 0) {
 						if (!NetworkUtils.isInternetConnection(getContext())) {
 							mLoadedBox.error(getString(R.string.no_connection));
 						} else {
