@@ -1089,12 +1089,12 @@ public class SettingsActivity extends BaseBillingActivity {
 
     @Override
     public void onBackPressed() {
-        // The result is set after super.onBackPressed(). It carries whether the resolution changed
-        // since the screen opened.
-        super.onBackPressed();
+        // The result carries whether the resolution changed since the screen opened; it is set
+        // before super.onBackPressed() finishes the activity.
         Intent intent = new Intent();
         intent.putExtra("extra_resolution_changes", mInitResolution != mSelectedResolution);
         setResult(RESULT_OK, intent);
+        super.onBackPressed();
         // Dropping the task reference only stops later instances from showing the dialog. The task
         // itself keeps running.
         mAsyncTask = null;

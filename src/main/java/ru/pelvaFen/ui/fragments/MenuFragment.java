@@ -53,6 +53,7 @@ import ru.pelvaFen.ui.events.CheckNewVersionMessageEvent;
 import ru.pelvaFen.ui.events.RefreshMenu;
 import ru.pelvaFen.ui.events.UpdateMenu;
 import ru.pelvaFen.ui.helpers.AdsHelper;
+import ru.pelvaFen.ui.helpers.ResPrefHelpers;
 import ru.pelvaFen.ui.interfaces.SectionListener;
 import ru.pelvaFen.ui.utils.DrawableUtils;
 import ru.pelvaFen.ui.utils.NetworkUtils;
@@ -460,6 +461,7 @@ public class MenuFragment extends Fragment implements SectionListener {
                             ConfigHelper.setAppRequest(sectionRes.getApp());
                             ConfigHelper.setPro(sectionRes.getPro());
                             ConfigHelper.setAds(sectionRes.getAds());
+                            ResPrefHelpers.save(sectionRes.getRes());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
