@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -190,14 +193,17 @@ public class AccountTest {
         Backend.addFavourite(EMAIL, fromServer);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         SettingsHelper.saveSyncFavMode(main, 1);
-        // Liked while the stand-in fails: the like stays on this device only
-        Backend.setFailing(true);
+        // Liked while the phone is offline: the like stays on this device only
+        ConnectivityManager network = (ConnectivityManager) main.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
         ImgObj offline = new ImgObj();
         offline.setId(fromDevice);
         LikeHelper.like(main, offline);
-        assertTrue(Screens.waitFor(() -> Backend.requests().size() > 0));
+        assertTrue(Screens.waitFor(() -> row(fromDevice) != null));
         Screens.run(300);
-        Backend.setFailing(false);
+        shadowOf(network).setActiveNetworkInfo(online);
+        assertEquals(2, row(fromDevice).getLike_sync_status());
 
         login(main, EMAIL, PASS);
         assertTrue(Screens.waitFor(() -> !User.getAuth(main).isEmpty()));

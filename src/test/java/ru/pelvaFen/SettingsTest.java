@@ -2,7 +2,7 @@ package ru.pelvaFen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -170,6 +170,9 @@ public class SettingsTest {
         assertEquals(!scrollbar, SettingsHelper.isShowScrollBar(settings));
         assertTrue(shadowOf(settings).getResultIntent().getBooleanExtra("extra_change_theme", false));
         assertTrue(settings.isFinishing());
+        MainActivity before = main;
+        returnToMain(settings);
+        assertNotSame(before, main);
 
         RecyclerView grid = main.findViewById(R.id.container).findViewById(R.id.recycler_view);
         assertTrue(Screens.waitFor(() -> grid.getChildCount() > 0));
@@ -271,6 +274,23 @@ public class SettingsTest {
     }
 
     @Test
+    public void pickingTheCurrentFolderOrCancellingTheMoveKeepsTheDownloadFolder() {
+        SettingsActivity settings = openSettings();
+        String current = PathUtils.getDownloadedPath();
+        settings.findViewById(R.id.choose_folder).performClick();
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("selected_dir", current.toUpperCase()));
+        assertNull(ShadowDialog.getLatestDialog());
+
+        settings.findViewById(R.id.choose_folder).performClick();
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("selected_dir", "/sdcard/Other"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertNull(SettingsPref.getCustomPathFolder(settings));
+        assertEquals(current, ((TextView) settings.findViewById(R.id.dirPath)).getText().toString());
+    }
+
+    @Test
     public void removeAdsRunsThroughTheUnpaidBillingStandInAndStoreAndBrowserRowsOpenTheirIntents() {
         SettingsActivity settings = openSettings();
         CompoundButton removeAds = settings.findViewById(R.id.switchRemoveAds);
@@ -347,6 +367,10 @@ public class SettingsTest {
         assertEquals(1, FonApplication.SUBSCRIBED_STATUS);
         assertTrue(shadowOf(settings).getResultIntent().getBooleanExtra("extra_ads_settings", false));
         assertTrue(settings.isFinishing());
+        MainActivity before = main;
+        returnToMain(settings);
+        assertNotSame(before, main);
+        assertEquals(View.GONE, main.findViewById(R.id.banner).getVisibility());
         FonApplication.SUBSCRIBED_STATUS = 0;
     }
 
