@@ -76,7 +76,6 @@ public class AutoWallpaperTest {
         Backend.reset();
         Robolectric.setupContentProvider(MediaStandIn.class, "media");
         app = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         wallpapers = shadowOf(WallpaperManager.getInstance(app));
     }
 
