@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -152,10 +151,10 @@ public class AccountTest {
 
         type(main, R.id.et_email, EMAIL);
         type(main, R.id.et_captcha, String.valueOf(first + 1));
+        Object firstPicture = captcha.getDrawable();
         main.findViewById(R.id.btn_forgot_password).performClick();
         assertEquals(main.getString(R.string.error_wrong_captcha), error(main, R.id.et_captcha_input_layout));
-        assertTrue(Screens.waitFor(() -> Backend.captchas().size() == 2));
-        Screens.run(300);
+        assertTrue(Screens.waitFor(() -> Backend.captchas().size() == 2 && captcha.getDrawable() != firstPicture));
 
         type(main, R.id.et_captcha, String.valueOf(Backend.captchas().get(1)));
         main.findViewById(R.id.btn_forgot_password).performClick();

@@ -47,6 +47,7 @@ import java.util.List;
 import backend.Backend;
 import ru.pelvaFen.databinding.ActivityPreviewImageLeftBinding;
 import ru.pelvaFen.db.entities.ImgObj;
+import ru.pelvaFen.helpers.ConfigHelper;
 import ru.pelvaFen.helpers.PathUtils;
 import ru.pelvaFen.helpers.SettingsPref;
 import ru.pelvaFen.helpers.prefs.PrefHelper;
@@ -266,9 +267,8 @@ public class SettingsTest {
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(Screens.waitFor(() -> new File(target, "1001.jpg").length() > 0));
+        assertTrue(Screens.waitFor(() -> new File(target, "1001.jpg").length() > 0 && !downloaded.exists()));
         assertFalse(new File(target, "notes.txt").exists());
-        assertFalse(downloaded.exists());
         assertEquals(target.getAbsolutePath(), SettingsPref.getCustomPathFolder(settings));
         assertEquals(target.getAbsolutePath(), ((TextView) settings.findViewById(R.id.dirPath)).getText().toString());
     }
@@ -303,7 +303,7 @@ public class SettingsTest {
             settings.findViewById(row).performClick();
             Intent market = shadowOf(settings).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, market.getAction());
-            assertTrue(market.getDataString().endsWith(ru.pelvaFen.helpers.ConfigHelper.getPro()));
+            assertTrue(market.getDataString().endsWith(ConfigHelper.getPro()));
         }
         settings.findViewById(R.id.police).performClick();
         assertTrue(shadowOf(settings).getNextStartedActivity().getDataString().endsWith("terms_of_use.php?tip=polit_en"));
