@@ -187,6 +187,9 @@ public class FonApplication extends MultiDexApplication {
         // get app time running
         TIME_APP_RUNNING = mPrefHelper.getLong("app_time_running", 0);
 
+        // the resolution the user chose in Settings
+        resolutionId = mPrefHelper.getInt("resolutions", 0);
+
         // определяем язык приложения
         mLangDef = Locale.getDefault().getLanguage();
         // LangHelper picks the app language from the device default; changeLang then persists it
