@@ -30,6 +30,13 @@ public class RateAppHelper {
     static final String KEY_LAST_ERROR_TIME = "last_error_time";
     static final String KEY_WAS_RATE = "was_rate";
 
+    /** App starts before the prompt may be offered. */
+    static final int MIN_APP_STARTS = 3;
+    /** Time in seconds since the app first reached the server (FonApplication.TIME_APP_RUNNING). */
+    static final long MIN_USE_SECONDS = 3 * 24 * 60 * 60;
+    /** After a crash the prompt waits this long. */
+    static final long ERROR_PAUSE_MS = 3 * 24 * 60 * 60 * 1000L;
+
     /**
      * Counts one event: 1 a like, 2 a wallpaper set, 3 an app start. Other codes are ignored.
      */
@@ -96,6 +103,27 @@ public class RateAppHelper {
             pref.saveBoolean(KEY_WAS_RATE, true);
         } catch (Throwable e) {
             Log.w(TAG, "setWasRate", e);
+        }
+    }
+
+    /**
+     * Whether the "rate the app" prompt may be offered: not answered yet, the app started at
+     * least MIN_APP_STARTS times and in use for MIN_USE_SECONDS, and no crash in the last
+     * ERROR_PAUSE_MS.
+     */
+    public static boolean isNeedShowRate() {
+        try {
+            PrefHelper pref = pref();
+            if (pref == null || pref.getBoolean(KEY_WAS_RATE, false)) return false;
+            if (pref.getInt(KEY_COUNT_APP_START, 0) < MIN_APP_STARTS) return false;
+            long now = System.currentTimeMillis();
+            if (FonApplication.TIME_APP_RUNNING <= 0 || now / 1000 - FonApplication.TIME_APP_RUNNING < MIN_USE_SECONDS) {
+                return false;
+            }
+            return !pref.getBoolean(KEY_WAS_ERROR, false) || now - pref.getLong(KEY_LAST_ERROR_TIME, 0) > ERROR_PAUSE_MS;
+        } catch (Throwable e) {
+            Log.w(TAG, "isNeedShowRate", e);
+            return false;
         }
     }
 
