@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
@@ -244,6 +245,14 @@ public class FeedbackTest {
         toolbar.getMenu().performIdentifierAction(R.id.action_remove_ads, 0);
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+        // there the purchase runs through the billing stand-in, which answers unpaid
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
+        CompoundButton removeAds = screen.findViewById(R.id.switchRemoveAds);
+        removeAds.performClick();
+        Screens.run(200);
+        assertFalse(removeAds.isChecked());
+        assertFalse(screen.isFinishing());
+        assertEquals(0, FonApplication.SUBSCRIBED_STATUS);
 
         assertTrue(tapMenu(R.id.action_exit));
         assertTrue(activity.isFinishing());

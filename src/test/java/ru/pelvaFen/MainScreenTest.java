@@ -93,7 +93,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void sectionsAreStoredAndRefetchedOnlyWhenOlderThanAMinute() {
+    public void sectionsAreStoredAndRefetchedWhenOlderThanAMinuteOrInAnotherLanguage() {
         launch();
         List<Section> stored = new Select().from(Section.class).execute();
         List<String> rzr = new ArrayList<>();
@@ -113,6 +113,12 @@ public class MainScreenTest {
         new PrefHelper(activity, "main").saveLong("menu_last_updated", System.currentTimeMillis() - 61000);
         launch();
         assertTrue(Screens.waitFor(() -> count("menu") == menuCalls + 1));
+        activity.finish();
+
+        // Fetched in another language: fetched again in this one.
+        new PrefHelper(activity, "main").saveString("menu_last_lang", "ru");
+        launch();
+        assertTrue(Screens.waitFor(() -> count("menu") == menuCalls + 2));
     }
 
     @Test
