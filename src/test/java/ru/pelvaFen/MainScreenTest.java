@@ -2,7 +2,6 @@ package ru.pelvaFen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +9,6 @@ import android.content.Intent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -77,7 +75,7 @@ public class MainScreenTest {
         TabListener listener = new TabListener();
         EventBus.getDefault().register(listener);
         menuRow("Nature").performClick();
-        Screens.waitFor(() -> tileCount(grid()) > 0);
+        assertTrue(Screens.waitFor(() -> tileCount(grid()) > 0));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tabs).getVisibility());
         assertEquals("Nature", activity.getSupportActionBar().getTitle());
         assertEquals("nature", Backend.lastApiParams().get("rzr").getAsString());
@@ -90,6 +88,11 @@ public class MainScreenTest {
         assertEquals(3, MainActivity.mPos);
         assertTrue(listener.tabs.contains(3));
         assertEquals("3", Backend.lastApiParams().get("top").getAsString());
+
+        // tapping the random tab again asks for a new random selection
+        int lists = count("img");
+        tabLayout.getTabAt(3).select();
+        assertTrue(Screens.waitFor(() -> count("img") == lists + 1));
     }
 
     @Test
@@ -174,9 +177,8 @@ public class MainScreenTest {
         assertTrue(Screens.waitFor(() -> tileAt(grid, 0) != null && tileAt(grid, 0).findViewById(R.id.box_like).isShown()));
         ImgObj item = adapter(grid).getItems().get(0).get(0);
         tileAt(grid, 0).findViewById(R.id.box_rate).performClick();
-        Screens.waitFor(() -> false);
+        assertTrue(Screens.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog") != null));
         Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("dialog");
-        assertNotNull(dialog);
         RatingBar bar = dialog.getView().findViewById(R.id.rating);
         touch(bar, bar.getWidth() - 2);
         assertTrue(Screens.waitFor(() -> Backend.votes(item.getSid()).containsValue(5)));
@@ -187,11 +189,15 @@ public class MainScreenTest {
     }
 
     @Test
-    public void searchAWordShowsTheFoundCount() {
+    public void searchAWordShowsTheFoundCountAndTheServerWarning() {
         launch();
+        Backend.setWarning("Maintenance tonight");
         search("cat");
         RecyclerView grid = grid();
         assertTrue(Screens.waitFor(() -> tileCount(grid) > 0));
+        View warning = gridFragment().getView().findViewById(R.id.warning_box);
+        assertEquals(View.VISIBLE, warning.getVisibility());
+        assertTrue(Screens.texts(warning).contains("Maintenance tonight"));
         assertEquals("sch", Backend.lastApiParams().get("tip").getAsString());
         assertEquals("cat", Backend.lastApiParams().get("sch").getAsString());
         assertTrue(ShadowToast.getTextOfLatestToast().contains(String.valueOf(tileCount(grid))));
