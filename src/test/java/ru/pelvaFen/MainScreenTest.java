@@ -2,7 +2,6 @@ package ru.pelvaFen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +9,6 @@ import android.content.Intent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -30,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,6 +36,7 @@ import backend.Backend;
 import ru.pelvaFen.db.LikeHelper;
 import ru.pelvaFen.db.entities.ImgObj;
 import ru.pelvaFen.helpers.prefs.PrefHelper;
+import ru.pelvaFen.net.PicassoHelper;
 import ru.pelvaFen.net.entities.Section;
 import ru.pelvaFen.ui.activities.MainActivity;
 import ru.pelvaFen.ui.adapters.SectionAdapter;
@@ -53,9 +53,14 @@ public class MainScreenTest {
     private MainActivity activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Backend.reset();
         LikeHelper.mItems.clear();
+        // The grids' Picasso is a static singleton: one built for an earlier test's Application
+        // would unregister from that Application when a refresh shuts it down.
+        Field picasso = PicassoHelper.class.getDeclaredField("mInstance");
+        picasso.setAccessible(true);
+        picasso.set(null, null);
     }
 
     private MainActivity launch() {
@@ -77,7 +82,7 @@ public class MainScreenTest {
         TabListener listener = new TabListener();
         EventBus.getDefault().register(listener);
         menuRow("Nature").performClick();
-        Screens.waitFor(() -> tileCount(grid()) > 0);
+        assertTrue(Screens.waitFor(() -> tileCount(grid()) > 0));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tabs).getVisibility());
         assertEquals("Nature", activity.getSupportActionBar().getTitle());
         assertEquals("nature", Backend.lastApiParams().get("rzr").getAsString());
@@ -90,10 +95,15 @@ public class MainScreenTest {
         assertEquals(3, MainActivity.mPos);
         assertTrue(listener.tabs.contains(3));
         assertEquals("3", Backend.lastApiParams().get("top").getAsString());
+
+        // tapping the random tab again asks for a new random selection
+        int lists = count("img");
+        tabLayout.getTabAt(3).select();
+        assertTrue(Screens.waitFor(() -> count("img") > lists));
     }
 
     @Test
-    public void sectionsAreStoredAndRefetchedOnlyWhenOlderThanAMinute() {
+    public void sectionsAreStoredAndRefetchedWhenOlderThanAMinuteOrInAnotherLanguage() {
         launch();
         List<Section> stored = new Select().from(Section.class).execute();
         List<String> rzr = new ArrayList<>();
@@ -113,6 +123,12 @@ public class MainScreenTest {
         new PrefHelper(activity, "main").saveLong("menu_last_updated", System.currentTimeMillis() - 61000);
         launch();
         assertTrue(Screens.waitFor(() -> count("menu") == menuCalls + 1));
+        activity.finish();
+
+        // Fetched in another language: fetched again in this one.
+        new PrefHelper(activity, "main").saveString("menu_last_lang", "ru");
+        launch();
+        assertTrue(Screens.waitFor(() -> count("menu") == menuCalls + 2));
     }
 
     @Test
@@ -168,9 +184,8 @@ public class MainScreenTest {
         assertTrue(Screens.waitFor(() -> tileAt(grid, 0) != null && tileAt(grid, 0).findViewById(R.id.box_like).isShown()));
         ImgObj item = adapter(grid).getItems().get(0).get(0);
         tileAt(grid, 0).findViewById(R.id.box_rate).performClick();
-        Screens.waitFor(() -> false);
+        assertTrue(Screens.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog") != null));
         Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("dialog");
-        assertNotNull(dialog);
         RatingBar bar = dialog.getView().findViewById(R.id.rating);
         touch(bar, bar.getWidth() - 2);
         assertTrue(Screens.waitFor(() -> Backend.votes(item.getSid()).containsValue(5)));
@@ -181,11 +196,15 @@ public class MainScreenTest {
     }
 
     @Test
-    public void searchAWordShowsTheFoundCount() {
+    public void searchAWordShowsTheFoundCountAndTheServerWarning() {
         launch();
+        Backend.setWarning("Maintenance tonight");
         search("cat");
         RecyclerView grid = grid();
         assertTrue(Screens.waitFor(() -> tileCount(grid) > 0));
+        View warning = gridFragment().getView().findViewById(R.id.warning_box);
+        assertEquals(View.VISIBLE, warning.getVisibility());
+        assertTrue(Screens.texts(warning).contains("Maintenance tonight"));
         assertEquals("sch", Backend.lastApiParams().get("tip").getAsString());
         assertEquals("cat", Backend.lastApiParams().get("sch").getAsString());
         assertTrue(ShadowToast.getTextOfLatestToast().contains(String.valueOf(tileCount(grid))));
