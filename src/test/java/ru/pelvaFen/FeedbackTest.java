@@ -240,9 +240,7 @@ public class FeedbackTest {
     @Test
     public void removeAdsGoesToTheSettingsPurchaseAndExitCloses() {
         launch();
-        // shown only where subscriptions are offered (ConfigHelper.isShowSubscribe); the entry routes to Settings
-        Toolbar toolbar = activity.findViewById(R.id.main_toolbar);
-        toolbar.getMenu().performIdentifierAction(R.id.action_remove_ads, 0);
+        assertTrue(tapMenu(R.id.action_remove_ads));
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
         // there the purchase runs through the billing stand-in, which answers unpaid

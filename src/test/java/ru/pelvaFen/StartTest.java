@@ -69,8 +69,10 @@ public class StartTest {
         assertNotNull(id);
         assertEquals(1, main.getInt("app_session", 0));
 
+        main.saveInt("resolutions", 3);
         app.onCreate(); // the next process start
         assertEquals(2, main.getInt("app_session", 0));
+        assertEquals(3, FonApplication.getResolutionId());
         assertEquals(id, main.getString("install_id", null));
 
         AlarmManager alarms = app.getSystemService(AlarmManager.class);

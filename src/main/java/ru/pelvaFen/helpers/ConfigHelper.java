@@ -71,12 +71,9 @@ public class ConfigHelper {
         return true;
     }
 
-    /**
-     * The in-app subscription (remove ads) is not offered in this build: the paid upgrade is the
-     * PRO app, whose menu row and upsell rows follow isShowPRO().
-     */
+    /** The in-app subscription (remove ads) is offered: Settings' remove-ads box and the menu entry. */
     public static boolean isShowSubscribe() {
-        return false;
+        return true;
     }
 
     /** The "new" section badge shows its own count, not the stored maximum. */
