@@ -64,6 +64,7 @@ public final class Backend {
 
     private static volatile boolean failing;
     private static volatile boolean down;
+    private static volatile boolean slowDownloads;
 
     private static final List<String> requestLog = Collections.synchronizedList(new ArrayList<>());
     private static volatile JsonObject lastApi;
@@ -119,6 +120,7 @@ public final class Backend {
         }
         failing = false;
         down = false;
+        slowDownloads = false;
         requestLog.clear();
         lastApi = null;
     }
@@ -133,6 +135,11 @@ public final class Backend {
     /** While on, every connection is closed without an answer, as if the server were down. */
     public static void setDown(boolean on) {
         down = on;
+    }
+
+    /** While on, full downloads are sent 1 KB at a time with a pause, as over a slow network. */
+    public static void setSlowDownloads(boolean on) {
+        slowDownloads = on;
     }
 
     /** Warning banner text sent with the image list (null = none). */
@@ -486,6 +493,7 @@ public final class Backend {
         }
         s.downloads.add(image.sid + "|" + user + "|" + size[0] + "x" + size[1]);
         Reply reply = Reply.picture(image.rgb, size[0], size[1], false);
+        reply.slow = slowDownloads;
         reply.headers.put("Image-size", size[0] + "x" + size[1]);
         return reply;
     }
@@ -541,6 +549,7 @@ public final class Backend {
         int width;
         int height;
         boolean picture;
+        boolean slow;
         int captcha = -1;
 
         static Reply json(int status, JsonElement json) {
@@ -585,7 +594,17 @@ public final class Backend {
             ex.getResponseHeaders().set("Content-Type", contentType);
             ex.sendResponseHeaders(status, body.length);
             try (OutputStream out = ex.getResponseBody()) {
-                out.write(body);
+                for (int off = 0; off < body.length; off += slow ? 1024 : body.length) {
+                    out.write(body, off, Math.min(slow ? 1024 : body.length, body.length - off));
+                    out.flush();
+                    if (slow) {
+                        try {
+                            Thread.sleep(100);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                    }
+                }
             }
         }
     }

@@ -59,8 +59,9 @@ public class Section extends Model {
         this.rzr = rzr;
     }
 
+    /** The fixed menu rows (favourites, downloads, premium, PRO) carry their title as rzr. */
     public String getTitle() {
-        return title;
+        return title != null ? title : rzr;
     }
 
     public void setTitle(String title) {

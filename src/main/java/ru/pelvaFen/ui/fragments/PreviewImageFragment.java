@@ -663,10 +663,10 @@ public class PreviewImageFragment extends Fragment implements LoaderManager.Load
         Map<String, String> map;
         try {
 
-            // The request offset is a page index times 100. For example, with size 50, position
-            // 123 gives 100*123/50 = 246, truncated to an int. Any failure building the request,
-            // including a null mReqImages, silently skips the load.
-            int currentSpn = 100 * mPosition / WeakRecyclerAdapter.size;
+            // The request offset is a page index times 100, the start of the page the results are
+            // keyed from below. Any failure building the request, including a null mReqImages,
+            // silently skips the load.
+            int currentSpn = 100 * (mPosition / WeakRecyclerAdapter.size);
             if (mReqImages.tip == null) {
                 mReqImages.tip = "";
             }

@@ -68,7 +68,7 @@ public class IntentUtils {
     }
 
     /**
-     * Share intent (ACTION_SEND) carrying the image and a text.
+     * Chooser of apps to share with (ACTION_SEND carrying the image and a text).
      */
     public static Intent createShareIntent(Uri uri, String text) {
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -76,7 +76,7 @@ public class IntentUtils {
         intent.putExtra(Intent.EXTRA_STREAM, uri);
         intent.putExtra(Intent.EXTRA_TEXT, text);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        return intent;
+        return Intent.createChooser(intent, null);
     }
 
     private static void start(Context context, Intent intent) {
