@@ -601,13 +601,13 @@ public class WallpaperHelper {
 
                     bitmap = Bitmap.createScaledBitmap(bitmap, newWidth, REL_HEIGHT, true);
 
-                    // The ratio is integer division, so only a whole-number multiplier is applied.
-                    // For example, a width of 3000 against 1080 gives 2, not 2.78.
-                    int left = (int) (bitmap.getWidth() / REL_WIDTH * startCropRectF.left);
-                    int right = (int) (bitmap.getWidth() / REL_WIDTH * startCropRectF.right);
+                    // The frame's screen x range, scaled from the screen width to the bitmap's.
+                    // For example, a width of 3000 against 1080 gives 2.78.
+                    int left = (int) ((float) bitmap.getWidth() / REL_WIDTH * startCropRectF.left);
+                    int right = (int) ((float) bitmap.getWidth() / REL_WIDTH * startCropRectF.right);
 
-                    // The width is clipped so that left plus width stays within the scaled image.
-                    Bitmap b2 = Bitmap.createBitmap(bitmap, left, 0, left+right > newWidth ? newWidth-left : right, bitmap.getHeight(), null, true);
+                    // The width is clipped so that the crop stays within the scaled image.
+                    Bitmap b2 = Bitmap.createBitmap(bitmap, left, 0, right > newWidth ? newWidth-left : right-left, bitmap.getHeight(), null, true);
 
                     if (b2 != null) {
                         RateAppHelper.logEvent(2);

@@ -767,7 +767,7 @@ public class SetWallActivity extends BaseActivity {
 
 			mImageView.setImageBitmap(bm);
 
-			float ratio = REL_HEIGHT/bm.getHeight();
+			float ratio = (float) REL_HEIGHT/bm.getHeight();
 			imageWidth = (int) (ratio * (float)bm.getWidth());
 
 		} catch (Exception ex) {
