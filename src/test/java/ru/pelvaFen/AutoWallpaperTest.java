@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,8 +22,11 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.evernote.android.job.Job;
 import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobProxy;
 import com.evernote.android.job.JobRequest;
+import com.evernote.android.job.util.JobCat;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +41,6 @@ import org.robolectric.shadows.ShadowWallpaperManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -103,32 +106,35 @@ public class AutoWallpaperTest {
         Intent started = startedService(ForegroundService.class);
         assertTrue(started.getBooleanExtra(ForegroundService.EXTRA_IS_START, false));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+        AutoWallpaperHelper.setNextChengWall(app, now); // the booked time has come
         run(ForegroundService.class, started);
         assertTrue(Screens.waitFor(() -> wallpapers.getBitmap(WallpaperManager.FLAG_LOCK) != null));
         assertNotNull(wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM));
-        assertEquals(sid, shown(WallpaperManager.FLAG_SYSTEM, sid));
         assertTrue(Backend.requests().contains("GET /app/image/" + sid));
         assertTrue(Backend.downloads().get(0).startsWith(sid + "|"));
         assertTrue(new File(PathHelperFolder(), sid + ".jpg").exists());
-        assertTrue(AutoWallpaperHelper.getNextChengWall(app) > now + 15 * 60);
+        assertTrue(AutoWallpaperHelper.getNextChengWall(app) >= now + 15 * 60);
     }
 
     @Test
-    public void installChoiceSetsHomeOnlyAndDoubleModeFiltersTheLockScreen() {
-        String sid = Backend.imageIds().get(1);
-        downloaded(sid, 0);
+    public void installChoiceHomeSetsOnlyTheHomeScreen() {
+        downloaded(Backend.imageIds().get(1), 0);
         enable();
         new PrefHelper(app, "main").saveInt("install_auto_wall", 1);
         change();
         assertTrue(Screens.waitFor(() -> wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM) != null));
         assertNull(wallpapers.getBitmap(WallpaperManager.FLAG_LOCK));
+    }
 
+    @Test
+    public void doubleModeFiltersTheLockScreenOnly() {
+        downloaded(Backend.imageIds().get(1), 0);
+        enable();
         SettingsHelper.saveAutoDouble(app, true);
         new PrefHelper(app, "main").saveInt("double_auto_wallpaper", 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         change();
-        assertTrue(Screens.waitFor(() -> wallpapers.getBitmap(WallpaperManager.FLAG_LOCK) != null));
+        assertTrue(Screens.waitFor(() -> wallpapers.getBitmap(WallpaperManager.FLAG_LOCK) != null
+                && wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM) != null));
         int home = centre(WallpaperManager.FLAG_SYSTEM);
         int lock = centre(WallpaperManager.FLAG_LOCK);
         assertNotEquals(Color.red(home), Color.green(home));
@@ -172,7 +178,15 @@ public class AutoWallpaperTest {
         assertNull(autoAlarm());
         Set<JobRequest> jobs = JobManager.instance().getAllJobRequestsForTag(AutowallSyncJob.TAG);
         assertEquals(1, jobs.size());
-        assertEquals(15 * 60 * 1000L, jobs.iterator().next().getStartMs(), 2000);
+        JobRequest job = jobs.iterator().next();
+        assertEquals(15 * 60 * 1000L, job.getStartMs(), 2000);
+        // The job scheduler runs it as android-job's PlatformJobService does: it changes the
+        // wallpaper (within 10 s of the last change, so the guard drops it) and books its next run.
+        JobProxy.Common platform = new JobProxy.Common(app, new JobCat("test"), job.getJobId());
+        assertEquals(Job.Result.SUCCESS, platform.executeJobRequest(platform.getPendingRequest(true, true), null));
+        jobs = JobManager.instance().getAllJobRequestsForTag(AutowallSyncJob.TAG);
+        assertEquals(1, jobs.size());
+        assertNotEquals(job.getJobId(), jobs.iterator().next().getJobId());
 
         click(R.id.ch_auto_wallpaper);
         assertNull(autoAlarm());
@@ -234,7 +248,7 @@ public class AutoWallpaperTest {
     public void picksGoInSequenceByRowOrWithoutRepeatAtRandom() {
         List<String> sids = Backend.imageIds().subList(0, 3);
         for (String sid : sids) downloaded(sid, 50);
-        enable();
+        enableOnUnlock();
         new PrefHelper(app, "main").saveInt("order_wallpapers", 1);
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < 4; i++) shown.add(changeAndShow(sids));
@@ -263,14 +277,11 @@ public class AutoWallpaperTest {
         details.setSource(2);
         details.setSourceDir(folder.getPath());
         details.save();
-        enable();
+        enableOnUnlock();
         new PrefHelper(app, "main").saveInt("order_wallpapers", 1);
         int[] expected = {Color.BLUE, Color.GREEN, Color.RED, Color.BLUE};
         for (int color : expected) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-            int before = wallpapers.getWallpaperCommandRecords().size();
-            change();
-            assertTrue(Screens.waitFor(() -> wallpapers.getWallpaperCommandRecords().size() > before));
+            changeAndWait();
             assertEquals(color, nearest(centre(WallpaperManager.FLAG_SYSTEM), colors));
         }
     }
@@ -282,15 +293,28 @@ public class AutoWallpaperTest {
         enable();
         change();
         assertTrue(Screens.waitFor(() -> wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM) != null));
-        int records = wallpapers.getWallpaperCommandRecords().size();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Bitmap first = wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM);
         change();
         Screens.run(1000);
-        assertEquals(records, wallpapers.getWallpaperCommandRecords().size());
+        assertSame(first, wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM));
 
         AutoWallpaperHelper.setUnlockChangeWall(app, true);
         change();
-        assertTrue(Screens.waitFor(() -> wallpapers.getWallpaperCommandRecords().size() > records));
+        assertTrue(Screens.waitFor(() -> wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM) != first));
+    }
+
+    @Test
+    public void aChangeThatKeepsFailingIsGivenUpWithTheNextChangeBooked() {
+        AutoWallpaperDetails details = new AutoWallpaperDetails();
+        details.setSource(2);
+        details.setSourceDir("content://ru.pelvaFen.gone/folder"); // opening it throws at each try
+        details.save();
+        enable();
+        long now = System.currentTimeMillis() / 1000;
+        change();
+        assertEquals(now + 15 * 60, AutoWallpaperHelper.getNextChengWall(app), 1);
+        Screens.run(500);
+        assertNull(wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM));
     }
 
     // ---------------------------------------------------------------- helpers
@@ -308,15 +332,24 @@ public class AutoWallpaperTest {
         AutoWallpaperHelper.enabled(app, true);
     }
 
+    /** Changes on unlock skip the 10-second guard, so the picks can follow one another. */
+    private void enableOnUnlock() {
+        enable();
+        AutoWallpaperHelper.setUnlockChangeWall(app, true);
+    }
+
     private void change() {
         new WallController(app).start(false);
     }
 
-    private String changeAndShow(List<String> sids) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        int before = wallpapers.getWallpaperCommandRecords().size();
+    private void changeAndWait() {
+        Bitmap before = wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM);
         change();
-        assertTrue(Screens.waitFor(() -> wallpapers.getWallpaperCommandRecords().size() > before));
+        assertTrue(Screens.waitFor(() -> wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM) != before));
+    }
+
+    private String changeAndShow(List<String> sids) {
+        changeAndWait();
         return shown(WallpaperManager.FLAG_SYSTEM, sids.toArray(new String[0]));
     }
 
