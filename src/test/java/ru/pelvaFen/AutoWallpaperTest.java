@@ -15,7 +15,6 @@ import android.app.WallpaperManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -204,16 +203,26 @@ public class AutoWallpaperTest {
         FonApplication.SUBSCRIBED_STATUS = 0;
         ConfigHelper.setPro("ru.pelvaFen.pro");
         open();
-        click(R.id.help_interval);
-        DialogFragment help = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("help_interval");
-        assertEquals(app.getString(R.string.help_interval_text),
-                ((TextView) help.getDialog().findViewById(R.id.help_text)).getText().toString());
+        int[] icons = {R.id.help_setting, R.id.help_interval, R.id.help_service};
+        String[] tags = {"help_setting", "help_interval", "help_service"};
+        int[] texts = {R.string.help_setting_text, R.string.help_interval_text, R.string.help_service_text};
+        for (int i = 0; i < icons.length; i++) {
+            click(icons[i]);
+            DialogFragment help = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tags[i]);
+            assertEquals(app.getString(texts[i]), ((TextView) help.getDialog().findViewById(R.id.help_text)).getText().toString());
+        }
 
         assertEquals(View.GONE, screen.findViewById(R.id.ll_double_wallpaper).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.box_sync_fav).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.llGoneDouble).getVisibility());
         click(R.id.llGoneDouble);
         assertEquals("market://details?id=ru.pelvaFen.pro", shadowOf(screen).getNextStartedActivity().getDataString());
+
+        FonApplication.SUBSCRIBED_STATUS = 1;
+        open();
+        FonApplication.SUBSCRIBED_STATUS = 0;
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_double_wallpaper).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.llGoneDouble).getVisibility());
     }
 
     @Test

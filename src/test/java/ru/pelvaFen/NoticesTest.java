@@ -122,8 +122,7 @@ public class NoticesTest {
         assertTrue(Screens.waitFor(() -> notice(JobsId.NEW_APP_CHANNEL_ID) != null));
         Notification notice = notice(JobsId.NEW_APP_CHANNEL_ID);
         assertEquals(app.getString(R.string.new_wallpaper_app), notice.extras.getString(Notification.EXTRA_TITLE));
-        Intent[] opens = shadowOf(notice.contentIntent).getSavedIntents();
-        assertEquals("market://details?id=ru.pelvaFen.newapp", opens[opens.length - 1].getDataString());
+        assertEquals("market://details?id=ru.pelvaFen.newapp", tap(notice).getDataString());
 
         app.getSystemService(NotificationManager.class).cancelAll();
         fire(NewAlarmReceiver.class);
@@ -137,8 +136,7 @@ public class NoticesTest {
         Backend.setNewApp("ru.pelvaFen.other");
         fire(OldUsersAlarmReceiver.class);
         assertTrue(Screens.waitFor(() -> notice(JobsId.OLD_USERS_CHANNEL_ID) != null));
-        Intent[] opens = shadowOf(notice(JobsId.OLD_USERS_CHANNEL_ID).contentIntent).getSavedIntents();
-        assertEquals("market://details?id=ru.pelvaFen.other", opens[opens.length - 1].getDataString());
+        assertEquals("market://details?id=ru.pelvaFen.other", tap(notice(JobsId.OLD_USERS_CHANNEL_ID)).getDataString());
 
         ConfigHelper.setNewAppRequest("ru.pelvaFen.other");
         new NewAppHelper(app).start();
@@ -155,8 +153,7 @@ public class NoticesTest {
         fire(UpdateAlarmReceiver.class);
         Notification notice = notice(JobsId.UPDATE_APP_CHANNEL_ID);
         assertNotNull(notice);
-        Intent[] opens = shadowOf(notice.contentIntent).getSavedIntents();
-        assertEquals("market://details?id=" + app.getPackageName(), opens[opens.length - 1].getDataString());
+        assertEquals("market://details?id=" + app.getPackageName(), tap(notice).getDataString());
         app.getSystemService(NotificationManager.class).cancelAll();
         fire(UpdateAlarmReceiver.class);
         assertNull(notice(JobsId.UPDATE_APP_CHANNEL_ID));
@@ -214,12 +211,25 @@ public class NoticesTest {
         Notification notice = notice(channel);
         assertEquals(app.getString(title), notice.extras.getString(Notification.EXTRA_TITLE));
         assertNotNull(notice.extras.get(Notification.EXTRA_PICTURE));
-        Intent[] opens = shadowOf(notice.contentIntent).getSavedIntents();
-        Intent main = opens[opens.length - 1];
+        Intent main = tap(notice);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         String sid = ((ImgObj) main.getParcelableExtra("sid")).getSid();
         assertTrue(new File(folder, sid + ".jpg").exists());
         return sid;
+    }
+
+    /** Taps the notification; the activity it opens above the parents of its back stack. */
+    private Intent tap(Notification notice) {
+        try {
+            notice.contentIntent.send();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        Intent last = null;
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (i.getExtras() != null || i.getData() != null) last = i;
+        }
+        return last;
     }
 
     private ShadowAlarmManager.ScheduledAlarm alarm(Class<?> receiver) {
