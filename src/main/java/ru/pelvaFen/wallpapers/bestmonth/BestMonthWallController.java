@@ -34,9 +34,9 @@ import ru.pelvaFen.net.HttpService;
 import ru.pelvaFen.ui.activities.MainActivity;
 import ru.pelvaFen.ui.activities.PreviewImageActivity;
 import ru.pelvaFen.ui.fragments.ImageGridFragment;
+import ru.pelvaFen.ui.settings.DomainHelper;
 import ru.pelvaFen.wallpapers.JobsId;
 import ru.pelvaFen.wallpapers.auto.entities.BestImgRes;
-import ru.pelvaFen.ui.settings.DomainHelper;
 
 /**
  * Fetches the best picture of the month, saves it as a JPEG in the best-month image directory and

@@ -35,9 +35,9 @@ import ru.pelvaFen.net.HttpService;
 import ru.pelvaFen.ui.activities.MainActivity;
 import ru.pelvaFen.ui.activities.PreviewImageActivity;
 import ru.pelvaFen.ui.fragments.ImageGridFragment;
+import ru.pelvaFen.ui.settings.DomainHelper;
 import ru.pelvaFen.wallpapers.JobsId;
 import ru.pelvaFen.wallpapers.auto.entities.BestImgRes;
-import ru.pelvaFen.ui.settings.DomainHelper;
 
 /**
  * Weekly counterpart of BestMonthWallController. It also skips ids that were already announced,
