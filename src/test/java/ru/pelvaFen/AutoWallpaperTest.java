@@ -94,14 +94,15 @@ public class AutoWallpaperTest {
     }
 
     @Test
-    public void turnedOnWithFavouritesTheDueChangeDownloadsAndSetsAFavourite() {
+    public void turnedOnWithFavouritesAndAnIntervalTheDueChangeDownloadsAndSetsAFavourite() {
         String sid = Backend.imageIds().get(0);
         favourite(sid);
         open();
         click(R.id.ch_auto_wallpaper_favorite);
+        ((SeekBar) screen.findViewById(R.id.interval)).setProgress(23); // 1 hour
         click(R.id.ch_auto_wallpaper);
         long now = System.currentTimeMillis() / 1000;
-        assertEquals(now + 15 * 60, AutoWallpaperHelper.getNextChengWall(app));
+        assertEquals(now + 3600, AutoWallpaperHelper.getNextChengWall(app), 1);
         Intent started = startedService(ForegroundService.class);
         assertTrue(started.getBooleanExtra(ForegroundService.EXTRA_IS_START, false));
 
@@ -112,7 +113,7 @@ public class AutoWallpaperTest {
         assertTrue(Backend.requests().contains("GET /app/image/" + sid));
         assertTrue(Backend.downloads().get(0).startsWith(sid + "|"));
         assertTrue(new File(PathHelperFolder(), sid + ".jpg").exists());
-        assertTrue(AutoWallpaperHelper.getNextChengWall(app) >= now + 15 * 60);
+        assertTrue(AutoWallpaperHelper.getNextChengWall(app) >= now + 3600);
     }
 
     @Test
