@@ -70,24 +70,17 @@ public class NoticesTest {
     }
 
     @Test
-    public void bestPictureOfTheDayIsSavedNotifiedOnceAndOpensItsImage() {
-        String sid = best(BestWallpaperAlarmReceiver.class, JobsId.BEST_WALL_CHANNEL_ID, R.string.title_best_picture_of_day, PathHelper.getBestImageDir(app));
-        assertTrue(Backend.requests().contains("GET /app/img/450/" + sid + ".jpg"));
-        app.getSystemService(NotificationManager.class).cancelAll();
-        fire(BestWallpaperAlarmReceiver.class);
-        Screens.waitFor(() -> count("best/day") == 2);
-        Screens.run(500);
-        assertNull(notice(JobsId.BEST_WALL_CHANNEL_ID));
-    }
-
-    @Test
-    public void bestPictureOfTheWeekIsSavedAndNotifiedOnce() {
-        best(BestWallpaperWeekAlarmReceiver.class, JobsId.BEST_WEEK_WALL_CHANNEL_ID, R.string.title_best_picture_of_week, PathHelper.getBestWeekImageDir(app));
-        app.getSystemService(NotificationManager.class).cancelAll();
-        fire(BestWallpaperWeekAlarmReceiver.class);
-        Screens.waitFor(() -> count("best/week") == 2);
-        Screens.run(500);
-        assertNull(notice(JobsId.BEST_WEEK_WALL_CHANNEL_ID));
+    public void bestPicturesOfTheDayAndWeekAreSavedAndNotifiedOnce() {
+        Object[][] periods = {
+                {BestWallpaperAlarmReceiver.class, JobsId.BEST_WALL_CHANNEL_ID, R.string.title_best_picture_of_day, PathHelper.getBestImageDir(app), "best/day"},
+                {BestWallpaperWeekAlarmReceiver.class, JobsId.BEST_WEEK_WALL_CHANNEL_ID, R.string.title_best_picture_of_week, PathHelper.getBestWeekImageDir(app), "best/week"}};
+        for (Object[] period : periods) {
+            String channel = (String) period[1];
+            String sid = best((Class<?>) period[0], channel, (int) period[2], (String) period[3]);
+            assertTrue(Backend.requests().contains("GET /app/img/450/" + sid + ".jpg"));
+            app.getSystemService(NotificationManager.class).cancelAll();
+            secondFiringPostsNothing((Class<?>) period[0], (String) period[4], channel);
+        }
     }
 
     @Test
@@ -125,10 +118,7 @@ public class NoticesTest {
         assertEquals("market://details?id=ru.pelvaFen.newapp", tap(notice).getDataString());
 
         app.getSystemService(NotificationManager.class).cancelAll();
-        fire(NewAlarmReceiver.class);
-        Screens.waitFor(() -> count("POST /app/new") == 2);
-        Screens.run(500);
-        assertNull(notice(JobsId.NEW_APP_CHANNEL_ID));
+        secondFiringPostsNothing(NewAlarmReceiver.class, "POST /app/new", JobsId.NEW_APP_CHANNEL_ID);
     }
 
     @Test
@@ -140,10 +130,7 @@ public class NoticesTest {
 
         ConfigHelper.setNewAppRequest("ru.pelvaFen.other");
         new NewAppHelper(app).start();
-        fire(NewAlarmReceiver.class);
-        Screens.waitFor(() -> count("POST /app/new") == 2);
-        Screens.run(500);
-        assertNull(notice(JobsId.NEW_APP_CHANNEL_ID));
+        secondFiringPostsNothing(NewAlarmReceiver.class, "POST /app/new", JobsId.NEW_APP_CHANNEL_ID);
     }
 
     @Test
@@ -216,6 +203,14 @@ public class NoticesTest {
         String sid = ((ImgObj) main.getParcelableExtra("sid")).getSid();
         assertTrue(new File(folder, sid + ".jpg").exists());
         return sid;
+    }
+
+    /** Fires the alarm once more: the stand-in is asked a second time, and nothing is posted. */
+    private void secondFiringPostsNothing(Class<?> receiver, String request, String channel) {
+        fire(receiver);
+        Screens.waitFor(() -> count(request) == 2);
+        Screens.run(500);
+        assertNull(notice(channel));
     }
 
     /** Taps the notification; the activity it opens above the parents of its back stack. */
