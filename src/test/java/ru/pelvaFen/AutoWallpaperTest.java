@@ -52,6 +52,7 @@ import ru.pelvaFen.helpers.prefs.PrefHelper;
 import ru.pelvaFen.ui.activities.MainActivity;
 import ru.pelvaFen.ui.activities.SettingsAutoWallpaperActivity;
 import ru.pelvaFen.ui.settings.SettingsHelper;
+import ru.pelvaFen.utils.Pref;
 import ru.pelvaFen.wallpapers.auto.AutoWallpaperHelper;
 import ru.pelvaFen.wallpapers.auto.ForegroundService;
 import ru.pelvaFen.wallpapers.auto.ForegroundServiceLook;
@@ -112,7 +113,7 @@ public class AutoWallpaperTest {
         assertNotNull(wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM));
         assertTrue(Backend.requests().contains("GET /app/image/" + sid));
         assertTrue(Backend.downloads().get(0).startsWith(sid + "|"));
-        assertTrue(new File(PathHelperFolder(), sid + ".jpg").exists());
+        assertTrue(new File(downloadsFolder(), sid + ".jpg").exists());
         assertTrue(AutoWallpaperHelper.getNextChengWall(app) >= now + 3600);
     }
 
@@ -120,7 +121,7 @@ public class AutoWallpaperTest {
     public void installChoiceHomeSetsOnlyTheHomeScreen() {
         downloaded(Backend.imageIds().get(1), 0);
         enable();
-        new PrefHelper(app, "main").saveInt("install_auto_wall", 1);
+        new PrefHelper(app, Pref.MAIN).saveInt(Pref.InstallAutoWallpaper.NAME, Pref.InstallWallpaper.HOME);
         change();
         assertTrue(Screens.waitFor(() -> wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM) != null));
         assertNull(wallpapers.getBitmap(WallpaperManager.FLAG_LOCK));
@@ -131,7 +132,7 @@ public class AutoWallpaperTest {
         downloaded(Backend.imageIds().get(1), 0);
         enable();
         SettingsHelper.saveAutoDouble(app, true);
-        new PrefHelper(app, "main").saveInt("double_auto_wallpaper", 1);
+        new PrefHelper(app, Pref.MAIN).saveInt(Pref.DoubleAutoWallpaper.NAME, 1); // grey
         change();
         assertTrue(Screens.waitFor(() -> wallpapers.getBitmap(WallpaperManager.FLAG_LOCK) != null
                 && wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM) != null));
@@ -259,14 +260,15 @@ public class AutoWallpaperTest {
         List<String> sids = Backend.imageIds().subList(0, 3);
         for (String sid : sids) downloaded(sid, 50);
         enableOnUnlock();
-        new PrefHelper(app, "main").saveInt("order_wallpapers", 1);
+        new PrefHelper(app, Pref.MAIN).saveInt(Pref.OrderChangeWallpaper.NAME, Pref.OrderChangeWallpaper.ORDER);
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < 4; i++) shown.add(changeAndShow(sids));
         assertEquals(List.of(sids.get(0), sids.get(1), sids.get(2), sids.get(0)), shown);
 
-        new PrefHelper(app, "main").saveInt("order_wallpapers", 0);
-        String last = shown.get(3);
-        for (int i = 0; i < 4; i++) {
+        new PrefHelper(app, Pref.MAIN).saveInt(Pref.OrderChangeWallpaper.NAME, Pref.OrderChangeWallpaper.RANDOM);
+        // Random picks avoid the last random pick (the sequence keeps its own mark).
+        String last = changeAndShow(sids);
+        for (int i = 0; i < 3; i++) {
             String next = changeAndShow(sids);
             assertNotEquals(last, next);
             last = next;
@@ -288,7 +290,7 @@ public class AutoWallpaperTest {
         details.setSourceDir(folder.getPath());
         details.save();
         enableOnUnlock();
-        new PrefHelper(app, "main").saveInt("order_wallpapers", 1);
+        new PrefHelper(app, Pref.MAIN).saveInt(Pref.OrderChangeWallpaper.NAME, Pref.OrderChangeWallpaper.ORDER);
         int[] expected = {Color.BLUE, Color.GREEN, Color.RED, Color.BLUE};
         for (int color : expected) {
             changeAndWait();
@@ -389,7 +391,7 @@ public class AutoWallpaperTest {
         services.add(service);
     }
 
-    private static File PathHelperFolder() {
+    private static File downloadsFolder() {
         return new File(FonApplication.sPathFolder);
     }
 
@@ -407,7 +409,7 @@ public class AutoWallpaperTest {
         row.setIs_downloaded(true);
         row.setCrop(crop);
         row.save();
-        if (crop > 0) jpeg(new File(PathHelperFolder(), sid + ".jpg"), 0xff000000 | Backend.colorOf(sid));
+        if (crop > 0) jpeg(new File(downloadsFolder(), sid + ".jpg"), 0xff000000 | Backend.colorOf(sid));
     }
 
     private static void jpeg(File file, int color) {

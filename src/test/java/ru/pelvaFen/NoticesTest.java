@@ -37,6 +37,7 @@ import ru.pelvaFen.helpers.prefs.PrefHelper;
 import ru.pelvaFen.ui.activities.MainActivity;
 import ru.pelvaFen.ui.activities.SettingsActivity;
 import ru.pelvaFen.ui.settings.SettingsHelper;
+import ru.pelvaFen.utils.Pref;
 import ru.pelvaFen.wallpapers.JobsId;
 import ru.pelvaFen.wallpapers.best.BestWallpaperAlarmReceiver;
 import ru.pelvaFen.wallpapers.best.BestWallpaperBootReceiver;
@@ -135,7 +136,7 @@ public class NoticesTest {
 
     @Test
     public void aNewerVersionIsAnnouncedOnceWithTheAppsStorePage() {
-        new PrefHelper(app, "main").saveInt("current_version", 999);
+        new PrefHelper(app, Pref.MAIN).saveInt(Pref.CURRENT_VERION, 999); // as the menu stores the server's version
         SettingsHelper.setNewVersion(app, true);
         fire(UpdateAlarmReceiver.class);
         Notification notice = notice(JobsId.UPDATE_APP_CHANNEL_ID);
