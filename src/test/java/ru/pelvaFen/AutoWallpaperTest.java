@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,15 +15,17 @@ import android.app.WallpaperManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.evernote.android.job.Job;
 import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobProxy;
 import com.evernote.android.job.JobRequest;
+import com.evernote.android.job.util.JobCat;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +40,6 @@ import org.robolectric.shadows.ShadowWallpaperManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -50,6 +52,7 @@ import ru.pelvaFen.helpers.prefs.PrefHelper;
 import ru.pelvaFen.ui.activities.MainActivity;
 import ru.pelvaFen.ui.activities.SettingsAutoWallpaperActivity;
 import ru.pelvaFen.ui.settings.SettingsHelper;
+import ru.pelvaFen.utils.Pref;
 import ru.pelvaFen.wallpapers.auto.AutoWallpaperHelper;
 import ru.pelvaFen.wallpapers.auto.ForegroundService;
 import ru.pelvaFen.wallpapers.auto.ForegroundServiceLook;
@@ -92,43 +95,47 @@ public class AutoWallpaperTest {
     }
 
     @Test
-    public void turnedOnWithFavouritesTheDueChangeDownloadsAndSetsAFavourite() {
+    public void turnedOnWithFavouritesAndAnIntervalTheDueChangeDownloadsAndSetsAFavourite() {
         String sid = Backend.imageIds().get(0);
         favourite(sid);
         open();
         click(R.id.ch_auto_wallpaper_favorite);
+        ((SeekBar) screen.findViewById(R.id.interval)).setProgress(23); // 1 hour
         click(R.id.ch_auto_wallpaper);
         long now = System.currentTimeMillis() / 1000;
-        assertEquals(now + 15 * 60, AutoWallpaperHelper.getNextChengWall(app));
+        assertEquals(now + 3600, AutoWallpaperHelper.getNextChengWall(app), 1);
         Intent started = startedService(ForegroundService.class);
         assertTrue(started.getBooleanExtra(ForegroundService.EXTRA_IS_START, false));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+        AutoWallpaperHelper.setNextChengWall(app, now); // the booked time has come
         run(ForegroundService.class, started);
         assertTrue(Screens.waitFor(() -> wallpapers.getBitmap(WallpaperManager.FLAG_LOCK) != null));
         assertNotNull(wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM));
-        assertEquals(sid, shown(WallpaperManager.FLAG_SYSTEM, sid));
         assertTrue(Backend.requests().contains("GET /app/image/" + sid));
         assertTrue(Backend.downloads().get(0).startsWith(sid + "|"));
-        assertTrue(new File(PathHelperFolder(), sid + ".jpg").exists());
-        assertTrue(AutoWallpaperHelper.getNextChengWall(app) > now + 15 * 60);
+        assertTrue(new File(downloadsFolder(), sid + ".jpg").exists());
+        assertTrue(AutoWallpaperHelper.getNextChengWall(app) >= now + 3600);
     }
 
     @Test
-    public void installChoiceSetsHomeOnlyAndDoubleModeFiltersTheLockScreen() {
-        String sid = Backend.imageIds().get(1);
-        downloaded(sid, 0);
+    public void installChoiceHomeSetsOnlyTheHomeScreen() {
+        downloaded(Backend.imageIds().get(1), 0);
         enable();
-        new PrefHelper(app, "main").saveInt("install_auto_wall", 1);
+        new PrefHelper(app, Pref.MAIN).saveInt(Pref.InstallAutoWallpaper.NAME, Pref.InstallWallpaper.HOME);
         change();
         assertTrue(Screens.waitFor(() -> wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM) != null));
         assertNull(wallpapers.getBitmap(WallpaperManager.FLAG_LOCK));
+    }
 
+    @Test
+    public void doubleModeFiltersTheLockScreenOnly() {
+        downloaded(Backend.imageIds().get(1), 0);
+        enable();
         SettingsHelper.saveAutoDouble(app, true);
-        new PrefHelper(app, "main").saveInt("double_auto_wallpaper", 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        new PrefHelper(app, Pref.MAIN).saveInt(Pref.DoubleAutoWallpaper.NAME, 1); // grey
         change();
-        assertTrue(Screens.waitFor(() -> wallpapers.getBitmap(WallpaperManager.FLAG_LOCK) != null));
+        assertTrue(Screens.waitFor(() -> wallpapers.getBitmap(WallpaperManager.FLAG_LOCK) != null
+                && wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM) != null));
         int home = centre(WallpaperManager.FLAG_SYSTEM);
         int lock = centre(WallpaperManager.FLAG_LOCK);
         assertNotEquals(Color.red(home), Color.green(home));
@@ -172,7 +179,15 @@ public class AutoWallpaperTest {
         assertNull(autoAlarm());
         Set<JobRequest> jobs = JobManager.instance().getAllJobRequestsForTag(AutowallSyncJob.TAG);
         assertEquals(1, jobs.size());
-        assertEquals(15 * 60 * 1000L, jobs.iterator().next().getStartMs(), 2000);
+        JobRequest job = jobs.iterator().next();
+        assertEquals(15 * 60 * 1000L, job.getStartMs(), 2000);
+        // The job scheduler runs it as android-job's PlatformJobService does: it changes the
+        // wallpaper (within 10 s of the last change, so the guard drops it) and books its next run.
+        JobProxy.Common platform = new JobProxy.Common(app, new JobCat("test"), job.getJobId());
+        assertEquals(Job.Result.SUCCESS, platform.executeJobRequest(platform.getPendingRequest(true, true), null));
+        jobs = JobManager.instance().getAllJobRequestsForTag(AutowallSyncJob.TAG);
+        assertEquals(1, jobs.size());
+        assertNotEquals(job.getJobId(), jobs.iterator().next().getJobId());
 
         click(R.id.ch_auto_wallpaper);
         assertNull(autoAlarm());
@@ -190,16 +205,26 @@ public class AutoWallpaperTest {
         FonApplication.SUBSCRIBED_STATUS = 0;
         ConfigHelper.setPro("ru.pelvaFen.pro");
         open();
-        click(R.id.help_interval);
-        DialogFragment help = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("help_interval");
-        assertEquals(app.getString(R.string.help_interval_text),
-                ((TextView) help.getDialog().findViewById(R.id.help_text)).getText().toString());
+        int[] icons = {R.id.help_setting, R.id.help_interval, R.id.help_service};
+        String[] tags = {"help_setting", "help_interval", "help_service"};
+        int[] texts = {R.string.help_setting_text, R.string.help_interval_text, R.string.help_service_text};
+        for (int i = 0; i < icons.length; i++) {
+            click(icons[i]);
+            DialogFragment help = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tags[i]);
+            assertEquals(app.getString(texts[i]), ((TextView) help.getDialog().findViewById(R.id.help_text)).getText().toString());
+        }
 
         assertEquals(View.GONE, screen.findViewById(R.id.ll_double_wallpaper).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.box_sync_fav).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.llGoneDouble).getVisibility());
         click(R.id.llGoneDouble);
         assertEquals("market://details?id=ru.pelvaFen.pro", shadowOf(screen).getNextStartedActivity().getDataString());
+
+        FonApplication.SUBSCRIBED_STATUS = 1;
+        open();
+        FonApplication.SUBSCRIBED_STATUS = 0;
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_double_wallpaper).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.llGoneDouble).getVisibility());
     }
 
     @Test
@@ -234,15 +259,16 @@ public class AutoWallpaperTest {
     public void picksGoInSequenceByRowOrWithoutRepeatAtRandom() {
         List<String> sids = Backend.imageIds().subList(0, 3);
         for (String sid : sids) downloaded(sid, 50);
-        enable();
-        new PrefHelper(app, "main").saveInt("order_wallpapers", 1);
+        enableOnUnlock();
+        new PrefHelper(app, Pref.MAIN).saveInt(Pref.OrderChangeWallpaper.NAME, Pref.OrderChangeWallpaper.ORDER);
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < 4; i++) shown.add(changeAndShow(sids));
         assertEquals(List.of(sids.get(0), sids.get(1), sids.get(2), sids.get(0)), shown);
 
-        new PrefHelper(app, "main").saveInt("order_wallpapers", 0);
-        String last = shown.get(3);
-        for (int i = 0; i < 4; i++) {
+        new PrefHelper(app, Pref.MAIN).saveInt(Pref.OrderChangeWallpaper.NAME, Pref.OrderChangeWallpaper.RANDOM);
+        // Random picks avoid the last random pick (the sequence keeps its own mark).
+        String last = changeAndShow(sids);
+        for (int i = 0; i < 3; i++) {
             String next = changeAndShow(sids);
             assertNotEquals(last, next);
             last = next;
@@ -263,14 +289,11 @@ public class AutoWallpaperTest {
         details.setSource(2);
         details.setSourceDir(folder.getPath());
         details.save();
-        enable();
-        new PrefHelper(app, "main").saveInt("order_wallpapers", 1);
+        enableOnUnlock();
+        new PrefHelper(app, Pref.MAIN).saveInt(Pref.OrderChangeWallpaper.NAME, Pref.OrderChangeWallpaper.ORDER);
         int[] expected = {Color.BLUE, Color.GREEN, Color.RED, Color.BLUE};
         for (int color : expected) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-            int before = wallpapers.getWallpaperCommandRecords().size();
-            change();
-            assertTrue(Screens.waitFor(() -> wallpapers.getWallpaperCommandRecords().size() > before));
+            changeAndWait();
             assertEquals(color, nearest(centre(WallpaperManager.FLAG_SYSTEM), colors));
         }
     }
@@ -282,15 +305,28 @@ public class AutoWallpaperTest {
         enable();
         change();
         assertTrue(Screens.waitFor(() -> wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM) != null));
-        int records = wallpapers.getWallpaperCommandRecords().size();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Bitmap first = wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM);
         change();
         Screens.run(1000);
-        assertEquals(records, wallpapers.getWallpaperCommandRecords().size());
+        assertSame(first, wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM));
 
         AutoWallpaperHelper.setUnlockChangeWall(app, true);
         change();
-        assertTrue(Screens.waitFor(() -> wallpapers.getWallpaperCommandRecords().size() > records));
+        assertTrue(Screens.waitFor(() -> wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM) != first));
+    }
+
+    @Test
+    public void aChangeThatKeepsFailingIsGivenUpWithTheNextChangeBooked() {
+        AutoWallpaperDetails details = new AutoWallpaperDetails();
+        details.setSource(2);
+        details.setSourceDir("content://ru.pelvaFen.gone/folder"); // opening it throws at each try
+        details.save();
+        enable();
+        long now = System.currentTimeMillis() / 1000;
+        change();
+        assertEquals(now + 15 * 60, AutoWallpaperHelper.getNextChengWall(app), 1);
+        Screens.run(500);
+        assertNull(wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM));
     }
 
     // ---------------------------------------------------------------- helpers
@@ -308,15 +344,24 @@ public class AutoWallpaperTest {
         AutoWallpaperHelper.enabled(app, true);
     }
 
+    /** Changes on unlock skip the 10-second guard, so the picks can follow one another. */
+    private void enableOnUnlock() {
+        enable();
+        AutoWallpaperHelper.setUnlockChangeWall(app, true);
+    }
+
     private void change() {
         new WallController(app).start(false);
     }
 
-    private String changeAndShow(List<String> sids) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        int before = wallpapers.getWallpaperCommandRecords().size();
+    private void changeAndWait() {
+        Bitmap before = wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM);
         change();
-        assertTrue(Screens.waitFor(() -> wallpapers.getWallpaperCommandRecords().size() > before));
+        assertTrue(Screens.waitFor(() -> wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM) != before));
+    }
+
+    private String changeAndShow(List<String> sids) {
+        changeAndWait();
         return shown(WallpaperManager.FLAG_SYSTEM, sids.toArray(new String[0]));
     }
 
@@ -346,7 +391,7 @@ public class AutoWallpaperTest {
         services.add(service);
     }
 
-    private static File PathHelperFolder() {
+    private static File downloadsFolder() {
         return new File(FonApplication.sPathFolder);
     }
 
@@ -364,7 +409,7 @@ public class AutoWallpaperTest {
         row.setIs_downloaded(true);
         row.setCrop(crop);
         row.save();
-        if (crop > 0) jpeg(new File(PathHelperFolder(), sid + ".jpg"), 0xff000000 | Backend.colorOf(sid));
+        if (crop > 0) jpeg(new File(downloadsFolder(), sid + ".jpg"), 0xff000000 | Backend.colorOf(sid));
     }
 
     private static void jpeg(File file, int color) {

@@ -37,6 +37,7 @@ import ru.pelvaFen.helpers.prefs.PrefHelper;
 import ru.pelvaFen.ui.activities.MainActivity;
 import ru.pelvaFen.ui.activities.SettingsActivity;
 import ru.pelvaFen.ui.settings.SettingsHelper;
+import ru.pelvaFen.utils.Pref;
 import ru.pelvaFen.wallpapers.JobsId;
 import ru.pelvaFen.wallpapers.best.BestWallpaperAlarmReceiver;
 import ru.pelvaFen.wallpapers.best.BestWallpaperBootReceiver;
@@ -70,24 +71,17 @@ public class NoticesTest {
     }
 
     @Test
-    public void bestPictureOfTheDayIsSavedNotifiedOnceAndOpensItsImage() {
-        String sid = best(BestWallpaperAlarmReceiver.class, JobsId.BEST_WALL_CHANNEL_ID, R.string.title_best_picture_of_day, PathHelper.getBestImageDir(app));
-        assertTrue(Backend.requests().contains("GET /app/img/450/" + sid + ".jpg"));
-        app.getSystemService(NotificationManager.class).cancelAll();
-        fire(BestWallpaperAlarmReceiver.class);
-        Screens.waitFor(() -> count("best/day") == 2);
-        Screens.run(500);
-        assertNull(notice(JobsId.BEST_WALL_CHANNEL_ID));
-    }
-
-    @Test
-    public void bestPictureOfTheWeekIsSavedAndNotifiedOnce() {
-        best(BestWallpaperWeekAlarmReceiver.class, JobsId.BEST_WEEK_WALL_CHANNEL_ID, R.string.title_best_picture_of_week, PathHelper.getBestWeekImageDir(app));
-        app.getSystemService(NotificationManager.class).cancelAll();
-        fire(BestWallpaperWeekAlarmReceiver.class);
-        Screens.waitFor(() -> count("best/week") == 2);
-        Screens.run(500);
-        assertNull(notice(JobsId.BEST_WEEK_WALL_CHANNEL_ID));
+    public void bestPicturesOfTheDayAndWeekAreSavedAndNotifiedOnce() {
+        Object[][] periods = {
+                {BestWallpaperAlarmReceiver.class, JobsId.BEST_WALL_CHANNEL_ID, R.string.title_best_picture_of_day, PathHelper.getBestImageDir(app), "best/day"},
+                {BestWallpaperWeekAlarmReceiver.class, JobsId.BEST_WEEK_WALL_CHANNEL_ID, R.string.title_best_picture_of_week, PathHelper.getBestWeekImageDir(app), "best/week"}};
+        for (Object[] period : periods) {
+            String channel = (String) period[1];
+            String sid = best((Class<?>) period[0], channel, (int) period[2], (String) period[3]);
+            assertTrue(Backend.requests().contains("GET /app/img/450/" + sid + ".jpg"));
+            app.getSystemService(NotificationManager.class).cancelAll();
+            secondFiringPostsNothing((Class<?>) period[0], (String) period[4], channel);
+        }
     }
 
     @Test
@@ -122,14 +116,10 @@ public class NoticesTest {
         assertTrue(Screens.waitFor(() -> notice(JobsId.NEW_APP_CHANNEL_ID) != null));
         Notification notice = notice(JobsId.NEW_APP_CHANNEL_ID);
         assertEquals(app.getString(R.string.new_wallpaper_app), notice.extras.getString(Notification.EXTRA_TITLE));
-        Intent[] opens = shadowOf(notice.contentIntent).getSavedIntents();
-        assertEquals("market://details?id=ru.pelvaFen.newapp", opens[opens.length - 1].getDataString());
+        assertEquals("market://details?id=ru.pelvaFen.newapp", tap(notice).getDataString());
 
         app.getSystemService(NotificationManager.class).cancelAll();
-        fire(NewAlarmReceiver.class);
-        Screens.waitFor(() -> count("POST /app/new") == 2);
-        Screens.run(500);
-        assertNull(notice(JobsId.NEW_APP_CHANNEL_ID));
+        secondFiringPostsNothing(NewAlarmReceiver.class, "POST /app/new", JobsId.NEW_APP_CHANNEL_ID);
     }
 
     @Test
@@ -137,26 +127,21 @@ public class NoticesTest {
         Backend.setNewApp("ru.pelvaFen.other");
         fire(OldUsersAlarmReceiver.class);
         assertTrue(Screens.waitFor(() -> notice(JobsId.OLD_USERS_CHANNEL_ID) != null));
-        Intent[] opens = shadowOf(notice(JobsId.OLD_USERS_CHANNEL_ID).contentIntent).getSavedIntents();
-        assertEquals("market://details?id=ru.pelvaFen.other", opens[opens.length - 1].getDataString());
+        assertEquals("market://details?id=ru.pelvaFen.other", tap(notice(JobsId.OLD_USERS_CHANNEL_ID)).getDataString());
 
         ConfigHelper.setNewAppRequest("ru.pelvaFen.other");
         new NewAppHelper(app).start();
-        fire(NewAlarmReceiver.class);
-        Screens.waitFor(() -> count("POST /app/new") == 2);
-        Screens.run(500);
-        assertNull(notice(JobsId.NEW_APP_CHANNEL_ID));
+        secondFiringPostsNothing(NewAlarmReceiver.class, "POST /app/new", JobsId.NEW_APP_CHANNEL_ID);
     }
 
     @Test
     public void aNewerVersionIsAnnouncedOnceWithTheAppsStorePage() {
-        new PrefHelper(app, "main").saveInt("current_version", 999);
+        new PrefHelper(app, Pref.MAIN).saveInt(Pref.CURRENT_VERION, 999); // as the menu stores the server's version
         SettingsHelper.setNewVersion(app, true);
         fire(UpdateAlarmReceiver.class);
         Notification notice = notice(JobsId.UPDATE_APP_CHANNEL_ID);
         assertNotNull(notice);
-        Intent[] opens = shadowOf(notice.contentIntent).getSavedIntents();
-        assertEquals("market://details?id=" + app.getPackageName(), opens[opens.length - 1].getDataString());
+        assertEquals("market://details?id=" + app.getPackageName(), tap(notice).getDataString());
         app.getSystemService(NotificationManager.class).cancelAll();
         fire(UpdateAlarmReceiver.class);
         assertNull(notice(JobsId.UPDATE_APP_CHANNEL_ID));
@@ -214,12 +199,33 @@ public class NoticesTest {
         Notification notice = notice(channel);
         assertEquals(app.getString(title), notice.extras.getString(Notification.EXTRA_TITLE));
         assertNotNull(notice.extras.get(Notification.EXTRA_PICTURE));
-        Intent[] opens = shadowOf(notice.contentIntent).getSavedIntents();
-        Intent main = opens[opens.length - 1];
+        Intent main = tap(notice);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         String sid = ((ImgObj) main.getParcelableExtra("sid")).getSid();
         assertTrue(new File(folder, sid + ".jpg").exists());
         return sid;
+    }
+
+    /** Fires the alarm once more: the stand-in is asked a second time, and nothing is posted. */
+    private void secondFiringPostsNothing(Class<?> receiver, String request, String channel) {
+        fire(receiver);
+        Screens.waitFor(() -> count(request) == 2);
+        Screens.run(500);
+        assertNull(notice(channel));
+    }
+
+    /** Taps the notification; the activity it opens above the parents of its back stack. */
+    private Intent tap(Notification notice) {
+        try {
+            notice.contentIntent.send();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        Intent last = null;
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (i.getExtras() != null || i.getData() != null) last = i;
+        }
+        return last;
     }
 
     private ShadowAlarmManager.ScheduledAlarm alarm(Class<?> receiver) {
