@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.Set;
 
 import backend.Backend;
-import media.MediaStandIn;
+import media.MediaProvider;
 import ru.pelvaFen.db.entities.ImgObj;
 import ru.pelvaFen.helpers.ConfigHelper;
 import ru.pelvaFen.helpers.prefs.PrefHelper;
@@ -77,7 +77,7 @@ public class AutoWallpaperTest {
     @Before
     public void setUp() {
         Backend.reset();
-        Robolectric.setupContentProvider(MediaStandIn.class, "media");
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
         app = RuntimeEnvironment.getApplication();
         wallpapers = shadowOf(WallpaperManager.getInstance(app));
     }
