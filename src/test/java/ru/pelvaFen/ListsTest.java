@@ -225,4 +225,24 @@ public class ListsTest {
             }));
         }
     }
+
+    @Test
+    public void deletingADownloadKeepsALikedImagesPreview() throws Exception {
+        // what the list's delete confirmation runs (its button is there below Android 10; from 10 on it is the edit button)
+        ImgObj liked = download("1107", 0, true);
+        ImgObj plain = download("1108", 0, true);
+        LikeHelper.like(main, liked);
+        File previews = new File(PathHelper.getImagePreviewSmallDownloadedDir(main));
+        for (ImgObj item : new ImgObj[]{liked, plain}) {
+            LoadedImgHelper.saveImage(android.graphics.Bitmap.createBitmap(30, 30, android.graphics.Bitmap.Config.ARGB_8888), item.getSid());
+            assertTrue(new File(previews, item.getSid() + ".jpg").exists());
+            LoadedImgHelper.deleteDownload(main, item, () -> LoadedImgHelper.deleteImage(item.getSid(), main));
+        }
+        assertTrue(PreviewTest.until(() -> !file("1107").exists() && !file("1108").exists() && row("1108") == null));
+        assertTrue(new File(previews, "1107.jpg").exists());
+        assertFalse(new File(previews, "1108.jpg").exists());
+        assertFalse(row("1107").is_downloaded());
+        assertTrue(LikeHelper.isLiked("1107"));
+        assertFalse(LoadedImgHelper.mItems.containsKey("1107"));
+    }
 }

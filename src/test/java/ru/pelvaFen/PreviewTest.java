@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -301,5 +302,15 @@ public class PreviewTest {
         }
         assertFalse(downloaded(sids[0]).exists());
         assertFalse(LoadedImgHelper.mItems.containsKey(sids[0]));
+    }
+
+    @Test
+    public void leftLayoutWhenTheDownloadButtonIsSetLeft() {
+        SettingsPref.setBtnDownloadingPosition(RuntimeEnvironment.getApplication(), true);
+        openTile(0, false);
+        View root = ((android.view.ViewGroup) preview.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("layout/activity_preview_image_left_0", root.getTag());
+        preview.findViewById(R.id.download).performClick();
+        assertTrue(until(() -> downloaded(sids[0]).length() > 0 && LoadedImgHelper.mItems.containsKey(sids[0])));
     }
 }

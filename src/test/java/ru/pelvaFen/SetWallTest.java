@@ -74,6 +74,11 @@ public class SetWallTest {
         }
 
         @Implementation
+        protected int setStream(java.io.InputStream data, Rect visibleCropHint, boolean allowBackup, int which) {
+            return setBitmap(android.graphics.BitmapFactory.decodeStream(data), visibleCropHint, allowBackup, which);
+        }
+
+        @Implementation
         protected void suggestDesiredDimensions(int minimumWidth, int minimumHeight) {
         }
 
@@ -280,5 +285,20 @@ public class SetWallTest {
         setWall.findViewById(R.id.screen_other).performClick();
         Intent chooser = shadowOf(setWall).getNextStartedActivity();
         assertEquals(Intent.ACTION_ATTACH_DATA, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-w600dp-h960dp-xhdpi")
+    public void tabletPreviewSetsTheWallpaperDirectly() {
+        PreviewTest preview = new PreviewTest();
+        preview.openTile(0, false);
+        preview.preview.findViewById(R.id.ic_set_wallpaper).performClick();
+        String done = app.getString(R.string.wallpaper_is_set);
+        assertTrue(PreviewTest.until(() -> done.equals(ShadowToast.getTextOfLatestToast())));
+        // both screens, cut to the screen from the middle of the picture
+        Bitmap both = wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM);
+        assertEquals(both, wallpapers.getBitmap(WallpaperManager.FLAG_LOCK));
+        assertEquals(Backend.colorOf(preview.sids[0]) >> 16, Color.red(both.getPixel(both.getWidth() / 2, both.getHeight() / 2)), 8);
+        assertNull(shadowOf(preview.preview).getNextStartedActivity());
     }
 }
