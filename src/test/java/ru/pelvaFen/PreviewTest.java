@@ -309,7 +309,7 @@ public class PreviewTest {
         SettingsPref.setBtnDownloadingPosition(RuntimeEnvironment.getApplication(), true);
         openTile(0, false);
         View root = ((android.view.ViewGroup) preview.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("layout/activity_preview_image_left_0", root.getTag());
+        assertTrue(androidx.databinding.DataBindingUtil.getBinding(root) instanceof ru.pelvaFen.databinding.ActivityPreviewImageLeftBinding);
         preview.findViewById(R.id.download).performClick();
         assertTrue(until(() -> downloaded(sids[0]).length() > 0 && LoadedImgHelper.mItems.containsKey(sids[0])));
     }

@@ -188,6 +188,7 @@ public class SetWallTest {
         set(R.id.screen_both);
         Bitmap both = wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM);
         assertEquals(both, wallpapers.getBitmap(WallpaperManager.FLAG_LOCK));
+        assertEquals(1280, both.getHeight());
         assertNear(255 * 920 / 2560, red(both, 0));
     }
 
@@ -288,7 +289,8 @@ public class SetWallTest {
     }
 
     @Test
-    @Config(qualifiers = "sw600dp-w600dp-h960dp-xhdpi")
+    // a tablet with the phone tests' 720 x 1280 pixels (the screen size is read once per process)
+    @Config(qualifiers = "sw600dp-w600dp-h1067dp-192dpi")
     public void tabletPreviewSetsTheWallpaperDirectly() {
         PreviewTest preview = new PreviewTest();
         preview.openTile(0, false);
@@ -298,6 +300,7 @@ public class SetWallTest {
         // both screens, cut to the screen from the middle of the picture
         Bitmap both = wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM);
         assertEquals(both, wallpapers.getBitmap(WallpaperManager.FLAG_LOCK));
+        assertEquals(1280, both.getHeight());
         assertEquals(Backend.colorOf(preview.sids[0]) >> 16, Color.red(both.getPixel(both.getWidth() / 2, both.getHeight() / 2)), 8);
         assertNull(shadowOf(preview.preview).getNextStartedActivity());
     }
