@@ -2,7 +2,6 @@ package ru.pelvaFen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,7 +40,6 @@ import ru.pelvaFen.helpers.PathUtils;
 import ru.pelvaFen.ui.activities.MainActivity;
 import ru.pelvaFen.ui.activities.PreviewImageActivity;
 import ru.pelvaFen.ui.activities.SetWallActivity;
-import ru.pelvaFen.ui.fragments.PreviewImageFragment;
 
 /** Issue 6: the favourites and downloads lists, opened from the side menu's rows. */
 @RunWith(AppRunner.class)

@@ -2,7 +2,6 @@ package ru.pelvaFen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,7 +126,7 @@ public class PreviewTest {
     }
 
     @Test
-    public void openTileShowsItsImageTitleWarningAndInfoPanel() {
+    public void openTileShowsItsImageTitleWarningBannerAndInfoPanel() {
         Backend.setWarning("Server maintenance tonight");
         openTile(1, false);
         assertEquals(1, pager());
@@ -136,6 +135,8 @@ public class PreviewTest {
         View warning = preview.findViewById(R.id.warning_box);
         assertEquals(View.VISIBLE, warning.getVisibility());
         assertEquals("Server maintenance tonight", ((TextView) warning.findViewById(R.id.error_text)).getText().toString());
+        // the banner stand-in follows the main screen's rule
+        assertEquals(main.findViewById(R.id.banner).getVisibility(), preview.findViewById(R.id.yandex_banner).getVisibility());
 
         SlidingUpPanelLayout panel = preview.findViewById(R.id.sliding_layout);
         View image = page(1).getView().findViewById(R.id.image);
