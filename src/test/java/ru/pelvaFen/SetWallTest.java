@@ -276,6 +276,17 @@ public class SetWallTest {
     }
 
     @Test
+    public void viewOpensThePictureInAViewer() throws Exception {
+        Uri uri = downloadedPicture("3008", 1600, 800);
+        open(uri, 0);
+        setWall.findViewById(R.id.action_bar_title).performClick();
+        setWall.findViewById(R.id.screen_view).performClick();
+        Intent view = shadowOf(setWall).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(uri, view.getData());
+    }
+
+    @Test
     public void xiaomiOffersHomeAndOtherAppOnly() throws Exception {
         ShadowBuild.setManufacturer("Xiaomi");
         SettingsPref.setXiaomi(app);
