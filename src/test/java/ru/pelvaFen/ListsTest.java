@@ -2,7 +2,6 @@ package ru.pelvaFen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,7 +40,6 @@ import ru.pelvaFen.helpers.PathUtils;
 import ru.pelvaFen.ui.activities.MainActivity;
 import ru.pelvaFen.ui.activities.PreviewImageActivity;
 import ru.pelvaFen.ui.activities.SetWallActivity;
-import ru.pelvaFen.ui.fragments.PreviewImageFragment;
 
 /** Issue 6: the favourites and downloads lists, opened from the side menu's rows. */
 @RunWith(AppRunner.class)
@@ -224,5 +222,25 @@ public class ListsTest {
                 return empty.isShown() && text.equals(empty.getText().toString());
             }));
         }
+    }
+
+    @Test
+    public void deletingADownloadKeepsALikedImagesPreview() throws Exception {
+        // what the list's delete confirmation runs (its button is there below Android 10; from 10 on it is the edit button)
+        ImgObj liked = download("1107", 0, true);
+        ImgObj plain = download("1108", 0, true);
+        LikeHelper.like(main, liked);
+        File previews = new File(PathHelper.getImagePreviewSmallDownloadedDir(main));
+        for (ImgObj item : new ImgObj[]{liked, plain}) {
+            LoadedImgHelper.saveImage(android.graphics.Bitmap.createBitmap(30, 30, android.graphics.Bitmap.Config.ARGB_8888), item.getSid());
+            assertTrue(new File(previews, item.getSid() + ".jpg").exists());
+            LoadedImgHelper.deleteDownload(main, item, () -> LoadedImgHelper.deleteImage(item.getSid(), main));
+        }
+        assertTrue(PreviewTest.until(() -> !file("1107").exists() && !file("1108").exists() && row("1108") == null));
+        assertTrue(new File(previews, "1107.jpg").exists());
+        assertFalse(new File(previews, "1108.jpg").exists());
+        assertFalse(row("1107").is_downloaded());
+        assertTrue(LikeHelper.isLiked("1107"));
+        assertFalse(LoadedImgHelper.mItems.containsKey("1107"));
     }
 }

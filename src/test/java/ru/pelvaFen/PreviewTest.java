@@ -2,7 +2,6 @@ package ru.pelvaFen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -126,7 +126,7 @@ public class PreviewTest {
     }
 
     @Test
-    public void openTileShowsItsImageTitleWarningAndInfoPanel() {
+    public void openTileShowsItsImageTitleWarningBannerAndInfoPanel() {
         Backend.setWarning("Server maintenance tonight");
         openTile(1, false);
         assertEquals(1, pager());
@@ -135,6 +135,8 @@ public class PreviewTest {
         View warning = preview.findViewById(R.id.warning_box);
         assertEquals(View.VISIBLE, warning.getVisibility());
         assertEquals("Server maintenance tonight", ((TextView) warning.findViewById(R.id.error_text)).getText().toString());
+        // the banner stand-in follows the main screen's rule
+        assertEquals(main.findViewById(R.id.banner).getVisibility(), preview.findViewById(R.id.yandex_banner).getVisibility());
 
         SlidingUpPanelLayout panel = preview.findViewById(R.id.sliding_layout);
         View image = page(1).getView().findViewById(R.id.image);
@@ -301,5 +303,15 @@ public class PreviewTest {
         }
         assertFalse(downloaded(sids[0]).exists());
         assertFalse(LoadedImgHelper.mItems.containsKey(sids[0]));
+    }
+
+    @Test
+    public void leftLayoutWhenTheDownloadButtonIsSetLeft() {
+        SettingsPref.setBtnDownloadingPosition(RuntimeEnvironment.getApplication(), true);
+        openTile(0, false);
+        View root = ((android.view.ViewGroup) preview.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(androidx.databinding.DataBindingUtil.getBinding(root) instanceof ru.pelvaFen.databinding.ActivityPreviewImageLeftBinding);
+        preview.findViewById(R.id.download).performClick();
+        assertTrue(until(() -> downloaded(sids[0]).length() > 0 && LoadedImgHelper.mItems.containsKey(sids[0])));
     }
 }

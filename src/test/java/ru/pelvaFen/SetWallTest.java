@@ -74,6 +74,11 @@ public class SetWallTest {
         }
 
         @Implementation
+        protected int setStream(java.io.InputStream data, Rect visibleCropHint, boolean allowBackup, int which) {
+            return setBitmap(android.graphics.BitmapFactory.decodeStream(data), visibleCropHint, allowBackup, which);
+        }
+
+        @Implementation
         protected void suggestDesiredDimensions(int minimumWidth, int minimumHeight) {
         }
 
@@ -183,6 +188,7 @@ public class SetWallTest {
         set(R.id.screen_both);
         Bitmap both = wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM);
         assertEquals(both, wallpapers.getBitmap(WallpaperManager.FLAG_LOCK));
+        assertEquals(1280, both.getHeight());
         assertNear(255 * 920 / 2560, red(both, 0));
     }
 
@@ -270,6 +276,17 @@ public class SetWallTest {
     }
 
     @Test
+    public void viewOpensThePictureInAViewer() throws Exception {
+        Uri uri = downloadedPicture("3008", 1600, 800);
+        open(uri, 0);
+        setWall.findViewById(R.id.action_bar_title).performClick();
+        setWall.findViewById(R.id.screen_view).performClick();
+        Intent view = shadowOf(setWall).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(uri, view.getData());
+    }
+
+    @Test
     public void xiaomiOffersHomeAndOtherAppOnly() throws Exception {
         ShadowBuild.setManufacturer("Xiaomi");
         SettingsPref.setXiaomi(app);
@@ -280,5 +297,22 @@ public class SetWallTest {
         setWall.findViewById(R.id.screen_other).performClick();
         Intent chooser = shadowOf(setWall).getNextStartedActivity();
         assertEquals(Intent.ACTION_ATTACH_DATA, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+    }
+
+    @Test
+    // a tablet with the phone tests' 720 x 1280 pixels (the screen size is read once per process)
+    @Config(qualifiers = "sw600dp-w600dp-h1067dp-192dpi")
+    public void tabletPreviewSetsTheWallpaperDirectly() {
+        PreviewTest preview = new PreviewTest();
+        preview.openTile(0, false);
+        preview.preview.findViewById(R.id.ic_set_wallpaper).performClick();
+        String done = app.getString(R.string.wallpaper_is_set);
+        assertTrue(PreviewTest.until(() -> done.equals(ShadowToast.getTextOfLatestToast())));
+        // both screens, cut to the screen from the middle of the picture
+        Bitmap both = wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM);
+        assertEquals(both, wallpapers.getBitmap(WallpaperManager.FLAG_LOCK));
+        assertEquals(1280, both.getHeight());
+        assertEquals(Backend.colorOf(preview.sids[0]) >> 16, Color.red(both.getPixel(both.getWidth() / 2, both.getHeight() / 2)), 8);
+        assertNull(shadowOf(preview.preview).getNextStartedActivity());
     }
 }
