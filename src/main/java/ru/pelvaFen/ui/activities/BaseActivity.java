@@ -13,15 +13,18 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.yandex.mobile.ads.banner.BannerAdView;
 
 import java.util.Locale;
 
 import ru.pelvaFen.FonApplication;
 import ru.pelvaFen.R;
 import ru.pelvaFen.helpers.LangHelper;
+import ru.pelvaFen.helpers.prefs.PrefHelper;
 import ru.pelvaFen.ui.dialogs.LikeDislikeDialogFragment;
 import ru.pelvaFen.ui.helpers.ProgressDialogHelper;
 import ru.pelvaFen.utils.ContextWrapper;
+import ru.pelvaFen.utils.Pref;
 
 /**
  * базовая активити, методы, которые используются в любой активити в этом приложении лежат в этом
@@ -112,5 +115,24 @@ public class BaseActivity extends ErrorBaseActivity {
                 finish();
             }
         });
+    }
+
+    /**
+     * The banner shows for a user without the subscription once the app has been started more
+     * times than the server's AD_SHOW, unless the server switched this banner off (bannerState).
+     * Returns whether it shows.
+     */
+    protected boolean showBannerIfNeed(BannerAdView banner, String bannerState, String adUnitId) {
+        boolean show = FonApplication.SUBSCRIBED_STATUS != 1
+                && FonApplication.mCountSessionApp > FonApplication.AD_SHOW
+                && new PrefHelper(this, Pref.MAIN).getBoolean(bannerState, true);
+        if (show) {
+            banner.setAdUnitId(adUnitId);
+            banner.setVisibility(View.VISIBLE);
+            banner.loadAd();
+        } else {
+            banner.setVisibility(View.GONE);
+        }
+        return show;
     }
 }

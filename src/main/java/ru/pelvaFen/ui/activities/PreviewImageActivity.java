@@ -44,7 +44,6 @@ import ru.pelvaFen.db.entities.ImgObj;
 import ru.pelvaFen.helpers.DomainReserveHelper;
 import ru.pelvaFen.helpers.PathHelper;
 import ru.pelvaFen.helpers.SettingsPref;
-import ru.pelvaFen.helpers.prefs.PrefHelper;
 import ru.pelvaFen.net.entities.ReqImages;
 import ru.pelvaFen.net.entities.Warning;
 import ru.pelvaFen.ui.adapters.WeakRecyclerAdapter;
@@ -553,17 +552,7 @@ public class PreviewImageActivity extends BaseActivity implements IInfoPanelTouc
         if (banner == null) {
             return;
         }
-        boolean bannerOn = new PrefHelper(this, Pref.MAIN).getBoolean(Pref.AdsBanner.BANNER_STATE_PREVIEW, true);
-        boolean show = FonApplication.SUBSCRIBED_STATUS != 1
-                && FonApplication.mCountSessionApp > FonApplication.AD_SHOW
-                && bannerOn;
-        if (show) {
-            banner.setAdUnitId(FonApplication.BANNER_CODE_PREVIEW_ADS_ID);
-            banner.setVisibility(View.VISIBLE);
-            banner.loadAd();
-        } else {
-            banner.setVisibility(View.GONE);
-        }
+        showBannerIfNeed(banner, Pref.AdsBanner.BANNER_STATE_PREVIEW, FonApplication.BANNER_CODE_PREVIEW_ADS_ID);
     }
 
     // ---------------------------------------------------------------- info panel
