@@ -119,6 +119,17 @@ public class PreviewTest {
         return null;
     }
 
+    /** The banner shows (the stand-in's ad rule as shipped) at the bottom, under a pager that has height. */
+    void assertPagerAboveTheBanner() {
+        View pager = preview.findViewById(R.id.pager), banner = preview.findViewById(R.id.yandex_banner);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        int[] pagerAt = new int[2], bannerAt = new int[2];
+        pager.getLocationOnScreen(pagerAt);
+        banner.getLocationOnScreen(bannerAt);
+        assertTrue(pager.getHeight() > 0);
+        assertTrue(pagerAt[1] + pager.getHeight() <= bannerAt[1]);
+    }
+
     void swipe(View view, float fromY, float toY) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
@@ -137,6 +148,7 @@ public class PreviewTest {
         assertEquals("Server maintenance tonight", ((TextView) warning.findViewById(R.id.error_text)).getText().toString());
         // the banner stand-in follows the main screen's rule
         assertEquals(main.findViewById(R.id.banner).getVisibility(), preview.findViewById(R.id.yandex_banner).getVisibility());
+        assertPagerAboveTheBanner();
 
         SlidingUpPanelLayout panel = preview.findViewById(R.id.sliding_layout);
         View image = page(1).getView().findViewById(R.id.image);
@@ -311,6 +323,7 @@ public class PreviewTest {
         openTile(0, false);
         View root = ((android.view.ViewGroup) preview.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(androidx.databinding.DataBindingUtil.getBinding(root) instanceof ru.pelvaFen.databinding.ActivityPreviewImageLeftBinding);
+        assertPagerAboveTheBanner();
         preview.findViewById(R.id.download).performClick();
         assertTrue(until(() -> downloaded(sids[0]).length() > 0 && LoadedImgHelper.mItems.containsKey(sids[0])));
     }
