@@ -2,6 +2,7 @@ package ru.pelvaFen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,11 +14,16 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import org.junit.Before;
@@ -26,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -156,11 +163,18 @@ public class FeedbackTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void ratePromptLikeOpensTheStorePageAndIsNotShownAgain() {
         readyForRatePrompt();
         launch();
         Fragment prompt = ratePromptAfterResume();
         assertNotNull(prompt);
+        // the card under the question is drawn, and not in the question's colour
+        TextView question = (TextView) ((ViewGroup) prompt.getView()).getChildAt(0);
+        int[] at = new int[2];
+        question.getLocationInWindow(at);
+        Bitmap window = Screens.draw(((DialogFragment) prompt).requireDialog().getWindow().getDecorView());
+        assertNotEquals(question.getCurrentTextColor() | Color.BLACK, window.getPixel(at[0] - 4, at[1] - 4));
         prompt.getView().findViewById(R.id.btn_like).performClick();
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals("market://details?id=" + activity.getPackageName(), store.getDataString());
