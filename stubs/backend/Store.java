@@ -152,14 +152,12 @@ final class Store {
         sections.add(new Section("city", "City", "Город", "Місто", 3));
         sections.add(new Section("abstract", "Abstract", "Абстракция", "Абстракція", 1));
 
-        resolutions.add("800x480");
+        // The widths of the app's table (Pref.Resolutions, SettingsHelper.getResolution), in its order
         resolutions.add("1024x768");
         resolutions.add("1280x720");
-        resolutions.add("1280x800");
-        resolutions.add("1920x1080");
-        resolutions.add("2560x1440");
-        resolutions.add("720x1280");
-        resolutions.add("1080x1920");
+        resolutions.add("1440x900");
+        resolutions.add("1600x900");
+        resolutions.add("1900x1080");
 
         String[][] words = {
                 {"sunset", "forest", "mountain", "lake"},

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -44,8 +45,12 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 import backend.Backend;
+import media.MediaProvider;
 import ru.pelvaFen.databinding.ActivityPreviewImageLeftBinding;
+import ru.pelvaFen.db.LoadedImgHelper;
 import ru.pelvaFen.db.entities.ImgObj;
 import ru.pelvaFen.helpers.ConfigHelper;
 import ru.pelvaFen.helpers.PathUtils;
@@ -60,6 +65,7 @@ import ru.pelvaFen.ui.adapters.SectionAdapter;
 import ru.pelvaFen.ui.dirmanager.FileManagerActivity;
 import ru.pelvaFen.ui.settings.SettingsHelper;
 import ru.pelvaFen.util.IabHelper;
+import ru.pelvaFen.utils.Pref;
 import ru.pelvaFen.wallpapers.best.BestWallpaperAlarmReceiver;
 import ru.pelvaFen.wallpapers.bestweek.BestWallpaperWeekAlarmReceiver;
 
@@ -139,10 +145,7 @@ public class SettingsTest {
         settings.onBackPressed();
         returnToMain(settings);
 
-        RecyclerView grid = main.findViewById(R.id.container).findViewById(R.id.recycler_view);
-        assertTrue(Screens.waitFor(() -> grid.getChildCount() > 0));
-        grid.getChildAt(0).performClick();
-        Activity preview = Screens.follow(main);
+        Activity preview = openFirstTile();
         assertTrue(DataBindingUtil.getBinding(((ViewGroup) preview.findViewById(android.R.id.content)).getChildAt(0))
                 instanceof ActivityPreviewImageLeftBinding);
     }
@@ -192,7 +195,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void intervalResolutionQualityFormatAndSyncRowsSaveTheirChoice() {
+    public void intervalResolutionQualityFormatAndSyncRowsSaveTheirChoice() throws Exception {
         Backend.setAdSettings(1, 0);
         SettingsActivity settings = openSettings();
         ((SeekBar) settings.findViewById(R.id.interval)).setProgress(4);
@@ -205,8 +208,8 @@ public class SettingsTest {
         assertEquals(1, new PrefHelper(settings, "main").getInt("resolutions", 0));
         select(resolution, 0);
         assertEquals(SettingsPref.getRealScreenWidth(settings), SettingsPref.getScreenWidth(settings));
-        String listed = (String) resolution.getAdapter().getItem(2);
-        select(resolution, 2);
+        String listed = (String) resolution.getAdapter().getItem(Pref.Resolutions.RES_1440);
+        select(resolution, Pref.Resolutions.RES_1440);
         assertEquals(listed, SettingsPref.getScreenWidth(settings) + "x" + SettingsPref.getScreenHeight(settings));
         assertEquals(SettingsPref.getScreenWidth(settings), HttpHelper.mScreenWidth);
 
@@ -221,6 +224,16 @@ public class SettingsTest {
 
         settings.onBackPressed();
         assertTrue(shadowOf(settings).getResultIntent().getBooleanExtra("extra_resolution_changes", false));
+
+        // a picture downloaded from the preview has the chosen width
+        returnToMain(settings);
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        Activity preview = openFirstTile();
+        Screens.run(500);
+        preview.findViewById(R.id.download).performClick();
+        assertTrue(Screens.waitFor(() -> !LoadedImgHelper.mItems.isEmpty()));
+        File picture = new File(FonApplication.sPathFolder, LoadedImgHelper.mItems.keys().nextElement() + ".jpg");
+        assertEquals(listed.split("x")[0], String.valueOf(ImageIO.read(picture).getWidth()));
     }
 
     @Test
@@ -397,6 +410,14 @@ public class SettingsTest {
         shadowOf(main).receiveResult(request.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
         Screens.run(500);
         main = mainController.get();
+    }
+
+    /** The preview of the main grid's first tile, opened by a tap. */
+    private Activity openFirstTile() {
+        RecyclerView grid = main.findViewById(R.id.container).findViewById(R.id.recycler_view);
+        assertTrue(Screens.waitFor(() -> grid.getChildCount() > 0));
+        grid.getChildAt(0).performClick();
+        return Screens.follow(main);
     }
 
     private List<String> menuTitles() {

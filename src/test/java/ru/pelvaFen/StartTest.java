@@ -94,10 +94,9 @@ public class StartTest {
         assertEquals("720x1280", text(device, R.id.tvSize));
 
         RecyclerView list = openResolutions(device);
-        assertEquals(Arrays.asList("800x480", "1024x768", "1280x720", "1280x800", "720x1280",
-                "1080x1920", "1920x1080", "2560x1440"), rows(list));
+        assertEquals(Arrays.asList("1024x768", "1280x720", "1440x900", "1600x900", "1900x1080"), rows(list));
         list.getChildAt(2).performClick();
-        assertEquals("1280x720", text(device, R.id.tvSize));
+        assertEquals("1440x900", text(device, R.id.tvSize));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         device.findViewById(R.id.btnNext).performClick();
