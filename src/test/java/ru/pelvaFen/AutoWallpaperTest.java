@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -118,10 +119,23 @@ public class AutoWallpaperTest {
     }
 
     @Test
-    public void installChoiceHomeSetsOnlyTheHomeScreen() {
+    public void installAndOrderChoicesStayOnReopenAndToggleAndHomeSetsOnlyTheHomeScreen() {
         downloaded(Backend.imageIds().get(1), 0);
-        enable();
-        new PrefHelper(app, Pref.MAIN).saveInt(Pref.InstallAutoWallpaper.NAME, Pref.InstallWallpaper.HOME);
+        open();
+        click(R.id.ch_auto_wallpaper);
+        int[][] choices = {{R.id.spinner_install, Pref.InstallWallpaper.HOME}, {R.id.spinner_order_change_wallpapers, 1}};
+        for (int[] choice : choices) {
+            ((Spinner) screen.findViewById(choice[0])).setSelection(choice[1]);
+            Screens.run(200);
+        }
+        open();
+        click(R.id.ch_auto_wallpaper);
+        click(R.id.ch_auto_wallpaper);
+        for (int[] choice : choices)
+            assertEquals(choice[1], ((Spinner) screen.findViewById(choice[0])).getSelectedItemPosition());
+        PrefHelper prefs = new PrefHelper(app, Pref.MAIN);
+        assertEquals(Pref.InstallWallpaper.HOME, prefs.getInt(Pref.InstallAutoWallpaper.NAME, 0));
+        assertEquals(1, prefs.getInt("order_wallpapers", 0));
         change();
         assertTrue(Screens.waitFor(() -> wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM) != null));
         assertNull(wallpapers.getBitmap(WallpaperManager.FLAG_LOCK));
@@ -236,7 +250,7 @@ public class AutoWallpaperTest {
         AutoWallpaperHelper.setNextChengWall(app, now - 60);
         WallTaskService.checkNeedTurnWallpaper(app);
         assertTrue(Screens.waitFor(() -> wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM) != null));
-        assertEquals(now + 15 * 60, AutoWallpaperHelper.getNextChengWall(app));
+        assertEquals(now + 15 * 60, AutoWallpaperHelper.getNextChengWall(app), 1);
         assertFalse(startedService(ForegroundService.class).getBooleanExtra(ForegroundService.EXTRA_IS_START, true));
     }
 

@@ -895,8 +895,8 @@ public class SettingsAutoWallpaperActivity extends BaseActivity {
         mSpinnerSyncFav.getBackground().setColorFilter(color_2, PorterDuff.Mode.SRC_ATOP);
 
         // The spinners get new adapters so item text takes the enabled or disabled color. Setting
-        // an adapter can reset the selection and fire onItemSelected, which is why the order
-        // spinner counts its callbacks.
+        // an adapter puts a spinner back on its first entry and fires onItemSelected, which is why
+        // the order spinner counts its callbacks; each then shows its stored choice again.
         mChangeAdapter = new SpinnerAdapter(this, getResources().getStringArray(R.array.order_change_wallpapers_list), colorRes);
         mInstallAdapter = new SpinnerAdapter(this, getResources().getStringArray(R.array.install_wallpaper),  colorRes);
         mDoubleAdapter = new SpinnerAdapter(this, getResources().getStringArray(R.array.double_wallpaper),  colorRes);
@@ -911,6 +911,12 @@ public class SettingsAutoWallpaperActivity extends BaseActivity {
         mInstallAdapter.notifyDataSetChanged();
         mDoubleAdapter.notifyDataSetChanged();
         mSyncFavAdapter.notifyDataSetChanged();
+
+        PrefHelper pref = new PrefHelper(this, "main");
+        mSpOrderChangeWallpaper.setSelection(pref.getInt("order_wallpapers", 0));
+        mSpInstall.setSelection(pref.getInt("install_auto_wall", 0));
+        spinner_wallpaper_double.setSelection(pref.getInt("double_auto_wallpaper", 0));
+        mSpinnerSyncFav.setSelection(SettingsHelper.getSyncFavMode(this));
 
         // Interval and service controls are active only when auto change is on and unlock change
         // is off.
