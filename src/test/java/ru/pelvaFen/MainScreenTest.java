@@ -163,7 +163,8 @@ public class MainScreenTest {
     public void likeAndUnlikeATile() {
         launch();
         RecyclerView grid = grid();
-        assertTrue(Screens.waitFor(() -> tileAt(grid, 0) != null && tileAt(grid, 0).findViewById(R.id.box_like).isShown()));
+        // Picasso hands decoded tiles over after a 200 ms batch delay on the paused clock
+        assertTrue(PreviewTest.until(() -> tileAt(grid, 0) != null && tileAt(grid, 0).findViewById(R.id.box_like).isShown()));
         String sid = adapter(grid).getItems().get(0).get(0).getSid();
         String owner = FonApplication.getInstance().getIdentificator();
 
@@ -181,7 +182,8 @@ public class MainScreenTest {
     public void rateATile() {
         launch();
         RecyclerView grid = grid();
-        assertTrue(Screens.waitFor(() -> tileAt(grid, 0) != null && tileAt(grid, 0).findViewById(R.id.box_like).isShown()));
+        // Picasso hands decoded tiles over after a 200 ms batch delay on the paused clock
+        assertTrue(PreviewTest.until(() -> tileAt(grid, 0) != null && tileAt(grid, 0).findViewById(R.id.box_like).isShown()));
         ImgObj item = adapter(grid).getItems().get(0).get(0);
         tileAt(grid, 0).findViewById(R.id.box_rate).performClick();
         assertTrue(Screens.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog") != null));

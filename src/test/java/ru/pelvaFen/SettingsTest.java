@@ -337,6 +337,9 @@ public class SettingsTest {
 
         clickText(settings.getWindow().getDecorView(), settings.getString(R.string.settings_delete_account));
         Screens.run(200);
+        int screen = settings.getWindow().getDecorView().getWidth();
+        assertTrue("the dialog is most of the screen wide, its Delete button in view",
+                ShadowDialog.getLatestDialog().getWindow().getDecorView().getWidth() > screen * 3 / 4);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_delete).performClick();
 
         assertTrue(Screens.waitFor(settings::isFinishing));
