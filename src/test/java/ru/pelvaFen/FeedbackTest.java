@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -119,6 +120,8 @@ public class FeedbackTest {
         for (String field : new String[]{"vers", "vr", "os", "md", "res", "app"}) {
             assertNotNull(field, sent.get(field));
         }
+        // the log has the request's keys, not its values
+        for (ShadowLog.LogItem line : ShadowLog.getLogs()) assertFalse(line.msg, line.msg.contains(token));
     }
 
     @Test

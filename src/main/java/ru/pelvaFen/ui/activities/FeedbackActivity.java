@@ -183,14 +183,14 @@ public class FeedbackActivity extends BaseActivity {
         RequestHelper.putAuthData(feedbackMap);
 
         // A new adapter is built on every send; its converter skips final, transient and static
-        // fields and writes nulls explicitly.
+        // fields and writes nulls explicitly. It logs the request line and status, not the body.
         RestAdapter adapter = new RestAdapter.Builder()
                 .setConverter(new GsonConverter(new GsonBuilder()
                         .excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC)
                         .serializeNulls()
                         .create()))
                 .setEndpoint(HttpHelper.BASE_URL)
-                .setLogLevel(RestAdapter.LogLevel.FULL)
+                .setLogLevel(RestAdapter.LogLevel.BASIC)
                 .build();
 
         // Only the keys are logged; the values hold auth data and personal details

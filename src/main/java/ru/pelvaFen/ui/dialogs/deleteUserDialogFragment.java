@@ -64,11 +64,11 @@ public class deleteUserDialogFragment extends DialogFragment {
                 map.put("app", appId);
                 map.put("market", ConfigHelper.getMarket());
                 map.put("user", FonApplication.getInstance().getIdentificator());
-                // A separate adapter is built per click against HttpHelper.BASE_URL with full
-                // request and response logging.
+                // A separate adapter is built per click against HttpHelper.BASE_URL; it logs the
+                // request line and status, not the bodies.
                 RestAdapter restAdapter = new RestAdapter.Builder()
                         .setEndpoint(HttpHelper.BASE_URL)
-                        .setLogLevel(RestAdapter.LogLevel.FULL)
+                        .setLogLevel(RestAdapter.LogLevel.BASIC)
                         .build();
                 HttpService.DelUser delUser = restAdapter.create(HttpService.DelUser.class);
                 delUser.getDel(map, new Callback<DeleteUser>() {
