@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.activeandroid.query.Select;
@@ -38,6 +39,7 @@ import ru.pelvaFen.db.entities.ImgObj;
 import ru.pelvaFen.helpers.prefs.PrefHelper;
 import ru.pelvaFen.net.PicassoHelper;
 import ru.pelvaFen.net.entities.Section;
+import ru.pelvaFen.ui.activities.ErrorBaseActivity;
 import ru.pelvaFen.ui.activities.MainActivity;
 import ru.pelvaFen.ui.adapters.SectionAdapter;
 import ru.pelvaFen.ui.adapters.WeakImagesAdapter;
@@ -233,6 +235,15 @@ public class MainScreenTest {
         Backend.setFailing(false);
         root.findViewById(R.id.btn_retry).performClick();
         assertTrue(Screens.waitFor(() -> root.findViewById(R.id.box_error).getVisibility() == View.GONE && tileCount(grid()) > 0));
+    }
+
+    @Test
+    public void anErrorBroadcastIsShownInASnackbar() {
+        launch();
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(ErrorBaseActivity.ACTION_ERROR)
+                .putExtra(ErrorBaseActivity.ERROR_MSG, "Connection lost"));
+        Screens.run(300);
+        assertTrue(Screens.texts(activity.getWindow().getDecorView()).contains("Connection lost"));
     }
 
     @Test

@@ -68,8 +68,8 @@ public class ErrorBaseActivity extends AppCompatActivity implements IErrorListen
         }
         // While one snackbar is on screen, later errors are dropped.
         if (snackbar != null && snackbar.isShown()) return;
-        // The snackbar is created here but show() is never called.
         snackbar = Snackbar.make(viewGroup, msg, Snackbar.LENGTH_SHORT);
+        snackbar.show();
     }
 
     @Override
