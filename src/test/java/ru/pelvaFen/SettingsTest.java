@@ -300,6 +300,7 @@ public class SettingsTest {
                 new Intent().putExtra("selected_dir", "/sdcard/Other"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertNull(SettingsPref.getCustomPathFolder(settings));
+        assertEquals(current, FonApplication.sPathFolder);
         assertEquals(current, ((TextView) settings.findViewById(R.id.dirPath)).getText().toString());
     }
 

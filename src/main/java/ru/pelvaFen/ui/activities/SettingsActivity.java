@@ -142,7 +142,6 @@ public class SettingsActivity extends BaseBillingActivity {
             // Nothing happens when there is no current path or when the same folder is picked
             // again. The comparison ignores case.
             if (pathCurrent != null && !pathCurrent.equalsIgnoreCase(pathDir)) {
-                FonApplication.sPathFolder = pathDir;
                 IFile iFile = FHelper.parse(pathDir);
                 // Document-tree (URI) folders are shown by their formatted full path. Plain file
                 // paths are shown as they are.
@@ -1144,14 +1143,15 @@ public class SettingsActivity extends BaseBillingActivity {
     }
 
     /**
-     * Confirming saves and shows the new path first, then copies the files in the background.
-     * Cancelling changes nothing, even though sPathFolder was already set by the caller.
+     * Confirming switches downloads to the new path, saves and shows it first, then copies the
+     * files in the background. Cancelling changes nothing.
      */
     private void showAlertDialogChangeCustomFolder(String pathFrom, String pathTo, String descTo) {
         new AlertDialog.Builder(this, R.style.DialogDarkStyle)
                 .setTitle(getString(R.string.lbl_change_folder_of_downloading))
                 .setMessage(getString(R.string.lbl_you_want_change_folder_for_downloading) +" "+ descTo)
                 .setPositiveButton(getString(R.string.yes), (dialog, which) -> {
+                    FonApplication.sPathFolder = pathTo;
                     setCustomPathFolder(pathTo);
                     updateCustomPath(pathTo);
                     changeCustomFolder(pathFrom, pathTo);
