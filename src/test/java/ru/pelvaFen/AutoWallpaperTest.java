@@ -239,6 +239,12 @@ public class AutoWallpaperTest {
         FonApplication.SUBSCRIBED_STATUS = 0;
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_double_wallpaper).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.llGoneDouble).getVisibility());
+        // the paid sync row saves another mode, and the first one picked back
+        for (int mode : new int[]{1, 0}) {
+            ((Spinner) screen.findViewById(R.id.spinner_sync_fav)).setSelection(mode);
+            Screens.run(200);
+            assertEquals(mode, SettingsHelper.getSyncFavMode(app));
+        }
     }
 
     @Test

@@ -221,6 +221,8 @@ public class SettingsTest {
         assertEquals(View.VISIBLE, settings.findViewById(R.id.box_sync_fav).getVisibility());
         select(settings.findViewById(R.id.spinner_sync_fav), 1);
         assertEquals(1, SettingsHelper.getSyncFavMode(settings));
+        select(settings.findViewById(R.id.spinner_sync_fav), 0);
+        assertEquals(0, SettingsHelper.getSyncFavMode(settings));
 
         settings.onBackPressed();
         assertTrue(shadowOf(settings).getResultIntent().getBooleanExtra("extra_resolution_changes", false));

@@ -936,8 +936,8 @@ public class SettingsActivity extends BaseBillingActivity {
             mSpinnerSyncFav.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int i, long id) {
-                    // syncFavMode is the value read at setup. Picking it again is not saved.
-                    if (syncFavMode != i) {
+                    // Compared with the stored mode, so the initial selection writes nothing.
+                    if (SettingsHelper.getSyncFavMode(SettingsActivity.this) != i) {
                         SettingsHelper.saveSyncFavMode(SettingsActivity.this, i);
                     }
                 }

@@ -536,9 +536,9 @@ public class SettingsAutoWallpaperActivity extends BaseActivity {
             mSpinnerSyncFav.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 public void onItemSelected(AdapterView<?> parent, View view,
                                            int pos, long id) {
-                    // Compared against the mode read at setup, so reselecting that mode is not
-                    // saved again, and the initial selection callback writes nothing.
-                    if (syncFavMode != pos)
+                    // Compared against the stored mode, so the initial selection callback writes
+                    // nothing.
+                    if (SettingsHelper.getSyncFavMode(SettingsAutoWallpaperActivity.this) != pos)
                         SettingsHelper.saveSyncFavMode(SettingsAutoWallpaperActivity.this, pos);
                 }
 
