@@ -97,6 +97,8 @@ public class StartTest {
         assertEquals(Arrays.asList("1024x768", "1280x720", "1440x900", "1600x900", "1900x1080"), rows(list));
         list.getChildAt(2).performClick();
         assertEquals("1440x900", text(device, R.id.tvSize));
+        assertEquals(1440, SettingsPref.getScreenWidth(device));
+        assertEquals(900, SettingsPref.getScreenHeight(device));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         device.findViewById(R.id.btnNext).performClick();

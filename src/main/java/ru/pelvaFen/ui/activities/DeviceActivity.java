@@ -230,10 +230,13 @@ public class DeviceActivity extends BaseActivity {
                 public void onClick(View v) {
                     final String text = viewHolder.getText();
                     mTvSize.setText(text);
-                    // What is saved is the width and height read at creation; the chosen text only
-                    // changes the label.
-                    SettingsPref.setScreenWidth(DeviceActivity.this, REL_WIDTH);
-                    SettingsPref.setScreenHeight(DeviceActivity.this, REL_HEIGHT);
+                    // The chosen "WxH" is saved, so "1440x900" gives 1440 and 900; an entry that
+                    // does not parse is skipped.
+                    try {
+                        String[] size = text.split("x");
+                        SettingsPref.setScreenWidth(DeviceActivity.this, Integer.parseInt(size[0]));
+                        SettingsPref.setScreenHeight(DeviceActivity.this, Integer.parseInt(size[1]));
+                    } catch (Exception e) { }
                     mAlertDialog.dismiss();
                 }
             });
