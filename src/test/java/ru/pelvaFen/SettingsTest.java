@@ -356,6 +356,19 @@ public class SettingsTest {
     }
 
     @Test
+    public void deleteAccountAnsweredAfterTheScreenTurnedStillSignsOut() {
+        String email = "me@mail.example";
+        User.save(FonApplication.getInstance(), "", Backend.addUser(email, "secret1", FonApplication.getInstance().getIdentificator()), email);
+        SettingsActivity settings = openSettings();
+        clickText(settings.getWindow().getDecorView(), settings.getString(R.string.settings_delete_account));
+        Screens.run(200);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_delete).performClick();
+        settingsController.recreate();
+        assertTrue(Screens.waitFor(() -> "".equals(User.getAuth(FonApplication.getInstance()))));
+        assertFalse(Backend.users().contains(email));
+    }
+
+    @Test
     public void proGateFollowsAdShowAdStopAndSubscribedStatus() {
         SettingsActivity free = openSettings();
         assertEquals(View.GONE, free.findViewById(R.id.llChBxHRate).getVisibility());

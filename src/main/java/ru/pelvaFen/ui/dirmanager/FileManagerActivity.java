@@ -45,6 +45,7 @@ public class FileManagerActivity extends AppCompatActivity implements OnFolderSe
     public static final String INIT_DIRECTORY = "init_directory";
     public static final String RESULT_SELECTED_DIR = "selected_dir";
     public static final String IS_ABILITY_CREATE_FOLDER = "mIsAbilityCreateFolder";
+    private static final String CURRENT_PATH = "current_path";
 
     private static final String TAG = FileManagerActivity.class.getSimpleName();
     AppBarLayout mAppBarLayout;
@@ -114,6 +115,8 @@ public class FileManagerActivity extends AppCompatActivity implements OnFolderSe
 
         Intent intent = getIntent();
         mCurrentPath = intent.getStringExtra(INIT_DIRECTORY);
+        // A recreated picker (a turned screen) goes on in the folder it was showing.
+        if (savedInstanceState != null) mCurrentPath = savedInstanceState.getString(CURRENT_PATH, mCurrentPath);
 
         // With no start directory passed in, browsing starts at the primary external storage root.
         if (TextUtils.isEmpty(mCurrentPath)) {
@@ -148,6 +151,12 @@ public class FileManagerActivity extends AppCompatActivity implements OnFolderSe
         } else {
             mBtnCreateNewFolder.setVisibility(View.GONE);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(CURRENT_PATH, mCurrentPath);
     }
 
     @Override
@@ -222,6 +231,8 @@ public class FileManagerActivity extends AppCompatActivity implements OnFolderSe
         externalStorageRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
 
         updateTitle(mCurrentPath);
+        // A recreated picker has its page back from the fragment manager.
+        if (getSupportFragmentManager().findFragmentById(R.id.container) != null) return;
         Fragment fragment = FileManagerFragment.getInstance(internalStorageRoot, externalStorageRoot, mCurrentPath, mIsAbilityCreateFolder);
         // The first fragment is added; later navigation replaces it. State loss is allowed because
         // this can run from the permission callback.
