@@ -77,6 +77,7 @@ public class SettingsTest {
     private ActivityController<MainActivity> mainController;
     private MainActivity main;
     private ShadowActivity.IntentForResult request;
+    private ActivityController<SettingsActivity> settingsController;
 
     @Before
     public void setUp() {
@@ -265,8 +266,11 @@ public class SettingsTest {
         // The folder row shows below Android Q only; this SDK hides it, its listener is the same
         settings.findViewById(R.id.choose_folder).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
-        FileManagerActivity manager = Robolectric.buildActivity(FileManagerActivity.class, pick.intent).setup().get();
-        clickRow(manager, "Walls");
+        ActivityController<FileManagerActivity> picker = Robolectric.buildActivity(FileManagerActivity.class, pick.intent).setup();
+        clickRow(picker.get(), "Walls");
+        // the screen turns: the picker stays in Walls
+        FileManagerActivity manager = picker.recreate().get();
+        assertEquals(target.getParent(), manager.getSupportActionBar().getTitle().toString());
         clickRow(manager, "New");
         assertEquals(target.getAbsolutePath(), manager.getSupportActionBar().getTitle().toString());
         ViewGroup toolbar = manager.findViewById(R.id.toolbar);
@@ -419,9 +423,9 @@ public class SettingsTest {
         assertTrue(shadowOf(main).clickMenuItem(R.id.action_settings));
         request = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(SettingsActivity.class.getName(), request.intent.getComponent().getClassName());
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, request.intent).setup().get();
+        settingsController = Robolectric.buildActivity(SettingsActivity.class, request.intent).setup();
         Screens.run(200);
-        return settings;
+        return settingsController.get();
     }
 
     /** Settings closed: the main screen gets its result as the system hands it back. */

@@ -78,6 +78,9 @@ public class deleteUserDialogFragment extends DialogFragment {
                         if (delUser == null) {
                             return;
                         }
+                        // A dialog gone meanwhile (a turned or left screen) has no one to show an
+                        // error to; a deleted account is still signed out below.
+                        if (!isAdded() && !"ok".equals(delUser.getMess())) return;
                         if (delUser.getMess() != null) {
                             // Only the exact reply "ok" counts as success; any other message is
                             // shown as an error.
@@ -85,9 +88,10 @@ public class deleteUserDialogFragment extends DialogFragment {
                                 prefHelper.saveString("user", null);
                                 prefHelper.saveString("auch", null);
                                 prefHelper.saveString("email", null);
-                                SettingsPref.setFirstStart(getActivity(), true);
+                                SettingsPref.setFirstStart(FonApplication.getInstance(), true);
                                 // Removes only image rows whose sid is not an empty string.
                                 new Delete().from(ImgObj.class).where("sid != ''").execute();
+                                if (!isAdded()) return;
 
                                 Intent returnIntent = new Intent();
                                 // Result code 1111 tells the calling activity the user was
@@ -106,6 +110,7 @@ public class deleteUserDialogFragment extends DialogFragment {
 
                     @Override
                     public void failure(RetrofitError retrofitError) {
+                        if (!isAdded()) return;
                         CustomToast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                         dismiss();
                     }
