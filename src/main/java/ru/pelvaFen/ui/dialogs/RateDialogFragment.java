@@ -97,18 +97,19 @@ public class RateDialogFragment extends DialogFragment {
                 if(fromUser) {
                     if (getActivity() != null) {
                         // The waiting text appears only if the server has not answered within 2000
-                        // ms, and only while the fragment is still attached.
+                        // ms (the bar is still disabled), and only while the fragment is still
+                        // attached.
                         mTitle.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (getActivity() != null) {
+                                if (getActivity() != null && !mRatingBar.isEnabled()) {
                                     mTitle.setText(getString(R.string.waiting));
                                 }
                             }
                         }, 2000);
                     }
                     // Disabling the bar blocks a second vote while the first request is pending.
-                    // It is not re-enabled on failure.
+                    // A failure or an empty answer enables it again for another try.
                     mRatingBar.setEnabled(false);
 
                     // The server gets getProgress, while the local vote stores the float rating
@@ -139,6 +140,7 @@ public class RateDialogFragment extends DialogFragment {
                                                 }
                                             }
                                         } else {
+                                            mRatingBar.setEnabled(true);
                                             if(getActivity() != null) {
                                                 CustomToast.makeText(getActivity(), getString(R.string.general_error), Toast.LENGTH_SHORT)
                                                            .show();
@@ -148,6 +150,7 @@ public class RateDialogFragment extends DialogFragment {
 
                                     @Override
                                     public void failure(RetrofitError retrofitError) {
+                                        mRatingBar.setEnabled(true);
                                         if (getActivity() != null) {
                                             CustomToast.makeText(getActivity(), getString(R.string.general_error), Toast.LENGTH_SHORT).show();
                                         }
