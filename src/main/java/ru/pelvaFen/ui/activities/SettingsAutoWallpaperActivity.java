@@ -452,7 +452,8 @@ public class SettingsAutoWallpaperActivity extends BaseActivity {
                 llInstall.setVisibility(View.GONE);
             }else{
                 llViewDouble.setVisibility(View.GONE);
-                llInstall.setVisibility(View.VISIBLE);
+                llInstall.setVisibility(Build.VERSION.SDK_INT < Build.VERSION_CODES.N && !SettingsPref.isXiaomi(this)
+                        ? View.GONE : View.VISIBLE);
             }
             SettingsHelper.saveAutoDouble(this, isChecked);
             restartAutoWallpapers(100);
@@ -490,7 +491,8 @@ public class SettingsAutoWallpaperActivity extends BaseActivity {
                 llInstall.setVisibility(View.GONE);
             }else{
                 llViewDouble.setVisibility(View.GONE);
-                llInstall.setVisibility(View.VISIBLE);
+                llInstall.setVisibility(Build.VERSION.SDK_INT < Build.VERSION_CODES.N && !SettingsPref.isXiaomi(this)
+                        ? View.GONE : View.VISIBLE);
             }
         }
 
