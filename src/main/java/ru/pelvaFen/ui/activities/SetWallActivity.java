@@ -34,7 +34,7 @@ import com.activeandroid.Cache;
 import com.squareup.picasso.MemoryPolicy;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import ru.pelvaFen.FonApplication;
@@ -1010,10 +1010,9 @@ public class SetWallActivity extends BaseActivity {
 	public BitmapFactory.Options getSizeImage(){
 		BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
 		bitmapOptions.inJustDecodeBounds = true;
-		try {
-			final InputStream inputStream = FonApplication.getInstance().getContentResolver().openInputStream(mUri);
+		try (final InputStream inputStream = FonApplication.getInstance().getContentResolver().openInputStream(mUri)) {
 			BitmapFactory.decodeStream(inputStream, null, bitmapOptions);
-		} catch (final FileNotFoundException fnfEx) {
+		} catch (final IOException fnfEx) {
 			fnfEx.printStackTrace();
 		}
 		return bitmapOptions;
