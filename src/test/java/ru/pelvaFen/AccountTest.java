@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -125,6 +126,8 @@ public class AccountTest {
         assertTrue(Screens.waitFor(() -> main.findViewById(R.id.box_logout).getVisibility() == View.VISIBLE));
         assertEquals(View.GONE, main.findViewById(R.id.box_login).getVisibility());
         assertNull(main.findViewById(R.id.btn_login));
+        // the password stays out of the system log
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertFalse(item.msg, String.valueOf(item.msg).contains(PASS));
     }
 
     @Test

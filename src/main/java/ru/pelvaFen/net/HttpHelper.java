@@ -128,7 +128,7 @@ public class HttpHelper {
                 .setRequestInterceptor(new RequestInterceptor())
                 .build();
 
-        mRestAdapter.setLogLevel(RestAdapter.LogLevel.FULL);
+        mRestAdapter.setLogLevel(RestAdapter.LogLevel.NONE);
         mHttpService = mRestAdapter.create(HttpService.class);
     }
 

@@ -65,7 +65,7 @@ public class InstallImageHelper {
                     .serializeNulls()
                     .create()))
             .setEndpoint(Constants.IMAGE_DOWN_URL)
-            .setClient(new OkClient(okHttpClient)).setLogLevel(RestAdapter.LogLevel.FULL)
+            .setClient(new OkClient(okHttpClient)).setLogLevel(RestAdapter.LogLevel.NONE)
             .setRequestInterceptor(new RequestInterceptor())
             .build();
 
@@ -466,7 +466,7 @@ public class InstallImageHelper {
                         .excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC)
                         .serializeNulls()
                         .create()))
-                .setEndpoint(BASE_URL).setClient(new OkClient(httpClient)).setLogLevel(RestAdapter.LogLevel.FULL);
+                .setEndpoint(BASE_URL).setClient(new OkClient(httpClient)).setLogLevel(RestAdapter.LogLevel.NONE);
 
         RestAdapter restAdapter = builder.build();
 

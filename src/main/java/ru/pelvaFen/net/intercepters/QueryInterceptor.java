@@ -67,7 +67,7 @@ public class QueryInterceptor implements Interceptor {
         if (!TextUtils.isEmpty(myUri.getQueryParameter("api"))) {
             encryptReq = myUri.getQueryParameter("api");
         }
-        Log.i(HttpHelper.TAG, "raw req: " + raw);
+        Log.i(HttpHelper.TAG, "raw req: " + uri.getPath());
         Log.i(HttpHelper.TAG, "encryptReq req: " + encryptReq);
 
         // Without a ready "api" parameter, all query parameters are packed into JSON and encrypted
