@@ -10,6 +10,7 @@ import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Modifier;
 import java.util.concurrent.TimeUnit;
@@ -109,9 +110,9 @@ public class HttpHelper {
         okHttpClient.setConnectTimeout(15, TimeUnit.SECONDS);
 
         try {
-            // 10 MB response cache in the app files directory; if it cannot be created the client
-            // runs without a cache.
-            Cache cache = new Cache(FonApplication.getInstance().getFilesDir(), 10 * 1024 * 1024);
+            // 10 MB response cache in its own folder under the app files directory, which the cache
+            // empties when it is cleared; if it cannot be created the client runs without a cache.
+            Cache cache = new Cache(new File(FonApplication.getInstance().getFilesDir(), "http-cache"), 10 * 1024 * 1024);
             okHttpClient.setCache(cache);
         } catch (Exception e) {
             e.printStackTrace();

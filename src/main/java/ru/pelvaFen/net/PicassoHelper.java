@@ -8,6 +8,7 @@ import com.squareup.okhttp.Response;
 import com.squareup.picasso.OkHttpDownloader;
 import com.squareup.picasso.Picasso;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
@@ -29,9 +30,9 @@ public class PicassoHelper {
         picassoClient.setConnectTimeout(15, TimeUnit.SECONDS);
 
         try {
-            // 10485760 bytes is 10 × 1024 × 1024, a 10 MB disk cache. If creating it throws, the
-            // client runs with no cache.
-            picassoClient.setCache(new Cache(FonApplication.getInstance().getFilesDir(), 10485760L));
+            // 10485760 bytes is 10 × 1024 × 1024, a 10 MB disk cache in its own folder, which the
+            // cache empties when it is cleared. If creating it throws, the client runs with no cache.
+            picassoClient.setCache(new Cache(new File(FonApplication.getInstance().getFilesDir(), "picasso-cache"), 10485760L));
         } catch (Exception e) {
             e.printStackTrace();
         }
