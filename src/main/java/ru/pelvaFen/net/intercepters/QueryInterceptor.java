@@ -94,16 +94,16 @@ public class QueryInterceptor implements Interceptor {
 
         String verCode = "";
         try {
-            verCode = raw + "&v=" + String.valueOf(FonApplication.getInstance().getPackageManager()
+            verCode = "&v=" + String.valueOf(FonApplication.getInstance().getPackageManager()
                     .getPackageInfo(FonApplication.getInstance().getPackageName(), 0).versionCode);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         // Built from the untouched uri, so the added parameters travel only as the encrypted blob,
-        // lang and verCode; verCode begins with the whole raw URL.
+        // lang and verCode; a uri that already has "api" keeps its one.
         Request newRequest = chain.request().newBuilder()
-                .url(uri.toURL() + "&api=" + encryptReq + lang + verCode)
+                .url(uri.toURL() + (TextUtils.isEmpty(myUri.getQueryParameter("api")) ? "&api=" + encryptReq : "") + lang + verCode)
                 .build();
 
         return chain.proceed(newRequest);
