@@ -35,6 +35,7 @@ import java.util.List;
 import backend.Backend;
 import ru.pelvaFen.db.LikeHelper;
 import ru.pelvaFen.db.entities.ImgObj;
+import ru.pelvaFen.helpers.DomainReserveHelper;
 import ru.pelvaFen.helpers.prefs.PrefHelper;
 import ru.pelvaFen.net.PicassoHelper;
 import ru.pelvaFen.net.entities.Section;
@@ -233,6 +234,21 @@ public class MainScreenTest {
         Backend.setFailing(false);
         root.findViewById(R.id.btn_retry).performClick();
         assertTrue(Screens.waitFor(() -> root.findViewById(R.id.box_error).getVisibility() == View.GONE && tileCount(grid()) > 0));
+    }
+
+    @Test
+    public void thumbnailsFailingWhileOnlineTurnToTheReserveDomain() {
+        DomainReserveHelper reserve = DomainReserveHelper.getInstance(FonApplication.getInstance());
+        reserve.reset();
+        launch();
+        search("a");
+        RecyclerView grid = grid();
+        assertTrue(Screens.waitFor(() -> tileCount(grid) > 100));
+        Backend.setFailing(true);
+        grid.scrollToPosition(60);
+        assertTrue(Screens.waitFor(reserve::needSupportDomain));
+        Backend.setFailing(false);
+        reserve.reset();
     }
 
     @Test

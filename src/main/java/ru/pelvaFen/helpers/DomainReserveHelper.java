@@ -28,10 +28,11 @@ public class DomainReserveHelper {
     }
 
     /**
-     * Counts a failure only while there is no connection.
+     * Counts a failure only while there is a connection, so a failing domain, not the device
+     * being offline, leads to the reserve domain.
      */
     public void trackError() {
-        if (!NetworkUtils.isInternetConnection(mContext)) {
+        if (NetworkUtils.isInternetConnection(mContext)) {
             ++tryCount;
         }
     }
