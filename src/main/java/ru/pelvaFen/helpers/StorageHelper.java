@@ -30,6 +30,7 @@ public class StorageHelper {
             return false;
         }
         OutputStream out = null;
+        InputStream in = null;
         boolean copied = false;
 
         try {
@@ -45,24 +46,20 @@ public class StorageHelper {
                     out = new FileOutputStream(new File(((SimpleFile) documentFile).getCurrentDir(), fileOut.getName()));
                     Log.e("TEST_TRANSFER_FILES", "---Copy---SimpleFile " + file.getAbsolutePath());
                 } else {
-                    out = new FileOutputStream(FonApplication.getInstance().getContentResolver().openFileDescriptor(fileOut.getUri(), "rw").getFileDescriptor());
+                    out = FonApplication.getInstance().getContentResolver().openOutputStream(fileOut.getUri(), "rw");
                 }
 
-            FileInputStream in;
             if (documentFile instanceof SimpleFile) {
                 Log.e("TEST_TRANSFER_FILES", "---Copy---SimpleFile2 fileIn.getUri = " + fileIn.getUri());
                 File file = new File(((SimpleFile) documentFile).getCurrentDir(), fileOut.getName());
-                in = new FileInputStream(FonApplication.getInstance().getContentResolver().openFileDescriptor(fileIn.getUri(), "rw").getFileDescriptor());
+                in = FonApplication.getInstance().getContentResolver().openInputStream(fileIn.getUri());
                 Log.e("TEST_TRANSFER_FILES", "---Copy---SimpleFile2 " + file.getAbsolutePath());
             } else {
-                in = new FileInputStream(FonApplication.getInstance().getContentResolver().openFileDescriptor(fileIn.getUri(), "rw").getFileDescriptor());
+                in = FonApplication.getInstance().getContentResolver().openInputStream(fileIn.getUri());
             }
 
-            // copyStream logs and swallows its own read and write errors, so reaching the next
-            // line does not prove every byte was written.
-            copyStream(in, out);
-
-            copied = true;
+            // copyStream logs its own read and write errors and reports them as false.
+            copied = copyStream(in, out);
         } catch (Exception fnfe1) {
             fnfe1.printStackTrace();
             Log.e("TEST_TRANSFER_FILES", "copyFile ERRPR " + fnfe1.getMessage());
@@ -76,6 +73,13 @@ public class StorageHelper {
             } catch (IOException e) {
                 e.printStackTrace();
                 copied = false;
+            }
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         return copied;
@@ -96,8 +100,7 @@ public class StorageHelper {
             fileOut.getParentFile().mkdirs();
             in = new FileInputStream(fileIn);
             out = new FileOutputStream(fileOut);
-            copyStream(in, out);
-            copied = true;
+            copied = copyStream(in, out);
         } catch (Exception fnfe1) {
             fnfe1.printStackTrace();
         } finally {
@@ -109,6 +112,13 @@ public class StorageHelper {
                 e.printStackTrace();
                 copied = false;
             }
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return copied;
     }
@@ -116,9 +126,9 @@ public class StorageHelper {
 
     /**
      * Copies in 1024-byte chunks until read returns -1. A read of 0 bytes writes nothing and loops
-     * again. Errors are logged and not rethrown, and neither stream is closed here.
+     * again. Errors are logged and not rethrown but give false, and neither stream is closed here.
      */
-    public static void copyStream(InputStream is, OutputStream os) {
+    public static boolean copyStream(InputStream is, OutputStream os) {
         try {
             byte[] buffer = new byte[1024];
             int length;
@@ -133,7 +143,9 @@ public class StorageHelper {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("TEST_TRANSFER_FILES", "---Copy---ERROR " + e.getMessage());
+            return false;
         }
+        return true;
     }
 
     /**
