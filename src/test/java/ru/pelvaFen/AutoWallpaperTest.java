@@ -290,6 +290,14 @@ public class AutoWallpaperTest {
     }
 
     @Test
+    public void aPictureNarrowerThanTheScreenIsSetWholeAtAHighCrop() {
+        String sid = Backend.imageIds().get(0);
+        downloaded(sid, 90);
+        enableOnUnlock();
+        assertEquals(sid, changeAndShow(List.of(sid)));
+    }
+
+    @Test
     public void customFolderPicksTheNextFileByTime() throws Exception {
         File folder = new File(app.getExternalFilesDir(null), "mine");
         folder.mkdirs();

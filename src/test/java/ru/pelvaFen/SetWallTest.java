@@ -253,6 +253,12 @@ public class SetWallTest {
     }
 
     @Test
+    public void aPictureFourScreensTallIsDecodedAtAQuarter() throws Exception {
+        open(downloadedPicture("3009", 400, 5200), 0);
+        assertEquals(1300, ((android.graphics.drawable.BitmapDrawable) image().getDrawable()).getBitmap().getHeight(), 20);
+    }
+
+    @Test
     public void narrowPictureRefusesScrollMode() throws Exception {
         open(downloadedPicture("3005", 800, 1600), 0);
         setWall.findViewById(R.id.set_wall_notfix).performClick();

@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 
 import ru.pelvaFen.FonApplication;
@@ -147,9 +148,9 @@ public class WallpaperHelper {
                         if (context.getResources().getBoolean(R.bool.isTablet) && context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {  //на планшете в альбомной ориентации берём всю ширину картинки
                             positionFirst = -1;
                         }
-                        // A negative start, from an image narrower than the screen or from the
-                        // tablet case above, falls back to the full width.
-                        if (positionFirst < 0) {
+                        // A negative start (the tablet case above) or an image narrower than the
+                        // screen falls back to the full width.
+                        if (positionFirst < 0 || positionSecond > newWidth) {
                             positionFirst = 0;
                             positionSecond = b.getWidth();
                         } else if (positionFirst + positionSecond > newWidth) {
@@ -302,7 +303,7 @@ public class WallpaperHelper {
                         if (context.getResources().getBoolean(R.bool.isTablet) && context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {  //на планшете в альбомной ориентации берём всю ширину картинки
                             positionFirst = -1;
                         }
-                        if (positionFirst < 0) {
+                        if (positionFirst < 0 || positionSecond > newWidth) {
                             positionFirst = 0;
                             positionSecond = b.getWidth();
                         } else if (positionFirst + positionSecond > newWidth) {
@@ -448,10 +449,9 @@ public class WallpaperHelper {
                         } else {
                             left = xCust - w;
                         }
-                        // If the doubled window would pass the right edge, the width is set to the
-                        // whole bitmap.
+                        // If the doubled window would pass the right edge, it is cut at that edge.
                         if (left + wCust > bDimension){
-                            wCust = bDimension;
+                            wCust = bDimension - left;
                         }
                         width = wCust;
                     }
@@ -992,6 +992,11 @@ public class WallpaperHelper {
      */
     public static Bitmap decodeSampledBitmapFromResource(Uri uri, Context context, int reqWidth, int reqHeight, int quality) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
+        // A bounds-only decode first, so outHeight holds the image's height.
+        options.inJustDecodeBounds = true;
+        InputStream bounds = context.getContentResolver().openInputStream(uri);
+        BitmapFactory.decodeStream(bounds, null, options);
+        bounds.close();
 
         double resize = (double)options.outHeight / (double)reqHeight;
 
