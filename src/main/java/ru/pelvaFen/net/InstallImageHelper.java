@@ -246,6 +246,7 @@ public class InstallImageHelper {
                 Call call = httpClient.newCall(request);
 
                 InputStream input = null;
+                OutputStream output = null;
                 String imageSize;
 
                 try {
@@ -268,7 +269,6 @@ public class InstallImageHelper {
                             Uri uriImage = null;
 
                             long imageLenght;
-                            OutputStream output;
 
                             // From Android Q, when saving is enabled or the wallpaper is static,
                             // the image is written through a MediaStore content Uri. The path is
@@ -305,7 +305,7 @@ public class InstallImageHelper {
                                     ((SimpleFile) saveDirectory).getCurrentDir().mkdirs();
                                     output = new FileOutputStream(new File(((SimpleFile) saveDirectory).getCurrentDir(), fileName));
                                 } else {
-                                    output = new FileOutputStream(context.getContentResolver().openFileDescriptor(fileTmp.getUri(), "rw").getFileDescriptor());
+                                    output = context.getContentResolver().openOutputStream(fileTmp.getUri(), "rw");
                                 }
                             }
                             input = response.body().byteStream();
@@ -330,11 +330,11 @@ public class InstallImageHelper {
                                 info.readingLenght = total;
                                 publishProgress(info);
                                 // An AsyncTask cancel removes the partial file: through its
-                                // content Uri on Q and later, or by deleting the document before
-                                // that.
+                                // content Uri when it was written through one, or by deleting the
+                                // document otherwise.
                                 if (isCancelled()) {
                                     if (fileTmp != null && fileTmp.exists()) {
-                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                                        if (uriImage != null) {
                                             if (PathUtils.delImageContentUri(context, uriImage)) {
                                                 Log.d("MediaScaner", "File deleted");
                                             }
@@ -351,7 +351,7 @@ public class InstallImageHelper {
                             // result is false.
                             if (isCancel) {
                                 if (fileTmp != null && fileTmp.exists()) {
-                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                                    if (uriImage != null) {
                                         if (PathUtils.delImageContentUri(context, uriImage)) {
                                             Log.d("MediaScaner", "File deleted");
                                         }
@@ -362,8 +362,9 @@ public class InstallImageHelper {
                                 isExists = false;
                             } else {
                                 // Success is judged by whether the target document exists after
-                                // the write, not by the number of bytes.
-                                isExists = fileTmp.exists();
+                                // the write, not by the number of bytes. A folder that had no
+                                // such document has it written through the content Uri instead.
+                                isExists = fileTmp == null || fileTmp.exists();
                             }
 
                             // Exceptions from the gallery scan are swallowed, so a failed scan
@@ -396,6 +397,9 @@ public class InstallImageHelper {
                     try {
                         if (input != null) {
                             input.close();
+                        }
+                        if (output != null) {
+                            output.close();
                         }
                     } catch (Exception ex) {
                         return false;
