@@ -48,9 +48,8 @@ public class FileLoader {
                     response = call.execute();
 
                     // Only an HTTP 200 with content type image/jpeg counts as success; a missing
-                    // Content-Type header throws a NullPointerException here rather than returning
-                    // false.
-                    if (response.code() != 200 || !response.header("Content-Type").equalsIgnoreCase("image/jpeg"))
+                    // Content-Type header returns false.
+                    if (response.code() != 200 || !"image/jpeg".equalsIgnoreCase(response.header("Content-Type")))
                         return false;
 
                 } catch (IOException e) {
@@ -58,6 +57,7 @@ public class FileLoader {
                 }
 
                 InputStream inputStream = null;
+                FileOutputStream fos = null;
                 try {
 
                     // Parent directories are created and any old file removed, so the download
@@ -77,7 +77,7 @@ public class FileLoader {
                     // contentLength can be -1 when the server sends no length, so listeners must
                     // not rely on it for a percentage.
                     long contentLenght = response.body().contentLength();
-                    FileOutputStream fos = new FileOutputStream(toFile);
+                    fos = new FileOutputStream(toFile);
 
                     ProgressInfo progressInfo = new ProgressInfo();
                     progressInfo.contentLenght = contentLenght;
@@ -119,6 +119,12 @@ public class FileLoader {
                     if (inputStream != null)
                         try {
                             inputStream.close();
+                        } catch (IOException e) {
+                            return false;
+                        }
+                    if (fos != null)
+                        try {
+                            fos.close();
                         } catch (IOException e) {
                             return false;
                         }
