@@ -59,7 +59,7 @@ public class CaptchaHelper {
                     if (listener != null) {
                         listener.fail();
                     }
-                    throw e;
+                    return;
                 }
                 // A body that BitmapFactory cannot decode counts as a failure.
                 if (bitmap == null) {
