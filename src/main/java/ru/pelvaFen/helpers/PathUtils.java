@@ -69,6 +69,9 @@ public class PathUtils {
                 Uri baseUri = Uri.parse("content://media/external/images/media");
                 return Uri.withAppendedPath(baseUri, "" + id);
             } else {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 if (imageFile.exists()) {
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.Images.Media.DATA, filePath);
@@ -120,6 +123,7 @@ public class PathUtils {
                     listFile.add(absolutePathOfImage2);
                 }
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
             // Any failure yields an empty list rather than partial results.
