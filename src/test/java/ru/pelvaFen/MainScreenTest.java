@@ -36,6 +36,7 @@ import java.util.List;
 import backend.Backend;
 import ru.pelvaFen.db.LikeHelper;
 import ru.pelvaFen.db.entities.ImgObj;
+import ru.pelvaFen.helpers.DomainReserveHelper;
 import ru.pelvaFen.helpers.prefs.PrefHelper;
 import ru.pelvaFen.net.PicassoHelper;
 import ru.pelvaFen.net.entities.Section;
@@ -244,6 +245,21 @@ public class MainScreenTest {
                 .putExtra(ErrorBaseActivity.ERROR_MSG, "Connection lost"));
         Screens.run(300);
         assertTrue(Screens.texts(activity.getWindow().getDecorView()).contains("Connection lost"));
+    }
+
+    @Test
+    public void thumbnailsFailingWhileOnlineTurnToTheReserveDomain() {
+        DomainReserveHelper reserve = DomainReserveHelper.getInstance(FonApplication.getInstance());
+        reserve.reset();
+        launch();
+        search("a");
+        RecyclerView grid = grid();
+        assertTrue(Screens.waitFor(() -> tileCount(grid) > 100));
+        Backend.setFailing(true);
+        grid.scrollToPosition(60);
+        assertTrue(Screens.waitFor(reserve::needSupportDomain));
+        Backend.setFailing(false);
+        reserve.reset();
     }
 
     @Test
