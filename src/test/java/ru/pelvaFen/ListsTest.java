@@ -177,6 +177,28 @@ public class ListsTest {
     }
 
     @Test
+    public void eachDownloadRowOpensItsOwnFileAfterAScrollAndAfterTheListChanges() throws Exception {
+        ImgObj first = download("1120", 0, true);
+        for (int i = 1; i < 30; i++) download(String.valueOf(1120 + i), 0, true);
+        menuRow(R.string.section_downloaded).performClick();
+        assertTrue(PreviewTest.until(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 30));
+        tapDownload(29, "1149");
+        // deleted elsewhere: the list is read again without it
+        LoadedImgHelper.deleteDownload(main, first, () -> LoadedImgHelper.deleteImage(first.getSid(), main));
+        assertTrue(PreviewTest.until(() -> list().getAdapter().getItemCount() == 29));
+        tapDownload(0, "1121");
+    }
+
+    /** Scrolls the downloads grid to the row and taps it: set-wallpaper opens with the sid's file. */
+    void tapDownload(int position, String sid) {
+        list().scrollToPosition(position);
+        assertTrue(PreviewTest.until(() -> list().findViewHolderForAdapterPosition(position) != null));
+        list().findViewHolderForAdapterPosition(position).itemView.performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(PathUtils.getImageContentUri(main, file(sid)), intent == null ? null : intent.getData());
+    }
+
+    @Test
     public void aFileDeletedBehindTheAppsBackDropsItsRow() throws Exception {
         download("1103", 0, true);
         download("1104", 0, true);

@@ -58,8 +58,8 @@ public class DownloadedAdapter extends AbstractDownloadAdapter<ImgObj, Downloade
     OkHttpClient picassoClient = new OkHttpClient();
     String pathDownloadDir = PathUtils.getDownloadedPath();
     /**
-     * Entries are inserted at their bind position, so this list matches mItems only when rows are
-     * bound in order from the top; a jump past unbound rows makes add() throw and leaves gaps.
+     * The file path of each bound row, set at its bind position (rows not bound yet are null), so
+     * it matches mItems whatever order rows are bound in.
      */
     ArrayList<String> deliveryCities = new ArrayList<>();
     private final String pathFavDir;
@@ -134,14 +134,8 @@ public class DownloadedAdapter extends AbstractDownloadAdapter<ImgObj, Downloade
 
         File path = new File(pathFavDir, item.getSid() + ".jpg");
 
-        try {
-            // The contains check prevents a second entry for the same file when a row is rebound.
-            if (!deliveryCities.contains("file://" + pathDownloadDir + "/" + item.getSid() + ".jpg")) {
-                deliveryCities.add(position, "file://" + pathDownloadDir + "/" + item.getSid() + ".jpg");
-            }
-        } catch (IndexOutOfBoundsException e) {
-            e.printStackTrace();
-        }
+        while (deliveryCities.size() <= position) deliveryCities.add(null);
+        deliveryCities.set(position, "file://" + pathDownloadDir + "/" + item.getSid() + ".jpg");
 
         // Tries the cached small favourite preview first and falls back to the network URL if it
         // is missing or fails to decode.
@@ -231,10 +225,7 @@ public class DownloadedAdapter extends AbstractDownloadAdapter<ImgObj, Downloade
                                         if (mLoadImagesListener != null) mLoadImagesListener.deleteImage();
                                         LoadedImgHelper.deleteImage(item.getSid(), getContext());
                                         try {
-                                            // This check uses the size after the item removal
-                                            // above, so the last path entry is not removed when
-                                            // the last item is deleted.
-                                            if (position < mItems.size())
+                                            if (position < deliveryCities.size())
                                                 deliveryCities.remove(position);
                                         } catch (IndexOutOfBoundsException ignore) {
                                         }
@@ -326,10 +317,11 @@ public class DownloadedAdapter extends AbstractDownloadAdapter<ImgObj, Downloade
     }
 
     /**
-     * Clears items only; deliveryCities keeps its paths.
+     * Clears items and their paths.
      */
     public void clear() {
         mItems.clear();
+        deliveryCities.clear();
     }
 
     @Override
