@@ -166,6 +166,29 @@ public class AccountTest {
     }
 
     @Test
+    public void leavingTheLoginRegisterOrPasswordScreenBeforeAFailedAnswerKeepsTheAppRunning() {
+        MainActivity main = openLogin();
+        type(main, R.id.et_email, EMAIL);
+        type(main, R.id.et_pass, PASS);
+        leaveBeforeTheAnswer(main, R.id.btn_login);
+
+        openLogin(main);
+        main.findViewById(R.id.btn_open_register).performClick();
+        Screens.run(200);
+        type(main, R.id.et_email, EMAIL);
+        type(main, R.id.et_pass, PASS);
+        type(main, R.id.et_pass_repeat, PASS);
+        leaveBeforeTheAnswer(main, R.id.btn_register);
+
+        main.findViewById(R.id.btn_open_forgot_password).performClick();
+        assertTrue(Screens.waitFor(() -> Backend.captchas().size() == 1 && main.findViewById(R.id.et_captcha) != null));
+        type(main, R.id.et_email, EMAIL);
+        type(main, R.id.et_captcha, String.valueOf(Backend.captchas().get(0)));
+        leaveBeforeTheAnswer(main, R.id.btn_forgot_password);
+        assertNotNull(main.findViewById(R.id.btn_login));
+    }
+
+    @Test
     public void logoutFromTheMenuPanelClearsTheUserAndBringsBackTheLoginPanel() {
         Application app = FonApplication.getInstance();
         User.save(app, "", Backend.addUser(EMAIL, PASS, "other-device"), EMAIL);
@@ -272,6 +295,22 @@ public class AccountTest {
         main.findViewById(R.id.box_login).performClick();
         Screens.run(200);
         return main;
+    }
+
+    private static void openLogin(MainActivity main) {
+        main.findViewById(R.id.box_login).performClick();
+        Screens.run(200);
+    }
+
+    /** Taps the button and goes back at once; the server's error comes after. */
+    private static void leaveBeforeTheAnswer(MainActivity main, int button) {
+        Backend.setFailing(true);
+        int asked = Backend.requests().size();
+        main.findViewById(button).performClick();
+        main.onBackPressed();
+        assertTrue(Screens.waitFor(() -> Backend.requests().size() > asked));
+        Screens.run(1000);
+        Backend.setFailing(false);
     }
 
     private static void login(MainActivity main, String email, String pass) {

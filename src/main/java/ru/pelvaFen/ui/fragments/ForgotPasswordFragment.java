@@ -203,8 +203,9 @@ public class ForgotPasswordFragment extends BaseFragment {
                     // The listener is set in onAttach, so it is null only if the fragment was
                     // never attached.
                     if(mIForgotPasswordListener != null) mIForgotPasswordListener.onForgotPasswordSuccess();
-                } else {
-                    // A server message is shown when present, otherwise the generic error text.
+                } else if (isAdded()) {
+                    // A server message is shown when present, otherwise the generic error text;
+                    // nothing is shown once the user has left the screen.
                     if(!TextUtils.isEmpty(loginRes.getMass())) {
                         CustomToast.makeText(getContext(), loginRes.getMass(), Toast.LENGTH_SHORT).show();
                     } else {
@@ -215,7 +216,7 @@ public class ForgotPasswordFragment extends BaseFragment {
 
             @Override
             public void failure(RetrofitError error) {
-                CustomToast.makeText(getContext(), getString(R.string.general_error) , Toast.LENGTH_SHORT).show();
+                if (isAdded()) CustomToast.makeText(getContext(), getString(R.string.general_error) , Toast.LENGTH_SHORT).show();
             }
         });
 

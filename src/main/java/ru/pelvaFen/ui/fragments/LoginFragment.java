@@ -177,7 +177,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
 
                             }
 
-                        } else {
+                        } else if (isAdded()) {
                             CustomToast.makeText(getContext(), getString(R.string.general_error), Toast.LENGTH_SHORT).show();
                         }
 
@@ -186,7 +186,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                     @Override
                     public void failure(RetrofitError error) {
                         // ErrorHelper turns the network or HTTP failure into the text shown to the
-                        // user.
+                        // user, while the user is still on the screen.
+                        if (!isAdded()) return;
                         String errorMess = ErrorHelper.handle(getActivity(), error);
                         CustomToast.makeText(getContext(), errorMess, Toast.LENGTH_SHORT).show();
 

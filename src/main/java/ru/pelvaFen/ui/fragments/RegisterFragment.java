@@ -134,7 +134,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                                 if (mIRegisterListener != null) {
                                     mIRegisterListener.onRegisterSuccess();
                                 }
-                            } else {
+                            } else if (isAdded()) {
                                 // A server message, if present, is shown as is; an empty one falls
                                 // back to the general error string.
                                 if (!TextUtils.isEmpty(res.getMass())) {
@@ -147,7 +147,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            CustomToast.makeText(getContext(), getString(R.string.general_error),
+                            if (isAdded()) CustomToast.makeText(getContext(), getString(R.string.general_error),
                                     Toast.LENGTH_SHORT).show();
                         }
 
@@ -155,7 +155,9 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 
                     @Override
                     public void failure(RetrofitError error) {
-                        // ErrorHelper turns the Retrofit error into user-facing text.
+                        // ErrorHelper turns the Retrofit error into user-facing text, shown while
+                        // the user is still on the screen.
+                        if (!isAdded()) return;
                         String message = ErrorHelper.handle(getActivity(), error);
                         CustomToast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                     }
