@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +19,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.activeandroid.query.Select;
 
@@ -41,7 +45,9 @@ import ru.pelvaFen.net.entities.Section;
 import ru.pelvaFen.ui.activities.MainActivity;
 import ru.pelvaFen.ui.adapters.SectionAdapter;
 import ru.pelvaFen.ui.adapters.WeakImagesAdapter;
+import ru.pelvaFen.ui.events.RefreshMenu;
 import ru.pelvaFen.ui.events.TabChangedMessageEvent;
+import ru.pelvaFen.ui.fragments.FavoriteFragment;
 import ru.pelvaFen.ui.fragments.ImageGridFragment;
 import ru.pelvaFen.ui.fragments.MenuFragment;
 
@@ -233,6 +239,39 @@ public class MainScreenTest {
         Backend.setFailing(false);
         root.findViewById(R.id.btn_retry).performClick();
         assertTrue(Screens.waitFor(() -> root.findViewById(R.id.box_error).getVisibility() == View.GONE && tileCount(grid()) > 0));
+    }
+
+    @Test
+    public void leavingASearchBeforeItsAnswerWithAWarningKeepsTheAppRunning() {
+        launch();
+        Backend.setWarning("Maintenance tonight");
+        View favourites = menuRow(activity.getString(R.string.section_favorite));
+        int asked = count("sch");
+        MenuItem item = ((Toolbar) activity.findViewById(R.id.main_toolbar)).getMenu().findItem(R.id.action_search);
+        item.expandActionView();
+        ((SearchView) item.getActionView()).setQuery("cat", true);
+        while (count("sch") == asked) shadowOf(android.os.Looper.getMainLooper()).idle();
+        // the user opens favourites before the answer comes
+        favourites.performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        Screens.run(1000);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FavoriteFragment);
+    }
+
+    @Test
+    public void aMenuRefreshWithoutSectionsHidesItsProgressAgain() {
+        launch();
+        View progress = activity.findViewById(R.id.rlProgress);
+        ConnectivityManager network = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        EventBus.getDefault().post(new RefreshMenu());
+        assertTrue("offline", Screens.waitFor(() -> progress.getVisibility() == View.GONE));
+        shadowOf(network).setActiveNetworkInfo(online);
+        Backend.setFailing(true);
+        EventBus.getDefault().post(new RefreshMenu());
+        assertTrue("server error", Screens.waitFor(() -> progress.getVisibility() == View.GONE));
+        assertTrue(((SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh)).isEnabled());
     }
 
     @Test

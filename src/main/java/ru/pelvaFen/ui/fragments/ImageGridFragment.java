@@ -234,7 +234,7 @@ public class ImageGridFragment extends AbstractGridFragment implements LoadImage
 					MainActivity.mWarning = sectionRes.getWarning();
 					if (sectionRes.getWarning() == null) {
 						mWarningBox.setVisibility(View.GONE);
-					} else if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
+					} else if (isAdded() && getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
 						sectionRes.getWarning().updateUI(getActivity(), mWarningBox);
 					}
 				}
@@ -319,7 +319,7 @@ public class ImageGridFragment extends AbstractGridFragment implements LoadImage
 					MainActivity.mWarning = sectionRes.getWarning();
 					if (sectionRes.getWarning() == null) {
 						mWarningBox.setVisibility(View.GONE);
-					} else if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
+					} else if (isAdded() && getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
 						sectionRes.getWarning().updateUI(getActivity(), mWarningBox);
 					}
 				}
@@ -419,7 +419,7 @@ public class ImageGridFragment extends AbstractGridFragment implements LoadImage
 						}
 					}
 				} else if (!isSuccess) {
-					if (mAdapter.getItemCount() == 0) {
+					if (mAdapter.getItemCount() == 0 && isAdded()) {
 						if (!NetworkUtils.isInternetConnection(getContext())) {
 							mLoadedBox.error(getString(R.string.no_connection));
 						} else {

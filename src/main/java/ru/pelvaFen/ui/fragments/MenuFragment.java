@@ -446,8 +446,8 @@ public class MenuFragment extends Fragment implements SectionListener {
 
     private void updateSections(String lang) {
         // Without a connection nothing is requested, and when the table is empty the menu keeps
-        // only its fixed rows.
-        if (!NetworkUtils.isInternetConnection(getActivity())) { return; }
+        // only its fixed rows; a refresh's progress overlay is hidden again.
+        if (!NetworkUtils.isInternetConnection(getActivity())) { hideProgress(); return; }
         showProgress();
         prefHelper.saveString("menu_last_lang", lang);
 
@@ -561,14 +561,17 @@ public class MenuFragment extends Fragment implements SectionListener {
                                 // just saved.
                                 load();
                                 hideProgress();
+                            } else {
+                                hideProgress();
                             }
                         }
                     }
 
-                    // On a network failure the progress overlay stays visible and nothing is
-                    // retried here.
+                    // On a network failure the progress overlay is hidden, so a pull can refresh
+                    // again; nothing is retried here.
                     @Override
                     public void failure(RetrofitError error) {
+                        hideProgress();
                     }
                 });
     }
@@ -651,12 +654,12 @@ public class MenuFragment extends Fragment implements SectionListener {
 
     /**
      * The favorite row sits at index 1 when a PRO or subscription row comes first, and at index 0
-     * otherwise; this check must match the rows added in load().
+     * otherwise; this check is the one load() adds those rows by.
      */
     public void refreshFavorite() {
-        if ((ConfigHelper.isShowSubscribe() || ConfigHelper.isShowPRO())
-                && (!ConfigHelper.isProVersion() && ConfigHelper.getPro() != null
-                && FonApplication.SUBSCRIBED_STATUS != 1 && ConfigHelper.isEnableSettingsMenu()))
+        if ((!ConfigHelper.isProVersion() && !ConfigHelper.isShowSubscribe()
+                && ConfigHelper.isEnableSettingsMenu() && ConfigHelper.isShowPRO())
+                || (ConfigHelper.isShowSubscribe() && FonApplication.SUBSCRIBED_STATUS != 1))
             mRecyclerView.getAdapter().notifyItemChanged(1);
         else
             mRecyclerView.getAdapter().notifyItemChanged(0);
@@ -666,9 +669,9 @@ public class MenuFragment extends Fragment implements SectionListener {
      * The downloaded row always comes right after the favorite row, so its index is one higher.
      */
     public void refreshDownloaded() {
-        if ((ConfigHelper.isShowSubscribe() || ConfigHelper.isShowPRO())
-                && (!ConfigHelper.isProVersion() && ConfigHelper.getPro() != null
-                && FonApplication.SUBSCRIBED_STATUS != 1 && ConfigHelper.isEnableSettingsMenu()))
+        if ((!ConfigHelper.isProVersion() && !ConfigHelper.isShowSubscribe()
+                && ConfigHelper.isEnableSettingsMenu() && ConfigHelper.isShowPRO())
+                || (ConfigHelper.isShowSubscribe() && FonApplication.SUBSCRIBED_STATUS != 1))
             mRecyclerView.getAdapter().notifyItemChanged(2);
         else
             mRecyclerView.getAdapter().notifyItemChanged(1);
