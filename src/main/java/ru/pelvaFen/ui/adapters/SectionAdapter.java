@@ -141,8 +141,8 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }else{
                     menuHolder.switchRemoveAds.setChecked(true);
                 }
-                // Rows are only ever hidden here and never made visible again. A recycled menu
-                // view keeps GONE rows even if the config flips later.
+                // These rows are only ever hidden here and never made visible again. A recycled
+                // menu view keeps GONE rows even if the config flips later.
                 if (!ConfigHelper.isEnableBestDayWallpaper())
                 menuHolder.item_best_image_day.setVisibility(View.GONE);
                 if (!ConfigHelper.isEnableBestWeekWallpaper())
@@ -155,9 +155,9 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     menuHolder.action_remove_ads.setVisibility(View.GONE);
                 if (!ConfigHelper.isNewApp())
                     menuHolder.new_app_link.setVisibility(View.GONE);
-                if (!isNewVersion)
-                    menuHolder.action_update.setVisibility(View.GONE);
-                // PRO is the only menu row whose visibility is set both ways on every bind.
+                menuHolder.action_update.setVisibility(isNewVersion ? View.VISIBLE : View.GONE);
+                // Update (above) and PRO are the menu rows whose visibility is set both ways on
+                // every bind.
                 if (FonApplication.SUBSCRIBED_STATUS != 1 && ConfigHelper.isShowPRO())
                     menuHolder.action_pro.setVisibility(View.VISIBLE);
                 else
@@ -437,7 +437,8 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        mOnMenuClickListener.onSelectMenuItem(v);
+        // Only the touch's end counts, so a tap reports the switch once.
+        if (event.getAction() == MotionEvent.ACTION_UP) mOnMenuClickListener.onSelectMenuItem(v);
         return false;
     }
 
@@ -450,9 +451,8 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * The comparator returns 1 whenever either side is of type 1 to 4 or type 6, so it is not
-     * symmetric. The order of those items, and the sort itself, depend on how the list sort
-     * behaves. Type 5 items are sorted by getAz here.
+     * The app's own rows (types 1 to 6) stay ahead of the server sections in their order; the
+     * server sections are sorted by getAz.
      */
     public void sortByAZ() {
         if (mItems.size() == 0) return;
@@ -463,13 +463,10 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         Collections.sort(mItems, new Comparator<Section>() {
             @Override
             public int compare(Section lhs, Section rhs) {
-                if (lhs.getType() == 3 || lhs.getType() == 1
-                        || lhs.getType() == 2
-                        || rhs.getType() == 3 || rhs.getType() == 1
-                        || rhs.getType() == 2
-                        || rhs.getType() == 4 || lhs.getType() == 4
-                        || rhs.getType() == 6 || lhs.getType() == 6) {
-                    return 1;
+                boolean lhsFixed = lhs.getType() >= 1 && lhs.getType() <= 6;
+                boolean rhsFixed = rhs.getType() >= 1 && rhs.getType() <= 6;
+                if (lhsFixed || rhsFixed) {
+                    return Boolean.compare(rhsFixed, lhsFixed);
                 }
                 if (lhs.getAz() > rhs.getAz()) return 1;
                 else if (lhs.getAz() < rhs.getAz()) return -1;
@@ -495,8 +492,7 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         notifyDataSetChanged();
     }
     /**
-     * This works like sortByAZ but orders by getDown in descending order. Type 5 is also kept out
-     * of the ordering here.
+     * This works like sortByAZ but orders the server sections by getDown in descending order.
      */
     public void sortByCount() {
         if (mItems.size() == 0) return;
@@ -505,14 +501,10 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         Collections.sort(mItems, new Comparator<Section>() {
             @Override
             public int compare(Section lhs, Section rhs) {
-                if (lhs.getType() == 3 || lhs.getType() == 1
-                        || lhs.getType() == 2
-                        || rhs.getType() == 3 || rhs.getType() == 1
-                        || rhs.getType() == 2
-                        || rhs.getType() == 4 || lhs.getType() == 4
-                        || rhs.getType() == 5 || lhs.getType() == 5
-                        || rhs.getType() == 6 || lhs.getType() == 6) {
-                    return 1;
+                boolean lhsFixed = lhs.getType() >= 1 && lhs.getType() <= 6;
+                boolean rhsFixed = rhs.getType() >= 1 && rhs.getType() <= 6;
+                if (lhsFixed || rhsFixed) {
+                    return Boolean.compare(rhsFixed, lhsFixed);
                 }
                 if (lhs.getDown() > rhs.getDown()) return -1;
                 else if (lhs.getDown() < rhs.getDown()) return 1;
