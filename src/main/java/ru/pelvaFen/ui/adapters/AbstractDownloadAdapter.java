@@ -33,6 +33,10 @@ public abstract class AbstractDownloadAdapter<T, E extends RecyclerView.ViewHold
             });
 
         }
+
+        public void setClickListener(ClickListener clickListener) {
+            mClickListener = clickListener;
+        }
     }
 
     public static int size = 100;

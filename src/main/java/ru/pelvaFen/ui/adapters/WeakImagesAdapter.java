@@ -266,7 +266,7 @@ public class WeakImagesAdapter extends WeakRecyclerAdapter<Integer, ImgObj, Weak
                         holder.preloading.setVisibility(View.GONE);
                         holder.error.setVisibility(View.GONE);
                         holder.image.setVisibility(View.VISIBLE);
-                        holder.box_like.setVisibility(View.VISIBLE);
+                        holder.box_like.setVisibility(SettingsHelper.isSimplifiedMode(getContext()) ? View.GONE : View.VISIBLE);
                     }
 
                     @Override
@@ -282,7 +282,7 @@ public class WeakImagesAdapter extends WeakRecyclerAdapter<Integer, ImgObj, Weak
                                         holder.preloading.setVisibility(View.GONE);
                                         holder.error.setVisibility(View.GONE);
                                         holder.image.setVisibility(View.VISIBLE);
-                                        holder.box_like.setVisibility(View.VISIBLE);
+                                        holder.box_like.setVisibility(SettingsHelper.isSimplifiedMode(getContext()) ? View.GONE : View.VISIBLE);
                                     }
 
                                     @Override
@@ -305,7 +305,7 @@ public class WeakImagesAdapter extends WeakRecyclerAdapter<Integer, ImgObj, Weak
                             @Override
                             public void onSuccess() {
                                 holder.image.setVisibility(View.VISIBLE);
-                                holder.box_like.setVisibility(View.VISIBLE);
+                                holder.box_like.setVisibility(SettingsHelper.isSimplifiedMode(getContext()) ? View.GONE : View.VISIBLE);
                                 holder.preloading.setVisibility(View.GONE);
                                 holder.error.setVisibility(View.GONE);
                                 DomainReserveHelper.getInstance(getContext()).reset();
@@ -348,8 +348,8 @@ public class WeakImagesAdapter extends WeakRecyclerAdapter<Integer, ImgObj, Weak
                                 HashMap<Integer, HashMap<Integer, ImgObj>> items = new HashMap<>();
                                 for (int i = 0; i <= next_spn1; i++) {
                                     // For the page holding the deleted item, downloaded entries
-                                    // are gathered into hashMap1, renumbered from 0, but hashMap1
-                                    // is never put into items.
+                                    // are gathered into hashMap1, numbered from the page's first
+                                    // position, and it replaces that page.
                                     if (next_spn1 == i) {
                                         Iterator<Map.Entry<Integer, ImgObj>> iter = mItems.get(i).entrySet().iterator();
                                         int j = 0;
@@ -357,10 +357,11 @@ public class WeakImagesAdapter extends WeakRecyclerAdapter<Integer, ImgObj, Weak
                                         while (iter.hasNext()) {
                                             Map.Entry entry = iter.next();
                                             if (entry.getValue() != null && ((ImgObj) entry.getValue()).is_downloaded()) {
-                                                hashMap1.put(j, (ImgObj) (entry.getValue()));
+                                                hashMap1.put(i * size + j, (ImgObj) (entry.getValue()));
                                             }
                                             j++;
                                         }
+                                        items.put(i, hashMap1);
                                     } else {
                                         items.put(i, mItems.get(i));
                                     }

@@ -106,6 +106,8 @@ public class PreviewImageFragment extends Fragment implements LoaderManager.Load
     public final static String ARG_TYPE = "type";
     public int mPosition;
     public ImgObj mImgObj;
+    /** The target that saves the preview bitmap of a download. */
+    private Target mPreviewTarget;
     public int mType;
     public ReqImages mReqImages;
     InstallImageHelper helper;
@@ -770,7 +772,8 @@ public class PreviewImageFragment extends Fragment implements LoaderManager.Load
             downloadFile(domain, listener, true);
         }
 
-        PicassoHelper.getInstance().getPicasso().load(DomainHelper.getUrl(getContext(), FonApplication.imageQuality, mImgObj.getSid())).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(new Target() {
+        // Picasso keeps its target only weakly, so the field holds it until the bitmap is saved.
+        PicassoHelper.getInstance().getPicasso().load(DomainHelper.getUrl(getContext(), FonApplication.imageQuality, mImgObj.getSid())).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(mPreviewTarget = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 LoadedImgHelper.saveImage(bitmap, mImgObj.getSid());

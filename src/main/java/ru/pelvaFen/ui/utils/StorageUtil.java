@@ -6,7 +6,6 @@ import android.os.Environment;
 import android.text.TextUtils;
 
 import java.io.File;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -40,7 +39,7 @@ public class StorageUtil {
         final String rawEmulatedStorageTarget = System.getenv("EMULATED_STORAGE_TARGET");
         // Without EMULATED_STORAGE_TARGET, M and later derive each volume root from the app's
         // external files dirs. Older versions fall back to EXTERNAL_STORAGE or, if that is empty,
-        // to the fixed path list.
+        // to those of the fixed paths that exist.
         if (TextUtils.isEmpty(rawEmulatedStorageTarget)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 File[] files = context.getExternalFilesDirs(null);
@@ -61,7 +60,9 @@ public class StorageUtil {
 
             } else {
                 if (TextUtils.isEmpty(rawExternalStorage)) {
-                    results.addAll(Arrays.asList(getPhysicalPaths()));
+                    for (String path : getPhysicalPaths()) {
+                        if (new File(path).exists()) results.add(path);
+                    }
                 } else {
                     results.add(rawExternalStorage);
                 }
@@ -149,8 +150,8 @@ public class StorageUtil {
     }
 
     /**
-     * Fixed candidate mount points used only when neither the emulated target nor EXTERNAL_STORAGE
-     * is set on versions before M.
+     * Fixed candidate mount points, of which the existing ones are used only when neither the
+     * emulated target nor EXTERNAL_STORAGE is set on versions before M.
      */
     private static String[] getPhysicalPaths() {
         return new String[]{
