@@ -27,7 +27,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import backend.Backend;
 import ru.pelvaFen.db.entities.ImgObj;
@@ -62,6 +64,7 @@ public class NoticesTest {
 
     private Application app;
     private ShadowNotificationManager notifications;
+    private final List<Service> services = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -106,6 +109,23 @@ public class NoticesTest {
         fire(BestWallpaperWeekAlarmReceiver.class);
         assertEquals(0, count("best/"));
         assertTrue(notifications.getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void bestWeekAndMonthTurnedOffWhenTheirServiceRunsStillGoForegroundAndStop() {
+        // The week's alarm starts its service, and the switch is turned off before it runs
+        shadowOf(app.getSystemService(AlarmManager.class)).fireAlarm(alarm(BestWallpaperWeekAlarmReceiver.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ((AppCompatCheckBox) settings.findViewById(R.id.ch_notify_week)).setChecked(false);
+        new PrefHelper(app, Pref.MAIN).saveBoolean(Pref.BestWallpaper.BEST_WALLPAPER_MONTH_SETTINGS, false);
+        fire(BestWallpaperMonthAlarmReceiver.class);
+        for (Class<?> type : new Class<?>[]{ru.pelvaFen.wallpapers.bestweek.ForegroundService.class, ru.pelvaFen.wallpapers.bestmonth.ForegroundService.class}) {
+            Service service = services.stream().filter(type::isInstance).findFirst().get();
+            assertNotNull(shadowOf(service).getLastForegroundNotification());
+            assertTrue(shadowOf(service).isStoppedBySelf());
+        }
+        assertEquals(0, count("best/"));
     }
 
     @Test
@@ -245,7 +265,7 @@ public class NoticesTest {
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
             try {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(started.getComponent().getClassName());
-                Robolectric.buildService(type, started).create().startCommand(0, 1);
+                services.add(Robolectric.buildService(type, started).create().startCommand(0, 1).get());
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }

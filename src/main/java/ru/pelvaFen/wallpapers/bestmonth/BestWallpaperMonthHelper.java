@@ -28,7 +28,7 @@ public class BestWallpaperMonthHelper {
     /**
      * The alarm is cancelled before it is set again, so repeated calls do not stack alarms. Unlike
      * the week, the setting is checked here too: the month receiver starts its service without
-     * checking it, and that service stops before startForeground when the setting is off.
+     * checking it, and that service stops right after startForeground when the setting is off.
      */
     public void start() {
         if (ConfigHelper.isEnableBestMonthWallpaper() && isEnabled(context)) {

@@ -9,13 +9,14 @@ import android.os.Build;
 import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
 import androidx.core.content.ContextCompat;
 
 import ru.pelvaFen.R;
 
 /**
  * A short-lived foreground service for the monthly job. It posts a low-priority notification, runs
- * BestMonthWallController on a new thread, and then asks to stop itself.
+ * BestMonthWallController on a new thread, and stops when that thread is done.
  */
 public class ForegroundService extends Service {
 
@@ -33,11 +34,6 @@ public class ForegroundService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-
-        // When the feature is off, the service returns without calling startForeground, even
-        // though it was started with startForegroundService.
-        if (!new BestWallpaperMonthHelper(this).isEnabled(this))
-            return Service.START_NOT_STICKY;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // IMPORTANCE_NONE keeps this status channel from being shown to the user while the job
@@ -65,14 +61,22 @@ public class ForegroundService extends Service {
         // the controller takes this notification's place.
         startForeground(BestMonthWallController.NOTIFICATION_ID, builder.build());
 
+        // startForeground comes before the setting check: a service started with
+        // startForegroundService must call it, even when the feature is off and it stops at once.
+        if (!new BestWallpaperMonthHelper(this).isEnabled(this)) {
+            stopSelf(startId);
+            return Service.START_NOT_STICKY;
+        }
+
         new Thread(()->{
             BestMonthWallController controller = new BestMonthWallController(this);
             controller.execute();
+            // The service stops when the download and notification are done, so it stays in the
+            // foreground while the thread works. The notification is detached first, so the stop
+            // does not remove the controller's notification, which has the same id.
+            ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_DETACH);
+            stopSelf(startId);
         }).start();
-
-       // The stop is requested right after the thread starts; the download keeps running on its
-       // own thread and does not wait for the service.
-       stopService(new Intent(this, ForegroundService.class));
 
         return Service.START_NOT_STICKY;
     }

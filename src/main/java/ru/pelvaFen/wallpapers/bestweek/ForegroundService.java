@@ -9,13 +9,14 @@ import android.os.Build;
 import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
 import androidx.core.content.ContextCompat;
 
 import ru.pelvaFen.R;
 
 /**
- * A short-lived foreground service for the weekly job. It checks the setting, posts a minimal
- * notification, runs BestWeekWallController on a new thread and asks to stop itself.
+ * A short-lived foreground service for the weekly job. It posts a minimal notification, checks the
+ * setting, runs BestWeekWallController on a new thread and stops when that thread is done.
  */
 public class ForegroundService extends Service {
 
@@ -33,10 +34,6 @@ public class ForegroundService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-
-        // When the feature is disabled, the service returns before calling startForeground.
-        if (!new BestWallpaperWeekHelper(this).isEnabled(this))
-            return Service.START_NOT_STICKY;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel chan = new NotificationChannel(ChannelID, getString(R.string.get_best_wallpaper), NotificationManager.IMPORTANCE_NONE);
@@ -61,13 +58,21 @@ public class ForegroundService extends Service {
         // The id is shared with the controller's result notification, which replaces this one.
         startForeground(BestWeekWallController.NOTIFICATION_ID, builder.build());
 
+        // Checked after startForeground, which a service started with startForegroundService must
+        // call even when the feature is disabled and it stops at once.
+        if (!new BestWallpaperWeekHelper(this).isEnabled(this)) {
+            stopSelf(startId);
+            return Service.START_NOT_STICKY;
+        }
+
         new Thread(()->{
             BestWeekWallController controller = new BestWeekWallController(this);
             controller.execute();
+            // Stopping only after the controller keeps the service in the foreground meanwhile;
+            // detaching first keeps the stop from removing the result notification (same id).
+            ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_DETACH);
+            stopSelf(startId);
         }).start();
-
-       // The service asks to stop at once; the controller thread keeps going by itself.
-       stopService(new Intent(this, ForegroundService.class));
 
         return Service.START_NOT_STICKY;
     }
