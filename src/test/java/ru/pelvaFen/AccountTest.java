@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.activeandroid.query.Select;
+import com.activeandroid.query.Update;
 import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobProxy;
 import com.evernote.android.job.JobRequest;
@@ -229,7 +230,7 @@ public class AccountTest {
     public void syncAddsDeletesUpdatesAndSendsTheLocalChanges() throws Exception {
         String token = Backend.addUser(EMAIL, PASS, "other-device");
         List<String> sids = Backend.imageIds();
-        String add = sids.get(0), delete = sids.get(1), update = sids.get(2), unliked = sids.get(3), liked = sids.get(4);
+        String add = sids.get(0), delete = sids.get(1), update = sids.get(2), unliked = sids.get(3), liked = sids.get(4), others = sids.get(5);
         Backend.addFavourite(EMAIL, add);
         Backend.addFavourite(EMAIL, update);
         Backend.addFavourite(EMAIL, unliked);
@@ -239,6 +240,8 @@ public class AccountTest {
         row(update, false, 1);
         row(unliked, false, 2);
         row(liked, true, 2);
+        row(others, true, 1); // another account's synced favourite on this device
+        new Update(ImgObj.class).set("user = ?", "other@mail.example").where("sid = ?", others).execute();
 
         FavoriteJob.start();
         runFavoriteJob();
@@ -250,6 +253,7 @@ public class AccountTest {
         assertNull(row(unliked));
         assertEquals(1, row(liked).getLike_sync_status());
         assertEquals(List.of(add, update, liked), Backend.favourites(EMAIL));
+        assertEquals(1, row(others).getLike_sync_status());
     }
 
     @Test

@@ -36,7 +36,6 @@ public class FavoriteJob extends Job {
 
         (new FavoriteSyncController()).sync();
 
-        // Returns null rather than a Result, whatever the sync outcome.
-        return null;
+        return Result.SUCCESS;
     }
 }

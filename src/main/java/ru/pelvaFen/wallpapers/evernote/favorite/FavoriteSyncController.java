@@ -219,11 +219,13 @@ public class FavoriteSyncController {
     private void sendToServer(HashMap<String, ImgObj> mSendToServer) {
 
         List<ImgFavorite> mJSON = new ArrayList<>();
+        int adds = 0;
         for (Map.Entry<String, ImgObj> entry : mSendToServer.entrySet()) {
             ImgFavorite imgFavorite = new ImgFavorite();
             imgFavorite.setId(entry.getKey());
             if (entry.getValue().is_liked()) {
                 imgFavorite.setAction("add");
+                adds++;
             } else {
                 imgFavorite.setAction("del");
             }
@@ -243,16 +245,16 @@ public class FavoriteSyncController {
         map.put("api", encr);
 
         SyncFavRes mRes = HttpHelper.getInstance().getHttpService().favoriteSync(map);
-        // Counts are checked per action type only, so one accepted add marks every sent add as
-        // synced.
+        // The reply only counts the accepted adds and dels, so the sent ones of a type are marked
+        // done only when all of them were accepted; otherwise they stay pending for the next sync.
         if (mRes != null) {
             for (ImgFavorite fav : mJSON) {
                 if (fav.getAction().equalsIgnoreCase("add")) {
-                    if (mRes.add > 0) {
+                    if (mRes.add >= adds) {
                         setSync(fav.getId());
                     }
                 } else if (fav.getAction().equalsIgnoreCase("del")) {
-                    if (mRes.del > 0) {
+                    if (mRes.del >= mJSON.size() - adds) {
                         deleteSync(fav.getId());
                     }
                 }
@@ -354,7 +356,7 @@ public class FavoriteSyncController {
         }
         List<ImgObj> mImageList = new Select()
                 .from(ImgObj.class)
-                .where("like_sync_status = ? or like_sync_status = ? and user = ?", 1, 2, mEmail)
+                .where("(like_sync_status = ? or like_sync_status = ?) and user = ?", 1, 2, mEmail)
                 .or("is_liked = ? and user = ?", 1, mEmail)
                 .orderBy("updated_date")
                 .execute();
