@@ -15,9 +15,9 @@ import com.activeandroid.query.Select;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import ru.pelvaFen.FonApplication;
 import ru.pelvaFen.db.entities.ImgObj;
@@ -40,10 +40,11 @@ import ru.pelvaFen.ui.utils.NetworkUtils;
 public class LikeHelper {
     public static final String TAG = LoadedImgHelper.class.getSimpleName();
     /**
-     * Written on background threads by load and on the calling thread by like and unLike, with no
-     * locking; an isLiked call during load can miss entries because the map is cleared first.
+     * Written on background threads by load and on the calling thread by like and unLike, so it is
+     * a concurrent map; an isLiked call during load can miss entries because the map is cleared
+     * first.
      */
-    public static HashMap<String, ImgObj> mItems = new HashMap<>();
+    public static ConcurrentHashMap<String, ImgObj> mItems = new ConcurrentHashMap<>();
 
     public static void load(final Context context) {
         new AsyncTask<Void, Void, Void>() {
@@ -232,10 +233,10 @@ public class LikeHelper {
                     String imageFolder = PathHelper.getImagePreviewSmallFavoriteDir(FonApplication.getInstance());
                     File f = new File(imageFolder, sid + ".jpg");
                     f.getParentFile().mkdirs();
-                    FileOutputStream out = new FileOutputStream(f);
-                    // JPEG at quality 90; the stream is not closed if compress throws.
-                    savedImage.compress(Bitmap.CompressFormat.JPEG, 90, out);
-                    out.close();
+                    // JPEG at quality 90; the stream is closed even if compress throws.
+                    try (FileOutputStream out = new FileOutputStream(f)) {
+                        savedImage.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

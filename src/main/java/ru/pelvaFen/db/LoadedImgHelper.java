@@ -151,6 +151,9 @@ public class LoadedImgHelper {
                     imgObj.updateDb("down_sync_status = ?, is_downloaded = ?, user = ?, crop = ?, full_size = ?",
                             1, 1, find_why.getUser(), imgObj.crop, imgObj.isFullSize());
                 }
+                // Put back after the database write, in case a load that ran in between cleared
+                // the entry before the row was saved.
+                mItems.put(imgObj.getSid(), imgObj);
                 // Broadcast from the worker thread after the database write, so badges recount
                 // persisted state.
                 sendNotify(context);

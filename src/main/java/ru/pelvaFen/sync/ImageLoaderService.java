@@ -145,9 +145,10 @@ public class ImageLoaderService extends IntentService {
                         // Creates the preview folder on first use so the output stream can be
                         // opened.
                         fileImage.getParentFile().mkdirs();
-                        FileOutputStream fos = new FileOutputStream(fileImage);
-                        // Quality 100 is the highest JPEG setting.
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                        try (FileOutputStream fos = new FileOutputStream(fileImage)) {
+                            // Quality 100 is the highest JPEG setting.
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                        }
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     }

@@ -147,7 +147,9 @@ public class BestWallController {
 			String url = DomainHelper.getUrl(getBaseContext(), widthi, sid);
 
 			bitmap = Picasso.with(getBaseContext()).load(url).get();
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(downloadFile));
+			try (FileOutputStream out = new FileOutputStream(downloadFile)) {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			}
 
 		} catch (IOException e) {
 			e.printStackTrace();

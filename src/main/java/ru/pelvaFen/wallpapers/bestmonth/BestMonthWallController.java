@@ -110,7 +110,9 @@ public class BestMonthWallController {
             bitmap = Picasso.with(getBaseContext())
                     .load(DomainHelper.getUrl(getBaseContext(), 450, id))
                     .get();
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

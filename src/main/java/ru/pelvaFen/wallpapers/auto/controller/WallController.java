@@ -186,18 +186,20 @@ public class WallController {
     void setWallpaperOnScreen(final DocumentFile wallpaper, String wallpaperName, int crop, final ImgObj imgObj, boolean isIncludeCropIfNeed) {
         // When the stored crop is 0, it is fetched from the server if online or if the source is
         // not a custom folder. The lookup uses the file name without its extension. On success the
-        // crop is copied to the local record and saved. If the server returns nothing, 50 is used,
-        // and 50 is also used on failure.
+        // server's crop is used and, when there is a local record, copied to it and saved. If the
+        // server returns nothing, 50 is used, and 50 is also used on failure.
         if (crop == 0 && (NetworkUtils.isInternetConnection(context) || isIncludeCropIfNeed)) {
             restAdapter.create(HttpService.class).getImage(wallpaperName, new Callback<ImgObj>() {
                 @Override
                 public void success(ImgObj img, Response response) {
                     int crop = 50;
                     try {
-                        if (imgObj != null && img != null) {
+                        if (img != null) {
                             crop = img.getCrop();
-                            imgObj.setCrop(crop);
-                            imgObj.save();
+                            if (imgObj != null) {
+                                imgObj.setCrop(crop);
+                                imgObj.save();
+                            }
                         }
                     } catch (SecurityException e) {
                     }
@@ -571,6 +573,7 @@ public class WallController {
                 if (uri != null) {
                     FileOutputStream outStream = (FileOutputStream) context.getContentResolver().openOutputStream(uri);
                     StorageHelper.copyStream(res.getBody().in(), outStream);
+                    outStream.close();
                     return wallpaperFile;
                 }
             } else {
@@ -581,18 +584,21 @@ public class WallController {
                     wallpaperFile.createFile("image/*", item.getSid() + ".jpg");
 
                     FileOutputStream out = null;
+                    ParcelFileDescriptor pfd = null;
                     if (wallpaperFile.isFile()) {
                         String path = wallpaperFile.getUri().getPath();
                         java.io.File file = new java.io.File(path, item.getSid() + ".jpg");
                         out = new FileOutputStream(file);
                     } else {
                         wallpaperFile.createFile("image/*", item.getSid() + ".jpg");
-                        ParcelFileDescriptor pfd = FonApplication.getInstance().getContentResolver().openFileDescriptor(wallpaperFile.getUri(), "rw");
+                        pfd = FonApplication.getInstance().getContentResolver().openFileDescriptor(wallpaperFile.getUri(), "rw");
                         FileDescriptor fd = pfd.getFileDescriptor();
                         out = new FileOutputStream(fd);
                     }
 
                     StorageHelper.copyStream(res.getBody().in(), out);
+                    out.close();
+                    if (pfd != null) pfd.close();
                     return wallpaperFile;
                 }
             }
