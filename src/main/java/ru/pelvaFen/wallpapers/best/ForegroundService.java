@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
 import androidx.core.content.ContextCompat;
 
 import ru.pelvaFen.R;
@@ -61,6 +62,8 @@ public class ForegroundService extends Service {
 
         new Thread(() -> {
             new BestWallController(this).execute();
+            // Detached first, so the stop does not remove the controller's notification (same id).
+            ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_DETACH);
             stopSelf(startId);
         }).start();
 

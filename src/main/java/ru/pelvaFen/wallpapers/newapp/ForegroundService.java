@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
 import androidx.core.content.ContextCompat;
 
 import ru.pelvaFen.R;
@@ -57,12 +58,14 @@ public class ForegroundService extends Service {
         // id 5 is also used by NewAppWallController.NOTIFICATION_ID.
         startForeground(5, notification.build());
 
-        // The controller runs on its own thread, so the stopService below does not wait for it to
-        // finish.
-        Thread job = new Thread(() -> new NewAppWallController(getBaseContext()).execute());
+        // The controller runs on its own thread, and the service stops when it is done.
+        Thread job = new Thread(() -> {
+            new NewAppWallController(getBaseContext()).execute();
+            // Detached first, so the stop does not remove the controller's notification (same id).
+            ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_DETACH);
+            stopSelf(startId);
+        });
         job.start();
-
-        stopService(new Intent(this, ForegroundService.class));
 
         // START_NOT_STICKY: if the process is killed, the service is not restarted; the next alarm
         // starts it again.

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
 import androidx.core.content.ContextCompat;
 
 import ru.pelvaFen.R;
@@ -55,11 +56,14 @@ public class ForegroundService extends Service {
         // apart from the newapp service's id 5.
         startForeground(6, notification.build());
 
-        // The work runs on its own thread; the stopService below does not wait for it.
-        Thread job = new Thread(() -> new OldUsersAppWallController(getBaseContext()).execute());
+        // The work runs on its own thread, and the service stops when it is done.
+        Thread job = new Thread(() -> {
+            new OldUsersAppWallController(getBaseContext()).execute();
+            // Detached first, so the stop does not remove the controller's notification (same id).
+            ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_DETACH);
+            stopSelf(startId);
+        });
         job.start();
-
-        stopService(new Intent(this, ForegroundService.class));
 
         // The service is not restarted after the process dies; the next alarm starts it again.
         return Service.START_NOT_STICKY;
