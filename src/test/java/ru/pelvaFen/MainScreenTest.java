@@ -277,7 +277,8 @@ public class MainScreenTest {
         MenuItem item = ((Toolbar) activity.findViewById(R.id.main_toolbar)).getMenu().findItem(R.id.action_search);
         item.expandActionView();
         ((SearchView) item.getActionView()).setQuery("cat", true);
-        while (count("sch") == asked) shadowOf(android.os.Looper.getMainLooper()).idle();
+        for (long end = System.currentTimeMillis() + 10000; count("sch") == asked && System.currentTimeMillis() < end; )
+            shadowOf(android.os.Looper.getMainLooper()).idle();
         // the user opens favourites before the answer comes
         favourites.performClick();
         activity.getSupportFragmentManager().executePendingTransactions();
