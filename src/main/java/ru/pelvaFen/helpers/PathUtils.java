@@ -114,8 +114,7 @@ public class PathUtils {
         String[] projection = {absolutePathOfImage, bucket_display_name};
         String orderBy = MediaStore.Images.Media.DATE_TAKEN + " DESC";
 
-        try {
-            Cursor cursor = context.getContentResolver().query(uri, projection, condition, new String[]{"%" + searchFolder + "%"}, orderBy);
+        try (Cursor cursor = context.getContentResolver().query(uri, projection, condition, new String[]{"%" + searchFolder + "%"}, orderBy)) {
             int column_index_data = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             while (cursor.moveToNext()) {
                 String absolutePathOfImage2 = cursor.getString(column_index_data);
@@ -123,7 +122,6 @@ public class PathUtils {
                     listFile.add(absolutePathOfImage2);
                 }
             }
-            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
             // Any failure yields an empty list rather than partial results.
