@@ -300,10 +300,11 @@ public class SettingsAutoWallpaperActivity extends BaseActivity {
     private void setup() {
         getSupportActionBar().setTitle(getString(R.string.title_settings_auto_wallpaper));
 
+        boolean isInstallHidden = Build.VERSION.SDK_INT < Build.VERSION_CODES.N && !SettingsPref.isXiaomi(this);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // On Lollipop through pre-N the install choice is shown only on Xiaomi devices; below
             // Lollipop the whole wallpaper setting box is hidden.
-            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N && !SettingsPref.isXiaomi(this)) {
+            if(isInstallHidden) {
                 llInstall.setVisibility(View.GONE);
             }
         }else{
@@ -452,8 +453,7 @@ public class SettingsAutoWallpaperActivity extends BaseActivity {
                 llInstall.setVisibility(View.GONE);
             }else{
                 llViewDouble.setVisibility(View.GONE);
-                llInstall.setVisibility(Build.VERSION.SDK_INT < Build.VERSION_CODES.N && !SettingsPref.isXiaomi(this)
-                        ? View.GONE : View.VISIBLE);
+                llInstall.setVisibility(isInstallHidden ? View.GONE : View.VISIBLE);
             }
             SettingsHelper.saveAutoDouble(this, isChecked);
             restartAutoWallpapers(100);
@@ -491,8 +491,7 @@ public class SettingsAutoWallpaperActivity extends BaseActivity {
                 llInstall.setVisibility(View.GONE);
             }else{
                 llViewDouble.setVisibility(View.GONE);
-                llInstall.setVisibility(Build.VERSION.SDK_INT < Build.VERSION_CODES.N && !SettingsPref.isXiaomi(this)
-                        ? View.GONE : View.VISIBLE);
+                llInstall.setVisibility(isInstallHidden ? View.GONE : View.VISIBLE);
             }
         }
 

@@ -560,10 +560,8 @@ public class MenuFragment extends Fragment implements SectionListener {
                                 // Reloading from the database rebuilds the adapter with the rows
                                 // just saved.
                                 load();
-                                hideProgress();
-                            } else {
-                                hideProgress();
                             }
+                            hideProgress();
                         }
                     }
 
