@@ -82,13 +82,13 @@ public class DeviceActivity extends BaseActivity {
             setContentView(R.layout.activity_device);
 
             //find views
-            mRoot = (RelativeLayout) findViewById(R.id.root);
-            mTvDevice = (TextView) findViewById(R.id.tvDevice);
-            mTvSize = (TextView) findViewById(R.id.tvSize);
-            mTvResolution = (TextView) findViewById(R.id.tvResolution);
-            btnSkip = (Button) findViewById(R.id.btnSkip);
-            btnNext = (Button) findViewById(R.id.btnNext);
-            progress = (ProgressBar) findViewById(R.id.progress);
+            mRoot = findViewById(R.id.root);
+            mTvDevice = findViewById(R.id.tvDevice);
+            mTvSize = findViewById(R.id.tvSize);
+            mTvResolution = findViewById(R.id.tvResolution);
+            btnSkip = findViewById(R.id.btnSkip);
+            btnNext = findViewById(R.id.btnNext);
+            progress = findViewById(R.id.progress);
 
             if (Build.VERSION.SDK_INT >= 19) {
                 Window window = getWindow();
@@ -108,7 +108,7 @@ public class DeviceActivity extends BaseActivity {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             }
 
-            ViewGroup rootView = (ViewGroup) findViewById(android.R.id.content);
+            ViewGroup rootView = findViewById(android.R.id.content);
             viewGroup = (ViewGroup) rootView.getChildAt(0);
 
             setup();
@@ -179,9 +179,9 @@ public class DeviceActivity extends BaseActivity {
         getDevicesResolution(new DeviceResolutionLoaderCallback() {
             @Override
             public void onLoad(List<String> res) {
-            ProgressBar pbRes = (ProgressBar) dialogView.findViewById(R.id.pb_dialog_device_resolution);
+            ProgressBar pbRes = dialogView.findViewById(R.id.pb_dialog_device_resolution);
             pbRes.setVisibility(View.GONE);
-            RecyclerView mRecycler = (RecyclerView) dialogView.findViewById(R.id.rv_dialog_device_resolution);
+            RecyclerView mRecycler = dialogView.findViewById(R.id.rv_dialog_device_resolution);
             mRecycler.setVisibility(View.VISIBLE);
             mRecycler.setLayoutManager(new LinearLayoutManager(DeviceActivity.this));
             ResolutionAdapter adapter;
@@ -306,7 +306,7 @@ public class DeviceActivity extends BaseActivity {
         /*Конструктор*/
         public ResolutionHolder(View itemView) {
             super(itemView);
-            mTextView = (TextView) itemView.findViewById(R.id.title);
+            mTextView = itemView.findViewById(R.id.title);
             mTextView.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.white));
             itemView.setBackgroundColor(ContextCompat.getColor(itemView.getContext(), R.color.bg_pane_dark));
             root = itemView;

@@ -61,7 +61,7 @@ public class ErrorBaseActivity extends AppCompatActivity implements IErrorListen
 
     @Override
     public void onError(String msg) {
-        ViewGroup rootView = (ViewGroup) findViewById(android.R.id.content);
+        ViewGroup rootView = findViewById(android.R.id.content);
         ViewGroup viewGroup = (ViewGroup) rootView.getChildAt(0);
         if (msg == null) {
             msg = getString(R.string.error);

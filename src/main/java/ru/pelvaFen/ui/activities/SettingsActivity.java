@@ -190,36 +190,36 @@ public class SettingsActivity extends BaseBillingActivity {
             getWindow().setNavigationBarColor(getResources().getColor(R.color.primaryDarkTheme));
         }
 
-        mSpLang = (Spinner)findViewById(R.id.spinner_lang);
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mChBxBestWallpaper = (AppCompatCheckBox)findViewById(R.id.ch_notify);
-        mChBxBestWallpaperWeek = (AppCompatCheckBox)findViewById(R.id.ch_notify_week);
-        mChBxSplashScreen = (AppCompatCheckBox)findViewById(R.id.ch_splash);
-        mChBxSimplifiedMode = (AppCompatCheckBox)findViewById(R.id.ch_simplified_mode);
-        mChBxViewRate = (AppCompatCheckBox)findViewById(R.id.ch_ViewRate);
-        mChBxHRate = (AppCompatCheckBox)findViewById(R.id.ch_HRate);
-        mChBxScrollbar= (AppCompatCheckBox)findViewById(R.id.ch_scrollbar);
-        mChBxShakeMode = (AppCompatCheckBox)findViewById(R.id.ch_shake_mode);
-        mChBxSNote = (AppCompatCheckBox)findViewById(R.id.ch_sound_note);
-        mSpinnerQuality =  (Spinner)findViewById(R.id.spinner_quality);
-        mSpinnerResolution = (Spinner)findViewById(R.id.spinner_resolution);
-        mSpinnerInstall = (Spinner)findViewById(R.id.spinner_install);
-        mSpinnerWallpaperQuality = (Spinner)findViewById(R.id.spinner_wallpaper_quality);
-        mSpinnerPlace = (Spinner)findViewById(R.id.spinner_place);
-        mBoxQualitySpinner = (LinearLayout)findViewById(R.id.box_quality_settings);
-        llBestWeek = (LinearLayout)findViewById(R.id.llBestWeek);
-        llScrollbar = (LinearLayout)findViewById(R.id.llScrollbar);
-        llBestDay = (LinearLayout)findViewById(R.id.llBestDay);
-        llGoneHRate = (LinearLayout)findViewById(R.id.llGoneHRate);
-        llChBxHRate = (LinearLayout)findViewById(R.id.llChBxHRate);
-        llWievWallQ = (LinearLayout)findViewById(R.id.llWievWallQ);
-        llGoneWallQ = (LinearLayout)findViewById(R.id.llGoneWallQ);
-        llGoneSFav = (LinearLayout)findViewById(R.id.llGoneSFav);
-        llinstall = (LinearLayout)findViewById(R.id.llinstall);
-        llChBxViewRate = (LinearLayout)findViewById(R.id.llChBxViewRate);
-        llRAds = (LinearLayout)findViewById(R.id.llRAds);
+        mSpLang = findViewById(R.id.spinner_lang);
+        mToolbar = findViewById(R.id.toolbar);
+        mChBxBestWallpaper = findViewById(R.id.ch_notify);
+        mChBxBestWallpaperWeek = findViewById(R.id.ch_notify_week);
+        mChBxSplashScreen = findViewById(R.id.ch_splash);
+        mChBxSimplifiedMode = findViewById(R.id.ch_simplified_mode);
+        mChBxViewRate = findViewById(R.id.ch_ViewRate);
+        mChBxHRate = findViewById(R.id.ch_HRate);
+        mChBxScrollbar= findViewById(R.id.ch_scrollbar);
+        mChBxShakeMode = findViewById(R.id.ch_shake_mode);
+        mChBxSNote = findViewById(R.id.ch_sound_note);
+        mSpinnerQuality =  findViewById(R.id.spinner_quality);
+        mSpinnerResolution = findViewById(R.id.spinner_resolution);
+        mSpinnerInstall = findViewById(R.id.spinner_install);
+        mSpinnerWallpaperQuality = findViewById(R.id.spinner_wallpaper_quality);
+        mSpinnerPlace = findViewById(R.id.spinner_place);
+        mBoxQualitySpinner = findViewById(R.id.box_quality_settings);
+        llBestWeek = findViewById(R.id.llBestWeek);
+        llScrollbar = findViewById(R.id.llScrollbar);
+        llBestDay = findViewById(R.id.llBestDay);
+        llGoneHRate = findViewById(R.id.llGoneHRate);
+        llChBxHRate = findViewById(R.id.llChBxHRate);
+        llWievWallQ = findViewById(R.id.llWievWallQ);
+        llGoneWallQ = findViewById(R.id.llGoneWallQ);
+        llGoneSFav = findViewById(R.id.llGoneSFav);
+        llinstall = findViewById(R.id.llinstall);
+        llChBxViewRate = findViewById(R.id.llChBxViewRate);
+        llRAds = findViewById(R.id.llRAds);
 
-        ll_add_to_gallery = (LinearLayout)findViewById(R.id.ll_add_to_gallery);
+        ll_add_to_gallery = findViewById(R.id.ll_add_to_gallery);
         switchRemoveAds = findViewById(R.id.switchRemoveAds);
         mBoxRemoveAds = findViewById(R.id.box_remove_ads);
 
@@ -229,28 +229,28 @@ public class SettingsActivity extends BaseBillingActivity {
         mBoxPlace = findViewById(R.id.box_place);
         mSpinnerSyncFav = findViewById(R.id.spinner_sync_fav);
         lbl_interval = findViewById(R.id.lbl_interval);
-        mSeekBarInterval = (AppCompatSeekBar) findViewById(R.id.interval);
-        mTxtIntervalCount = (TextView) findViewById(R.id.txt_interval_count);
-        mTxtIntervalValue = (TextView) findViewById(R.id.txt_interval_value);
+        mSeekBarInterval = findViewById(R.id.interval);
+        mTxtIntervalCount = findViewById(R.id.txt_interval_count);
+        mTxtIntervalValue = findViewById(R.id.txt_interval_value);
 
-        mLLChooseFolder = (LinearLayout)findViewById(R.id.choose_folder);
+        mLLChooseFolder = findViewById(R.id.choose_folder);
         lbl_choose_folder = findViewById(R.id.lbl_choose_folder);
         mDirPath = findViewById(R.id.dirPath);
-        versionTv = (TextView) findViewById(R.id.version);
-        policeTv = (LinearLayout) findViewById(R.id.police);
-        actionAgreement = (LinearLayout) findViewById(R.id.action_agreement);
-        boxSyncFav = (LinearLayout) findViewById(R.id.box_sync_fav);
-        mIconFolder = (ImageView) findViewById(R.id.icon);
-        mSpinnerSettingWall = (Spinner) findViewById(R.id.spinner_setting_wall);
-        mBoxSettingWall = (LinearLayout) findViewById(R.id.box_setting_wall);
+        versionTv = findViewById(R.id.version);
+        policeTv = findViewById(R.id.police);
+        actionAgreement = findViewById(R.id.action_agreement);
+        boxSyncFav = findViewById(R.id.box_sync_fav);
+        mIconFolder = findViewById(R.id.icon);
+        mSpinnerSettingWall = findViewById(R.id.spinner_setting_wall);
+        mBoxSettingWall = findViewById(R.id.box_setting_wall);
 
-        mSpinnerFormatPreview = (Spinner) findViewById(R.id.spinner_format_preview);
-        mBoxFormatPreview = (LinearLayout) findViewById(R.id.box_format_preview);
+        mSpinnerFormatPreview = findViewById(R.id.spinner_format_preview);
+        mBoxFormatPreview = findViewById(R.id.box_format_preview);
 
-        mChAddToGallery = (AppCompatCheckBox) findViewById(R.id.ch_add_to_gallery);
-        mChAddSaveWall = (AppCompatCheckBox) findViewById(R.id.ch_save_wall);
-        mChBtnDownloadPosition = (AppCompatCheckBox) findViewById(R.id.ch_btn_download_left);
-        llShakeMode = (LinearLayout) findViewById(R.id.llShakeMode);
+        mChAddToGallery = findViewById(R.id.ch_add_to_gallery);
+        mChAddSaveWall = findViewById(R.id.ch_save_wall);
+        mChBtnDownloadPosition = findViewById(R.id.ch_btn_download_left);
+        llShakeMode = findViewById(R.id.llShakeMode);
 
         // On Android Q and later, the gallery toggle, the folder chooser and their divider are
         // hidden.
