@@ -364,16 +364,16 @@ public class DownloadedAdapter extends AbstractDownloadAdapter<ImgObj, Downloade
             // Both layouts share this holder; the Q+ variant binds the edit button into the
             // btn_delete field.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                btn_delete = (Button) itemView.findViewById(R.id.btn_edit);
+                btn_delete = itemView.findViewById(R.id.btn_edit);
             } else {
-                btn_delete = (Button) itemView.findViewById(R.id.btn_delete);
+                btn_delete = itemView.findViewById(R.id.btn_delete);
             }
             btn_delete.setVisibility(View.VISIBLE);
-            image = (ImageView) itemView.findViewById(R.id.image);
-            text = (TextView) itemView.findViewById(R.id.text);
-            root_item = (RelativeLayout) itemView.findViewById(R.id.root_item);
-            box_like = (RelativeLayout) itemView.findViewById(R.id.box_like);
-            tgl_favorite = (ToggleButton) itemView.findViewById(R.id.tgl_favorite);
+            image = itemView.findViewById(R.id.image);
+            text = itemView.findViewById(R.id.text);
+            root_item = itemView.findViewById(R.id.root_item);
+            box_like = itemView.findViewById(R.id.box_like);
+            tgl_favorite = itemView.findViewById(R.id.tgl_favorite);
         }
 
         public void setPosition(int position) {

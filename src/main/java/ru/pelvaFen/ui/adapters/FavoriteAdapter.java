@@ -240,11 +240,11 @@ public class FavoriteAdapter extends AbstractDownloadAdapter<ImgObj, FavoriteAda
 
         public Holder(View itemView) {
             super(itemView);
-            image = (ImageView) itemView.findViewById(R.id.image);
-            text = (TextView) itemView.findViewById(R.id.text);
-            root_item = (RelativeLayout) itemView.findViewById(R.id.root_item);
-            box_like = (RelativeLayout) itemView.findViewById(R.id.box_like);
-            tgl_favorite = (ToggleButton) itemView.findViewById(R.id.tgl_favorite);
+            image = itemView.findViewById(R.id.image);
+            text = itemView.findViewById(R.id.text);
+            root_item = itemView.findViewById(R.id.root_item);
+            box_like = itemView.findViewById(R.id.box_like);
+            tgl_favorite = itemView.findViewById(R.id.tgl_favorite);
         }
 
 

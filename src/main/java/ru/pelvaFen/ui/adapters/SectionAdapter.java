@@ -348,11 +348,11 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public Holder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.title);
-            badge = (TextView) view.findViewById(R.id.badge);
-            icon = (ImageView) view.findViewById(R.id.icon);
+            title = view.findViewById(R.id.title);
+            badge = view.findViewById(R.id.badge);
+            icon = view.findViewById(R.id.icon);
             divider = view.findViewById(R.id.divider);
-            root_item = (RelativeLayout) view.findViewById(R.id.root_item);
+            root_item = view.findViewById(R.id.root_item);
         }
     }
 
@@ -376,22 +376,22 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public MenuHolder(View view) {
             super(view);
-            action_settings = (LinearLayout) view.findViewById(R.id.action_settings);
-            action_website = (LinearLayout) view.findViewById(R.id.action_website);
-            action_auto_wallpaper = (LinearLayout) view.findViewById(R.id.action_auto_wallpaper);
-            action_feedback = (LinearLayout) view.findViewById(R.id.action_feedback);
-            action_remove_ads = (LinearLayout) view.findViewById(R.id.action_remove_ads);
-            action_developer_link = (LinearLayout) view.findViewById(R.id.action_developer_link);
-            action_rate_app = (LinearLayout) view.findViewById(R.id.action_rate_app);
-            action_exit = (LinearLayout) view.findViewById(R.id.action_exit);
-            action_update = (LinearLayout) view.findViewById(R.id.action_update);
-            item_best_image_day = (LinearLayout) view.findViewById(R.id.item_best_image_day);
-            item_best_image_week = (LinearLayout) view.findViewById(R.id.item_best_image_week);
-            new_app_link = (LinearLayout) view.findViewById(R.id.new_app_link);
-            switchBestImageDay = (SwitchCompat) view.findViewById(R.id.switchBestImageDay);
-            switchBestImageWeek = (SwitchCompat) view.findViewById(R.id.switchBestImageWeek);
-            switchRemoveAds = (SwitchCompat) view.findViewById(R.id.switchRemoveAds);
-            action_pro = (LinearLayout) view.findViewById(R.id.action_pro);
+            action_settings = view.findViewById(R.id.action_settings);
+            action_website = view.findViewById(R.id.action_website);
+            action_auto_wallpaper = view.findViewById(R.id.action_auto_wallpaper);
+            action_feedback = view.findViewById(R.id.action_feedback);
+            action_remove_ads = view.findViewById(R.id.action_remove_ads);
+            action_developer_link = view.findViewById(R.id.action_developer_link);
+            action_rate_app = view.findViewById(R.id.action_rate_app);
+            action_exit = view.findViewById(R.id.action_exit);
+            action_update = view.findViewById(R.id.action_update);
+            item_best_image_day = view.findViewById(R.id.item_best_image_day);
+            item_best_image_week = view.findViewById(R.id.item_best_image_week);
+            new_app_link = view.findViewById(R.id.new_app_link);
+            switchBestImageDay = view.findViewById(R.id.switchBestImageDay);
+            switchBestImageWeek = view.findViewById(R.id.switchBestImageWeek);
+            switchRemoveAds = view.findViewById(R.id.switchRemoveAds);
+            action_pro = view.findViewById(R.id.action_pro);
             // The day and week switches take their state from the helpers when the holder is
             // created, not when it is bound.
             final BestWallpaperHelper mBestWallpaperHelper = new BestWallpaperHelper(Cache.getContext());

@@ -59,7 +59,7 @@ public class SpinnerAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = LayoutInflater.from(context).inflate(R.layout.spinner_item, parent, false);
-        TextView textView = (TextView) view.findViewById(R.id.spinnerText);
+        TextView textView = view.findViewById(R.id.spinnerText);
         try {
             // An out-of-range position leaves the text from the layout in place.
             textView.setText(data[position]);
@@ -77,7 +77,7 @@ public class SpinnerAdapter extends BaseAdapter {
     @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
         View view = LayoutInflater.from(context).inflate(R.layout.spinner_item, parent, false);
-        TextView textView = (TextView) view.findViewById(R.id.spinnerText);
+        TextView textView = view.findViewById(R.id.spinnerText);
         try {
             textView.setText(data[position]);
         } catch (ArrayIndexOutOfBoundsException e) {

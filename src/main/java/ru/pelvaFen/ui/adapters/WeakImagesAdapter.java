@@ -568,14 +568,14 @@ public class WeakImagesAdapter extends WeakRecyclerAdapter<Integer, ImgObj, Weak
 
         public Holder(View itemView) {
             super(itemView);
-            btn_delete = (Button) itemView.findViewById(R.id.btn_delete);
-            image = (ImageView) itemView.findViewById(R.id.image);
-            text = (TextView) itemView.findViewById(R.id.text);
-            preloading = (TextView) itemView.findViewById(R.id.preloading);
-            error = (ImageView) itemView.findViewById(R.id.error);
-            count_like = (TextView) itemView.findViewById(R.id.count_like);
-            root_item = (RelativeLayout) itemView.findViewById(R.id.root_item);
-            box_like = (RelativeLayout) itemView.findViewById(R.id.box_like);
+            btn_delete = itemView.findViewById(R.id.btn_delete);
+            image = itemView.findViewById(R.id.image);
+            text = itemView.findViewById(R.id.text);
+            preloading = itemView.findViewById(R.id.preloading);
+            error = itemView.findViewById(R.id.error);
+            count_like = itemView.findViewById(R.id.count_like);
+            root_item = itemView.findViewById(R.id.root_item);
+            box_like = itemView.findViewById(R.id.box_like);
             count_down = itemView.findViewById(R.id.count_down);
             box_count_downloads = itemView.findViewById(R.id.box_count_downloads);
             ic_rating = itemView.findViewById(R.id.ic_rating);

@@ -58,13 +58,13 @@ public class ForgotPasswordFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.activity_forgot_pass, container, false);
-        mEtEmail = (EditText) root.findViewById(R.id.et_email);
-        mTLEmail = (TextInputLayout) root.findViewById(R.id.et_email_input_layout);
-        mIvCaptcha = (ImageView) root.findViewById(R.id.im_captcha);
-        mEtCaptcha = (EditText) root.findViewById(R.id.et_captcha);
-        mTLCaptcha = (TextInputLayout) root.findViewById(R.id.et_captcha_input_layout);
+        mEtEmail = root.findViewById(R.id.et_email);
+        mTLEmail = root.findViewById(R.id.et_email_input_layout);
+        mIvCaptcha = root.findViewById(R.id.im_captcha);
+        mEtCaptcha = root.findViewById(R.id.et_captcha);
+        mTLCaptcha = root.findViewById(R.id.et_captcha_input_layout);
         mRootView = root.findViewById(R.id.root);
-        mBtnForgot = (Button) root.findViewById(R.id.btn_forgot_password);
+        mBtnForgot = root.findViewById(R.id.btn_forgot_password);
         mCaptchaHelper = new CaptchaHelper();
         setup();
         return root;

@@ -402,11 +402,11 @@ public class ImageGridFragment extends AbstractGridFragment implements LoadImage
 				if (pos == 0 && mAdapter.getItemCount() == 0) {
 
 					if (tip.equalsIgnoreCase("sch") || tip.equalsIgnoreCase("color")) {
-						TextView mEmptyTextView = (TextView) mLoadedBox.getEmptyBox().findViewById(R.id.empty);
+						TextView mEmptyTextView = mLoadedBox.getEmptyBox().findViewById(R.id.empty);
 						mEmptyTextView.setText(R.string.not_found);
 
 					} else {
-						TextView mEmptyTextView = (TextView) mLoadedBox.getEmptyBox().findViewById(R.id.empty);
+						TextView mEmptyTextView = mLoadedBox.getEmptyBox().findViewById(R.id.empty);
 						mEmptyTextView.setText(R.string.txt_empty);
 					}
 

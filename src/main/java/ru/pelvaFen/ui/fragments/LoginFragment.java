@@ -67,13 +67,13 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.activity_login, container, false);
 
-        mEtEmail = (EditText) v.findViewById(R.id.et_email);
-        mTLEmail = (TextInputLayout) v.findViewById(R.id.et_email_input_layout);
+        mEtEmail = v.findViewById(R.id.et_email);
+        mTLEmail = v.findViewById(R.id.et_email_input_layout);
 
-        mEtPass = (EditText) v.findViewById(R.id.et_pass);
-        mTLPass = (TextInputLayout) v.findViewById(R.id.et_pass_input_layout);
+        mEtPass = v.findViewById(R.id.et_pass);
+        mTLPass = v.findViewById(R.id.et_pass_input_layout);
 
-        mBtnLogin = (Button) v.findViewById(R.id.btn_login);
+        mBtnLogin = v.findViewById(R.id.btn_login);
         mRootView = v.findViewById(R.id.root);
 
         return v;

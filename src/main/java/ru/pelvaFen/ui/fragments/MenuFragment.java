@@ -111,16 +111,16 @@ public class MenuFragment extends Fragment implements SectionListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_menu, container, false);
-        mToolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        mToolbar = view.findViewById(R.id.toolbar);
+        mRecyclerView = view.findViewById(R.id.recycler_view);
 
-        mBoxLogin = (LinearLayout) view.findViewById(R.id.box_login);
-        mBoxLogout = (LinearLayout) view.findViewById(R.id.box_logout);
-        mBtnSortCount = (Button) view.findViewById(R.id.btn_sort_count);
-        mBtnSortAlphabet = (Button) view.findViewById(R.id.btn_sort_alphabet);
-        mProgressBar = (ProgressBar) view.findViewById(R.id.progress);
-        mRlProgressBar = (RelativeLayout) view.findViewById(R.id.rlProgress);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
+        mBoxLogin = view.findViewById(R.id.box_login);
+        mBoxLogout = view.findViewById(R.id.box_logout);
+        mBtnSortCount = view.findViewById(R.id.btn_sort_count);
+        mBtnSortAlphabet = view.findViewById(R.id.btn_sort_alphabet);
+        mProgressBar = view.findViewById(R.id.progress);
+        mRlProgressBar = view.findViewById(R.id.rlProgress);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipe_refresh);
 
         prefHelper = new PrefHelper(requireActivity(), "main");
         // Without the PRO or subscription row at the top, every fixed row moves up by one, so the

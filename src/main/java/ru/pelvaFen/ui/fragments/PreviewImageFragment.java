@@ -206,11 +206,11 @@ public class PreviewImageFragment extends Fragment implements LoaderManager.Load
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.fragment_preview, container, false);
-        mImageView = (TouchImageView) v.findViewById(R.id.image);
-        mProgressBar = (ProgressBarCircularIndeterminate) v.findViewById(R.id.progress);
-        mRoot = (RelativeLayout) v.findViewById(R.id.root);
-        mTestView = (TextView) v.findViewById(R.id.test);
-        mPercView = (TextView) v.findViewById(R.id.perc);
+        mImageView = v.findViewById(R.id.image);
+        mProgressBar = v.findViewById(R.id.progress);
+        mRoot = v.findViewById(R.id.root);
+        mTestView = v.findViewById(R.id.test);
+        mPercView = v.findViewById(R.id.perc);
 
         // Quality is chosen from the shorter screen side. For example, 1080x2340 gives 1080,
         // regardless of orientation.

@@ -65,15 +65,15 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                              Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.activity_register, container, false);
-        mIvCaptcha = (ImageView) v.findViewById(R.id.im_captcha);
-        mEtEmail = (EditText) v.findViewById(R.id.et_email);
-        mTLEmail = (TextInputLayout) v.findViewById(R.id.et_email_input_layout);
-        mEtPass = (EditText) v.findViewById(R.id.et_pass);
-        mTLPass = (TextInputLayout) v.findViewById(R.id.et_pass_input_layout);
-        mEtPassRepeat = (EditText) v.findViewById(R.id.et_pass_repeat);
-        mTLPassRepeat = (TextInputLayout) v.findViewById(R.id.et_pass_repeat_input_layout);
-        mTLCaptcha = (TextInputLayout) v.findViewById(R.id.et_captcha_input_layout);
-        mBtnRegister = (Button) v.findViewById(R.id.btn_register);
+        mIvCaptcha = v.findViewById(R.id.im_captcha);
+        mEtEmail = v.findViewById(R.id.et_email);
+        mTLEmail = v.findViewById(R.id.et_email_input_layout);
+        mEtPass = v.findViewById(R.id.et_pass);
+        mTLPass = v.findViewById(R.id.et_pass_input_layout);
+        mEtPassRepeat = v.findViewById(R.id.et_pass_repeat);
+        mTLPassRepeat = v.findViewById(R.id.et_pass_repeat_input_layout);
+        mTLCaptcha = v.findViewById(R.id.et_captcha_input_layout);
+        mBtnRegister = v.findViewById(R.id.btn_register);
         mRootView = v.findViewById(R.id.root);
         setup();
         return v;
