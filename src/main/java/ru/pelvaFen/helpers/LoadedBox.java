@@ -35,7 +35,7 @@ public class LoadedBox {
         mLoadBox = root.findViewById(R.id.box_loading);
         mEmptyBox = root.findViewById(R.id.box_empty);
         mErrorBox = root.findViewById(R.id.box_error);
-        mErrorText = (TextView) root.findViewById(R.id.loaded_error_text);
+        mErrorText = root.findViewById(R.id.loaded_error_text);
         View retry = root.findViewById(R.id.btn_retry);
         retry.setOnClickListener(v -> {
             if (listener != null) listener.onRetry();

@@ -76,7 +76,7 @@ public class Warning {
 
         // Assumes the box contains a TextView with id error_text, otherwise this throws on a null
         // view.
-        TextView mTapView = (TextView) mWarningBox.findViewById(R.id.error_text);
+        TextView mTapView = mWarningBox.findViewById(R.id.error_text);
         mTapView.setTextColor(fontColor);
 
         String text = null;
