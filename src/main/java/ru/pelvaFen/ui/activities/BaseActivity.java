@@ -74,7 +74,7 @@ public class BaseActivity extends ErrorBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // setStatusBarColor exists only from API 21, and it takes effect only with
         // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.primary_darkDarkTheme));

@@ -108,7 +108,7 @@ public class SetWallActivity extends BaseActivity {
 			int statusBarheight = 0;
 			// The status bar height is added only from API 19, where the translucent status flag
 			// below lets content draw under the bar.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				statusBarheight = DisplayUtils.getStatusBarHeight(SetWallActivity.this);
 			}
 
@@ -118,11 +118,11 @@ public class SetWallActivity extends BaseActivity {
 					+ TypedValue.complexToDimensionPixelSize(typedValue.data, getResources().getDisplayMetrics())
 					, 0, 0);
 		}
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			View fakeStatusBarView = findViewById(R.id.fake_status_bar);
 			// From API 22 the fake status bar is hidden, except on MIUI, which still gets a view
 			// the height of the status bar.
-			if (Build.VERSION.SDK_INT >= 22 && !SettingsPref.isMIUI(this)) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && !SettingsPref.isMIUI(this)) {
 				fakeStatusBarView.setVisibility(View.GONE);
 			} else {
 				fakeStatusBarView.setVisibility(View.VISIBLE);
@@ -193,7 +193,7 @@ public class SetWallActivity extends BaseActivity {
 		screen_double_pro7 = findViewById( R.id.screen_double_pro7 );
 		screen_double_pro8 = findViewById( R.id.screen_double_pro8 );
 		
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// Pushes the toolbar below the translucent status bar.
 			RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) mToolbar.getLayoutParams();
 			param.setMargins(0,DisplayUtils.getStatusBarHeight(this), 0, 0);
@@ -209,7 +209,7 @@ public class SetWallActivity extends BaseActivity {
 		setup();
 
 		// The hideable navigation bar is only toggled on API levels above 19.
-		if (Build.VERSION.SDK_INT > 19)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT)
 			toggleHideyBar();
 		}
 	
@@ -229,7 +229,7 @@ public class SetWallActivity extends BaseActivity {
 	        public void onClick(View arg0) {
 	            // From API 24 the set button opens the target menu; below it, the button sets the
 	            // wallpaper at once with screen 0.
-	            if (Build.VERSION.SDK_INT >= 24) {
+	            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 	            	menu_install.setVisibility(View.INVISIBLE);
 	            	gone_menu.setVisibility(View.INVISIBLE);
 	            	menu_double.setVisibility(View.INVISIBLE);
@@ -240,7 +240,7 @@ public class SetWallActivity extends BaseActivity {
 		mTxtSet.setOnClickListener(new OnClickListener() {
 	        @Override
 	        public void onClick(View arg0) {
-	    		if (Build.VERSION.SDK_INT >= 24) {
+	    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 	    			menu_install.setVisibility(View.VISIBLE);
 	    			gone_menu.setVisibility(View.VISIBLE);
 	    		}
@@ -712,7 +712,7 @@ public class SetWallActivity extends BaseActivity {
 
 			// Before API 29 the Uri's path is wrapped in a file through the app's FileProvider so
 			// another app can read it. From API 29 the Uri is passed as it is.
-			if (Build.VERSION.SDK_INT < 29) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 				final File newFile = new File(uri.getPath() != null ? uri.getPath() : uri.toString());
 				intent = IntentUtils.createIntentSetWallpaper(FileProvider.getUriForFile(this, getString(R.string.app) + ".fileprovider", newFile));
 			} else {
@@ -795,7 +795,7 @@ public class SetWallActivity extends BaseActivity {
 				// Reads the crop extra after layout; it falls back to 0 when it is missing.
 				int crop = getIntent() != null ? getIntent().getIntExtra(EXTRA_CROP, 0) : 0;
 				int height = REL_HEIGHT;
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					// When the scaled image is narrower than the screen, the allowed height grows
 					// by REL_WIDTH/fWIDHT so the zoom can fill the width. Example: fWIDHT 540 on a
 					// 1080 px screen doubles the height.
