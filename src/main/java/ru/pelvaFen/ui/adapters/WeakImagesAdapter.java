@@ -393,7 +393,7 @@ public class WeakImagesAdapter extends WeakRecyclerAdapter<Integer, ImgObj, Weak
                 RelativeLayout.LayoutParams rlp = ((RelativeLayout.LayoutParams) holder.box_rate.getLayoutParams());
                 // Rules are added to layout params the view keeps, so rules from an earlier bind
                 // stay on a recycled view.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     rlp.addRule(RelativeLayout.ALIGN_PARENT_END);
                 }
                 rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -403,7 +403,7 @@ public class WeakImagesAdapter extends WeakRecyclerAdapter<Integer, ImgObj, Weak
                 RelativeLayout.LayoutParams rlp = ((RelativeLayout.LayoutParams) holder.box_rate.getLayoutParams());
                 rlp.addRule(RelativeLayout.CENTER_IN_PARENT);
                 rlp = ((RelativeLayout.LayoutParams) holder.box_count_downloads.getLayoutParams());
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     rlp.addRule(RelativeLayout.ALIGN_PARENT_END);
                 }
                 rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
