@@ -237,7 +237,7 @@ public class LoadedImgHelper {
             @Override
             protected Void doInBackground(Void... voids) {
 
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
                     List<ImgObj> list = ImgObj.getDownloadImages();
                     for (ImgObj imgObj : list) {

@@ -91,7 +91,7 @@ public class PathUtils {
      * resolved through MediaStore; otherwise the DocumentFile Uri is returned directly.
      */
     public static Uri getDownUri(Context context, DocumentFile fileImage, boolean dontBackup, boolean fromSetting) {
-        if (Build.VERSION.SDK_INT >= 29 && (fromSetting || dontBackup)) //Android 10
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && (fromSetting || dontBackup)) //Android 10
             return PathUtils.getImageContentUri(context, new File(fileImage.getUri().getPath()));
         else
             return fileImage.getUri();
@@ -132,7 +132,7 @@ public class PathUtils {
 
     public static String getDownloadedPath() {
         // On API 29+ the location is always Pictures/<app name>, ignoring user settings.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + Cache.getContext().getString(R.string.app_name);
         }
         String folder = "";
