@@ -149,7 +149,7 @@ public class BestMonthWallController {
         stackBuilder.addNextIntent(resultIntent);
         PendingIntent resultPendingIntent = null;
         // FLAG_IMMUTABLE exists from API 23 onward; older releases get FLAG_UPDATE_CURRENT alone.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             resultPendingIntent = stackBuilder.getPendingIntent(101, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
             resultPendingIntent = stackBuilder.getPendingIntent(101, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -35,7 +35,7 @@ public class BestWallpaperMonthAlarmReceiver extends WakefulBroadcastReceiver {
         alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent resultIntent = new Intent(context, BestWallpaperMonthAlarmReceiver.class);
         int flag = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flag = flag | PendingIntent.FLAG_IMMUTABLE;
         }
         alarmIntent = PendingIntent.getBroadcast(context, REQUEST_ID,
@@ -82,7 +82,7 @@ public class BestWallpaperMonthAlarmReceiver extends WakefulBroadcastReceiver {
             alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Intent resultIntent = new Intent(context, BestWallpaperMonthAlarmReceiver.class);
             int flag = PendingIntent.FLAG_UPDATE_CURRENT;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 flag = flag | PendingIntent.FLAG_IMMUTABLE;
             }
             alarmIntent = PendingIntent.getBroadcast(context, REQUEST_ID,

@@ -145,7 +145,7 @@ public class BestWeekWallController {
         stackBuilder.addParentStack(PreviewImageActivity.class);
         stackBuilder.addNextIntent(resultIntent);
         PendingIntent resultPendingIntent = null;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Inside this branch SDK_INT is at least 23, so the conditional always picks
             // FLAG_IMMUTABLE.
             resultPendingIntent = stackBuilder.getPendingIntent(101, PendingIntent.FLAG_UPDATE_CURRENT |

@@ -222,7 +222,7 @@ public class WallController {
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         boolean isScreenOn;
         // isScreenOn is used below API 20, where isInteractive does not exist.
-        if (Build.VERSION.SDK_INT < 20)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH)
             isScreenOn = powerManager.isScreenOn();
         else
             isScreenOn = powerManager.isInteractive();
