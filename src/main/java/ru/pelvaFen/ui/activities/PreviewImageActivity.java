@@ -542,7 +542,7 @@ public class PreviewImageActivity extends BaseActivity implements IInfoPanelTouc
     }
 
     /**
-     * The banner stand-in, under the rule of the main screen: for a user without the
+     * The banner, under the rule of the main screen: for a user without the
      * subscription once the app has been started more times than the server's AD_SHOW, unless
      * the server switched the preview banner off.
      */
