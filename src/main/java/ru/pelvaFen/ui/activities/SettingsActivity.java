@@ -68,6 +68,7 @@ import ru.pelvaFen.ui.utils.IntentUtils;
 import ru.pelvaFen.ui.widgets.CustomToast;
 import ru.pelvaFen.util.IabHelper;
 import ru.pelvaFen.utils.ExternalStorage;
+import ru.pelvaFen.utils.Pref;
 import ru.pelvaFen.wallpapers.auto.entities.Interval;
 import ru.pelvaFen.wallpapers.best.BestWallpaperHelper;
 import ru.pelvaFen.wallpapers.bestweek.BestWallpaperWeekHelper;
@@ -648,11 +649,11 @@ public class SettingsActivity extends BaseBillingActivity {
 
         mSpinnerSyncFav.setAdapter(mSyncFavAdapter);
 
-        PrefHelper pref = new PrefHelper(this, "main");
+        PrefHelper pref = new PrefHelper(this, Pref.MAIN);
 
         // The stored langPos must match the order of R.array.lang_list, and that order must match
         // the index-to-code table in the listener.
-        mSpLang.setSelection(pref.getInt("langPos", 0));
+        mSpLang.setSelection(pref.getInt(Pref.LangPos, 0));
 
         mSpLang.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -664,9 +665,9 @@ public class SettingsActivity extends BaseBillingActivity {
                 if (checkSpLang > 1) {
 
                     LangHelper.getLang(SettingsActivity.this, FonApplication.mLangDef);
-                    PrefHelper prefHelper = new PrefHelper(SettingsActivity.this, "main");
+                    PrefHelper prefHelper = new PrefHelper(SettingsActivity.this, Pref.MAIN);
                     String mLang = null;
-                    prefHelper.saveInt("langPos", selected);
+                    prefHelper.saveInt(Pref.LangPos, selected);
 
                     // Index 0 means the device default language, or "en" when none is known. An
                     // index beyond 13 leaves mLang null.
@@ -792,14 +793,14 @@ public class SettingsActivity extends BaseBillingActivity {
             }
         });
 
-        PrefHelper mainPrefHelper = new PrefHelper(this, "main");
-        int qualityWallpaper = mainPrefHelper.getInt("quality_wallpaper", 1);
+        PrefHelper mainPrefHelper = new PrefHelper(this, Pref.MAIN);
+        int qualityWallpaper = mainPrefHelper.getInt(Pref.QualityWallpaper.NAME, Pref.QualityWallpaper.OPTIMAL);
         mSpinnerWallpaperQuality.setSelection(qualityWallpaper);
         mSpinnerWallpaperQuality.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                PrefHelper mainPrefHelper = new PrefHelper(SettingsActivity.this, "main");
-                mainPrefHelper.saveInt("quality_wallpaper", i);
+                PrefHelper mainPrefHelper = new PrefHelper(SettingsActivity.this, Pref.MAIN);
+                mainPrefHelper.saveInt(Pref.QualityWallpaper.NAME, i);
             }
 
             @Override
@@ -808,13 +809,13 @@ public class SettingsActivity extends BaseBillingActivity {
             }
         });
 
-        int installWallpaper = mainPrefHelper.getInt("install_wallpaper", 0);
+        int installWallpaper = mainPrefHelper.getInt(Pref.InstallWallpaper.NAME, Pref.InstallWallpaper.ALL);
         mSpinnerInstall.setSelection(installWallpaper);
         mSpinnerInstall.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                PrefHelper mainPrefHelper = new PrefHelper(SettingsActivity.this, "main");
-                mainPrefHelper.saveInt("install_wallpaper", i);
+                PrefHelper mainPrefHelper = new PrefHelper(SettingsActivity.this, Pref.MAIN);
+                mainPrefHelper.saveInt(Pref.InstallWallpaper.NAME, i);
             }
 
             @Override
@@ -825,7 +826,7 @@ public class SettingsActivity extends BaseBillingActivity {
 
         // resolutionId is the stored value when the screen opened. A save is skipped when the user
         // picks that same entry again.
-        final int resolutionId = mainPrefHelper.getInt("resolutions", 0);
+        final int resolutionId = mainPrefHelper.getInt(Pref.Resolutions.NAME, Pref.Resolutions.YOUR_SCREEN);
         mInitResolution = resolutionId;
         mSelectedResolution = resolutionId;
 
@@ -1067,8 +1068,8 @@ public class SettingsActivity extends BaseBillingActivity {
 
     private void saveResolution(int res) {
         FonApplication.setResolutionId(res);
-        new PrefHelper(SettingsActivity.this, "main")
-                .saveInt("resolutions", res);
+        new PrefHelper(SettingsActivity.this, Pref.MAIN)
+                .saveInt(Pref.Resolutions.NAME, res);
     }
 
     @Override

@@ -46,6 +46,7 @@ import ru.pelvaFen.ui.settings.SettingsHelper;
 import ru.pelvaFen.ui.utils.DisplayUtils;
 import ru.pelvaFen.ui.utils.IntentUtils;
 import ru.pelvaFen.utils.DrawableHelper;
+import ru.pelvaFen.utils.Pref;
 import ru.pelvaFen.wallpapers.auto.AutoWallpaperHelper;
 import ru.pelvaFen.wallpapers.auto.ForegroundService;
 import ru.pelvaFen.wallpapers.auto.ForegroundServiceLook;
@@ -394,8 +395,8 @@ public class SettingsAutoWallpaperActivity extends BaseActivity {
 
         mChBxAutoWallpaperCustom.setOnCheckedChangeListener(mOnCheckedChangeListener);
 
-        PrefHelper pref = new PrefHelper(this, "main");
-        int order = pref.getInt("order_wallpapers", 0);
+        PrefHelper pref = new PrefHelper(this, Pref.MAIN);
+        int order = pref.getInt(Pref.OrderChangeWallpaper.NAME, Pref.OrderChangeWallpaper.RANDOM);
 
         mChangeAdapter = new SpinnerAdapter(this, getResources().getStringArray(R.array.order_change_wallpapers_list));
         mSyncFavAdapter = new SpinnerAdapter(this, getResources().getStringArray(R.array.place_sync_fav));
@@ -419,21 +420,21 @@ public class SettingsAutoWallpaperActivity extends BaseActivity {
                 countSpOrder++;
                 // Only from the second callback on is the choice treated as a user change.
                 if(countSpOrder > 1) {
-                    PrefHelper pref = new PrefHelper(SettingsAutoWallpaperActivity.this, "main");
-                    pref.saveInt("order_wallpapers", pos);
+                    PrefHelper pref = new PrefHelper(SettingsAutoWallpaperActivity.this, Pref.MAIN);
+                    pref.saveInt(Pref.OrderChangeWallpaper.NAME, pos);
                     restartAutoWallpapers(100);
                 }
             }
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        int install = pref.getInt("install_auto_wall", 0);
+        int install = pref.getInt(Pref.InstallAutoWallpaper.NAME, Pref.InstallWallpaper.ALL);
         mSpInstall.setSelection(install);
         mSpInstall.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view,
                                        int pos, long id) {
-                PrefHelper pref = new PrefHelper(SettingsAutoWallpaperActivity.this, "main");
-                pref.saveInt("install_auto_wall", pos);
+                PrefHelper pref = new PrefHelper(SettingsAutoWallpaperActivity.this, Pref.MAIN);
+                pref.saveInt(Pref.InstallAutoWallpaper.NAME, pos);
             }
             public void onNothingSelected(AdapterView<?> parent) {
             }
@@ -498,13 +499,13 @@ public class SettingsAutoWallpaperActivity extends BaseActivity {
         llGoneDouble.setOnClickListener(view -> IntentUtils.openAppInMarket(this, ConfigHelper.getPro(), false));
         llGoneSFav.setOnClickListener(view -> IntentUtils.openAppInMarket(this, ConfigHelper.getPro(), false));
 
-        int spKey = pref.getInt("double_auto_wallpaper", 0);
+        int spKey = pref.getInt(Pref.DoubleAutoWallpaper.NAME, 0);
         spinner_wallpaper_double.setSelection(spKey);
         spinner_wallpaper_double.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view,
                                        int pos, long id) {
-                PrefHelper pref = new PrefHelper(SettingsAutoWallpaperActivity.this, "main");
-                pref.saveInt("double_auto_wallpaper", pos);
+                PrefHelper pref = new PrefHelper(SettingsAutoWallpaperActivity.this, Pref.MAIN);
+                pref.saveInt(Pref.DoubleAutoWallpaper.NAME, pos);
                 restartAutoWallpapers(100);
             }
             public void onNothingSelected(AdapterView<?> parent) {
@@ -913,10 +914,10 @@ public class SettingsAutoWallpaperActivity extends BaseActivity {
         mDoubleAdapter.notifyDataSetChanged();
         mSyncFavAdapter.notifyDataSetChanged();
 
-        PrefHelper pref = new PrefHelper(this, "main");
-        mSpOrderChangeWallpaper.setSelection(pref.getInt("order_wallpapers", 0));
-        mSpInstall.setSelection(pref.getInt("install_auto_wall", 0));
-        spinner_wallpaper_double.setSelection(pref.getInt("double_auto_wallpaper", 0));
+        PrefHelper pref = new PrefHelper(this, Pref.MAIN);
+        mSpOrderChangeWallpaper.setSelection(pref.getInt(Pref.OrderChangeWallpaper.NAME, Pref.OrderChangeWallpaper.RANDOM));
+        mSpInstall.setSelection(pref.getInt(Pref.InstallAutoWallpaper.NAME, Pref.InstallWallpaper.ALL));
+        spinner_wallpaper_double.setSelection(pref.getInt(Pref.DoubleAutoWallpaper.NAME, 0));
         mSpinnerSyncFav.setSelection(SettingsHelper.getSyncFavMode(this));
 
         // Interval and service controls are active only when auto change is on and unlock change
