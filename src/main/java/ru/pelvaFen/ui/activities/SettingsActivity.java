@@ -138,7 +138,7 @@ public class SettingsActivity extends BaseBillingActivity {
         // Only results from the folder picker that the user confirmed are handled here. Cancelled
         // picks leave the current path alone.
         if (requestCode == REQUEST_DIRECTORY && resultCode == RESULT_OK) {
-            String pathDir = data.getStringExtra("selected_dir");
+            String pathDir = data.getStringExtra(FileManagerActivity.RESULT_SELECTED_DIR);
             String pathCurrent = PathUtils.getDownloadedPath();
             // Nothing happens when there is no current path or when the same folder is picked
             // again. The comparison ignores case.
@@ -1133,7 +1133,7 @@ public class SettingsActivity extends BaseBillingActivity {
 
     private void openSelectManualFolder() {
         Intent intent = new Intent(this, FileManagerActivity.class);
-        intent.putExtra("mIsAbilityCreateFolder", true);
+        intent.putExtra(FileManagerActivity.IS_ABILITY_CREATE_FOLDER, true);
         startActivityForResult(intent, REQUEST_DIRECTORY);
     }
 

@@ -177,7 +177,7 @@ public class SettingsAutoWallpaperActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == REQUEST_DIRECTORY && resultCode == Activity.RESULT_OK) {
-            mCustomFolder = intent.getStringExtra("selected_dir");
+            mCustomFolder = intent.getStringExtra(FileManagerActivity.RESULT_SELECTED_DIR);
             setSourceDir(mCustomFolder);
             updateCustomPath(mCustomFolder);
         }
