@@ -72,8 +72,6 @@ public class DeviceActivity extends BaseActivity {
         void onLoad(List<String> res);
     }
 
-    public static final String EXTRA_SNACKBAR = "extra_snackbar";
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Any error during setup skips this screen and opens MainActivity.
@@ -120,7 +118,7 @@ public class DeviceActivity extends BaseActivity {
                 progress.setVisibility(View.VISIBLE);
 
                 Intent jobIntent = new Intent(DeviceActivity.this, MainActivity.class);
-                jobIntent.putExtra(EXTRA_SNACKBAR, getString(R.string.displays_all_sizes_of_wallpaper));
+                jobIntent.putExtra(MainActivity.EXTRA_SNACKBAR, getString(R.string.displays_all_sizes_of_wallpaper));
                 startActivity(jobIntent);
                 finish();
             });
