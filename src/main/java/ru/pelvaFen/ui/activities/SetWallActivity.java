@@ -48,6 +48,7 @@ import ru.pelvaFen.ui.utils.DisplayUtils;
 import ru.pelvaFen.ui.utils.IntentUtils;
 import ru.pelvaFen.ui.widgets.CustomToast;
 import ru.pelvaFen.ui.widgets.TouchImageView;
+import ru.pelvaFen.utils.Pref;
 
 /**
  * Диалоговое окно для установки изображения на обои
@@ -245,7 +246,7 @@ public class SetWallActivity extends BaseActivity {
 	    			gone_menu.setVisibility(View.VISIBLE);
 	    		}
 	    		else {
-		            if(mType == 0) {
+		            if(mType == Pref.SetWallType.FIXED) {
 		            	setWallpaper(0);
 		            }
 			    	else setWallpaperScroll(0);
@@ -258,7 +259,7 @@ public class SetWallActivity extends BaseActivity {
 	        public void onClick(View arg0) {
 	            // The numbers passed in are screen or effect codes for WallpaperHelper: 0 both, 1
 	            // home, 2 lock, 11 and up for the double effects.
-	            if(mType == 0)
+	            if(mType == Pref.SetWallType.FIXED)
 	            	setWallpaper(0);
 		    	else setWallpaperScroll(0);
 	            if (menu_install.isShown())
@@ -270,7 +271,7 @@ public class SetWallActivity extends BaseActivity {
 		screen_home.setOnClickListener(new OnClickListener() {
 	        @Override
 	        public void onClick(View arg0) {
-	            if(mType == 0)
+	            if(mType == Pref.SetWallType.FIXED)
 	            	setWallpaper(1);
 		    	else setWallpaperScroll(1);
             	if (menu_install.isShown())
@@ -282,7 +283,7 @@ public class SetWallActivity extends BaseActivity {
 		screen_lock.setOnClickListener(new OnClickListener() {
 	        @Override
 	        public void onClick(View arg0) {
-	            if(mType == 0)
+	            if(mType == Pref.SetWallType.FIXED)
 	            	setWallpaper(2);
 		    	else setWallpaperScroll(2);
             	if (menu_install.isShown())
@@ -340,7 +341,7 @@ public class SetWallActivity extends BaseActivity {
 		screen_double_grey.setOnClickListener(new OnClickListener() {
 	        @Override
 	        public void onClick(View arg0) {
-	        	if(mType == 0)
+	        	if(mType == Pref.SetWallType.FIXED)
 	            	setWallpaper(11);
 		    	else setWallpaperScroll(11);
             	if (menu_double.isShown()) 
@@ -351,7 +352,7 @@ public class SetWallActivity extends BaseActivity {
 		screen_double_sepia.setOnClickListener(new OnClickListener() {
 	        @Override
 	        public void onClick(View arg0) {
-	        	if(mType == 0)
+	        	if(mType == Pref.SetWallType.FIXED)
 	            	setWallpaper(12);
 		    	else setWallpaperScroll(12);
             	if (menu_double.isShown())
@@ -374,7 +375,7 @@ public class SetWallActivity extends BaseActivity {
 			screen_double_sketch.setOnClickListener(new OnClickListener() {
 		        @Override
 		        public void onClick(View arg0) {
-		        	if(mType == 0)
+		        	if(mType == Pref.SetWallType.FIXED)
 		            	setWallpaper(13);
 			    	else setWallpaperScroll(13);
             		if (menu_double.isShown())
@@ -385,7 +386,7 @@ public class SetWallActivity extends BaseActivity {
 			screen_double_negative.setOnClickListener(new OnClickListener() {
 		        @Override
 		        public void onClick(View arg0) {
-		        	if(mType == 0)
+		        	if(mType == Pref.SetWallType.FIXED)
 		            	setWallpaper(14);
 			    	else setWallpaperScroll(14);
 		        	if (menu_double.isShown())
@@ -396,7 +397,7 @@ public class SetWallActivity extends BaseActivity {
 			screen_double_blur.setOnClickListener(new OnClickListener() {
 		        @Override
 		        public void onClick(View arg0) {
-		        	if(mType == 0)
+		        	if(mType == Pref.SetWallType.FIXED)
 		            	setWallpaper(15);
 			    	else setWallpaperScroll(15);
 		        	if (menu_double.isShown())
@@ -407,7 +408,7 @@ public class SetWallActivity extends BaseActivity {
 			screen_double_blur_grey.setOnClickListener(new OnClickListener() {
 		        @Override
 		        public void onClick(View arg0) {
-		        	if(mType == 0)
+		        	if(mType == Pref.SetWallType.FIXED)
 		            	setWallpaper(16);
 			    	else setWallpaperScroll(16);
 		        	if (menu_double.isShown())
@@ -418,7 +419,7 @@ public class SetWallActivity extends BaseActivity {
 			screen_double_pixel.setOnClickListener(new OnClickListener() {
 		        @Override
 		        public void onClick(View arg0) {
-		        	if(mType == 0)
+		        	if(mType == Pref.SetWallType.FIXED)
 		            	setWallpaper(17);
 			    	else setWallpaperScroll(17);
 		        	if (menu_double.isShown())
@@ -429,7 +430,7 @@ public class SetWallActivity extends BaseActivity {
 			screen_double_pixel_grey.setOnClickListener(new OnClickListener() {
 		        @Override
 		        public void onClick(View arg0) {
-		        	if(mType == 0)
+		        	if(mType == Pref.SetWallType.FIXED)
 		            	setWallpaper(18);
 			    	else setWallpaperScroll(18);
 		        	if (menu_double.isShown())
@@ -440,7 +441,7 @@ public class SetWallActivity extends BaseActivity {
 			screen_double_diagonal.setOnClickListener(new OnClickListener() {
 		        @Override
 		        public void onClick(View arg0) {
-		        	if(mType == 0)
+		        	if(mType == Pref.SetWallType.FIXED)
 		            	setWallpaper(19);
 			    	else setWallpaperScroll(19);
 		        	if (menu_double.isShown())
@@ -451,7 +452,7 @@ public class SetWallActivity extends BaseActivity {
 			screen_double_out_bars.setOnClickListener(new OnClickListener() {
 		        @Override
 		        public void onClick(View arg0) {
-		        	if(mType == 0)
+		        	if(mType == Pref.SetWallType.FIXED)
 		            	setWallpaper(20);
 			    	else setWallpaperScroll(20);
 		        	if (menu_double.isShown())
@@ -533,7 +534,7 @@ public class SetWallActivity extends BaseActivity {
 				mSetWallNotFixView.setSelected(false);
 				// mType picks which setter the menu buttons call: 0 is fixed, anything else is
 				// scroll.
-				mType = 0;
+				mType = Pref.SetWallType.FIXED;
 				showFixedType();
 				
 			}
@@ -554,7 +555,7 @@ public class SetWallActivity extends BaseActivity {
 					if (realWidth >= 1) {
 						mSetWallFixView.setSelected(false);
 						mSetWallNotFixView.setSelected(true);
-						mType = 1;
+						mType = Pref.SetWallType.SCROLLED;
 						showScrollType();
 					} else {
 						CustomToast.makeText(Cache.getContext(), Cache.getContext()
@@ -583,7 +584,7 @@ public class SetWallActivity extends BaseActivity {
 		
 		// The saved set-wall type picks the starting mode through performClick, so the selection
 		// state and mType are set exactly as a tap would set them.
-		if (SettingsPref.getSetWallType(this) == 1) {
+		if (SettingsPref.getSetWallType(this) == Pref.SetWallType.SCROLLED) {
 			this.mSetWallNotFixView.performClick();
 		} else { 
 			if ( this.mSetWallFixView != null )			
@@ -752,7 +753,7 @@ public class SetWallActivity extends BaseActivity {
         setupFixView();
 	}
 	
-	private int mType = 0;
+	private int mType = Pref.SetWallType.FIXED;
 	
 	private void setupFixView() {
 		int imageWidth = REL_WIDTH;
