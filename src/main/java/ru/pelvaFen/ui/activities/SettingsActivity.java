@@ -174,7 +174,7 @@ public class SettingsActivity extends BaseBillingActivity {
         // reset to 0 before the spinner reads it.
         int syncFavDefSlot = SettingsHelper.getSyncFavMode(Cache.getContext());
         if (syncFavDefSlot > 1)
-            SettingsHelper.saveSyncFavMode(Cache.getContext(), 0);
+            SettingsHelper.saveSyncFavMode(Cache.getContext(), Pref.SyncFavMode.NO_DOWNLOAD);
 
         setContentView(R.layout.activity_settings);
         if (DisplayUtils.isTablet(this)) {
@@ -846,10 +846,10 @@ public class SettingsActivity extends BaseBillingActivity {
                     // Index 0 stores the real screen size. Index 1 stores 0x0, meaning all sizes.
                     // Higher indexes parse "WxH", so "1080x1920" gives 1080 and 1920. Entries that
                     // do not parse are skipped.
-                    if (selected == 0) {
+                    if (selected == Pref.Resolutions.YOUR_SCREEN) {
                         SettingsPref.setScreenWidth(SettingsActivity.this, REL_WIDTH);
                         SettingsPref.setScreenHeight(SettingsActivity.this, REL_HEIGHT);
-                    } else if (selected == 1) {
+                    } else if (selected == Pref.Resolutions.ALL_SIZE) {
                         SettingsPref.setScreenWidth(SettingsActivity.this, 0);
                         SettingsPref.setScreenHeight(SettingsActivity.this, 0);
                     } else if (selected < dataHeight.length) {
@@ -951,7 +951,7 @@ public class SettingsActivity extends BaseBillingActivity {
         } else {
             boxSyncFav.setVisibility(View.GONE);
             // When auto-change is off, sync-favourites mode is forced to 0.
-            SettingsHelper.saveSyncFavMode(SettingsActivity.this, 0);
+            SettingsHelper.saveSyncFavMode(SettingsActivity.this, Pref.SyncFavMode.NO_DOWNLOAD);
         }
 
         // Install and wallpaper-target options stay only on tablets from N up that are not Xiaomi

@@ -190,7 +190,7 @@ public class SettingsAutoWallpaperActivity extends BaseActivity {
         }
         // сбрасываем режим синхронизации избранного, если он больше 1
         if(SettingsHelper.getSyncFavMode(Cache.getContext()) > 1){
-            SettingsHelper.saveSyncFavMode(Cache.getContext(), 0);
+            SettingsHelper.saveSyncFavMode(Cache.getContext(), Pref.SyncFavMode.NO_DOWNLOAD);
         }
 
         setContentView(R.layout.activity_settings_auto_wallpaper);
@@ -517,7 +517,7 @@ public class SettingsAutoWallpaperActivity extends BaseActivity {
         mCh7FonManager.setOnCheckedChangeListener(mChServiceListener);
 
         ch_scroll_wall.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            int i = isChecked ? 1 : 0;
+            int i = isChecked ? Pref.SetWallType.SCROLLED : Pref.SetWallType.FIXED;
             SettingsPref.setSetWallType(this, i);
             restartAutoWallpapers(100);
         });
@@ -618,7 +618,7 @@ public class SettingsAutoWallpaperActivity extends BaseActivity {
             mBoxWarning.setVisibility(View.GONE);
         }
 
-        boolean isScrollWall = SettingsPref.getSetWallType(this) == 1;
+        boolean isScrollWall = SettingsPref.getSetWallType(this) == Pref.SetWallType.SCROLLED;
         ch_scroll_wall.setChecked(isScrollWall);
 
         boolean isChangeUnlock = AutoWallpaperHelper.getUnlockChangeWall(this);
@@ -655,12 +655,12 @@ public class SettingsAutoWallpaperActivity extends BaseActivity {
 
         int typeOfService = AutoWallpaperHelper.getTypeOfService(SettingsAutoWallpaperActivity.this);
         // Any type other than 0 or 2 is shown as AlarmManager.
-        if(typeOfService == 0) {
+        if(typeOfService == Pref.TypeOfService.SEVEN) {
             mCh7FonManager.setChecked(true);
             mChWorkManager.setChecked(false);
             mChAlarmManager.setChecked(false);
         }else {
-            if(typeOfService == 2){
+            if(typeOfService == Pref.TypeOfService.WORK){
                 mCh7FonManager.setChecked(false);
                 mChWorkManager.setChecked(true);
                 mChAlarmManager.setChecked(false);
@@ -713,7 +713,7 @@ public class SettingsAutoWallpaperActivity extends BaseActivity {
         if (value == 0) {
             txtIntervalValue = getResources().getQuantityString(R.plurals.interval_minute, count);
             // точность минута
-            if(typeOfService == 0) {
+            if(typeOfService == Pref.TypeOfService.SEVEN) {
                 pm_min.setText("");
             }else{
                 // точность около 5 минут
@@ -729,11 +729,11 @@ public class SettingsAutoWallpaperActivity extends BaseActivity {
             // Hours: ± 15 minutes for WorkManager (2), ± 10 for AlarmManager (1), nothing for
             // service 0.
             txtIntervalValue = getResources().getQuantityString(R.plurals.interval_hour, count);
-            if(typeOfService == 0) {
+            if(typeOfService == Pref.TypeOfService.SEVEN) {
                 pm_min.setText("");
             }else{
                 // точность 15 минут
-                if(typeOfService == 2)
+                if(typeOfService == Pref.TypeOfService.WORK)
                     pm_min.setText("± 15 "+getResources().getQuantityString(R.plurals.interval_minute, 15));
                 else
                     // точность 10 минут
@@ -742,7 +742,7 @@ public class SettingsAutoWallpaperActivity extends BaseActivity {
         } else if (value == 2) {
             // Days: ± 20 minutes for any service other than 0.
             txtIntervalValue = getResources().getQuantityString(R.plurals.interval_day, count);
-            if(typeOfService == 0) {
+            if(typeOfService == Pref.TypeOfService.SEVEN) {
                 pm_min.setText("");
             }else{
                 // точность около 20 минут
@@ -938,18 +938,18 @@ public class SettingsAutoWallpaperActivity extends BaseActivity {
             mChAlarmManager.setOnCheckedChangeListener(null);
             mCh7FonManager.setOnCheckedChangeListener(null);
             if (buttonView.getId() == mCh7FonManager.getId()) {
-                mHelper.setTypeOfService(SettingsAutoWallpaperActivity.this, 0);
+                mHelper.setTypeOfService(SettingsAutoWallpaperActivity.this, Pref.TypeOfService.SEVEN);
                 mCh7FonManager.setChecked(true);
                 mChWorkManager.setChecked(false);
                 mChAlarmManager.setChecked(false);
             } else if (buttonView.getId() == mChWorkManager.getId()) {
-                mHelper.setTypeOfService(SettingsAutoWallpaperActivity.this, 2);
+                mHelper.setTypeOfService(SettingsAutoWallpaperActivity.this, Pref.TypeOfService.WORK);
                 mChWorkManager.setChecked(true);
                 mCh7FonManager.setChecked(false);
                 mChAlarmManager.setChecked(false);
 
             } else if (buttonView.getId() == mChAlarmManager.getId()){
-                mHelper.setTypeOfService(SettingsAutoWallpaperActivity.this, 1);
+                mHelper.setTypeOfService(SettingsAutoWallpaperActivity.this, Pref.TypeOfService.ALARM);
                 mCh7FonManager.setChecked(false);
                 mChWorkManager.setChecked(false);
                 mChAlarmManager.setChecked(true);
