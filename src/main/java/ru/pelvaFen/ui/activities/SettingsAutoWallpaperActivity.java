@@ -142,7 +142,7 @@ public class SettingsAutoWallpaperActivity extends BaseActivity {
     SpinnerAdapter mSyncFavAdapter;
 
     int countSpOrder = 0;
-    int color_2 = 0;
+    int spinnerColor = 0;
 
     /**
      * Handles the debounced restart message. It acts only while auto change is enabled: both
@@ -265,15 +265,15 @@ public class SettingsAutoWallpaperActivity extends BaseActivity {
 
         mBoxWarning = findViewById(R.id.not_work);
 
-        View LL = findViewById(R.id.main_layout);
+        View mainLayout = findViewById(R.id.main_layout);
         // задаем ширину для планшетов
         if(DisplayUtils.isTablet(this)) {
             // 600 dp converted to pixels, rounded: at density 2.0 that is 1200 px.
             float scale = Cache.getContext().getResources().getDisplayMetrics().density;
             int dpWidthInPx = (int) (600 * scale + 0.5f);
-            ViewGroup.LayoutParams params = LL.getLayoutParams();
+            ViewGroup.LayoutParams params = mainLayout.getLayoutParams();
             params.width = dpWidthInPx;
-            LL.setLayoutParams(params);
+            mainLayout.setLayoutParams(params);
         }
 
         // делаем недоступным выбор папок в Android 10
@@ -283,7 +283,7 @@ public class SettingsAutoWallpaperActivity extends BaseActivity {
             mLLChooseFolder.setVisibility(View.GONE);
         }
 
-        color_2 = ContextCompat.getColor(this, R.color.white);
+        spinnerColor = ContextCompat.getColor(this, R.color.white);
 
         setupToolbar(mToolbar);
 
@@ -845,12 +845,12 @@ public class SettingsAutoWallpaperActivity extends BaseActivity {
 
     /**
      * Enables or greys out every option depending on whether auto change is on, and records the
-     * color in color_2 for the spinner backgrounds.
+     * color in spinnerColor for the spinner backgrounds.
      */
     private void setParameters(boolean enabled){
         int colorRes = enabled ? R.color.white : R.color.disabled_dark;
         int color = ContextCompat.getColor(this, colorRes);
-        color_2 = color;
+        spinnerColor = color;
 
         mChBxAutoWallpaperFavorite.setEnabled(enabled);
         mChBxAutoWallpaperDownloaded.setEnabled(enabled);
@@ -891,10 +891,10 @@ public class SettingsAutoWallpaperActivity extends BaseActivity {
         mWarningSetting.setVisibility(enabled ? View.VISIBLE : View.GONE);
         mWarningSettingNo.setVisibility(enabled ? View.GONE : View.VISIBLE);
 
-        mSpOrderChangeWallpaper.getBackground().setColorFilter(color_2, PorterDuff.Mode.SRC_ATOP);
-        mSpInstall.getBackground().setColorFilter(color_2, PorterDuff.Mode.SRC_ATOP);
-        spinner_wallpaper_double.getBackground().setColorFilter(color_2, PorterDuff.Mode.SRC_ATOP);
-        mSpinnerSyncFav.getBackground().setColorFilter(color_2, PorterDuff.Mode.SRC_ATOP);
+        mSpOrderChangeWallpaper.getBackground().setColorFilter(spinnerColor, PorterDuff.Mode.SRC_ATOP);
+        mSpInstall.getBackground().setColorFilter(spinnerColor, PorterDuff.Mode.SRC_ATOP);
+        spinner_wallpaper_double.getBackground().setColorFilter(spinnerColor, PorterDuff.Mode.SRC_ATOP);
+        mSpinnerSyncFav.getBackground().setColorFilter(spinnerColor, PorterDuff.Mode.SRC_ATOP);
 
         // The spinners get new adapters so item text takes the enabled or disabled color. Setting
         // an adapter puts a spinner back on its first entry and fires onItemSelected, which is why
