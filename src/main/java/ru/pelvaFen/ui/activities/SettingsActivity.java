@@ -104,7 +104,7 @@ public class SettingsActivity extends BaseBillingActivity {
     SwitchCompat switchRemoveAds;
     View  mDividerSave, mDividerQuality;
     Toolbar mToolbar;
-    private String[] dataHeight;
+    private String[] dataResolution;
     
     TextView mTxtIntervalCount, mTxtIntervalValue, lbl_interval, mDirPath, lbl_choose_folder, versionTv;
     ImageView mIconFolder;
@@ -607,15 +607,15 @@ public class SettingsActivity extends BaseBillingActivity {
         // Resolution list: slot 0 is this screen, slot 1 is all sizes, and slots 2 and up are
         // "WxH" strings from stored prefs. So 3 stored sizes give an array of 5.
         List<String> res = ResPrefHelpers.load().getRes();
-        dataHeight = new String[res != null ? res.size() + 2 : 2];
-        dataHeight[0] = getString(R.string.my_screen);
-        dataHeight[1] = getString(R.string.all_sizes);
+        dataResolution = new String[res != null ? res.size() + 2 : 2];
+        dataResolution[0] = getString(R.string.my_screen);
+        dataResolution[1] = getString(R.string.all_sizes);
         if (res != null) {
-            for (int i = 2; i < dataHeight.length; i++) {
-                dataHeight[i] = ResPrefHelpers.load().getRes().get(i - 2);
+            for (int i = 2; i < dataResolution.length; i++) {
+                dataResolution[i] = ResPrefHelpers.load().getRes().get(i - 2);
             }
         }
-        mResolutionAdapter = new SpinnerAdapter(this, dataHeight);
+        mResolutionAdapter = new SpinnerAdapter(this, dataResolution);
 
         mWallpaperQualityAdapter = new SpinnerAdapter(this, getResources().getStringArray(R.array.wallpaper_qualities));
         mInstallAdapter = new SpinnerAdapter(this, getResources().getStringArray(R.array.install_wallpaper));
@@ -852,9 +852,9 @@ public class SettingsActivity extends BaseBillingActivity {
                     } else if (selected == Pref.Resolutions.ALL_SIZE) {
                         SettingsPref.setScreenWidth(SettingsActivity.this, 0);
                         SettingsPref.setScreenHeight(SettingsActivity.this, 0);
-                    } else if (selected < dataHeight.length) {
+                    } else if (selected < dataResolution.length) {
                         try {
-                            String splited[] = dataHeight[selected].split("x");
+                            String splited[] = dataResolution[selected].split("x");
                             SettingsPref.setScreenWidth(SettingsActivity.this, Integer.parseInt(splited[0]));
                             SettingsPref.setScreenHeight(SettingsActivity.this, Integer.parseInt(splited[1]));
                         } catch (Exception e) { }
