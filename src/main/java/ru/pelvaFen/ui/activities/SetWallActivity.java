@@ -547,12 +547,12 @@ public class SetWallActivity extends BaseActivity {
 				// A width-to-height ratio of 0 (including an unreadable size) leaves fixed mode
 				// selected and shows a message.
 				BitmapFactory.Options bitmapOptions = getSizeImage();
-				int realWidth = 0;
+				int widthToHeight = 0;
 					if (bitmapOptions.outWidth != 0 && bitmapOptions.outHeight != 0) 
-						realWidth = bitmapOptions.outWidth  /  bitmapOptions.outHeight;
+						widthToHeight = bitmapOptions.outWidth  /  bitmapOptions.outHeight;
 
 					// scrolling is only offered for images at least as wide as they are tall
-					if (realWidth >= 1) {
+					if (widthToHeight >= 1) {
 						mSetWallFixView.setSelected(false);
 						mSetWallNotFixView.setSelected(true);
 						mType = Pref.SetWallType.SCROLLED;
@@ -787,7 +787,7 @@ public class SetWallActivity extends BaseActivity {
 		mImageView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, REL_HEIGHT));
 
 
-		final int fWIDHT = imageWidth;
+		final int scaledWidth = imageWidth;
 		mRoot.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
@@ -798,18 +798,18 @@ public class SetWallActivity extends BaseActivity {
 				int height = REL_HEIGHT;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					// When the scaled image is narrower than the screen, the allowed height grows
-					// by REL_WIDTH/fWIDHT so the zoom can fill the width. Example: fWIDHT 540 on a
+					// by REL_WIDTH/scaledWidth so the zoom can fill the width. Example: scaledWidth 540 on a
 					// 1080 px screen doubles the height.
-					if (fWIDHT < REL_WIDTH) {
-						if (fWIDHT != 0) {
-							height = (int) ((float) REL_WIDTH / ((float) fWIDHT)
+					if (scaledWidth < REL_WIDTH) {
+						if (scaledWidth != 0) {
+							height = (int) ((float) REL_WIDTH / ((float) scaledWidth)
 									* REL_HEIGHT);
 						}
 					}
-					mImageView.setZoomMaxHeight(height, fWIDHT , crop);
+					mImageView.setZoomMaxHeight(height, scaledWidth , crop);
 				} else {
 					// Before API 21 the status bar height is taken off the usable height.
-					mImageView.setZoomMaxHeight(REL_HEIGHT - DisplayUtils.getStatusBarHeight(SetWallActivity.this), fWIDHT , crop);
+					mImageView.setZoomMaxHeight(REL_HEIGHT - DisplayUtils.getStatusBarHeight(SetWallActivity.this), scaledWidth , crop);
 				}
 			}
 		});
