@@ -387,7 +387,7 @@ public class PreviewImageActivity extends BaseActivity implements IInfoPanelTouc
     private void updateButtons() {
         ImgObj imgObj = getCurrentImgObj();
         setFavoriteButtons(imgObj != null && LikeHelper.isLiked(imgObj.getSid()));
-        goneBtn();
+        updateDownloadButton();
     }
 
     private void setFavoriteButtons(boolean liked) {
@@ -452,7 +452,7 @@ public class PreviewImageActivity extends BaseActivity implements IInfoPanelTouc
             @Override
             public void done(DocumentFile file) {
                 CustomToast.makeText(PreviewImageActivity.this, R.string.preview_downloaded, Toast.LENGTH_SHORT).show();
-                goneBtn();
+                updateDownloadButton();
                 updateInfo();
             }
 
@@ -516,7 +516,7 @@ public class PreviewImageActivity extends BaseActivity implements IInfoPanelTouc
      * Hides the download button once the shown image is in the downloads folder (and shows it for
      * an image that is not); called after a download or a set-wallpaper that downloaded first.
      */
-    public void goneBtn() {
+    public void updateDownloadButton() {
         if (mViews == null) {
             return;
         }

@@ -915,7 +915,7 @@ public class PreviewImageFragment extends Fragment implements LoaderManager.Load
                     }
                     if (getActivity() != null && getActivity() instanceof PreviewImageActivity) {
                         ((PreviewImageActivity) getActivity()).closeMenu();
-                        ((PreviewImageActivity) getActivity()).goneBtn();
+                        ((PreviewImageActivity) getActivity()).updateDownloadButton();
                     }
                 }
 
