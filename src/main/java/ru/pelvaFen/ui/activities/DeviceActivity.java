@@ -117,9 +117,9 @@ public class DeviceActivity extends BaseActivity {
                 btnNext.setVisibility(View.GONE);
                 progress.setVisibility(View.VISIBLE);
 
-                Intent jobIntent = new Intent(DeviceActivity.this, MainActivity.class);
-                jobIntent.putExtra(MainActivity.EXTRA_SNACKBAR, getString(R.string.displays_all_sizes_of_wallpaper));
-                startActivity(jobIntent);
+                Intent intent = new Intent(DeviceActivity.this, MainActivity.class);
+                intent.putExtra(MainActivity.EXTRA_SNACKBAR, getString(R.string.displays_all_sizes_of_wallpaper));
+                startActivity(intent);
                 finish();
             });
 

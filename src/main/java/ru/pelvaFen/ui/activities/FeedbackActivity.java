@@ -199,7 +199,7 @@ public class FeedbackActivity extends BaseActivity {
         // is judged by its mass field alone.
         adapter.create(HttpService.FeedbackService.class).sendFeedback(feedbackMap, new Callback<BaseResponse>() {
             @Override
-            public void success(BaseResponse response, Response response2) {
+            public void success(BaseResponse response, Response httpResponse) {
 
                 // Success needs a non-null response whose mass equals "ok" ignoring case; any
                 // other body, including a null one, shows the generic error and keeps the activity
