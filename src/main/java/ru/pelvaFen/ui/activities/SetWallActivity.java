@@ -733,8 +733,7 @@ public class SetWallActivity extends BaseActivity {
 	 * shown.
 	 */
 	public final void toggleHideyBar() {
-		int uiOptions = getWindow().getDecorView().getSystemUiVisibility();
-		int newUiOptions = uiOptions;
+		int newUiOptions = getWindow().getDecorView().getSystemUiVisibility();
 		newUiOptions = newUiOptions ^ View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 		newUiOptions = newUiOptions ^ View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 		getWindow().getDecorView().setSystemUiVisibility(newUiOptions);
@@ -760,11 +759,10 @@ public class SetWallActivity extends BaseActivity {
 		try {
 			
 			// Setup image
-			Uri suri = mUri;
 			Bitmap bm = null;
 			// Decodes a bitmap sampled to about the real screen size; if decoding throws, the
 			// catch below falls back to loading the Uri directly.
-			bm = WallpaperHelper.decodeSampledBitmapFromResource(suri, this, REL_WIDTH, REL_HEIGHT, 1);
+			bm = WallpaperHelper.decodeSampledBitmapFromResource(mUri, this, REL_WIDTH, REL_HEIGHT, 1);
 
 			mImageView.setImageBitmap(bm);
 
@@ -887,10 +885,8 @@ public class SetWallActivity extends BaseActivity {
 					// Reads only the image bounds, off the main thread, to fill the real image
 					// size fields that setWallpaperScroll needs.
 					BitmapFactory.Options options = getSizeImage();
-					int imageWidth = options.outWidth;
-					int imageHeight = options.outHeight;
-					mRealImageWidth = imageWidth;
-					mRealImageHeight = imageHeight;
+					mRealImageWidth = options.outWidth;
+					mRealImageHeight = options.outHeight;
 				return null;
 			}
 

@@ -531,8 +531,7 @@ public class SettingsActivity extends BaseBillingActivity {
         mSeekBarInterval.setProgress(getPositionOfIntervalSlideShow(timer));
         updateCustomPath(PathUtils.getDownloadedPath());
 
-        int icon_folder = R.drawable.ic_folder_white;
-        mIconFolder.setImageDrawable(ContextCompat.getDrawable(this, icon_folder));
+        mIconFolder.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_folder_white));
     }
 
     /**

@@ -792,8 +792,7 @@ public class SettingsAutoWallpaperActivity extends BaseActivity {
         if (!TextUtils.isEmpty(customPath)) {
             IFile docFolder = FHelper.parse(customPath);
             if(docFolder instanceof DocFIle) {
-                DocFIle docFolder2 = (DocFIle) docFolder;
-                String path = docFolder2.getFormattedFullPath();
+                String path = ((DocFIle) docFolder).getFormattedFullPath();
                 mDirPath.setText(path);
             }else{
                 mDirPath.setText(customPath);

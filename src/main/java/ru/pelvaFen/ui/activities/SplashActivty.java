@@ -25,9 +25,7 @@ public class SplashActivty extends Activity {
      */
     public void toggleHideyBar() {
 
-        int uiOptions = getWindow().getDecorView().getSystemUiVisibility();
-
-        int newUiOptions = uiOptions;
+        int newUiOptions = getWindow().getDecorView().getSystemUiVisibility();
 
         newUiOptions ^= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         newUiOptions ^= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
