@@ -499,8 +499,8 @@ public class SettingsAutoWallpaperActivity extends BaseActivity {
         llGoneDouble.setOnClickListener(view -> IntentUtils.openAppInMarket(this, ConfigHelper.getPro(), false));
         llGoneSFav.setOnClickListener(view -> IntentUtils.openAppInMarket(this, ConfigHelper.getPro(), false));
 
-        int spKey = pref.getInt(Pref.DoubleAutoWallpaper.NAME, 0);
-        spinner_wallpaper_double.setSelection(spKey);
+        int doubleWallpaper = pref.getInt(Pref.DoubleAutoWallpaper.NAME, 0);
+        spinner_wallpaper_double.setSelection(doubleWallpaper);
         spinner_wallpaper_double.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view,
                                        int pos, long id) {
