@@ -68,6 +68,7 @@ import ru.pelvaFen.ui.utils.IntentUtils;
 import ru.pelvaFen.ui.widgets.CustomToast;
 import ru.pelvaFen.util.IabHelper;
 import ru.pelvaFen.utils.ExternalStorage;
+import ru.pelvaFen.utils.Pref;
 import ru.pelvaFen.wallpapers.auto.entities.Interval;
 import ru.pelvaFen.wallpapers.best.BestWallpaperHelper;
 import ru.pelvaFen.wallpapers.bestweek.BestWallpaperWeekHelper;
@@ -103,7 +104,7 @@ public class SettingsActivity extends BaseBillingActivity {
     SwitchCompat switchRemoveAds;
     View  mDividerSave, mDividerQuality;
     Toolbar mToolbar;
-    private String[] dataHeight;
+    private String[] dataResolution;
     
     TextView mTxtIntervalCount, mTxtIntervalValue, lbl_interval, mDirPath, lbl_choose_folder, versionTv;
     ImageView mIconFolder;
@@ -137,7 +138,7 @@ public class SettingsActivity extends BaseBillingActivity {
         // Only results from the folder picker that the user confirmed are handled here. Cancelled
         // picks leave the current path alone.
         if (requestCode == REQUEST_DIRECTORY && resultCode == RESULT_OK) {
-            String pathDir = data.getStringExtra("selected_dir");
+            String pathDir = data.getStringExtra(FileManagerActivity.RESULT_SELECTED_DIR);
             String pathCurrent = PathUtils.getDownloadedPath();
             // Nothing happens when there is no current path or when the same folder is picked
             // again. The comparison ignores case.
@@ -173,7 +174,7 @@ public class SettingsActivity extends BaseBillingActivity {
         // reset to 0 before the spinner reads it.
         int syncFavDefSlot = SettingsHelper.getSyncFavMode(Cache.getContext());
         if (syncFavDefSlot > 1)
-            SettingsHelper.saveSyncFavMode(Cache.getContext(), 0);
+            SettingsHelper.saveSyncFavMode(Cache.getContext(), Pref.SyncFavMode.NO_DOWNLOAD);
 
         setContentView(R.layout.activity_settings);
         if (DisplayUtils.isTablet(this)) {
@@ -530,8 +531,7 @@ public class SettingsActivity extends BaseBillingActivity {
         mSeekBarInterval.setProgress(getPositionOfIntervalSlideShow(timer));
         updateCustomPath(PathUtils.getDownloadedPath());
 
-        int icon_folder = R.drawable.ic_folder_white;
-        mIconFolder.setImageDrawable(ContextCompat.getDrawable(this, icon_folder));
+        mIconFolder.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_folder_white));
     }
 
     /**
@@ -606,15 +606,15 @@ public class SettingsActivity extends BaseBillingActivity {
         // Resolution list: slot 0 is this screen, slot 1 is all sizes, and slots 2 and up are
         // "WxH" strings from stored prefs. So 3 stored sizes give an array of 5.
         List<String> res = ResPrefHelpers.load().getRes();
-        dataHeight = new String[res != null ? res.size() + 2 : 2];
-        dataHeight[0] = getString(R.string.my_screen);
-        dataHeight[1] = getString(R.string.all_sizes);
+        dataResolution = new String[res != null ? res.size() + 2 : 2];
+        dataResolution[0] = getString(R.string.my_screen);
+        dataResolution[1] = getString(R.string.all_sizes);
         if (res != null) {
-            for (int i = 2; i < dataHeight.length; i++) {
-                dataHeight[i] = ResPrefHelpers.load().getRes().get(i - 2);
+            for (int i = 2; i < dataResolution.length; i++) {
+                dataResolution[i] = ResPrefHelpers.load().getRes().get(i - 2);
             }
         }
-        mResolutionAdapter = new SpinnerAdapter(this, dataHeight);
+        mResolutionAdapter = new SpinnerAdapter(this, dataResolution);
 
         mWallpaperQualityAdapter = new SpinnerAdapter(this, getResources().getStringArray(R.array.wallpaper_qualities));
         mInstallAdapter = new SpinnerAdapter(this, getResources().getStringArray(R.array.install_wallpaper));
@@ -648,11 +648,11 @@ public class SettingsActivity extends BaseBillingActivity {
 
         mSpinnerSyncFav.setAdapter(mSyncFavAdapter);
 
-        PrefHelper pref = new PrefHelper(this, "main");
+        PrefHelper pref = new PrefHelper(this, Pref.MAIN);
 
         // The stored langPos must match the order of R.array.lang_list, and that order must match
         // the index-to-code table in the listener.
-        mSpLang.setSelection(pref.getInt("langPos", 0));
+        mSpLang.setSelection(pref.getInt(Pref.LangPos, 0));
 
         mSpLang.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -664,9 +664,9 @@ public class SettingsActivity extends BaseBillingActivity {
                 if (checkSpLang > 1) {
 
                     LangHelper.getLang(SettingsActivity.this, FonApplication.mLangDef);
-                    PrefHelper prefHelper = new PrefHelper(SettingsActivity.this, "main");
+                    PrefHelper prefHelper = new PrefHelper(SettingsActivity.this, Pref.MAIN);
                     String mLang = null;
-                    prefHelper.saveInt("langPos", selected);
+                    prefHelper.saveInt(Pref.LangPos, selected);
 
                     // Index 0 means the device default language, or "en" when none is known. An
                     // index beyond 13 leaves mLang null.
@@ -792,14 +792,14 @@ public class SettingsActivity extends BaseBillingActivity {
             }
         });
 
-        PrefHelper mainPrefHelper = new PrefHelper(this, "main");
-        int qualityWallpaper = mainPrefHelper.getInt("quality_wallpaper", 1);
+        PrefHelper mainPrefHelper = new PrefHelper(this, Pref.MAIN);
+        int qualityWallpaper = mainPrefHelper.getInt(Pref.QualityWallpaper.NAME, Pref.QualityWallpaper.OPTIMAL);
         mSpinnerWallpaperQuality.setSelection(qualityWallpaper);
         mSpinnerWallpaperQuality.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                PrefHelper mainPrefHelper = new PrefHelper(SettingsActivity.this, "main");
-                mainPrefHelper.saveInt("quality_wallpaper", i);
+                PrefHelper mainPrefHelper = new PrefHelper(SettingsActivity.this, Pref.MAIN);
+                mainPrefHelper.saveInt(Pref.QualityWallpaper.NAME, i);
             }
 
             @Override
@@ -808,13 +808,13 @@ public class SettingsActivity extends BaseBillingActivity {
             }
         });
 
-        int installWallpaper = mainPrefHelper.getInt("install_wallpaper", 0);
+        int installWallpaper = mainPrefHelper.getInt(Pref.InstallWallpaper.NAME, Pref.InstallWallpaper.ALL);
         mSpinnerInstall.setSelection(installWallpaper);
         mSpinnerInstall.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                PrefHelper mainPrefHelper = new PrefHelper(SettingsActivity.this, "main");
-                mainPrefHelper.saveInt("install_wallpaper", i);
+                PrefHelper mainPrefHelper = new PrefHelper(SettingsActivity.this, Pref.MAIN);
+                mainPrefHelper.saveInt(Pref.InstallWallpaper.NAME, i);
             }
 
             @Override
@@ -825,7 +825,7 @@ public class SettingsActivity extends BaseBillingActivity {
 
         // resolutionId is the stored value when the screen opened. A save is skipped when the user
         // picks that same entry again.
-        final int resolutionId = mainPrefHelper.getInt("resolutions", 0);
+        final int resolutionId = mainPrefHelper.getInt(Pref.Resolutions.NAME, Pref.Resolutions.YOUR_SCREEN);
         mInitResolution = resolutionId;
         mSelectedResolution = resolutionId;
 
@@ -845,15 +845,15 @@ public class SettingsActivity extends BaseBillingActivity {
                     // Index 0 stores the real screen size. Index 1 stores 0x0, meaning all sizes.
                     // Higher indexes parse "WxH", so "1080x1920" gives 1080 and 1920. Entries that
                     // do not parse are skipped.
-                    if (selected == 0) {
+                    if (selected == Pref.Resolutions.YOUR_SCREEN) {
                         SettingsPref.setScreenWidth(SettingsActivity.this, REL_WIDTH);
                         SettingsPref.setScreenHeight(SettingsActivity.this, REL_HEIGHT);
-                    } else if (selected == 1) {
+                    } else if (selected == Pref.Resolutions.ALL_SIZE) {
                         SettingsPref.setScreenWidth(SettingsActivity.this, 0);
                         SettingsPref.setScreenHeight(SettingsActivity.this, 0);
-                    } else if (selected < dataHeight.length) {
+                    } else if (selected < dataResolution.length) {
                         try {
-                            String splited[] = dataHeight[selected].split("x");
+                            String splited[] = dataResolution[selected].split("x");
                             SettingsPref.setScreenWidth(SettingsActivity.this, Integer.parseInt(splited[0]));
                             SettingsPref.setScreenHeight(SettingsActivity.this, Integer.parseInt(splited[1]));
                         } catch (Exception e) { }
@@ -950,7 +950,7 @@ public class SettingsActivity extends BaseBillingActivity {
         } else {
             boxSyncFav.setVisibility(View.GONE);
             // When auto-change is off, sync-favourites mode is forced to 0.
-            SettingsHelper.saveSyncFavMode(SettingsActivity.this, 0);
+            SettingsHelper.saveSyncFavMode(SettingsActivity.this, Pref.SyncFavMode.NO_DOWNLOAD);
         }
 
         // Install and wallpaper-target options stay only on tablets from N up that are not Xiaomi
@@ -1067,8 +1067,8 @@ public class SettingsActivity extends BaseBillingActivity {
 
     private void saveResolution(int res) {
         FonApplication.setResolutionId(res);
-        new PrefHelper(SettingsActivity.this, "main")
-                .saveInt("resolutions", res);
+        new PrefHelper(SettingsActivity.this, Pref.MAIN)
+                .saveInt(Pref.Resolutions.NAME, res);
     }
 
     @Override
@@ -1132,7 +1132,7 @@ public class SettingsActivity extends BaseBillingActivity {
 
     private void openSelectManualFolder() {
         Intent intent = new Intent(this, FileManagerActivity.class);
-        intent.putExtra("mIsAbilityCreateFolder", true);
+        intent.putExtra(FileManagerActivity.IS_ABILITY_CREATE_FOLDER, true);
         startActivityForResult(intent, REQUEST_DIRECTORY);
     }
 

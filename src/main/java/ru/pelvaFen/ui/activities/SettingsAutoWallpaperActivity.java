@@ -46,6 +46,7 @@ import ru.pelvaFen.ui.settings.SettingsHelper;
 import ru.pelvaFen.ui.utils.DisplayUtils;
 import ru.pelvaFen.ui.utils.IntentUtils;
 import ru.pelvaFen.utils.DrawableHelper;
+import ru.pelvaFen.utils.Pref;
 import ru.pelvaFen.wallpapers.auto.AutoWallpaperHelper;
 import ru.pelvaFen.wallpapers.auto.ForegroundService;
 import ru.pelvaFen.wallpapers.auto.ForegroundServiceLook;
@@ -141,7 +142,7 @@ public class SettingsAutoWallpaperActivity extends BaseActivity {
     SpinnerAdapter mSyncFavAdapter;
 
     int countSpOrder = 0;
-    int color_2 = 0;
+    int spinnerColor = 0;
 
     /**
      * Handles the debounced restart message. It acts only while auto change is enabled: both
@@ -176,7 +177,7 @@ public class SettingsAutoWallpaperActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == REQUEST_DIRECTORY && resultCode == Activity.RESULT_OK) {
-            mCustomFolder = intent.getStringExtra("selected_dir");
+            mCustomFolder = intent.getStringExtra(FileManagerActivity.RESULT_SELECTED_DIR);
             setSourceDir(mCustomFolder);
             updateCustomPath(mCustomFolder);
         }
@@ -189,7 +190,7 @@ public class SettingsAutoWallpaperActivity extends BaseActivity {
         }
         // сбрасываем режим синхронизации избранного, если он больше 1
         if(SettingsHelper.getSyncFavMode(Cache.getContext()) > 1){
-            SettingsHelper.saveSyncFavMode(Cache.getContext(), 0);
+            SettingsHelper.saveSyncFavMode(Cache.getContext(), Pref.SyncFavMode.NO_DOWNLOAD);
         }
 
         setContentView(R.layout.activity_settings_auto_wallpaper);
@@ -264,15 +265,15 @@ public class SettingsAutoWallpaperActivity extends BaseActivity {
 
         mBoxWarning = findViewById(R.id.not_work);
 
-        View LL = findViewById(R.id.main_layout);
+        View mainLayout = findViewById(R.id.main_layout);
         // задаем ширину для планшетов
         if(DisplayUtils.isTablet(this)) {
             // 600 dp converted to pixels, rounded: at density 2.0 that is 1200 px.
             float scale = Cache.getContext().getResources().getDisplayMetrics().density;
             int dpWidthInPx = (int) (600 * scale + 0.5f);
-            ViewGroup.LayoutParams params = LL.getLayoutParams();
+            ViewGroup.LayoutParams params = mainLayout.getLayoutParams();
             params.width = dpWidthInPx;
-            LL.setLayoutParams(params);
+            mainLayout.setLayoutParams(params);
         }
 
         // делаем недоступным выбор папок в Android 10
@@ -282,7 +283,7 @@ public class SettingsAutoWallpaperActivity extends BaseActivity {
             mLLChooseFolder.setVisibility(View.GONE);
         }
 
-        color_2 = ContextCompat.getColor(this, R.color.white);
+        spinnerColor = ContextCompat.getColor(this, R.color.white);
 
         setupToolbar(mToolbar);
 
@@ -394,8 +395,8 @@ public class SettingsAutoWallpaperActivity extends BaseActivity {
 
         mChBxAutoWallpaperCustom.setOnCheckedChangeListener(mOnCheckedChangeListener);
 
-        PrefHelper pref = new PrefHelper(this, "main");
-        int order = pref.getInt("order_wallpapers", 0);
+        PrefHelper pref = new PrefHelper(this, Pref.MAIN);
+        int order = pref.getInt(Pref.OrderChangeWallpaper.NAME, Pref.OrderChangeWallpaper.RANDOM);
 
         mChangeAdapter = new SpinnerAdapter(this, getResources().getStringArray(R.array.order_change_wallpapers_list));
         mSyncFavAdapter = new SpinnerAdapter(this, getResources().getStringArray(R.array.place_sync_fav));
@@ -419,21 +420,21 @@ public class SettingsAutoWallpaperActivity extends BaseActivity {
                 countSpOrder++;
                 // Only from the second callback on is the choice treated as a user change.
                 if(countSpOrder > 1) {
-                    PrefHelper pref = new PrefHelper(SettingsAutoWallpaperActivity.this, "main");
-                    pref.saveInt("order_wallpapers", pos);
+                    PrefHelper pref = new PrefHelper(SettingsAutoWallpaperActivity.this, Pref.MAIN);
+                    pref.saveInt(Pref.OrderChangeWallpaper.NAME, pos);
                     restartAutoWallpapers(100);
                 }
             }
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        int install = pref.getInt("install_auto_wall", 0);
+        int install = pref.getInt(Pref.InstallAutoWallpaper.NAME, Pref.InstallWallpaper.ALL);
         mSpInstall.setSelection(install);
         mSpInstall.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view,
                                        int pos, long id) {
-                PrefHelper pref = new PrefHelper(SettingsAutoWallpaperActivity.this, "main");
-                pref.saveInt("install_auto_wall", pos);
+                PrefHelper pref = new PrefHelper(SettingsAutoWallpaperActivity.this, Pref.MAIN);
+                pref.saveInt(Pref.InstallAutoWallpaper.NAME, pos);
             }
             public void onNothingSelected(AdapterView<?> parent) {
             }
@@ -498,13 +499,13 @@ public class SettingsAutoWallpaperActivity extends BaseActivity {
         llGoneDouble.setOnClickListener(view -> IntentUtils.openAppInMarket(this, ConfigHelper.getPro(), false));
         llGoneSFav.setOnClickListener(view -> IntentUtils.openAppInMarket(this, ConfigHelper.getPro(), false));
 
-        int spKey = pref.getInt("double_auto_wallpaper", 0);
-        spinner_wallpaper_double.setSelection(spKey);
+        int doubleWallpaper = pref.getInt(Pref.DoubleAutoWallpaper.NAME, 0);
+        spinner_wallpaper_double.setSelection(doubleWallpaper);
         spinner_wallpaper_double.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view,
                                        int pos, long id) {
-                PrefHelper pref = new PrefHelper(SettingsAutoWallpaperActivity.this, "main");
-                pref.saveInt("double_auto_wallpaper", pos);
+                PrefHelper pref = new PrefHelper(SettingsAutoWallpaperActivity.this, Pref.MAIN);
+                pref.saveInt(Pref.DoubleAutoWallpaper.NAME, pos);
                 restartAutoWallpapers(100);
             }
             public void onNothingSelected(AdapterView<?> parent) {
@@ -516,7 +517,7 @@ public class SettingsAutoWallpaperActivity extends BaseActivity {
         mCh7FonManager.setOnCheckedChangeListener(mChServiceListener);
 
         ch_scroll_wall.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            int i = isChecked ? 1 : 0;
+            int i = isChecked ? Pref.SetWallType.SCROLLED : Pref.SetWallType.FIXED;
             SettingsPref.setSetWallType(this, i);
             restartAutoWallpapers(100);
         });
@@ -617,7 +618,7 @@ public class SettingsAutoWallpaperActivity extends BaseActivity {
             mBoxWarning.setVisibility(View.GONE);
         }
 
-        boolean isScrollWall = SettingsPref.getSetWallType(this) == 1;
+        boolean isScrollWall = SettingsPref.getSetWallType(this) == Pref.SetWallType.SCROLLED;
         ch_scroll_wall.setChecked(isScrollWall);
 
         boolean isChangeUnlock = AutoWallpaperHelper.getUnlockChangeWall(this);
@@ -654,12 +655,12 @@ public class SettingsAutoWallpaperActivity extends BaseActivity {
 
         int typeOfService = AutoWallpaperHelper.getTypeOfService(SettingsAutoWallpaperActivity.this);
         // Any type other than 0 or 2 is shown as AlarmManager.
-        if(typeOfService == 0) {
+        if(typeOfService == Pref.TypeOfService.SEVEN) {
             mCh7FonManager.setChecked(true);
             mChWorkManager.setChecked(false);
             mChAlarmManager.setChecked(false);
         }else {
-            if(typeOfService == 2){
+            if(typeOfService == Pref.TypeOfService.WORK){
                 mCh7FonManager.setChecked(false);
                 mChWorkManager.setChecked(true);
                 mChAlarmManager.setChecked(false);
@@ -712,7 +713,7 @@ public class SettingsAutoWallpaperActivity extends BaseActivity {
         if (value == 0) {
             txtIntervalValue = getResources().getQuantityString(R.plurals.interval_minute, count);
             // точность минута
-            if(typeOfService == 0) {
+            if(typeOfService == Pref.TypeOfService.SEVEN) {
                 pm_min.setText("");
             }else{
                 // точность около 5 минут
@@ -728,11 +729,11 @@ public class SettingsAutoWallpaperActivity extends BaseActivity {
             // Hours: ± 15 minutes for WorkManager (2), ± 10 for AlarmManager (1), nothing for
             // service 0.
             txtIntervalValue = getResources().getQuantityString(R.plurals.interval_hour, count);
-            if(typeOfService == 0) {
+            if(typeOfService == Pref.TypeOfService.SEVEN) {
                 pm_min.setText("");
             }else{
                 // точность 15 минут
-                if(typeOfService == 2)
+                if(typeOfService == Pref.TypeOfService.WORK)
                     pm_min.setText("± 15 "+getResources().getQuantityString(R.plurals.interval_minute, 15));
                 else
                     // точность 10 минут
@@ -741,7 +742,7 @@ public class SettingsAutoWallpaperActivity extends BaseActivity {
         } else if (value == 2) {
             // Days: ± 20 minutes for any service other than 0.
             txtIntervalValue = getResources().getQuantityString(R.plurals.interval_day, count);
-            if(typeOfService == 0) {
+            if(typeOfService == Pref.TypeOfService.SEVEN) {
                 pm_min.setText("");
             }else{
                 // точность около 20 минут
@@ -791,8 +792,7 @@ public class SettingsAutoWallpaperActivity extends BaseActivity {
         if (!TextUtils.isEmpty(customPath)) {
             IFile docFolder = FHelper.parse(customPath);
             if(docFolder instanceof DocFIle) {
-                DocFIle docFolder2 = (DocFIle) docFolder;
-                String path = docFolder2.getFormattedFullPath();
+                String path = ((DocFIle) docFolder).getFormattedFullPath();
                 mDirPath.setText(path);
             }else{
                 mDirPath.setText(customPath);
@@ -844,12 +844,12 @@ public class SettingsAutoWallpaperActivity extends BaseActivity {
 
     /**
      * Enables or greys out every option depending on whether auto change is on, and records the
-     * color in color_2 for the spinner backgrounds.
+     * color in spinnerColor for the spinner backgrounds.
      */
     private void setParameters(boolean enabled){
         int colorRes = enabled ? R.color.white : R.color.disabled_dark;
         int color = ContextCompat.getColor(this, colorRes);
-        color_2 = color;
+        spinnerColor = color;
 
         mChBxAutoWallpaperFavorite.setEnabled(enabled);
         mChBxAutoWallpaperDownloaded.setEnabled(enabled);
@@ -890,10 +890,10 @@ public class SettingsAutoWallpaperActivity extends BaseActivity {
         mWarningSetting.setVisibility(enabled ? View.VISIBLE : View.GONE);
         mWarningSettingNo.setVisibility(enabled ? View.GONE : View.VISIBLE);
 
-        mSpOrderChangeWallpaper.getBackground().setColorFilter(color_2, PorterDuff.Mode.SRC_ATOP);
-        mSpInstall.getBackground().setColorFilter(color_2, PorterDuff.Mode.SRC_ATOP);
-        spinner_wallpaper_double.getBackground().setColorFilter(color_2, PorterDuff.Mode.SRC_ATOP);
-        mSpinnerSyncFav.getBackground().setColorFilter(color_2, PorterDuff.Mode.SRC_ATOP);
+        mSpOrderChangeWallpaper.getBackground().setColorFilter(spinnerColor, PorterDuff.Mode.SRC_ATOP);
+        mSpInstall.getBackground().setColorFilter(spinnerColor, PorterDuff.Mode.SRC_ATOP);
+        spinner_wallpaper_double.getBackground().setColorFilter(spinnerColor, PorterDuff.Mode.SRC_ATOP);
+        mSpinnerSyncFav.getBackground().setColorFilter(spinnerColor, PorterDuff.Mode.SRC_ATOP);
 
         // The spinners get new adapters so item text takes the enabled or disabled color. Setting
         // an adapter puts a spinner back on its first entry and fires onItemSelected, which is why
@@ -913,10 +913,10 @@ public class SettingsAutoWallpaperActivity extends BaseActivity {
         mDoubleAdapter.notifyDataSetChanged();
         mSyncFavAdapter.notifyDataSetChanged();
 
-        PrefHelper pref = new PrefHelper(this, "main");
-        mSpOrderChangeWallpaper.setSelection(pref.getInt("order_wallpapers", 0));
-        mSpInstall.setSelection(pref.getInt("install_auto_wall", 0));
-        spinner_wallpaper_double.setSelection(pref.getInt("double_auto_wallpaper", 0));
+        PrefHelper pref = new PrefHelper(this, Pref.MAIN);
+        mSpOrderChangeWallpaper.setSelection(pref.getInt(Pref.OrderChangeWallpaper.NAME, Pref.OrderChangeWallpaper.RANDOM));
+        mSpInstall.setSelection(pref.getInt(Pref.InstallAutoWallpaper.NAME, Pref.InstallWallpaper.ALL));
+        spinner_wallpaper_double.setSelection(pref.getInt(Pref.DoubleAutoWallpaper.NAME, 0));
         mSpinnerSyncFav.setSelection(SettingsHelper.getSyncFavMode(this));
 
         // Interval and service controls are active only when auto change is on and unlock change
@@ -937,18 +937,18 @@ public class SettingsAutoWallpaperActivity extends BaseActivity {
             mChAlarmManager.setOnCheckedChangeListener(null);
             mCh7FonManager.setOnCheckedChangeListener(null);
             if (buttonView.getId() == mCh7FonManager.getId()) {
-                mHelper.setTypeOfService(SettingsAutoWallpaperActivity.this, 0);
+                mHelper.setTypeOfService(SettingsAutoWallpaperActivity.this, Pref.TypeOfService.SEVEN);
                 mCh7FonManager.setChecked(true);
                 mChWorkManager.setChecked(false);
                 mChAlarmManager.setChecked(false);
             } else if (buttonView.getId() == mChWorkManager.getId()) {
-                mHelper.setTypeOfService(SettingsAutoWallpaperActivity.this, 2);
+                mHelper.setTypeOfService(SettingsAutoWallpaperActivity.this, Pref.TypeOfService.WORK);
                 mChWorkManager.setChecked(true);
                 mCh7FonManager.setChecked(false);
                 mChAlarmManager.setChecked(false);
 
             } else if (buttonView.getId() == mChAlarmManager.getId()){
-                mHelper.setTypeOfService(SettingsAutoWallpaperActivity.this, 1);
+                mHelper.setTypeOfService(SettingsAutoWallpaperActivity.this, Pref.TypeOfService.ALARM);
                 mCh7FonManager.setChecked(false);
                 mChWorkManager.setChecked(false);
                 mChAlarmManager.setChecked(true);
