@@ -28,7 +28,9 @@ import ru.pelvaFen.helpers.prefs.PrefHelper;
 import ru.pelvaFen.net.HttpHelper;
 import ru.pelvaFen.net.HttpService;
 import ru.pelvaFen.net.responses.DeleteUser;
+import ru.pelvaFen.ui.activities.MainActivity;
 import ru.pelvaFen.ui.widgets.CustomToast;
+import ru.pelvaFen.utils.Pref;
 
 /**
  * Confirmation dialog that asks the server to delete the current user and clears local account
@@ -54,7 +56,7 @@ public class deleteUserDialogFragment extends DialogFragment {
             try {
                 // Everything that can throw, including a missing package in getPackageInfo, is
                 // caught below, shows an error and closes the dialog.
-                final PrefHelper prefHelper = new PrefHelper(getActivity(), "main");
+                final PrefHelper prefHelper = new PrefHelper(getActivity(), Pref.MAIN);
                 String appId = ConfigHelper.getAppRequest();
                 int appVersion = FonApplication.getInstance()
                         .getPackageManager()
@@ -85,9 +87,9 @@ public class deleteUserDialogFragment extends DialogFragment {
                             // Only the exact reply "ok" counts as success; any other message is
                             // shown as an error.
                             if (delUser.getMess().equals("ok")) {
-                                prefHelper.saveString("user", null);
-                                prefHelper.saveString("auch", null);
-                                prefHelper.saveString("email", null);
+                                prefHelper.saveString(Pref.User.NAME, null);
+                                prefHelper.saveString(Pref.User.AUCH, null);
+                                prefHelper.saveString(Pref.User.EMAIL, null);
                                 SettingsPref.setFirstStart(FonApplication.getInstance(), true);
                                 // Removes only image rows whose sid is not an empty string.
                                 new Delete().from(ImgObj.class).where("sid != ''").execute();
@@ -96,7 +98,7 @@ public class deleteUserDialogFragment extends DialogFragment {
                                 Intent returnIntent = new Intent();
                                 // Result code 1111 tells the calling activity the user was
                                 // deleted; the activity finishes before the toast is shown.
-                                getActivity().setResult(1111, returnIntent);
+                                getActivity().setResult(MainActivity.RESULT_USER_DELETED, returnIntent);
                                 getActivity().finish();
                                 CustomToast.makeText(getActivity(), getString(R.string.delete_user_toast), Toast.LENGTH_SHORT).show();
                             } else {
