@@ -3,6 +3,7 @@ package ru.pelvaFen.ui.helpers;
 import ru.pelvaFen.FonApplication;
 import ru.pelvaFen.helpers.prefs.PrefHelper;
 import ru.pelvaFen.ui.utils.DisplayUtils;
+import ru.pelvaFen.utils.Pref;
 
 /**
  * Picks FonApplication.imageQuality from the image width and the saved preview quality setting.
@@ -13,7 +14,7 @@ public class QualityImage {
         // Setting 1 and setting 3 have their own thresholds; 0, the default, and any other value
         // use the default branch.
         switch (getQualityPreview()) {
-            case 1:
+            case Pref.QualityPreview.LOW:
             if (DisplayUtils.isTablet(FonApplication.getInstance())) {
                 if (imageWidth > 1250) {
                     FonApplication.imageQuality = 300;
@@ -34,7 +35,7 @@ public class QualityImage {
                 }
             }
                 break;
-            case 3:
+            case Pref.QualityPreview.HIGH:
                 if (DisplayUtils.isTablet(FonApplication.getInstance())) {
                     if (imageWidth>1200) {
                         FonApplication.imageQuality = 450;
@@ -79,12 +80,12 @@ public class QualityImage {
      * Preview quality
      */
     public static void setQualityPreview(int quality) {
-        new PrefHelper(FonApplication.getInstance(), "main")
-                .saveInt("quality_preview", quality);
+        new PrefHelper(FonApplication.getInstance(), Pref.MAIN)
+                .saveInt(Pref.QualityPreview.NAME, quality);
     }
     public static int getQualityPreview() {
-        return new PrefHelper(FonApplication.getInstance(), "main")
-                .getInt("quality_preview", 0);
+        return new PrefHelper(FonApplication.getInstance(), Pref.MAIN)
+                .getInt(Pref.QualityPreview.NAME, Pref.QualityPreview.AUTO);
     }
 
 }
