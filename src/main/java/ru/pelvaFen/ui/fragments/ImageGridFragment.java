@@ -182,9 +182,9 @@ public class ImageGridFragment extends AbstractGridFragment implements LoadImage
 		final ReqImages req = new ReqImages(tip, top, sch, spn, rzr, color, nrzr);
 		Point size = DisplayUtils.getRealDisplaySize(getActivity());
 		int scr_size = Math.min(size.x, size.y);
-		// getImageQuality is called for its side effect; the adapter reads the result from
+		// updateImageQuality is called for its side effect; the adapter reads the result from
 		// FonApplication.imageQuality on the next line.
-		QualityImage.getImageQuality(scr_size);
+		QualityImage.updateImageQuality(scr_size);
 		mAdapter = new WeakImagesAdapter(getActivity(), this, req, type, FonApplication.imageQuality,
 				mImagePreviewListener, this);
 		mAdapter.setIItemListener(new WeakImagesAdapter.IItemListener() {

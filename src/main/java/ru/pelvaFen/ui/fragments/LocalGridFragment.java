@@ -69,7 +69,7 @@ public abstract class LocalGridFragment extends BaseFragment implements LoadImag
         // The thumbnail size for this screen, as the wallpaper grid picks it.
         Point size = DisplayUtils.getRealDisplaySize(requireContext());
         if (size == null) size = DisplayUtils.getDisplaySize(requireContext());
-        QualityImage.getImageQuality(Math.min(size.x, size.y));
+        QualityImage.updateImageQuality(Math.min(size.x, size.y));
         mAdapter = createAdapter();
         recyclerView.setAdapter(mAdapter);
         mLoadedBox = new LoadedBox(view, recyclerView, this::load);

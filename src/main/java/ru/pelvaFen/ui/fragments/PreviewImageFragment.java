@@ -216,7 +216,7 @@ public class PreviewImageFragment extends Fragment implements LoaderManager.Load
         // regardless of orientation.
         int side = (int) Math.min((float) DisplayUtils.getDensity(getActivity()).heightPixels,
                 (float) DisplayUtils.getDensity(getActivity()).widthPixels);
-        QualityImage.getImageQuality(side);
+        QualityImage.updateImageQuality(side);
         // With no ImgObj (opened by position only), the page of results containing mPosition is
         // fetched first. showImage() then displays it.
         if (mImgObj != null) {

@@ -10,7 +10,7 @@ import ru.pelvaFen.utils.Pref;
  */
 public class QualityImage {
 
-    public static void getImageQuality(float imageWidth) {
+    public static void updateImageQuality(float imageWidth) {
         // Setting 1 and setting 3 have their own thresholds; 0, the default, and any other value
         // use the default branch.
         switch (getQualityPreview()) {

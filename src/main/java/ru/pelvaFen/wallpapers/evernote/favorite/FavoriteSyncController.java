@@ -432,7 +432,7 @@ public class FavoriteSyncController {
         List<ImgObj> mImgList = LikeHelper.getFavoriteImages();
         boolean is_sync = SettingsHelper.getSyncFavMode(context) > 0;
         // Result is discarded.
-        QualityImage.getImageQuality(Math.min(
+        QualityImage.updateImageQuality(Math.min(
                 REL_WIDTH,
                 REL_HEIGHT));
         int maxSide = Math.max(REL_WIDTH, REL_HEIGHT);
