@@ -173,7 +173,7 @@ public class WallpaperHelper {
                             // Double mode: the lock screen gets a filtered copy, and the home
                             // screen gets the plain image.
                             if (SettingsHelper.isAutoDouble(context) && resoluteBitmap != null && wallpaperManager != null){
-                                int double_number = SettingsHelper.isDoubleAutoWallpaper(context);
+                                int double_number = SettingsHelper.getDoubleAutoWallpaper(context);
                                 // A setting of 0 means pick a random filter from 1 to 10 on each
                                 // change.
                                 if (double_number == 0) double_number = new Random().nextInt(10)+1;
@@ -194,9 +194,9 @@ public class WallpaperHelper {
                             } else if (wallpaperManager != null){
                                 // Setting values: 1 means home only, 2 means lock only, and
                                 // anything else means both.
-                                if (SettingsHelper.isInstallAutoWallpaper(context) == 1){
+                                if (SettingsHelper.getInstallAutoWallpaper(context) == 1){
                                     wallpaperManager.setStream(new FileInputStream(file), null, true, WallpaperManager.FLAG_SYSTEM);
-                                } else if (SettingsHelper.isInstallAutoWallpaper(context) == 2){
+                                } else if (SettingsHelper.getInstallAutoWallpaper(context) == 2){
                                     wallpaperManager.setStream(new FileInputStream(file), null, true, WallpaperManager.FLAG_LOCK);
                                 } else {
                                     wallpaperManager.setStream(new FileInputStream(file), null, true, WallpaperManager.FLAG_SYSTEM | WallpaperManager.FLAG_LOCK);
@@ -322,9 +322,9 @@ public class WallpaperHelper {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             // Uses the manual-install setting, with the same codes as the
                             // automatic one: 1 home, 2 lock, anything else both.
-                            if (SettingsHelper.isInstallWallpaper(context) == 1){
+                            if (SettingsHelper.getInstallWallpaper(context) == 1){
                                 wallpaperManager.setStream(new FileInputStream(file), null, true, WallpaperManager.FLAG_SYSTEM);
-                            } else if (SettingsHelper.isInstallWallpaper(context) == 2){
+                            } else if (SettingsHelper.getInstallWallpaper(context) == 2){
                                 wallpaperManager.setStream(new FileInputStream(file), null, true, WallpaperManager.FLAG_LOCK);
                             } else {
                                 wallpaperManager.setStream(new FileInputStream(file), null, true, WallpaperManager.FLAG_SYSTEM | WallpaperManager.FLAG_LOCK);

@@ -22,10 +22,10 @@ public class SettingsHelper {
     }
 
     /**
-     * Despite the "is" prefix this returns a quality position, defaulting to
+     * Returns a quality position, defaulting to
      * Pref.QualityWallpaper.OPTIMAL (1) when nothing has been saved yet.
      */
-    public static int isQualityWallpaper(Context context) {
+    public static int getQualityWallpaper(Context context) {
         PrefHelper pref = new PrefHelper(context, Pref.MAIN);
         return pref.getInt(Pref.QualityWallpaper.NAME, Pref.QualityWallpaper.OPTIMAL);
     }
@@ -38,7 +38,7 @@ public class SettingsHelper {
     /**
      * Returns a Pref.InstallWallpaper target (ALL 0, HOME 1, LOCK 2); ALL is the default.
      */
-    public static int isInstallWallpaper(Context context) {
+    public static int getInstallWallpaper(Context context) {
         PrefHelper pref = new PrefHelper(context, Pref.MAIN);
         return pref.getInt(Pref.InstallWallpaper.NAME, Pref.InstallWallpaper.ALL);
     }
@@ -47,7 +47,7 @@ public class SettingsHelper {
      * Stored under its own key but reuses the Pref.InstallWallpaper values, with ALL as the
      * default.
      */
-    public static int isInstallAutoWallpaper(Context context) {
+    public static int getInstallAutoWallpaper(Context context) {
         PrefHelper pref = new PrefHelper(context, Pref.MAIN);
         return pref.getInt(Pref.InstallAutoWallpaper.NAME, Pref.InstallWallpaper.ALL);
     }
@@ -56,7 +56,7 @@ public class SettingsHelper {
      * Returns an int stored under the double-auto-wallpaper key, 0 if unset; no setter for this
      * key is in this class.
      */
-    public static int isDoubleAutoWallpaper(Context context) {
+    public static int getDoubleAutoWallpaper(Context context) {
         PrefHelper pref = new PrefHelper(context, Pref.MAIN);
         return pref.getInt(Pref.DoubleAutoWallpaper.NAME, 0);
     }
