@@ -70,9 +70,9 @@ public class SettingsHelper {
         return pref.getBoolean("AutoDouble", false);
     }
 
-    public static void saveAutoDouble(Context context, boolean isSimplified) {
+    public static void saveAutoDouble(Context context, boolean isAutoDouble) {
         PrefHelper pref = new PrefHelper(context, Pref.MAIN);
-        pref.saveBoolean("AutoDouble", isSimplified);
+        pref.saveBoolean("AutoDouble", isAutoDouble);
     }
 
     /**
@@ -170,9 +170,9 @@ public class SettingsHelper {
         return pref.getBoolean(Pref.VERSION_UPDATE, false);
     }
 
-    public static void setNewVersion(Context context, boolean isSimplified) {
+    public static void setNewVersion(Context context, boolean isNewVersion) {
         PrefHelper pref = new PrefHelper(context, Pref.MAIN);
-        pref.saveBoolean(Pref.VERSION_UPDATE, isSimplified);
+        pref.saveBoolean(Pref.VERSION_UPDATE, isNewVersion);
     }
 
     public static boolean isClickNewVersion(Context context) {
@@ -180,9 +180,9 @@ public class SettingsHelper {
         return pref.getBoolean(Pref.VERSION_CLICK_UPDATE, false);
     }
 
-    public static void setClickNewVersion(Context context, boolean isSimplified) {
+    public static void setClickNewVersion(Context context, boolean isClicked) {
         PrefHelper pref = new PrefHelper(context, Pref.MAIN);
-        pref.saveBoolean(Pref.VERSION_CLICK_UPDATE, isSimplified);
+        pref.saveBoolean(Pref.VERSION_CLICK_UPDATE, isClicked);
     }
 
     /**
