@@ -47,14 +47,14 @@ public class DirectoriesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public TextView mTextViewFileName;
         public LinearLayout folderLayout;
         public LinearLayout root;
-        public ImageView mImageViewFolderOrSong;
+        public ImageView mImageViewFolderOrFile;
 
         public FileViewHolder(View v) {
             super(v);
             mTextViewFileName = v.findViewById(R.id.txt_file_name);
             folderLayout = v.findViewById(R.id.folder_layout);
             root = v.findViewById(R.id.root);
-            mImageViewFolderOrSong = v.findViewById(R.id.icon);
+            mImageViewFolderOrFile = v.findViewById(R.id.icon);
         }
     }
 
@@ -91,7 +91,7 @@ public class DirectoriesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
             if (item.getFile().isDirectory()) {
                 Drawable drawable = ContextCompat.getDrawable(context, R.drawable.ic_folder_white);
-                fileViewHolder.mImageViewFolderOrSong.setImageDrawable(drawable);
+                fileViewHolder.mImageViewFolderOrFile.setImageDrawable(drawable);
                 // Folders report clicks to the listener; plain files only show a hint to pick a
                 // folder.
                 fileViewHolder.folderLayout.setOnClickListener(view -> {
@@ -102,7 +102,7 @@ public class DirectoriesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             } else {
                 Drawable drawable = ContextCompat.getDrawable(context, R.drawable.ic_file);
-                fileViewHolder.mImageViewFolderOrSong.setImageDrawable(drawable);
+                fileViewHolder.mImageViewFolderOrFile.setImageDrawable(drawable);
                 // Each bind replaces the click listener, so a recycled holder never keeps the
                 // previous row's action.
                 fileViewHolder.folderLayout.setOnClickListener(view -> CustomToast.makeText(context, context.getString(R.string.please_select_folder), Toast.LENGTH_SHORT)
@@ -110,7 +110,7 @@ public class DirectoriesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
         } else {
             Drawable drawable = ContextCompat.getDrawable(context, R.drawable.ic_folder_white);
-            fileViewHolder.mImageViewFolderOrSong.setImageDrawable(drawable);
+            fileViewHolder.mImageViewFolderOrFile.setImageDrawable(drawable);
             fileViewHolder.folderLayout.setOnClickListener(view -> {
                 if (onFolderClickListener != null) {
                     onFolderClickListener.onFolderClick(item);
