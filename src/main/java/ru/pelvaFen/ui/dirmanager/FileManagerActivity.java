@@ -284,11 +284,11 @@ public class FileManagerActivity extends AppCompatActivity implements OnFolderSe
         }
     }
 
-    private void updateTitle(String mCurrentPath) {
+    private void updateTitle(String path) {
         // "//" is shown as "/".
-        if (mCurrentPath.equals("//")) mCurrentPath = "/";
-        if (!TextUtils.isEmpty(mCurrentPath)) {
-            getSupportActionBar().setTitle(mCurrentPath);
+        if (path.equals("//")) path = "/";
+        if (!TextUtils.isEmpty(path)) {
+            getSupportActionBar().setTitle(path);
         }
     }
 
