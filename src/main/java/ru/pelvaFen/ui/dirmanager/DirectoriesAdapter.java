@@ -77,13 +77,10 @@ public class DirectoriesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         final FileItem item = fileList.get(position);
         if (item.getType() == FileItem.TYPE_FILE) {
             String fullName = item.getFile().getName();
-            // A name starting with the phone or SD card label shows only that label; the File
-            // built here is not used.
+            // A name starting with the phone or SD card label shows only that label.
             if (fullName.startsWith(phoneMemory)) {
-                File file = new File(fullName.substring(fullName.indexOf(phoneMemory) + phoneMemory.length()));
                 fileViewHolder.mTextViewFileName.setText(phoneMemory);
             } else if (fullName.startsWith(sdCardMemory)) {
-                File file = new File(fullName.substring(fullName.indexOf(sdCardMemory) + sdCardMemory.length()));
                 fileViewHolder.mTextViewFileName.setText(sdCardMemory);
             } else {
                 File file = new File(fullName);
