@@ -253,10 +253,10 @@ public class FileManagerActivity extends AppCompatActivity implements OnFolderSe
             AppBarLayout.Behavior behavior = (AppBarLayout.Behavior) layoutParams.getBehavior();
 
 
-            int[] arr = new int[2];
+            int[] consumed = new int[2];
             // A large negative pre-scroll of -1000 expands the app bar so the toolbar is visible
             // after each navigation.
-            behavior.onNestedPreScroll(mCoordinatorLayout, mAppBarLayout, null, 0, -1000, arr);
+            behavior.onNestedPreScroll(mCoordinatorLayout, mAppBarLayout, null, 0, -1000, consumed);
 
             mCurrentPath = fileItem.getFile().getAbsolutePath();
             updateTitle(mCurrentPath);
