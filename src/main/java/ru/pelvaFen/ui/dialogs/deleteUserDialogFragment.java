@@ -72,8 +72,8 @@ public class deleteUserDialogFragment extends DialogFragment {
                         .setEndpoint(HttpHelper.BASE_URL)
                         .setLogLevel(RestAdapter.LogLevel.BASIC)
                         .build();
-                HttpService.DelUser delUser = restAdapter.create(HttpService.DelUser.class);
-                delUser.getDel(map, new Callback<DeleteUser>() {
+                HttpService.DelUser delUserService = restAdapter.create(HttpService.DelUser.class);
+                delUserService.getDel(map, new Callback<DeleteUser>() {
                     @Override
                     public void success(DeleteUser delUser, Response response) {
                         // An empty response body leaves the dialog open without any message.
