@@ -347,7 +347,7 @@ public class PreviewImageFragment extends Fragment implements LoaderManager.Load
         // Removing pending messages first keeps only one delayed spinner check. Rapid re-displays
         // would otherwise stack up checks.
         mHandlerProgressBar.removeMessages(MESSAGE_SHOW_PROGRESS_ID);
-        mHandlerProgressBar.sendMessageDelayed(msg, (long) TIME_BEFORE_PROGRESS);
+        mHandlerProgressBar.sendMessageDelayed(msg, TIME_BEFORE_PROGRESS);
         mImageView.setVisibility(View.GONE);
         if (mISlideShowListener != null) {
             mISlideShowListener.startLoadNextImage(mPosition);
