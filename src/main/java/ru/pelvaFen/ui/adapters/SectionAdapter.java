@@ -37,6 +37,7 @@ import ru.pelvaFen.net.entities.Section;
 import ru.pelvaFen.ui.interfaces.SectionListener;
 import ru.pelvaFen.ui.settings.SettingsHelper;
 import ru.pelvaFen.ui.utils.ResourceUtils;
+import ru.pelvaFen.utils.Pref;
 import ru.pelvaFen.wallpapers.best.BestWallpaperHelper;
 import ru.pelvaFen.wallpapers.bestweek.BestWallpaperWeekHelper;
 
@@ -84,7 +85,7 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private void isNewVersion(){
         // A missing or non-positive stored value means no check is made and the flag stays false.
         // SettingsHelper is then left untouched.
-        int current_version = new PrefHelper(mContext,"main").getInt("current_version",-1);
+        int current_version = new PrefHelper(mContext,Pref.MAIN).getInt(Pref.CURRENT_VERION,-1);
         isNewVersion = false;
         if (current_version > 0)
         try {
@@ -196,8 +197,8 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // "+", for example "+12". It always hides its divider.
                 if (section.getType() == 3) {
                     if (ConfigHelper.isShowMaxCountInNewItemMenu()){
-                        PrefHelper prefHelper = new PrefHelper(mContext, "main");
-                        holder.badge.setText(""+prefHelper.getLong("max_screens",0));
+                        PrefHelper prefHelper = new PrefHelper(mContext, Pref.MAIN);
+                        holder.badge.setText(""+prefHelper.getLong(Pref.MAX_SCREENS,0));
                     }else
                     holder.badge.setText("+" + String.valueOf(section.getCount()));
                     holder.divider.setVisibility(View.INVISIBLE);

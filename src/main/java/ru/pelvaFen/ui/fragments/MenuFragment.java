@@ -58,6 +58,7 @@ import ru.pelvaFen.ui.interfaces.SectionListener;
 import ru.pelvaFen.ui.utils.DrawableUtils;
 import ru.pelvaFen.ui.utils.NetworkUtils;
 import ru.pelvaFen.ui.utils.ResourceUtils;
+import ru.pelvaFen.utils.Pref;
 
 public class MenuFragment extends Fragment implements SectionListener {
     Toolbar mToolbar;
@@ -122,7 +123,7 @@ public class MenuFragment extends Fragment implements SectionListener {
         mRlProgressBar = view.findViewById(R.id.rlProgress);
         mSwipeRefreshLayout = view.findViewById(R.id.swipe_refresh);
 
-        prefHelper = new PrefHelper(requireActivity(), "main");
+        prefHelper = new PrefHelper(requireActivity(), Pref.MAIN);
         // Without the PRO or subscription row at the top, every fixed row moves up by one, so the
         // default selected row drops from 4 to 3.
         if (!ConfigHelper.isShowSubscribe() && !ConfigHelper.isShowPRO() || FonApplication.SUBSCRIBED_STATUS == 1) {
@@ -449,7 +450,7 @@ public class MenuFragment extends Fragment implements SectionListener {
         // only its fixed rows; a refresh's progress overlay is hidden again.
         if (!NetworkUtils.isInternetConnection(getActivity())) { hideProgress(); return; }
         showProgress();
-        prefHelper.saveString("menu_last_lang", lang);
+        prefHelper.saveString(Pref.MENU_LAST_LANG, lang);
 
         HttpHelper.getInstance()
                 .getHttpService()
@@ -526,8 +527,8 @@ public class MenuFragment extends Fragment implements SectionListener {
                                 // The first server time is stored only once, while the preference
                                 // still holds the -1 default, and later replies never overwrite
                                 // it.
-                                if (prefHelper.getLong("app_time_running", -1) == -1) {
-                                    prefHelper.saveLong("app_time_running", sectionRes.getUtime());
+                                if (prefHelper.getLong(Pref.AdsBanner.APP_TIME_RUNNING, -1) == -1) {
+                                    prefHelper.saveLong(Pref.AdsBanner.APP_TIME_RUNNING, sectionRes.getUtime());
                                     FonApplication.TIME_APP_RUNNING = sectionRes.getUtime();
                                 }
 
@@ -543,9 +544,9 @@ public class MenuFragment extends Fragment implements SectionListener {
                                 } finally {
                                     ActiveAndroid.endTransaction();
                                 }
-                                PrefHelper prefHelper = new PrefHelper(getActivity(), "main");
-                                prefHelper.saveLong("menu_last_updated", System.currentTimeMillis());
-                                prefHelper.saveInt("current_version", sectionRes.getVersion());
+                                PrefHelper prefHelper = new PrefHelper(getActivity(), Pref.MAIN);
+                                prefHelper.saveLong(Pref.MENU_LAST_UPDATED, System.currentTimeMillis());
+                                prefHelper.saveInt(Pref.CURRENT_VERION, sectionRes.getVersion());
                                 prefHelper.saveInt("noads", sectionRes.getNoads());
                                 if (sectionRes.getRate() == 1) {
                                     FonApplication.mNeedRate = true;
@@ -638,12 +639,12 @@ public class MenuFragment extends Fragment implements SectionListener {
      * default of 0 always counts as outdated.
      */
     private void updateMenu() {
-        PrefHelper prefHelper = new PrefHelper(getActivity(), "main");
-        long lastUpdated = prefHelper.getLong("menu_last_updated", 0);
+        PrefHelper prefHelper = new PrefHelper(getActivity(), Pref.MAIN);
+        long lastUpdated = prefHelper.getLong(Pref.MENU_LAST_UPDATED, 0);
         boolean isOutdated = System.currentTimeMillis()-lastUpdated > 60000;
 
         // When no language was saved, "en" is assumed.
-        isOutdated = !(FonApplication.Lang.equalsIgnoreCase(prefHelper.getString("menu_last_lang", "en"))) || isOutdated;
+        isOutdated = !(FonApplication.Lang.equalsIgnoreCase(prefHelper.getString(Pref.MENU_LAST_LANG, "en"))) || isOutdated;
 
         if (isOutdated && NetworkUtils.isInternetConnection(getActivity())) {
             updateSections(FonApplication.Lang);

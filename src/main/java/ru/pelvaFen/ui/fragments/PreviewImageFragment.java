@@ -91,6 +91,7 @@ import ru.pelvaFen.ui.widgets.CustomToast;
 import ru.pelvaFen.ui.widgets.ProgressBarCircularIndeterminate;
 import ru.pelvaFen.ui.widgets.TouchImageView;
 import ru.pelvaFen.utils.Constants;
+import ru.pelvaFen.utils.Pref;
 
 /**
  * Pager page for one wallpaper preview. Shows the image for mPosition, either from the ImgObj
@@ -377,7 +378,7 @@ public class PreviewImageFragment extends Fragment implements LoaderManager.Load
                         try {
                             // Target height comes from the stored heightPreview when it is
                             // non-zero. Otherwise it is derived from the display.
-                            int h = new PrefHelper(getActivity(), "main").getInt("heightPreview", 0);
+                            int h = new PrefHelper(getActivity(), Pref.MAIN).getInt("heightPreview", 0);
                             if (h != 0) {
                                 size = h;
                             }
@@ -473,7 +474,7 @@ public class PreviewImageFragment extends Fragment implements LoaderManager.Load
             if (SettingsPref.getSetFormatPreviewType(getActivity()) == 0) {
                 int size = 0;
                 try {
-                    int h = new PrefHelper(getActivity(), "main").getInt("heightPreview", 0);
+                    int h = new PrefHelper(getActivity(), Pref.MAIN).getInt("heightPreview", 0);
                     if (h != 0) {
                         size = h;
                     }
