@@ -282,9 +282,9 @@ public class PreviewImageFragment extends Fragment implements LoaderManager.Load
         // Tablet: quality 1 forces the horizontal preview and quality 3 the tablet one. Otherwise
         // the longer real side decides, with 1024px or more using the tablet size.
         if (DisplayUtils.isTablet(getActivity())) {
-            if (quality == 1) {
+            if (quality == Pref.QualityPreview.LOW) {
                 uri = Constants.PREVIEW_BIG_HORIZONTAL_URL;
-            } else if (quality == 3) {
+            } else if (quality == Pref.QualityPreview.HIGH) {
                 uri = Constants.PREVIEW_BIG_TABLET_URL;
             } else {
                 int max = Math.max(point.x, point.y);
@@ -298,9 +298,9 @@ public class PreviewImageFragment extends Fragment implements LoaderManager.Load
         } else {
             int previewType = SettingsPref.getSetFormatPreviewType(getContext());
             if (previewType == 1) {
-                if (quality == 1) {
+                if (quality == Pref.QualityPreview.LOW) {
                     uri = Constants.PREVIEW_BIG_HORIZONTAL_URL;
-                } else if (quality == 3 || point.x >= 1000) {
+                } else if (quality == Pref.QualityPreview.HIGH || point.x >= 1000) {
                     uri = Constants.PREVIEW_BIG_TABLET_URL;
                 } else {
                     uri = Constants.PREVIEW_BIG_HORIZONTAL_URL;
@@ -309,9 +309,9 @@ public class PreviewImageFragment extends Fragment implements LoaderManager.Load
 
             } else {
 
-                if (quality == 1) {
+                if (quality == Pref.QualityPreview.LOW) {
                     uri = Constants.PREVIEW_BIG_VERTICAL_URL;
-                } else if (quality == 3) {
+                } else if (quality == Pref.QualityPreview.HIGH) {
                     // point.y / point.x is integer division, so it is at least 2 only when height
                     // is at least twice the width. For example, 1080x2160 passes and 1080x2159
                     // does not. Quality 3 uses lower height thresholds (1500/1400/1200) than the
