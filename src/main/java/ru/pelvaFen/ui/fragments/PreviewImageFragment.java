@@ -297,7 +297,7 @@ public class PreviewImageFragment extends Fragment implements LoaderManager.Load
             mImageView.setDisableDoubleTap(false);
         } else {
             int previewType = SettingsPref.getSetFormatPreviewType(getContext());
-            if (previewType == 1) {
+            if (previewType == Pref.SetFormatPreviewType.HORIZONTAL) {
                 if (quality == Pref.QualityPreview.LOW) {
                     uri = Constants.PREVIEW_BIG_HORIZONTAL_URL;
                 } else if (quality == Pref.QualityPreview.HIGH || point.x >= 1000) {
@@ -471,7 +471,7 @@ public class PreviewImageFragment extends Fragment implements LoaderManager.Load
             Picasso picasso = PicassoHelper.getInstance().getPicasso();
             // Format 0 (vertical) is cropped to screen size and kept out of the memory cache.
             // Format 1 loads the preview as is, with the default caching.
-            if (SettingsPref.getSetFormatPreviewType(getActivity()) == 0) {
+            if (SettingsPref.getSetFormatPreviewType(getActivity()) == Pref.SetFormatPreviewType.VERTICAL) {
                 int size = 0;
                 try {
                     int h = new PrefHelper(getActivity(), Pref.MAIN).getInt("heightPreview", 0);
@@ -570,7 +570,7 @@ public class PreviewImageFragment extends Fragment implements LoaderManager.Load
             }
         } else {
             if (format != null) {
-                if (SettingsPref.getSetFormatPreviewType(getActivity()) == 0) {
+                if (SettingsPref.getSetFormatPreviewType(getActivity()) == Pref.SetFormatPreviewType.VERTICAL) {
                     format.setIcon(R.drawable.ic_action_to_horizontal);
                 } else {
 
@@ -603,14 +603,14 @@ public class PreviewImageFragment extends Fragment implements LoaderManager.Load
                 // showImage().
                 if (!getResources().getBoolean(R.bool.isTablet)) {
                     item.setVisible(true);
-                    if (SettingsPref.getSetFormatPreviewType(getActivity()) == 0) {
-                        SettingsPref.setSetFormatPreviewType(getActivity(), 1);
+                    if (SettingsPref.getSetFormatPreviewType(getActivity()) == Pref.SetFormatPreviewType.VERTICAL) {
+                        SettingsPref.setSetFormatPreviewType(getActivity(), Pref.SetFormatPreviewType.HORIZONTAL);
                         item.setIcon(R.drawable.ic_action_to_vertical);
-                        EventBus.getDefault().post(new ChangeFormatMessage(1, mPosition));
+                        EventBus.getDefault().post(new ChangeFormatMessage(Pref.SetFormatPreviewType.HORIZONTAL, mPosition));
                     } else {
-                        SettingsPref.setSetFormatPreviewType(getActivity(), 0);
+                        SettingsPref.setSetFormatPreviewType(getActivity(), Pref.SetFormatPreviewType.VERTICAL);
                         item.setIcon(R.drawable.ic_action_to_horizontal);
-                        EventBus.getDefault().post(new ChangeFormatMessage(0, mPosition));
+                        EventBus.getDefault().post(new ChangeFormatMessage(Pref.SetFormatPreviewType.VERTICAL, mPosition));
                     }
                     showImage();
                 } else {
@@ -631,11 +631,11 @@ public class PreviewImageFragment extends Fragment implements LoaderManager.Load
         // Skips the event this page posted itself, since it has already redrawn. Other pages store
         // the same format and redraw.
         if (event.position != mPosition) {
-            if (event.type == 0) {
-                SettingsPref.setSetFormatPreviewType(getActivity(), 0);
+            if (event.type == Pref.SetFormatPreviewType.VERTICAL) {
+                SettingsPref.setSetFormatPreviewType(getActivity(), Pref.SetFormatPreviewType.VERTICAL);
                 showImage();
             } else {
-                SettingsPref.setSetFormatPreviewType(getActivity(), 1);
+                SettingsPref.setSetFormatPreviewType(getActivity(), Pref.SetFormatPreviewType.HORIZONTAL);
                 showImage();
 
             }
