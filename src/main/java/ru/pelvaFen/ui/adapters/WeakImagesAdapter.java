@@ -421,19 +421,19 @@ public class WeakImagesAdapter extends WeakRecyclerAdapter<Integer, ImgObj, Weak
         // field rather than through the intent.
         mReqImages.spn = position / size;
         Intent intent = new Intent(getContext(), PreviewImageActivity.class);
-        intent.putExtra("position", position);
-        intent.putExtra("max", max);
-        intent.putExtra("request_params", mReqImages);
+        intent.putExtra(PreviewImageActivity.EXTRA_POSITION, position);
+        intent.putExtra(PreviewImageActivity.EXTRA_MAX, max);
+        intent.putExtra(PreviewImageActivity.EXTRA_REQUEST_PARAMS, mReqImages);
         if (type == 1) {
-            intent.putExtra("type", 1);
+            intent.putExtra(PreviewImageActivity.EXTRA_TYPE, 1);
         } else if (type == 2) {
-            intent.putExtra("type", 2);
+            intent.putExtra(PreviewImageActivity.EXTRA_TYPE, 2);
         }
 
         // Types 3 and 0 both open the preview as type 0. Type 4 puts no "type" extra into the
         // intent at all.
         if (type == 3 || type == 0) {
-            intent.putExtra("type", 0);
+            intent.putExtra(PreviewImageActivity.EXTRA_TYPE, 0);
         }
 
         PreviewImageActivity.mItems = mItems;

@@ -82,10 +82,10 @@ public class FavoriteFragment extends LocalGridFragment implements IItemListener
     public void onItemSelected(int position, View view) {
         if (getActivity() == null) return;
         Intent intent = new Intent(getActivity(), PreviewImageActivity.class);
-        intent.putExtra("position", position);
-        intent.putExtra("max", mAdapter.getItemCount());
-        intent.putExtra("type", TYPE_FAVORITE);
-        intent.putExtra("request_params", new ReqImages("", 0, "", 0, "", "", 0));
+        intent.putExtra(PreviewImageActivity.EXTRA_POSITION, position);
+        intent.putExtra(PreviewImageActivity.EXTRA_MAX, mAdapter.getItemCount());
+        intent.putExtra(PreviewImageActivity.EXTRA_TYPE, TYPE_FAVORITE);
+        intent.putExtra(PreviewImageActivity.EXTRA_REQUEST_PARAMS, new ReqImages("", 0, "", 0, "", "", 0));
         if (mImagePreviewListener != null) {
             mImagePreviewListener.showImagePreview(intent);
         } else {
