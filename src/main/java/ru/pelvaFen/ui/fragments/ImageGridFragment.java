@@ -486,9 +486,9 @@ public class ImageGridFragment extends AbstractGridFragment implements LoadImage
 			// Mode 1 opens the dialog for an image that already has a vote, mode 0 for one that
 			// has none.
 			if (imgObj.getVote() > 0) {
-				rateDialogFragment = RateDialogFragment.getInstance(imgObj, 1);
+				rateDialogFragment = RateDialogFragment.getInstance(imgObj, RateDialogFragment.TYPE_EDIT);
 			} else {
-				rateDialogFragment = RateDialogFragment.getInstance(imgObj, 0);
+				rateDialogFragment = RateDialogFragment.getInstance(imgObj, RateDialogFragment.TYPE_NEW);
 			}
 			rateDialogFragment.setRateListener(this);
 			rateDialogFragment.show(getActivity()
