@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
@@ -469,7 +470,7 @@ public class WeakImagesAdapter extends WeakRecyclerAdapter<Integer, ImgObj, Weak
         if (data != null) {
             int next_spn = position / size;
             mItems.put(next_spn, data);
-            if (scrollState == 0) notifyDataSetChanged();
+            if (scrollState == RecyclerView.SCROLL_STATE_IDLE) notifyDataSetChanged();
         }
     }
 
@@ -481,7 +482,7 @@ public class WeakImagesAdapter extends WeakRecyclerAdapter<Integer, ImgObj, Weak
         if (data != null) {
             int next_spn = position / size;
             mItems.put(next_spn, data);
-            if (scrollState == 0) notifyDataSetChanged();
+            if (scrollState == RecyclerView.SCROLL_STATE_IDLE) notifyDataSetChanged();
         }
     }
 
