@@ -110,8 +110,7 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position2) {
-        int position = position2;
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         // Positions beyond mItems bind nothing. This matters because getItemCount can report 5
         // rows with fewer items loaded, and those rows are left as inflated.
         if (mItems.size() > 0 && position <= mItems.size() - 1) {
@@ -296,9 +295,8 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     @Override
-    public void onItemClick(int position2, View v) {
+    public void onItemClick(int position, View v) {
         try {
-            int position = position2;
             // The listener is told first, even when the item is null because the position is past
             // mItems.
             Section item = getItemByPosition(position);
@@ -396,11 +394,9 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // The day and week switches take their state from the helpers when the holder is
             // created, not when it is bound.
             final BestWallpaperHelper mBestWallpaperHelper = new BestWallpaperHelper(Cache.getContext());
-            boolean mBestCheked = mBestWallpaperHelper.isEnabled(Cache.getContext());
-            switchBestImageDay.setChecked(mBestCheked);
+            switchBestImageDay.setChecked(mBestWallpaperHelper.isEnabled(Cache.getContext()));
             final BestWallpaperWeekHelper mBestWallpaperWeekHelper = new BestWallpaperWeekHelper(Cache.getContext());
-            boolean mBestCheked2 = mBestWallpaperWeekHelper.isEnabled(Cache.getContext());
-            switchBestImageWeek.setChecked(mBestCheked2);
+            switchBestImageWeek.setChecked(mBestWallpaperWeekHelper.isEnabled(Cache.getContext()));
 
             // Any change to a switch's checked state, including a setChecked call, enables or
             // disables the helper, starts or cancels it, and marks it as changed by the user.

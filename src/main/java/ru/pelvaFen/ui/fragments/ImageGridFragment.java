@@ -245,8 +245,7 @@ public class ImageGridFragment extends AbstractGridFragment implements LoadImage
 					final HashMap<Integer, ImgObj> imgObjs = new HashMap<>();
 
 					final ImgObj[] ids = sectionRes.getId();
-					for (ImgObj i : ids) {
-						final ImgObj item = i;
+					for (ImgObj item : ids) {
 						imgObjs.put(keyStart + post, item);
 						post++;
 					}
@@ -267,11 +266,9 @@ public class ImageGridFragment extends AbstractGridFragment implements LoadImage
 		LinearLayoutManager layoutManager = (LinearLayoutManager) mRecyclerView.getLayoutManager();
 		final int first = layoutManager.findFirstVisibleItemPosition();
 
-		final int size = WeakImagesAdapter.size;
-
 		// Converts the first visible row into a page index using the adapter's page size. Example:
 		// with a size of 100, row 250 reloads page 2.
-		final int nextPost = first / size;
+		final int nextPost = first / WeakImagesAdapter.size;
 		if (top == 3) {
 			if (MainActivity.mPos == 3) {
 				loadData(nextPost);
@@ -354,8 +351,7 @@ public class ImageGridFragment extends AbstractGridFragment implements LoadImage
 
 					final ImgObj[] ids = sectionRes.getId();
 					boolean containFromSearch = false;
-					for (ImgObj i : ids) {
-						final ImgObj item = i;
+					for (ImgObj item : ids) {
 						// When the results also contain the preselected image, that copy
 						// overwrites the sid entry at keyStart and is skipped in numbering, so the
 						// image appears once. containFromSearch limits this to the first match, so
@@ -513,8 +509,7 @@ public class ImageGridFragment extends AbstractGridFragment implements LoadImage
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (isAdded()) {
-				int arg1 = msg.arg1;
-				loadData(arg1);
+				loadData(msg.arg1);
 			}
 		}
 	};

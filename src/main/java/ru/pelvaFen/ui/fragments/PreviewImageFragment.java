@@ -519,7 +519,6 @@ public class PreviewImageFragment extends Fragment implements LoaderManager.Load
             } else {
                 load = picasso.load(String.format(uri, sid));
             }
-            final long finalStartTime = startTime;
             load.into(mImageView, new com.squareup.picasso.Callback() {
                 @Override
                 public void onSuccess() {
@@ -527,7 +526,7 @@ public class PreviewImageFragment extends Fragment implements LoaderManager.Load
                     mImageView.setVisibility(View.VISIBLE);
                     mImageView.invalidate();
                     if (mISlideShowListener != null) {
-                        mISlideShowListener.imageLoaded(mPosition, System.currentTimeMillis() - finalStartTime);
+                        mISlideShowListener.imageLoaded(mPosition, System.currentTimeMillis() - startTime);
                     }
                 }
 
