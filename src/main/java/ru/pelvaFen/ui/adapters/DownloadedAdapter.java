@@ -61,7 +61,7 @@ public class DownloadedAdapter extends AbstractDownloadAdapter<ImgObj, Downloade
      * The file path of each bound row, set at its bind position (rows not bound yet are null), so
      * it matches mItems whatever order rows are bound in.
      */
-    ArrayList<String> deliveryCities = new ArrayList<>();
+    ArrayList<String> fileUris = new ArrayList<>();
     private final String pathFavDir;
 
     public DownloadedAdapter(Context context, final LoadImagesListener loadImagesListener) {
@@ -134,8 +134,8 @@ public class DownloadedAdapter extends AbstractDownloadAdapter<ImgObj, Downloade
 
         File path = new File(pathFavDir, item.getSid() + ".jpg");
 
-        while (deliveryCities.size() <= position) deliveryCities.add(null);
-        deliveryCities.set(position, "file://" + pathDownloadDir + "/" + item.getSid() + ".jpg");
+        while (fileUris.size() <= position) fileUris.add(null);
+        fileUris.set(position, "file://" + pathDownloadDir + "/" + item.getSid() + ".jpg");
 
         // Tries the cached small favourite preview first and falls back to the network URL if it
         // is missing or fails to decode.
@@ -186,7 +186,7 @@ public class DownloadedAdapter extends AbstractDownloadAdapter<ImgObj, Downloade
                 holder.btn_delete.setOnClickListener(btnDeleteView -> {
                     try {
                         Uri uri = PathUtils.getImageContentUri(getContext(),
-                                new File("" + Uri.parse(deliveryCities.get(position)).getPath()));
+                                new File("" + Uri.parse(fileUris.get(position)).getPath()));
                         try {
                             // If no app handles a plain view, the set-wallpaper intent is tried;
                             // the toast is shown only when both fail.
@@ -225,8 +225,8 @@ public class DownloadedAdapter extends AbstractDownloadAdapter<ImgObj, Downloade
                                         if (mLoadImagesListener != null) mLoadImagesListener.deleteImage();
                                         LoadedImgHelper.deleteImage(item.getSid(), getContext());
                                         try {
-                                            if (position < deliveryCities.size())
-                                                deliveryCities.remove(position);
+                                            if (position < fileUris.size())
+                                                fileUris.remove(position);
                                         } catch (IndexOutOfBoundsException ignore) {
                                         }
                                     });
@@ -267,11 +267,11 @@ public class DownloadedAdapter extends AbstractDownloadAdapter<ImgObj, Downloade
     @Override
     public void onItemClick(int position, View v) {
         try {
-            // deliveryCities.get throws for positions not yet recorded; that is caught below,
+            // fileUris.get throws for positions not yet recorded; that is caught below,
             // reported to Crashlytics and shown as a toast.
-            if (position >= 0 && deliveryCities.get(position) != null) {
-                Uri uri = Uri.parse(deliveryCities.get(position));
-                File imageFile = new File(Uri.parse(deliveryCities.get(position)).getPath());
+            if (position >= 0 && fileUris.get(position) != null) {
+                Uri uri = Uri.parse(fileUris.get(position));
+                File imageFile = new File(Uri.parse(fileUris.get(position)).getPath());
 
                 // From Q the file path is turned into a media content URI; null means the media
                 // store has no entry for it.
@@ -282,7 +282,7 @@ public class DownloadedAdapter extends AbstractDownloadAdapter<ImgObj, Downloade
                 // entries do not linger.
                 if (uri == null || !imageFile.exists()) {
                     if (position < mItems.size()) mItems.remove(position);
-                    deliveryCities.remove(position);
+                    fileUris.remove(position);
                     LoadedImgHelper.startCheckingDownloaded(getContext());
                     notifyDataSetChanged();
                     CustomToast.makeText(getContext(),
@@ -321,7 +321,7 @@ public class DownloadedAdapter extends AbstractDownloadAdapter<ImgObj, Downloade
      */
     public void clear() {
         mItems.clear();
-        deliveryCities.clear();
+        fileUris.clear();
     }
 
     @Override
