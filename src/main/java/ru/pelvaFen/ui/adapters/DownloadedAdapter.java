@@ -307,10 +307,10 @@ public class DownloadedAdapter extends AbstractDownloadAdapter<ImgObj, Downloade
      * Appends a page; the grid is refreshed only when scrolling is idle, so pages arriving
      * mid-scroll show on the next refresh.
      */
-    public void initData(final List<ImgObj> imgObjs, int dy) {
+    public void initData(final List<ImgObj> imgObjs, int scrollState) {
         if (imgObjs != null) {
             mItems.addAll(imgObjs);
-            if (dy == RecyclerView.SCROLL_STATE_IDLE) {
+            if (scrollState == RecyclerView.SCROLL_STATE_IDLE) {
                 notifyDataSetChanged();
             }
         }

@@ -181,10 +181,10 @@ public class FavoriteAdapter extends AbstractDownloadAdapter<ImgObj, FavoriteAda
      * Appends a page; the grid is refreshed only at a non-zero position and idle scroll, so the
      * first page and pages arriving mid-scroll are not refreshed here.
      */
-    public void initData(final List<ImgObj> imgObjs, final int position, int max, int dy) {
+    public void initData(final List<ImgObj> imgObjs, final int position, int max, int scrollState) {
         if (imgObjs != null) {
             mItems.addAll(imgObjs);
-            if (position == 0 || dy != RecyclerView.SCROLL_STATE_IDLE) return;
+            if (position == 0 || scrollState != RecyclerView.SCROLL_STATE_IDLE) return;
             notifyDataSetChanged();
         }
     }
