@@ -67,7 +67,7 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.selectedPosition = selectedPosition;
         this.sectionListener = sectionListener;
         mOnMenuClickListener = listener;
-        isNewVersion();
+        checkNewVersion();
     }
 
     @Override
@@ -82,7 +82,7 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     // A stored version code above the installed one means an update is available
-    private void isNewVersion(){
+    private void checkNewVersion(){
         // A missing or non-positive stored value means no check is made and the flag stays false.
         // SettingsHelper is then left untouched.
         int current_version = new PrefHelper(mContext,Pref.MAIN).getInt(Pref.CURRENT_VERION,-1);
