@@ -24,7 +24,7 @@ public class SpinnerAdapter extends BaseAdapter {
      * A value of 0 means no custom colour was given, and white is used instead. Any other value is
      * passed to getColor as a colour resource id, not as an ARGB value.
      */
-    private int color_2 = 0;
+    private int textColorRes = 0;
 
     public SpinnerAdapter(Context mContext, String[] data) {
         this.context = mContext;
@@ -34,7 +34,7 @@ public class SpinnerAdapter extends BaseAdapter {
     public SpinnerAdapter(Context mContext, String[] data, int color) {
         this.context = mContext;
         this.data = data;
-        this.color_2 = color;
+        this.textColorRes = color;
     }
 
     @Override
@@ -65,8 +65,8 @@ public class SpinnerAdapter extends BaseAdapter {
             textView.setText(data[position]);
         } catch (ArrayIndexOutOfBoundsException e) {
         }
-        if (color_2 != 0)
-            textView.setTextColor(ContextCompat.getColor(context, color_2));
+        if (textColorRes != 0)
+            textView.setTextColor(ContextCompat.getColor(context, textColorRes));
         else
             textView.setTextColor(ContextCompat.getColor(context, R.color.white));
 
@@ -82,8 +82,8 @@ public class SpinnerAdapter extends BaseAdapter {
             textView.setText(data[position]);
         } catch (ArrayIndexOutOfBoundsException e) {
         }
-        if (color_2 != 0)
-            textView.setTextColor(ContextCompat.getColor(context, color_2));
+        if (textColorRes != 0)
+            textView.setTextColor(ContextCompat.getColor(context, textColorRes));
         else
             textView.setTextColor(ContextCompat.getColor(context, R.color.white));
 
