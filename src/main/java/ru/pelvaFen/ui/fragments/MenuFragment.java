@@ -290,47 +290,47 @@ public class MenuFragment extends Fragment implements SectionListener {
                     // refreshDownloaded depend on these indexes.
                     mAdapter.clear();
 
-                    Section section = new Section();
-                    section.setCount(0);
-                    section.setIcon(R.drawable.ic_action_premium_white);
-                    section.setType(6);
-                    section.setRzr(getString(R.string.menu_pro));
+                    Section proRow = new Section();
+                    proRow.setCount(0);
+                    proRow.setIcon(R.drawable.ic_action_premium_white);
+                    proRow.setType(6);
+                    proRow.setRzr(getString(R.string.menu_pro));
                     if (!ConfigHelper.isProVersion() && !ConfigHelper.isShowSubscribe()
                             && ConfigHelper.isEnableSettingsMenu() && ConfigHelper.isShowPRO()) {
-                        mAdapter.addData(section);
+                        mAdapter.addData(proRow);
                     }
 
-                    Section section2 = new Section();
-                    section2.setCount(0);
-                    section2.setIcon(ResourceUtils.getDrawableByAttrId(
+                    Section premiumRow = new Section();
+                    premiumRow.setCount(0);
+                    premiumRow.setIcon(ResourceUtils.getDrawableByAttrId(
                             getActivity(),
                             R.attr.menu_icon_premium
                     ));
-                    section2.setType(5);
-                    section2.setRzr(getString(R.string.section_premium));
+                    premiumRow.setType(5);
+                    premiumRow.setRzr(getString(R.string.section_premium));
                     if (ConfigHelper.isShowSubscribe() && FonApplication.SUBSCRIBED_STATUS != 1) {
-                        mAdapter.addData(section2);
+                        mAdapter.addData(premiumRow);
                     }
 
-                    Section section1 = new Section();
-                    section1.setCount(0);
-                    section1.setIcon(ResourceUtils.getDrawableByAttrId(
+                    Section favoriteRow = new Section();
+                    favoriteRow.setCount(0);
+                    favoriteRow.setIcon(ResourceUtils.getDrawableByAttrId(
                             getActivity(),
                             R.attr.menu_icon_favorite
                     ));
-                    section1.setType(1);
-                    section1.setRzr(getString(R.string.section_favorite));
-                    mAdapter.addData(section1);
+                    favoriteRow.setType(1);
+                    favoriteRow.setRzr(getString(R.string.section_favorite));
+                    mAdapter.addData(favoriteRow);
 
-                    Section section3 = new Section();
-                    section3.setCount(1);
-                    section3.setIcon(ResourceUtils.getDrawableByAttrId(
+                    Section downloadedRow = new Section();
+                    downloadedRow.setCount(1);
+                    downloadedRow.setIcon(ResourceUtils.getDrawableByAttrId(
                             getContext(),
                             R.attr.menu_icon_downloaded
                     ));
-                    section3.setType(2);
-                    section3.setRzr(getString(R.string.section_downloaded));
-                    mAdapter.addData(section3);
+                    downloadedRow.setType(2);
+                    downloadedRow.setRzr(getString(R.string.section_downloaded));
+                    mAdapter.addData(downloadedRow);
 
                     // An empty local table means the menu was never fetched; the network path
                     // shows progress and calls load() again once the sections are saved.
@@ -356,7 +356,7 @@ public class MenuFragment extends Fragment implements SectionListener {
      * This variant always adds the premium row and then selects the given section and the row at
      * positionMenu.
      */
-    private void load(final Section done) {
+    private void load(final Section selected) {
         new AsyncTask<Void, Void, List<Section>>() {
             @Override
             protected List<Section> doInBackground(Void... params) {
@@ -398,35 +398,35 @@ public class MenuFragment extends Fragment implements SectionListener {
                     }
                     mAdapter.clear();
 
-                    Section section2 = new Section();
-                    section2.setCount(0);
-                    section2.setIcon(ResourceUtils.getDrawableByAttrId(
+                    Section premiumRow = new Section();
+                    premiumRow.setCount(0);
+                    premiumRow.setIcon(ResourceUtils.getDrawableByAttrId(
                             getActivity(),
                             R.attr.menu_icon_premium
                     ));
-                    section2.setType(5);
-                    section2.setRzr(getString(R.string.section_premium));
-                    mAdapter.addData(section2);
+                    premiumRow.setType(5);
+                    premiumRow.setRzr(getString(R.string.section_premium));
+                    mAdapter.addData(premiumRow);
 
-                    Section section1 = new Section();
-                    section1.setCount(0);
-                    section1.setIcon(ResourceUtils.getDrawableByAttrId(
+                    Section favoriteRow = new Section();
+                    favoriteRow.setCount(0);
+                    favoriteRow.setIcon(ResourceUtils.getDrawableByAttrId(
                             getActivity(),
                             R.attr.menu_icon_favorite
                     ));
-                    section1.setType(1);
-                    section1.setRzr(getString(R.string.section_favorite));
-                    mAdapter.addData(section1);
+                    favoriteRow.setType(1);
+                    favoriteRow.setRzr(getString(R.string.section_favorite));
+                    mAdapter.addData(favoriteRow);
 
-                    Section section3 = new Section();
-                    section3.setCount(1);
-                    section3.setIcon(ResourceUtils.getDrawableByAttrId(
+                    Section downloadedRow = new Section();
+                    downloadedRow.setCount(1);
+                    downloadedRow.setIcon(ResourceUtils.getDrawableByAttrId(
                             getContext(),
                             R.attr.menu_icon_downloaded
                     ));
-                    section3.setType(2);
-                    section3.setRzr(getString(R.string.section_downloaded));
-                    mAdapter.addData(section3);
+                    downloadedRow.setType(2);
+                    downloadedRow.setRzr(getString(R.string.section_downloaded));
+                    mAdapter.addData(downloadedRow);
 
                     if (response.size() == 0) {
                         updateSections(FonApplication.Lang);
@@ -436,7 +436,7 @@ public class MenuFragment extends Fragment implements SectionListener {
                         sortMenu();
                     }
 
-                    sectionSelect(done);
+                    sectionSelect(selected);
                     // getChildAt uses the index of a visible child view, so it can return null
                     // when that row is not laid out.
                     mAdapter.onItemClick(positionMenu,  mRecyclerView.getChildAt(positionMenu));
