@@ -84,7 +84,7 @@ public class MenuFragment extends Fragment implements SectionListener {
      * A single receiver handles both badge actions; it is registered in onCreateView and
      * unregistered in onDestroyView.
      */
-    BroadcastReceiver mUpdatedFavoriteBadgeReceier = new BroadcastReceiver() {
+    BroadcastReceiver mUpdatedBadgeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equalsIgnoreCase(ACTION_UPDATED_FAVORITE_BADGE)) {
@@ -166,7 +166,7 @@ public class MenuFragment extends Fragment implements SectionListener {
         intentFilter.addAction(ACTION_UPDATED_DOWNLOADING_BADGE);
         // The receiver is registered on every view creation and removed in onDestroyView, so each
         // registration has a matching unregistration.
-        getActivity().registerReceiver(mUpdatedFavoriteBadgeReceier, intentFilter);
+        getActivity().registerReceiver(mUpdatedBadgeReceiver, intentFilter);
         setup();
 
         return view;
@@ -228,7 +228,7 @@ public class MenuFragment extends Fragment implements SectionListener {
         super.onDestroyView();
         try {
             // Unregistering throws when the receiver is not registered; that exception is ignored.
-            getActivity().unregisterReceiver(mUpdatedFavoriteBadgeReceier);
+            getActivity().unregisterReceiver(mUpdatedBadgeReceiver);
         } catch (Exception ignored) { }
     }
 
