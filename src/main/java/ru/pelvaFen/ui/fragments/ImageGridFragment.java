@@ -223,19 +223,19 @@ public class ImageGridFragment extends AbstractGridFragment implements LoadImage
 		Map<String, String> params = RequestHelper.getSearchData(tip, top, sch, spn, rzr, color, nrzr, size, sort, rate);
 		HttpHelper.getInstance().getHttpService().getImages(params, new Callback<ImagesRes>() {
 			@Override
-			public void success(ImagesRes sectionRes, Response response) {
+			public void success(ImagesRes imagesRes, Response response) {
 				// A response counts as success only when it exists, carries no message in getMass
 				// and has an id array. An empty array still counts as success and adds no items.
-				boolean isSuccess = sectionRes != null &&
-						TextUtils.isEmpty(sectionRes.getMass()) &&
-						sectionRes.getId() != null;
+				boolean isSuccess = imagesRes != null &&
+						TextUtils.isEmpty(imagesRes.getMass()) &&
+						imagesRes.getId() != null;
 				mWarningBox.setVisibility(View.GONE);
-				if (sectionRes != null) {
-					MainActivity.mWarning = sectionRes.getWarning();
-					if (sectionRes.getWarning() == null) {
+				if (imagesRes != null) {
+					MainActivity.mWarning = imagesRes.getWarning();
+					if (imagesRes.getWarning() == null) {
 						mWarningBox.setVisibility(View.GONE);
 					} else if (isAdded() && getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
-						sectionRes.getWarning().updateUI(getActivity(), mWarningBox);
+						imagesRes.getWarning().updateUI(getActivity(), mWarningBox);
 					}
 				}
 				if (isSuccess) {
@@ -244,7 +244,7 @@ public class ImageGridFragment extends AbstractGridFragment implements LoadImage
 					int post = 0;
 					final HashMap<Integer, ImgObj> imgObjs = new HashMap<>();
 
-					final ImgObj[] ids = sectionRes.getId();
+					final ImgObj[] ids = imagesRes.getId();
 					for (ImgObj item : ids) {
 						imgObjs.put(keyStart + post, item);
 						post++;
@@ -289,40 +289,40 @@ public class ImageGridFragment extends AbstractGridFragment implements LoadImage
 		Map<String, String> params = RequestHelper.getSearchData(tip, top, sch, spn, rzr, color, nrzr, size, sort, rate);
 		HttpHelper.getInstance().getHttpService().getImages(params, new Callback<ImagesRes>() {
 			@Override
-			public void success(ImagesRes sectionRes, Response response) {
+			public void success(ImagesRes imagesRes, Response response) {
 
 				// A non-empty getApp value replaces Constants.PACKAGE for the whole app. The try
-				// block also covers a null sectionRes, which would throw here.
+				// block also covers a null imagesRes, which would throw here.
 				try {
-					if (sectionRes.getApp() != null) {
-						if (!TextUtils.isEmpty(sectionRes.getApp())) {
-							Constants.PACKAGE = sectionRes.getApp();
+					if (imagesRes.getApp() != null) {
+						if (!TextUtils.isEmpty(imagesRes.getApp())) {
+							Constants.PACKAGE = imagesRes.getApp();
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
-				boolean isSuccess = sectionRes != null &&
-						TextUtils.isEmpty(sectionRes.getMass()) &&
-						sectionRes.getId() != null;
+				boolean isSuccess = imagesRes != null &&
+						TextUtils.isEmpty(imagesRes.getMass()) &&
+						imagesRes.getId() != null;
 				if (!isSuccess) {
 					if (!needShowBar) {
 						mMaterialScrollBar.setVisibility(View.GONE);
 					}
 				}
 				mWarningBox.setVisibility(View.GONE);
-				if (sectionRes != null) {
-					MainActivity.mWarning = sectionRes.getWarning();
-					if (sectionRes.getWarning() == null) {
+				if (imagesRes != null) {
+					MainActivity.mWarning = imagesRes.getWarning();
+					if (imagesRes.getWarning() == null) {
 						mWarningBox.setVisibility(View.GONE);
 					} else if (isAdded() && getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
-						sectionRes.getWarning().updateUI(getActivity(), mWarningBox);
+						imagesRes.getWarning().updateUI(getActivity(), mWarningBox);
 					}
 				}
 
 				if (isSuccess) {
-					final int max = sectionRes.getMax();
+					final int max = imagesRes.getMax();
 					if (pos == 0) {
 						// The found-count toast is shown only on the first page of search or color
 						// results, and only while the fragment is added, since getString needs a
@@ -349,7 +349,7 @@ public class ImageGridFragment extends AbstractGridFragment implements LoadImage
 						post = post + 1;
 					}
 
-					final ImgObj[] ids = sectionRes.getId();
+					final ImgObj[] ids = imagesRes.getId();
 					boolean containFromSearch = false;
 					for (ImgObj item : ids) {
 						// When the results also contain the preselected image, that copy
@@ -431,8 +431,8 @@ public class ImageGridFragment extends AbstractGridFragment implements LoadImage
 					// Color results take their toolbar title from the response. A single space
 					// clears the title when no name is returned.
 					if (tip.equalsIgnoreCase("color")) {
-						if (sectionRes != null && !TextUtils.isEmpty(sectionRes.getName())) {
-							((MainActivity) getActivity()).setActionBarTitle(sectionRes.getName());
+						if (imagesRes != null && !TextUtils.isEmpty(imagesRes.getName())) {
+							((MainActivity) getActivity()).setActionBarTitle(imagesRes.getName());
 						} else {
 							((MainActivity) getActivity()).setActionBarTitle(" ");
 						}
