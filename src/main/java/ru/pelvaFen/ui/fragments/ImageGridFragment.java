@@ -241,13 +241,13 @@ public class ImageGridFragment extends AbstractGridFragment implements LoadImage
 				if (isSuccess) {
 					// The offset of this request, not the field spn, which a later request may have moved.
 					int keyStart = pos * 100;
-					int post = 0;
+					int offset = 0;
 					final HashMap<Integer, ImgObj> imgObjs = new HashMap<>();
 
 					final ImgObj[] ids = imagesRes.getId();
 					for (ImgObj item : ids) {
-						imgObjs.put(keyStart + post, item);
-						post++;
+						imgObjs.put(keyStart + offset, item);
+						offset++;
 					}
 					final int state = mRecyclerView.getScrollState();
 					mAdapter.putData(imgObjs, keyStart, state);
@@ -268,13 +268,13 @@ public class ImageGridFragment extends AbstractGridFragment implements LoadImage
 
 		// Converts the first visible row into a page index using the adapter's page size. Example:
 		// with a size of 100, row 250 reloads page 2.
-		final int nextPost = first / WeakImagesAdapter.size;
+		final int page = first / WeakImagesAdapter.size;
 		if (top == 3) {
 			if (MainActivity.mPos == 3) {
-				loadData(nextPost);
+				loadData(page);
 			}
 		} else {
-			loadData(nextPost);
+			loadData(page);
 		}
 	}
 
@@ -336,17 +336,17 @@ public class ImageGridFragment extends AbstractGridFragment implements LoadImage
 						}
 					}
 					int keyStart = pos * 100;
-					int post = 0;
+					int offset = 0;
 					final HashMap<Integer, ImgObj> imgObjs = new HashMap<>();
 
 					// the preselected image always takes the first slot of the page
 					if (sid != null) {
 						// A preselected sid is always stored at the first key of the page
-						// (keyStart), ahead of the search results; post starts at 1 so the results
+						// (keyStart), ahead of the search results; offset starts at 1 so the results
 						// shift down one slot. Example: spn 200 puts sid at 200 and the first
 						// result at 201.
 						imgObjs.put(keyStart, sid);
-						post = post + 1;
+						offset = offset + 1;
 					}
 
 					final ImgObj[] ids = imagesRes.getId();
@@ -361,8 +361,8 @@ public class ImageGridFragment extends AbstractGridFragment implements LoadImage
 							containFromSearch = true;
 							continue;
 						}
-						imgObjs.put(keyStart + post, item);
-						post++;
+						imgObjs.put(keyStart + offset, item);
+						offset++;
 					}
 					layoutManager.setSmoothScrollbarEnabled(true);
 					final int first = layoutManager.findFirstVisibleItemPosition();
