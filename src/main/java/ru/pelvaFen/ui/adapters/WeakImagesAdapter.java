@@ -116,9 +116,9 @@ public class WeakImagesAdapter extends WeakRecyclerAdapter<Integer, ImgObj, Weak
         // arrives before the user scrolls there; the page index is the position divided by size,
         // e.g. position 130 with size 100 gives 180, which is page 1.
         int next_position = position + 50;
-        int next_spn = next_position / size;
+        int next_page = next_position / size;
 
-        if (mItems.get(next_spn) == null) {
+        if (mItems.get(next_page) == null) {
             if (mLoadImagesListener != null) mLoadImagesListener.loadImages(next_position);
         }
         // A null item means its page has not arrived yet; a load for the current position is
@@ -160,14 +160,14 @@ public class WeakImagesAdapter extends WeakRecyclerAdapter<Integer, ImgObj, Weak
                 holder.ic_rating.setBackgroundResource(R.drawable.ic_star_white);
             }
 
-            ImgObj temp_like = LikeHelper.mItems.get(item.getSid());
-            if (temp_like != null && temp_like.is_liked()) {
-                holder.tgl_favorite.setChecked(temp_like.is_liked());
+            ImgObj likedItem = LikeHelper.mItems.get(item.getSid());
+            if (likedItem != null && likedItem.is_liked()) {
+                holder.tgl_favorite.setChecked(likedItem.is_liked());
                 // When the item is liked locally, the displayed count includes the local like.
                 // With sync status 2 the server count is taken to exclude it and gets +1;
                 // otherwise +1 is added only when the server count is still 0, so the count never
                 // reads 0 for a liked image.
-                if (temp_like.getLike_sync_status() == 2) {
+                if (likedItem.getLike_sync_status() == 2) {
                     holder.count_like.setText(String.valueOf(item.getLike() + 1));
                 } else {
                     holder.count_like.setText(String.valueOf(item.getLike() == 0 ? item.getLike() + 1 : item.getLike()));
@@ -344,25 +344,25 @@ public class WeakImagesAdapter extends WeakRecyclerAdapter<Integer, ImgObj, Weak
                             dialog.dismiss();
                             item.setIs_downloaded(false);
                             LoadedImgHelper.deleteDownload(getContext(), item, () -> {
-                                int next_spn1 = position / size;
+                                int page = position / size;
                                 item.setIs_downloaded(false);
                                 HashMap<Integer, HashMap<Integer, ImgObj>> items = new HashMap<>();
-                                for (int i = 0; i <= next_spn1; i++) {
+                                for (int i = 0; i <= page; i++) {
                                     // For the page holding the deleted item, downloaded entries
-                                    // are gathered into hashMap1, numbered from the page's first
+                                    // are gathered into pageItems, numbered from the page's first
                                     // position, and it replaces that page.
-                                    if (next_spn1 == i) {
+                                    if (page == i) {
                                         Iterator<Map.Entry<Integer, ImgObj>> iter = mItems.get(i).entrySet().iterator();
                                         int j = 0;
-                                        HashMap<Integer, ImgObj> hashMap1 = new HashMap<>();
+                                        HashMap<Integer, ImgObj> pageItems = new HashMap<>();
                                         while (iter.hasNext()) {
                                             Map.Entry entry = iter.next();
                                             if (entry.getValue() != null && ((ImgObj) entry.getValue()).is_downloaded()) {
-                                                hashMap1.put(i * size + j, (ImgObj) (entry.getValue()));
+                                                pageItems.put(i * size + j, (ImgObj) (entry.getValue()));
                                             }
                                             j++;
                                         }
-                                        items.put(i, hashMap1);
+                                        items.put(i, pageItems);
                                     } else {
                                         items.put(i, mItems.get(i));
                                     }
@@ -468,8 +468,8 @@ public class WeakImagesAdapter extends WeakRecyclerAdapter<Integer, ImgObj, Weak
         this.max = max;
 
         if (data != null) {
-            int next_spn = position / size;
-            mItems.put(next_spn, data);
+            int page = position / size;
+            mItems.put(page, data);
             if (scrollState == RecyclerView.SCROLL_STATE_IDLE) notifyDataSetChanged();
         }
     }
@@ -480,8 +480,8 @@ public class WeakImagesAdapter extends WeakRecyclerAdapter<Integer, ImgObj, Weak
      */
     public void putData(final HashMap<Integer, ImgObj> data, final int position, int scrollState) {
         if (data != null) {
-            int next_spn = position / size;
-            mItems.put(next_spn, data);
+            int page = position / size;
+            mItems.put(page, data);
             if (scrollState == RecyclerView.SCROLL_STATE_IDLE) notifyDataSetChanged();
         }
     }
@@ -505,9 +505,9 @@ public class WeakImagesAdapter extends WeakRecyclerAdapter<Integer, ImgObj, Weak
                 LikeHelper.deleteImage(item.getSid());
             }
 
-            ImgObj temp_like = LikeHelper.mItems.get(item.getSid());
-            if (temp_like != null && temp_like.is_liked()) {
-                if (temp_like.getLike_sync_status() == 2) {
+            ImgObj likedItem = LikeHelper.mItems.get(item.getSid());
+            if (likedItem != null && likedItem.is_liked()) {
+                if (likedItem.getLike_sync_status() == 2) {
                     holder.count_like.setText(String.valueOf(item.getLike() + 1));
                 } else {
                     holder.count_like.setText(String.valueOf(item.getLike() == 0 ? item.getLike() + 1 : item.getLike()));
