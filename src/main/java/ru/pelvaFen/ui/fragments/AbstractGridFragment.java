@@ -52,7 +52,7 @@ public abstract class AbstractGridFragment extends BaseFragment implements LoadI
     private long mPausedAt;
 
     /** Builds the adapter and sets it on mRecyclerView. */
-    protected abstract void setupAdapterWithViewPager();
+    protected abstract void setupAdapter();
 
     /** Reloads the page that holds the first visible row. */
     protected abstract void trackUp();
@@ -98,7 +98,7 @@ public abstract class AbstractGridFragment extends BaseFragment implements LoadI
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         mPending.clear();
-        setupAdapterWithViewPager();
+        setupAdapter();
         if (isWaitingForTab()) {
             // The random tab loads once it is selected (the tab change reaches the subclass).
             mLoadedBox.load();

@@ -176,7 +176,7 @@ public class ImageGridFragment extends AbstractGridFragment implements LoadImage
 	}
 
 	@Override
-	protected void setupAdapterWithViewPager() {
+	protected void setupAdapter() {
 		if (getActivity() == null)
 			return;
 		final ReqImages req = new ReqImages(tip, top, sch, spn, rzr, color, nrzr);
