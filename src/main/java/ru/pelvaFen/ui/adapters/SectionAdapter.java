@@ -37,6 +37,7 @@ import ru.pelvaFen.net.entities.Section;
 import ru.pelvaFen.ui.interfaces.SectionListener;
 import ru.pelvaFen.ui.settings.SettingsHelper;
 import ru.pelvaFen.ui.utils.ResourceUtils;
+import ru.pelvaFen.utils.Pref;
 import ru.pelvaFen.wallpapers.best.BestWallpaperHelper;
 import ru.pelvaFen.wallpapers.bestweek.BestWallpaperWeekHelper;
 
@@ -66,7 +67,7 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.selectedPosition = selectedPosition;
         this.sectionListener = sectionListener;
         mOnMenuClickListener = listener;
-        isNewVersion();
+        checkNewVersion();
     }
 
     @Override
@@ -81,10 +82,10 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     // A stored version code above the installed one means an update is available
-    private void isNewVersion(){
+    private void checkNewVersion(){
         // A missing or non-positive stored value means no check is made and the flag stays false.
         // SettingsHelper is then left untouched.
-        int current_version = new PrefHelper(mContext,"main").getInt("current_version",-1);
+        int current_version = new PrefHelper(mContext,Pref.MAIN).getInt(Pref.CURRENT_VERION,-1);
         isNewVersion = false;
         if (current_version > 0)
         try {
@@ -109,8 +110,7 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position2) {
-        int position = position2;
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         // Positions beyond mItems bind nothing. This matters because getItemCount can report 5
         // rows with fewer items loaded, and those rows are left as inflated.
         if (mItems.size() > 0 && position <= mItems.size() - 1) {
@@ -196,8 +196,8 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // "+", for example "+12". It always hides its divider.
                 if (section.getType() == 3) {
                     if (ConfigHelper.isShowMaxCountInNewItemMenu()){
-                        PrefHelper prefHelper = new PrefHelper(mContext, "main");
-                        holder.badge.setText(""+prefHelper.getLong("max_screens",0));
+                        PrefHelper prefHelper = new PrefHelper(mContext, Pref.MAIN);
+                        holder.badge.setText(""+prefHelper.getLong(Pref.MAX_SCREENS,0));
                     }else
                     holder.badge.setText("+" + String.valueOf(section.getCount()));
                     holder.divider.setVisibility(View.INVISIBLE);
@@ -295,9 +295,8 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     @Override
-    public void onItemClick(int position2, View v) {
+    public void onItemClick(int position, View v) {
         try {
-            int position = position2;
             // The listener is told first, even when the item is null because the position is past
             // mItems.
             Section item = getItemByPosition(position);
@@ -395,11 +394,9 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // The day and week switches take their state from the helpers when the holder is
             // created, not when it is bound.
             final BestWallpaperHelper mBestWallpaperHelper = new BestWallpaperHelper(Cache.getContext());
-            boolean mBestCheked = mBestWallpaperHelper.isEnabled(Cache.getContext());
-            switchBestImageDay.setChecked(mBestCheked);
+            switchBestImageDay.setChecked(mBestWallpaperHelper.isEnabled(Cache.getContext()));
             final BestWallpaperWeekHelper mBestWallpaperWeekHelper = new BestWallpaperWeekHelper(Cache.getContext());
-            boolean mBestCheked2 = mBestWallpaperWeekHelper.isEnabled(Cache.getContext());
-            switchBestImageWeek.setChecked(mBestCheked2);
+            switchBestImageWeek.setChecked(mBestWallpaperWeekHelper.isEnabled(Cache.getContext()));
 
             // Any change to a switch's checked state, including a setChecked call, enables or
             // disables the helper, starts or cancels it, and marks it as changed by the user.

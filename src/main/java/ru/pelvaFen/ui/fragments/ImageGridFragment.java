@@ -176,7 +176,7 @@ public class ImageGridFragment extends AbstractGridFragment implements LoadImage
 	}
 
 	@Override
-	protected void setupAdapterWithViewPager() {
+	protected void setupAdapter() {
 		if (getActivity() == null)
 			return;
 		final ReqImages req = new ReqImages(tip, top, sch, spn, rzr, color, nrzr);
@@ -223,32 +223,31 @@ public class ImageGridFragment extends AbstractGridFragment implements LoadImage
 		Map<String, String> params = RequestHelper.getSearchData(tip, top, sch, spn, rzr, color, nrzr, size, sort, rate);
 		HttpHelper.getInstance().getHttpService().getImages(params, new Callback<ImagesRes>() {
 			@Override
-			public void success(ImagesRes sectionRes, Response response) {
+			public void success(ImagesRes imagesRes, Response response) {
 				// A response counts as success only when it exists, carries no message in getMass
 				// and has an id array. An empty array still counts as success and adds no items.
-				boolean isSuccess = sectionRes != null &&
-						TextUtils.isEmpty(sectionRes.getMass()) &&
-						sectionRes.getId() != null;
+				boolean isSuccess = imagesRes != null &&
+						TextUtils.isEmpty(imagesRes.getMass()) &&
+						imagesRes.getId() != null;
 				mWarningBox.setVisibility(View.GONE);
-				if (sectionRes != null) {
-					MainActivity.mWarning = sectionRes.getWarning();
-					if (sectionRes.getWarning() == null) {
+				if (imagesRes != null) {
+					MainActivity.mWarning = imagesRes.getWarning();
+					if (imagesRes.getWarning() == null) {
 						mWarningBox.setVisibility(View.GONE);
 					} else if (isAdded() && getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
-						sectionRes.getWarning().updateUI(getActivity(), mWarningBox);
+						imagesRes.getWarning().updateUI(getActivity(), mWarningBox);
 					}
 				}
 				if (isSuccess) {
 					// The offset of this request, not the field spn, which a later request may have moved.
 					int keyStart = pos * 100;
-					int post = 0;
+					int offset = 0;
 					final HashMap<Integer, ImgObj> imgObjs = new HashMap<>();
 
-					final ImgObj[] ids = sectionRes.getId();
-					for (ImgObj i : ids) {
-						final ImgObj item = i;
-						imgObjs.put(keyStart + post, item);
-						post++;
+					final ImgObj[] ids = imagesRes.getId();
+					for (ImgObj item : ids) {
+						imgObjs.put(keyStart + offset, item);
+						offset++;
 					}
 					final int state = mRecyclerView.getScrollState();
 					mAdapter.putData(imgObjs, keyStart, state);
@@ -267,17 +266,15 @@ public class ImageGridFragment extends AbstractGridFragment implements LoadImage
 		LinearLayoutManager layoutManager = (LinearLayoutManager) mRecyclerView.getLayoutManager();
 		final int first = layoutManager.findFirstVisibleItemPosition();
 
-		final int size = WeakImagesAdapter.size;
-
 		// Converts the first visible row into a page index using the adapter's page size. Example:
 		// with a size of 100, row 250 reloads page 2.
-		final int nextPost = first / size;
+		final int page = first / WeakImagesAdapter.size;
 		if (top == 3) {
 			if (MainActivity.mPos == 3) {
-				loadData(nextPost);
+				loadData(page);
 			}
 		} else {
-			loadData(nextPost);
+			loadData(page);
 		}
 	}
 
@@ -292,40 +289,40 @@ public class ImageGridFragment extends AbstractGridFragment implements LoadImage
 		Map<String, String> params = RequestHelper.getSearchData(tip, top, sch, spn, rzr, color, nrzr, size, sort, rate);
 		HttpHelper.getInstance().getHttpService().getImages(params, new Callback<ImagesRes>() {
 			@Override
-			public void success(ImagesRes sectionRes, Response response) {
+			public void success(ImagesRes imagesRes, Response response) {
 
 				// A non-empty getApp value replaces Constants.PACKAGE for the whole app. The try
-				// block also covers a null sectionRes, which would throw here.
+				// block also covers a null imagesRes, which would throw here.
 				try {
-					if (sectionRes.getApp() != null) {
-						if (!TextUtils.isEmpty(sectionRes.getApp())) {
-							Constants.PACKAGE = sectionRes.getApp();
+					if (imagesRes.getApp() != null) {
+						if (!TextUtils.isEmpty(imagesRes.getApp())) {
+							Constants.PACKAGE = imagesRes.getApp();
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
-				boolean isSuccess = sectionRes != null &&
-						TextUtils.isEmpty(sectionRes.getMass()) &&
-						sectionRes.getId() != null;
+				boolean isSuccess = imagesRes != null &&
+						TextUtils.isEmpty(imagesRes.getMass()) &&
+						imagesRes.getId() != null;
 				if (!isSuccess) {
 					if (!needShowBar) {
 						mMaterialScrollBar.setVisibility(View.GONE);
 					}
 				}
 				mWarningBox.setVisibility(View.GONE);
-				if (sectionRes != null) {
-					MainActivity.mWarning = sectionRes.getWarning();
-					if (sectionRes.getWarning() == null) {
+				if (imagesRes != null) {
+					MainActivity.mWarning = imagesRes.getWarning();
+					if (imagesRes.getWarning() == null) {
 						mWarningBox.setVisibility(View.GONE);
 					} else if (isAdded() && getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
-						sectionRes.getWarning().updateUI(getActivity(), mWarningBox);
+						imagesRes.getWarning().updateUI(getActivity(), mWarningBox);
 					}
 				}
 
 				if (isSuccess) {
-					final int max = sectionRes.getMax();
+					final int max = imagesRes.getMax();
 					if (pos == 0) {
 						// The found-count toast is shown only on the first page of search or color
 						// results, and only while the fragment is added, since getString needs a
@@ -339,23 +336,22 @@ public class ImageGridFragment extends AbstractGridFragment implements LoadImage
 						}
 					}
 					int keyStart = pos * 100;
-					int post = 0;
+					int offset = 0;
 					final HashMap<Integer, ImgObj> imgObjs = new HashMap<>();
 
 					// the preselected image always takes the first slot of the page
 					if (sid != null) {
 						// A preselected sid is always stored at the first key of the page
-						// (keyStart), ahead of the search results; post starts at 1 so the results
+						// (keyStart), ahead of the search results; offset starts at 1 so the results
 						// shift down one slot. Example: spn 200 puts sid at 200 and the first
 						// result at 201.
 						imgObjs.put(keyStart, sid);
-						post = post + 1;
+						offset = offset + 1;
 					}
 
-					final ImgObj[] ids = sectionRes.getId();
+					final ImgObj[] ids = imagesRes.getId();
 					boolean containFromSearch = false;
-					for (ImgObj i : ids) {
-						final ImgObj item = i;
+					for (ImgObj item : ids) {
 						// When the results also contain the preselected image, that copy
 						// overwrites the sid entry at keyStart and is skipped in numbering, so the
 						// image appears once. containFromSearch limits this to the first match, so
@@ -365,8 +361,8 @@ public class ImageGridFragment extends AbstractGridFragment implements LoadImage
 							containFromSearch = true;
 							continue;
 						}
-						imgObjs.put(keyStart + post, item);
-						post++;
+						imgObjs.put(keyStart + offset, item);
+						offset++;
 					}
 					layoutManager.setSmoothScrollbarEnabled(true);
 					final int first = layoutManager.findFirstVisibleItemPosition();
@@ -435,8 +431,8 @@ public class ImageGridFragment extends AbstractGridFragment implements LoadImage
 					// Color results take their toolbar title from the response. A single space
 					// clears the title when no name is returned.
 					if (tip.equalsIgnoreCase("color")) {
-						if (sectionRes != null && !TextUtils.isEmpty(sectionRes.getName())) {
-							((MainActivity) getActivity()).setActionBarTitle(sectionRes.getName());
+						if (imagesRes != null && !TextUtils.isEmpty(imagesRes.getName())) {
+							((MainActivity) getActivity()).setActionBarTitle(imagesRes.getName());
 						} else {
 							((MainActivity) getActivity()).setActionBarTitle(" ");
 						}
@@ -486,9 +482,9 @@ public class ImageGridFragment extends AbstractGridFragment implements LoadImage
 			// Mode 1 opens the dialog for an image that already has a vote, mode 0 for one that
 			// has none.
 			if (imgObj.getVote() > 0) {
-				rateDialogFragment = RateDialogFragment.getInstance(imgObj, 1);
+				rateDialogFragment = RateDialogFragment.getInstance(imgObj, RateDialogFragment.TYPE_EDIT);
 			} else {
-				rateDialogFragment = RateDialogFragment.getInstance(imgObj, 0);
+				rateDialogFragment = RateDialogFragment.getInstance(imgObj, RateDialogFragment.TYPE_NEW);
 			}
 			rateDialogFragment.setRateListener(this);
 			rateDialogFragment.show(getActivity()
@@ -513,8 +509,7 @@ public class ImageGridFragment extends AbstractGridFragment implements LoadImage
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (isAdded()) {
-				int arg1 = msg.arg1;
-				loadData(arg1);
+				loadData(msg.arg1);
 			}
 		}
 	};

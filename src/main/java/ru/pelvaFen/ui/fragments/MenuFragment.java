@@ -58,6 +58,7 @@ import ru.pelvaFen.ui.interfaces.SectionListener;
 import ru.pelvaFen.ui.utils.DrawableUtils;
 import ru.pelvaFen.ui.utils.NetworkUtils;
 import ru.pelvaFen.ui.utils.ResourceUtils;
+import ru.pelvaFen.utils.Pref;
 
 public class MenuFragment extends Fragment implements SectionListener {
     Toolbar mToolbar;
@@ -83,7 +84,7 @@ public class MenuFragment extends Fragment implements SectionListener {
      * A single receiver handles both badge actions; it is registered in onCreateView and
      * unregistered in onDestroyView.
      */
-    BroadcastReceiver mUpdatedFavoriteBadgeReceier = new BroadcastReceiver() {
+    BroadcastReceiver mUpdatedBadgeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equalsIgnoreCase(ACTION_UPDATED_FAVORITE_BADGE)) {
@@ -122,7 +123,7 @@ public class MenuFragment extends Fragment implements SectionListener {
         mRlProgressBar = view.findViewById(R.id.rlProgress);
         mSwipeRefreshLayout = view.findViewById(R.id.swipe_refresh);
 
-        prefHelper = new PrefHelper(requireActivity(), "main");
+        prefHelper = new PrefHelper(requireActivity(), Pref.MAIN);
         // Without the PRO or subscription row at the top, every fixed row moves up by one, so the
         // default selected row drops from 4 to 3.
         if (!ConfigHelper.isShowSubscribe() && !ConfigHelper.isShowPRO() || FonApplication.SUBSCRIBED_STATUS == 1) {
@@ -165,7 +166,7 @@ public class MenuFragment extends Fragment implements SectionListener {
         intentFilter.addAction(ACTION_UPDATED_DOWNLOADING_BADGE);
         // The receiver is registered on every view creation and removed in onDestroyView, so each
         // registration has a matching unregistration.
-        getActivity().registerReceiver(mUpdatedFavoriteBadgeReceier, intentFilter);
+        getActivity().registerReceiver(mUpdatedBadgeReceiver, intentFilter);
         setup();
 
         return view;
@@ -227,7 +228,7 @@ public class MenuFragment extends Fragment implements SectionListener {
         super.onDestroyView();
         try {
             // Unregistering throws when the receiver is not registered; that exception is ignored.
-            getActivity().unregisterReceiver(mUpdatedFavoriteBadgeReceier);
+            getActivity().unregisterReceiver(mUpdatedBadgeReceiver);
         } catch (Exception ignored) { }
     }
 
@@ -289,47 +290,47 @@ public class MenuFragment extends Fragment implements SectionListener {
                     // refreshDownloaded depend on these indexes.
                     mAdapter.clear();
 
-                    Section section = new Section();
-                    section.setCount(0);
-                    section.setIcon(R.drawable.ic_action_premium_white);
-                    section.setType(6);
-                    section.setRzr(getString(R.string.menu_pro));
+                    Section proRow = new Section();
+                    proRow.setCount(0);
+                    proRow.setIcon(R.drawable.ic_action_premium_white);
+                    proRow.setType(6);
+                    proRow.setRzr(getString(R.string.menu_pro));
                     if (!ConfigHelper.isProVersion() && !ConfigHelper.isShowSubscribe()
                             && ConfigHelper.isEnableSettingsMenu() && ConfigHelper.isShowPRO()) {
-                        mAdapter.addData(section);
+                        mAdapter.addData(proRow);
                     }
 
-                    Section section2 = new Section();
-                    section2.setCount(0);
-                    section2.setIcon(ResourceUtils.getDrawableByAttrId(
+                    Section premiumRow = new Section();
+                    premiumRow.setCount(0);
+                    premiumRow.setIcon(ResourceUtils.getDrawableByAttrId(
                             getActivity(),
                             R.attr.menu_icon_premium
                     ));
-                    section2.setType(5);
-                    section2.setRzr(getString(R.string.section_premium));
+                    premiumRow.setType(5);
+                    premiumRow.setRzr(getString(R.string.section_premium));
                     if (ConfigHelper.isShowSubscribe() && FonApplication.SUBSCRIBED_STATUS != 1) {
-                        mAdapter.addData(section2);
+                        mAdapter.addData(premiumRow);
                     }
 
-                    Section section1 = new Section();
-                    section1.setCount(0);
-                    section1.setIcon(ResourceUtils.getDrawableByAttrId(
+                    Section favoriteRow = new Section();
+                    favoriteRow.setCount(0);
+                    favoriteRow.setIcon(ResourceUtils.getDrawableByAttrId(
                             getActivity(),
                             R.attr.menu_icon_favorite
                     ));
-                    section1.setType(1);
-                    section1.setRzr(getString(R.string.section_favorite));
-                    mAdapter.addData(section1);
+                    favoriteRow.setType(1);
+                    favoriteRow.setRzr(getString(R.string.section_favorite));
+                    mAdapter.addData(favoriteRow);
 
-                    Section section3 = new Section();
-                    section3.setCount(1);
-                    section3.setIcon(ResourceUtils.getDrawableByAttrId(
+                    Section downloadedRow = new Section();
+                    downloadedRow.setCount(1);
+                    downloadedRow.setIcon(ResourceUtils.getDrawableByAttrId(
                             getContext(),
                             R.attr.menu_icon_downloaded
                     ));
-                    section3.setType(2);
-                    section3.setRzr(getString(R.string.section_downloaded));
-                    mAdapter.addData(section3);
+                    downloadedRow.setType(2);
+                    downloadedRow.setRzr(getString(R.string.section_downloaded));
+                    mAdapter.addData(downloadedRow);
 
                     // An empty local table means the menu was never fetched; the network path
                     // shows progress and calls load() again once the sections are saved.
@@ -355,7 +356,7 @@ public class MenuFragment extends Fragment implements SectionListener {
      * This variant always adds the premium row and then selects the given section and the row at
      * positionMenu.
      */
-    private void load(final Section done) {
+    private void load(final Section selected) {
         new AsyncTask<Void, Void, List<Section>>() {
             @Override
             protected List<Section> doInBackground(Void... params) {
@@ -397,35 +398,35 @@ public class MenuFragment extends Fragment implements SectionListener {
                     }
                     mAdapter.clear();
 
-                    Section section2 = new Section();
-                    section2.setCount(0);
-                    section2.setIcon(ResourceUtils.getDrawableByAttrId(
+                    Section premiumRow = new Section();
+                    premiumRow.setCount(0);
+                    premiumRow.setIcon(ResourceUtils.getDrawableByAttrId(
                             getActivity(),
                             R.attr.menu_icon_premium
                     ));
-                    section2.setType(5);
-                    section2.setRzr(getString(R.string.section_premium));
-                    mAdapter.addData(section2);
+                    premiumRow.setType(5);
+                    premiumRow.setRzr(getString(R.string.section_premium));
+                    mAdapter.addData(premiumRow);
 
-                    Section section1 = new Section();
-                    section1.setCount(0);
-                    section1.setIcon(ResourceUtils.getDrawableByAttrId(
+                    Section favoriteRow = new Section();
+                    favoriteRow.setCount(0);
+                    favoriteRow.setIcon(ResourceUtils.getDrawableByAttrId(
                             getActivity(),
                             R.attr.menu_icon_favorite
                     ));
-                    section1.setType(1);
-                    section1.setRzr(getString(R.string.section_favorite));
-                    mAdapter.addData(section1);
+                    favoriteRow.setType(1);
+                    favoriteRow.setRzr(getString(R.string.section_favorite));
+                    mAdapter.addData(favoriteRow);
 
-                    Section section3 = new Section();
-                    section3.setCount(1);
-                    section3.setIcon(ResourceUtils.getDrawableByAttrId(
+                    Section downloadedRow = new Section();
+                    downloadedRow.setCount(1);
+                    downloadedRow.setIcon(ResourceUtils.getDrawableByAttrId(
                             getContext(),
                             R.attr.menu_icon_downloaded
                     ));
-                    section3.setType(2);
-                    section3.setRzr(getString(R.string.section_downloaded));
-                    mAdapter.addData(section3);
+                    downloadedRow.setType(2);
+                    downloadedRow.setRzr(getString(R.string.section_downloaded));
+                    mAdapter.addData(downloadedRow);
 
                     if (response.size() == 0) {
                         updateSections(FonApplication.Lang);
@@ -435,7 +436,7 @@ public class MenuFragment extends Fragment implements SectionListener {
                         sortMenu();
                     }
 
-                    sectionSelect(done);
+                    sectionSelect(selected);
                     // getChildAt uses the index of a visible child view, so it can return null
                     // when that row is not laid out.
                     mAdapter.onItemClick(positionMenu,  mRecyclerView.getChildAt(positionMenu));
@@ -449,7 +450,7 @@ public class MenuFragment extends Fragment implements SectionListener {
         // only its fixed rows; a refresh's progress overlay is hidden again.
         if (!NetworkUtils.isInternetConnection(getActivity())) { hideProgress(); return; }
         showProgress();
-        prefHelper.saveString("menu_last_lang", lang);
+        prefHelper.saveString(Pref.MENU_LAST_LANG, lang);
 
         HttpHelper.getInstance()
                 .getHttpService()
@@ -526,8 +527,8 @@ public class MenuFragment extends Fragment implements SectionListener {
                                 // The first server time is stored only once, while the preference
                                 // still holds the -1 default, and later replies never overwrite
                                 // it.
-                                if (prefHelper.getLong("app_time_running", -1) == -1) {
-                                    prefHelper.saveLong("app_time_running", sectionRes.getUtime());
+                                if (prefHelper.getLong(Pref.AdsBanner.APP_TIME_RUNNING, -1) == -1) {
+                                    prefHelper.saveLong(Pref.AdsBanner.APP_TIME_RUNNING, sectionRes.getUtime());
                                     FonApplication.TIME_APP_RUNNING = sectionRes.getUtime();
                                 }
 
@@ -543,9 +544,9 @@ public class MenuFragment extends Fragment implements SectionListener {
                                 } finally {
                                     ActiveAndroid.endTransaction();
                                 }
-                                PrefHelper prefHelper = new PrefHelper(getActivity(), "main");
-                                prefHelper.saveLong("menu_last_updated", System.currentTimeMillis());
-                                prefHelper.saveInt("current_version", sectionRes.getVersion());
+                                PrefHelper prefHelper = new PrefHelper(getActivity(), Pref.MAIN);
+                                prefHelper.saveLong(Pref.MENU_LAST_UPDATED, System.currentTimeMillis());
+                                prefHelper.saveInt(Pref.CURRENT_VERION, sectionRes.getVersion());
                                 prefHelper.saveInt("noads", sectionRes.getNoads());
                                 if (sectionRes.getRate() == 1) {
                                     FonApplication.mNeedRate = true;
@@ -638,12 +639,12 @@ public class MenuFragment extends Fragment implements SectionListener {
      * default of 0 always counts as outdated.
      */
     private void updateMenu() {
-        PrefHelper prefHelper = new PrefHelper(getActivity(), "main");
-        long lastUpdated = prefHelper.getLong("menu_last_updated", 0);
+        PrefHelper prefHelper = new PrefHelper(getActivity(), Pref.MAIN);
+        long lastUpdated = prefHelper.getLong(Pref.MENU_LAST_UPDATED, 0);
         boolean isOutdated = System.currentTimeMillis()-lastUpdated > 60000;
 
         // When no language was saved, "en" is assumed.
-        isOutdated = !(FonApplication.Lang.equalsIgnoreCase(prefHelper.getString("menu_last_lang", "en"))) || isOutdated;
+        isOutdated = !(FonApplication.Lang.equalsIgnoreCase(prefHelper.getString(Pref.MENU_LAST_LANG, "en"))) || isOutdated;
 
         if (isOutdated && NetworkUtils.isInternetConnection(getActivity())) {
             updateSections(FonApplication.Lang);

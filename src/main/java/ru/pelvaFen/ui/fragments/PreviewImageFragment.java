@@ -91,6 +91,7 @@ import ru.pelvaFen.ui.widgets.CustomToast;
 import ru.pelvaFen.ui.widgets.ProgressBarCircularIndeterminate;
 import ru.pelvaFen.ui.widgets.TouchImageView;
 import ru.pelvaFen.utils.Constants;
+import ru.pelvaFen.utils.Pref;
 
 /**
  * Pager page for one wallpaper preview. Shows the image for mPosition, either from the ImgObj
@@ -281,9 +282,9 @@ public class PreviewImageFragment extends Fragment implements LoaderManager.Load
         // Tablet: quality 1 forces the horizontal preview and quality 3 the tablet one. Otherwise
         // the longer real side decides, with 1024px or more using the tablet size.
         if (DisplayUtils.isTablet(getActivity())) {
-            if (quality == 1) {
+            if (quality == Pref.QualityPreview.LOW) {
                 uri = Constants.PREVIEW_BIG_HORIZONTAL_URL;
-            } else if (quality == 3) {
+            } else if (quality == Pref.QualityPreview.HIGH) {
                 uri = Constants.PREVIEW_BIG_TABLET_URL;
             } else {
                 int max = Math.max(point.x, point.y);
@@ -296,10 +297,10 @@ public class PreviewImageFragment extends Fragment implements LoaderManager.Load
             mImageView.setDisableDoubleTap(false);
         } else {
             int previewType = SettingsPref.getSetFormatPreviewType(getContext());
-            if (previewType == 1) {
-                if (quality == 1) {
+            if (previewType == Pref.SetFormatPreviewType.HORIZONTAL) {
+                if (quality == Pref.QualityPreview.LOW) {
                     uri = Constants.PREVIEW_BIG_HORIZONTAL_URL;
-                } else if (quality == 3 || point.x >= 1000) {
+                } else if (quality == Pref.QualityPreview.HIGH || point.x >= 1000) {
                     uri = Constants.PREVIEW_BIG_TABLET_URL;
                 } else {
                     uri = Constants.PREVIEW_BIG_HORIZONTAL_URL;
@@ -308,9 +309,9 @@ public class PreviewImageFragment extends Fragment implements LoaderManager.Load
 
             } else {
 
-                if (quality == 1) {
+                if (quality == Pref.QualityPreview.LOW) {
                     uri = Constants.PREVIEW_BIG_VERTICAL_URL;
-                } else if (quality == 3) {
+                } else if (quality == Pref.QualityPreview.HIGH) {
                     // point.y / point.x is integer division, so it is at least 2 only when height
                     // is at least twice the width. For example, 1080x2160 passes and 1080x2159
                     // does not. Quality 3 uses lower height thresholds (1500/1400/1200) than the
@@ -347,7 +348,7 @@ public class PreviewImageFragment extends Fragment implements LoaderManager.Load
         // Removing pending messages first keeps only one delayed spinner check. Rapid re-displays
         // would otherwise stack up checks.
         mHandlerProgressBar.removeMessages(MESSAGE_SHOW_PROGRESS_ID);
-        mHandlerProgressBar.sendMessageDelayed(msg, (long) TIME_BEFORE_PROGRESS);
+        mHandlerProgressBar.sendMessageDelayed(msg, TIME_BEFORE_PROGRESS);
         mImageView.setVisibility(View.GONE);
         if (mISlideShowListener != null) {
             mISlideShowListener.startLoadNextImage(mPosition);
@@ -377,7 +378,7 @@ public class PreviewImageFragment extends Fragment implements LoaderManager.Load
                         try {
                             // Target height comes from the stored heightPreview when it is
                             // non-zero. Otherwise it is derived from the display.
-                            int h = new PrefHelper(getActivity(), "main").getInt("heightPreview", 0);
+                            int h = new PrefHelper(getActivity(), Pref.MAIN).getInt("heightPreview", 0);
                             if (h != 0) {
                                 size = h;
                             }
@@ -470,10 +471,10 @@ public class PreviewImageFragment extends Fragment implements LoaderManager.Load
             Picasso picasso = PicassoHelper.getInstance().getPicasso();
             // Format 0 (vertical) is cropped to screen size and kept out of the memory cache.
             // Format 1 loads the preview as is, with the default caching.
-            if (SettingsPref.getSetFormatPreviewType(getActivity()) == 0) {
+            if (SettingsPref.getSetFormatPreviewType(getActivity()) == Pref.SetFormatPreviewType.VERTICAL) {
                 int size = 0;
                 try {
-                    int h = new PrefHelper(getActivity(), "main").getInt("heightPreview", 0);
+                    int h = new PrefHelper(getActivity(), Pref.MAIN).getInt("heightPreview", 0);
                     if (h != 0) {
                         size = h;
                     }
@@ -518,7 +519,6 @@ public class PreviewImageFragment extends Fragment implements LoaderManager.Load
             } else {
                 load = picasso.load(String.format(uri, sid));
             }
-            final long finalStartTime = startTime;
             load.into(mImageView, new com.squareup.picasso.Callback() {
                 @Override
                 public void onSuccess() {
@@ -526,7 +526,7 @@ public class PreviewImageFragment extends Fragment implements LoaderManager.Load
                     mImageView.setVisibility(View.VISIBLE);
                     mImageView.invalidate();
                     if (mISlideShowListener != null) {
-                        mISlideShowListener.imageLoaded(mPosition, System.currentTimeMillis() - finalStartTime);
+                        mISlideShowListener.imageLoaded(mPosition, System.currentTimeMillis() - startTime);
                     }
                 }
 
@@ -569,7 +569,7 @@ public class PreviewImageFragment extends Fragment implements LoaderManager.Load
             }
         } else {
             if (format != null) {
-                if (SettingsPref.getSetFormatPreviewType(getActivity()) == 0) {
+                if (SettingsPref.getSetFormatPreviewType(getActivity()) == Pref.SetFormatPreviewType.VERTICAL) {
                     format.setIcon(R.drawable.ic_action_to_horizontal);
                 } else {
 
@@ -602,14 +602,14 @@ public class PreviewImageFragment extends Fragment implements LoaderManager.Load
                 // showImage().
                 if (!getResources().getBoolean(R.bool.isTablet)) {
                     item.setVisible(true);
-                    if (SettingsPref.getSetFormatPreviewType(getActivity()) == 0) {
-                        SettingsPref.setSetFormatPreviewType(getActivity(), 1);
+                    if (SettingsPref.getSetFormatPreviewType(getActivity()) == Pref.SetFormatPreviewType.VERTICAL) {
+                        SettingsPref.setSetFormatPreviewType(getActivity(), Pref.SetFormatPreviewType.HORIZONTAL);
                         item.setIcon(R.drawable.ic_action_to_vertical);
-                        EventBus.getDefault().post(new ChangeFormatMessage(1, mPosition));
+                        EventBus.getDefault().post(new ChangeFormatMessage(Pref.SetFormatPreviewType.HORIZONTAL, mPosition));
                     } else {
-                        SettingsPref.setSetFormatPreviewType(getActivity(), 0);
+                        SettingsPref.setSetFormatPreviewType(getActivity(), Pref.SetFormatPreviewType.VERTICAL);
                         item.setIcon(R.drawable.ic_action_to_horizontal);
-                        EventBus.getDefault().post(new ChangeFormatMessage(0, mPosition));
+                        EventBus.getDefault().post(new ChangeFormatMessage(Pref.SetFormatPreviewType.VERTICAL, mPosition));
                     }
                     showImage();
                 } else {
@@ -630,11 +630,11 @@ public class PreviewImageFragment extends Fragment implements LoaderManager.Load
         // Skips the event this page posted itself, since it has already redrawn. Other pages store
         // the same format and redraw.
         if (event.position != mPosition) {
-            if (event.type == 0) {
-                SettingsPref.setSetFormatPreviewType(getActivity(), 0);
+            if (event.type == Pref.SetFormatPreviewType.VERTICAL) {
+                SettingsPref.setSetFormatPreviewType(getActivity(), Pref.SetFormatPreviewType.VERTICAL);
                 showImage();
             } else {
-                SettingsPref.setSetFormatPreviewType(getActivity(), 1);
+                SettingsPref.setSetFormatPreviewType(getActivity(), Pref.SetFormatPreviewType.HORIZONTAL);
                 showImage();
 
             }
