@@ -30,6 +30,7 @@ import ru.pelvaFen.net.RequestHelper;
 import ru.pelvaFen.net.responses.ImagesRes;
 import ru.pelvaFen.sd.IFile;
 import ru.pelvaFen.sync.ImageLoaderService;
+import ru.pelvaFen.ui.fragments.MenuFragment;
 import ru.pelvaFen.ui.settings.SettingsHelper;
 import ru.pelvaFen.ui.utils.NetworkUtils;
 
@@ -144,7 +145,7 @@ public class LikeHelper {
      */
     public static void like(Context context, final ImgObj imgObj) {
         if (context == null || imgObj == null) return;
-        RateAppHelper.logEvent(1);
+        RateAppHelper.logEvent(RateAppHelper.EVENT_LIKE);
         imgObj.setIs_liked(true);
         imgObj.setLike_sync_status(2);
         imgObj.setUser();
@@ -155,7 +156,7 @@ public class LikeHelper {
         // download.
         if(SettingsHelper.getSyncFavMode(context) > 0) {
             LoadedImgHelper.downloaded(context, imgObj);
-            ImageLoaderService.download(0, imgObj.getSid());
+            ImageLoaderService.download(ImageLoaderService.FAVORITE, imgObj.getSid());
         }
 
         new AsyncTask<Void, Void, Void>() {
@@ -200,7 +201,7 @@ public class LikeHelper {
     }
 
     private static void sendNotify(Context context) {
-        Intent intent = new Intent("ru.pelvaFen.ACTION.UPDATED_FAVORITE_BADGE");
+        Intent intent = new Intent(MenuFragment.ACTION_UPDATED_FAVORITE_BADGE);
         context.sendBroadcast(intent);
     }
 

@@ -25,6 +25,8 @@ import ru.pelvaFen.helpers.PathUtils;
 import ru.pelvaFen.helpers.prefs.PrefHelper;
 import ru.pelvaFen.sd.DocFIle;
 import ru.pelvaFen.sd.IFile;
+import ru.pelvaFen.ui.fragments.MenuFragment;
+import ru.pelvaFen.utils.Pref;
 
 /**
  * Keeps downloaded images in memory, keyed by sid; concurrent map because background tasks and UI
@@ -164,7 +166,7 @@ public class LoadedImgHelper {
 
     public static void sendNotify(Context context) {
         if (context != null) {
-            Intent intent = new Intent("ru.pelvaFen.ACTION.UPDATED_DOWNLOADING_BADGE");
+            Intent intent = new Intent(MenuFragment.ACTION_UPDATED_DOWNLOADING_BADGE);
             context.sendBroadcast(intent);
         }
     }
@@ -299,7 +301,7 @@ public class LoadedImgHelper {
                 super.onPostExecute(aVoid);
                 // Records that the check ran and reloads the map from the now-corrected database.
                 if (context != null) {
-                    PrefHelper prefHelper = new PrefHelper(context, "main");
+                    PrefHelper prefHelper = new PrefHelper(context, Pref.MAIN);
                     prefHelper.saveBoolean("wasCheckDownloadFile", true);
                     LoadedImgHelper.load(context);
                 }

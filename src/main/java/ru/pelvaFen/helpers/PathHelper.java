@@ -11,6 +11,7 @@ import ru.pelvaFen.R;
 import ru.pelvaFen.sd.FHelper;
 import ru.pelvaFen.sd.IFile;
 import ru.pelvaFen.utils.ExternalStorage;
+import ru.pelvaFen.utils.Pref;
 
 public class PathHelper {
 
@@ -69,14 +70,14 @@ public class PathHelper {
      * values.
      */
     public static String getFolderDownload(Context context, int placeDownload) {
-        if (placeDownload == 1) {
+        if (placeDownload == Pref.PlaceDownload.INTERNAL_STORAGE) {
             return getInternalPath(context);
-        } else if (placeDownload == 0) {
+        } else if (placeDownload == Pref.PlaceDownload.SD_CARD) {
             if (!ExternalStorage.isAvailableInternalSDCard()) {
                 return getInternalPath(context);
             }
             return getInternalSDCardPath(context);
-        } else if (placeDownload == 2) {
+        } else if (placeDownload == Pref.PlaceDownload.EXTERNAL_SD_CARD) {
             if (!ExternalStorage.isExternalSDCard()) {
                 // проверяем есть ли доступ к общему сд
                 if (!ExternalStorage.isAvailableInternalSDCard()) {

@@ -36,6 +36,7 @@ import ru.pelvaFen.helpers.prefs.PrefHelper;
 import ru.pelvaFen.ui.activities.SetWallActivity;
 import ru.pelvaFen.ui.settings.SettingsHelper;
 import ru.pelvaFen.ui.widgets.CustomToast;
+import ru.pelvaFen.utils.Pref;
 import ru.pelvaFen.wallpapers.auto.AutoWallpaperHelper;
 
 public class WallpaperHelper {
@@ -66,7 +67,7 @@ public class WallpaperHelper {
             protected Boolean doInBackground(DocumentFile... documentFiles) {
                 Boolean result = false;
 
-                PrefHelper prefHelper = new PrefHelper(context, "main");
+                PrefHelper prefHelper = new PrefHelper(context, Pref.MAIN);
 
                 // Stored in seconds, not milliseconds, so the 10 below is a 10-second window.
                 long currentTime = System.currentTimeMillis()/1000;
@@ -103,7 +104,7 @@ public class WallpaperHelper {
                 try{
                     int lwt = SettingsPref.getSetWallType(context);
                     // Before Lollipop the scrolling layout (1) is always used.
-                    int lw = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? 1 : lwt;  //до 5 андроида лиенемые обои не поддерживаются
+                    int lw = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? Pref.SetWallType.SCROLLED : lwt;  //до 5 андроида лиенемые обои не поддерживаются
 
                     bitmap = decodeSampledBitmapFromResource(fileUri, context, REL_WIDTH, REL_HEIGHT, 1);
 
@@ -120,7 +121,7 @@ public class WallpaperHelper {
                     if (scaledWidth <= 0) return result;
                     int newWidth = (int) scaledWidth;
                     Bitmap b = Bitmap.createScaledBitmap(bitmap, newWidth, REL_HEIGHT, true);
-                    if (lw == 1){
+                    if (lw == Pref.SetWallType.SCROLLED){
                         // Scrolling layout: take a window twice the screen width, centred on the
                         // image. With a scaled width of 4800 and a screen width of 1080, it starts
                         // at 2400-1080 = 1320 and is 2160 wide.
@@ -194,9 +195,9 @@ public class WallpaperHelper {
                             } else if (wallpaperManager != null){
                                 // Setting values: 1 means home only, 2 means lock only, and
                                 // anything else means both.
-                                if (SettingsHelper.isInstallAutoWallpaper(context) == 1){
+                                if (SettingsHelper.isInstallAutoWallpaper(context) == Pref.InstallWallpaper.HOME){
                                     wallpaperManager.setStream(new FileInputStream(file), null, true, WallpaperManager.FLAG_SYSTEM);
-                                } else if (SettingsHelper.isInstallAutoWallpaper(context) == 2){
+                                } else if (SettingsHelper.isInstallAutoWallpaper(context) == Pref.InstallWallpaper.LOCK){
                                     wallpaperManager.setStream(new FileInputStream(file), null, true, WallpaperManager.FLAG_LOCK);
                                 } else {
                                     wallpaperManager.setStream(new FileInputStream(file), null, true, WallpaperManager.FLAG_SYSTEM | WallpaperManager.FLAG_LOCK);
@@ -271,7 +272,7 @@ public class WallpaperHelper {
                 Bitmap resoluteBitmap = null;
                 try{
                     int lwt = SettingsPref.getSetWallType(context);
-                    int lw = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? 1 : lwt;  //до 5 андроида лиенемые обои не поддерживаются
+                    int lw = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? Pref.SetWallType.SCROLLED : lwt;  //до 5 андроида лиенемые обои не поддерживаются
 
                     bitmap = decodeSampledBitmapFromResource(fileUri, context, REL_WIDTH, REL_HEIGHT, 1);
 
@@ -283,7 +284,7 @@ public class WallpaperHelper {
                     if (scaledWidth <= 0) return result;
                     int newWidth = (int) scaledWidth;
                     Bitmap b = Bitmap.createScaledBitmap(bitmap, newWidth, REL_HEIGHT, true);
-                    if (lw == 1){
+                    if (lw == Pref.SetWallType.SCROLLED){
                         int positionFirst = b.getWidth()/2-REL_WIDTH;
                         int positionLast = (REL_WIDTH * 2);
                         if (positionFirst+positionLast >= b.getWidth()){
@@ -322,9 +323,9 @@ public class WallpaperHelper {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             // Uses the manual-install setting, with the same codes as the
                             // automatic one: 1 home, 2 lock, anything else both.
-                            if (SettingsHelper.isInstallWallpaper(context) == 1){
+                            if (SettingsHelper.isInstallWallpaper(context) == Pref.InstallWallpaper.HOME){
                                 wallpaperManager.setStream(new FileInputStream(file), null, true, WallpaperManager.FLAG_SYSTEM);
-                            } else if (SettingsHelper.isInstallWallpaper(context) == 2){
+                            } else if (SettingsHelper.isInstallWallpaper(context) == Pref.InstallWallpaper.LOCK){
                                 wallpaperManager.setStream(new FileInputStream(file), null, true, WallpaperManager.FLAG_LOCK);
                             } else {
                                 wallpaperManager.setStream(new FileInputStream(file), null, true, WallpaperManager.FLAG_SYSTEM | WallpaperManager.FLAG_LOCK);
@@ -438,7 +439,7 @@ public class WallpaperHelper {
                     if (width <= 0) width = REL_WIDTH;
                     if (height <= 0) height = REL_HEIGHT;
 
-                    if (crop == 1){
+                    if (crop == Pref.SetWallType.SCROLLED){
                         // For crop 1, the window becomes twice the selected width, with left
                         // placed half a width away from the selection's left edge.
                         int w = width / 2;
@@ -457,7 +458,7 @@ public class WallpaperHelper {
                     }
 
                     Bitmap resoluteBitmap = null;
-                    if (crop == 0){
+                    if (crop == Pref.SetWallType.FIXED){
 
                         // If the window runs past the right edge, it falls back to the full width
                         // starting at 0.
@@ -467,7 +468,7 @@ public class WallpaperHelper {
                         }
                         resoluteBitmap = Bitmap.createBitmap(b, left, top, width, height, null, true);
 
-                    } else if (crop == 1){
+                    } else if (crop == Pref.SetWallType.SCROLLED){
                         Bitmap b2 = Bitmap.createBitmap(b, left, top, width, height, null, true);
                         resoluteBitmap = Bitmap.createScaledBitmap(b2, b2.getWidth(), b2.getHeight(), true);
                     }
@@ -506,9 +507,9 @@ public class WallpaperHelper {
 
                         // Counts a successful set. It runs before the dimension hint, so a failure
                         // there is still counted.
-                        RateAppHelper.logEvent(2);
+                        RateAppHelper.logEvent(RateAppHelper.EVENT_WALLPAPER_SET);
 
-                        if (crop == 1){
+                        if (crop == Pref.SetWallType.SCROLLED){
                             // Tells the launcher the wallpaper is two screens wide for scrolling,
                             // or one screen otherwise.
                             wallpaperManager.suggestDesiredDimensions(REL_WIDTH * 2, REL_HEIGHT);
@@ -610,7 +611,7 @@ public class WallpaperHelper {
                     Bitmap b2 = Bitmap.createBitmap(bitmap, left, 0, right > newWidth ? newWidth-left : right-left, bitmap.getHeight(), null, true);
 
                     if (b2 != null) {
-                        RateAppHelper.logEvent(2);
+                        RateAppHelper.logEvent(RateAppHelper.EVENT_WALLPAPER_SET);
 
                         WallpaperManager wallpaperManager = WallpaperManager.getInstance(context);
 
@@ -641,7 +642,7 @@ public class WallpaperHelper {
                             wallpaperManager.setBitmap(b2);
                         }
 
-                        if (crop == 1) {
+                        if (crop == Pref.SetWallType.SCROLLED) {
                             wallpaperManager.suggestDesiredDimensions(REL_WIDTH * 2, REL_HEIGHT);
                         } else {
                             wallpaperManager.suggestDesiredDimensions(REL_WIDTH, REL_HEIGHT);

@@ -47,6 +47,7 @@ import ru.pelvaFen.sd.IFile;
 import ru.pelvaFen.sd.SimpleFile;
 import ru.pelvaFen.ui.settings.SettingsHelper;
 import ru.pelvaFen.utils.Constants;
+import ru.pelvaFen.utils.Pref;
 import ru.pelvaFen.utils.RequestInterceptor;
 
 public class InstallImageHelper {
@@ -161,10 +162,10 @@ public class InstallImageHelper {
         queryBuilder.append(tyk);
         queryBuilder.append("&");
 
-        PrefHelper prefHelper = new PrefHelper(context, "main");
+        PrefHelper prefHelper = new PrefHelper(context, Pref.MAIN);
         queryBuilder.append("q=");
         // The stored quality is sent plus one. With the default 1, the URL gets q=2.
-        queryBuilder.append(prefHelper.getInt("quality_wallpaper", 1) + 1);
+        queryBuilder.append(prefHelper.getInt(Pref.QualityWallpaper.NAME, Pref.QualityWallpaper.OPTIMAL) + 1);
         queryBuilder.append("&");
 
         if (FonApplication.getInstance().getUser_2() != null) {
@@ -491,8 +492,8 @@ public class InstallImageHelper {
             appVer = "0";
         }
 
-        PrefHelper prefHelper = new PrefHelper(context, "main");
-        map.put("q", String.valueOf(prefHelper.getInt("quality_wallpaper", 1) + 1));
+        PrefHelper prefHelper = new PrefHelper(context, Pref.MAIN);
+        map.put("q", String.valueOf(prefHelper.getInt(Pref.QualityWallpaper.NAME, Pref.QualityWallpaper.OPTIMAL) + 1));
 
         map.put("ver", appVer);
         map.put("user", RequestHelper.getIdentificator(context));

@@ -129,7 +129,7 @@ public class ImageLoaderService extends IntentService {
                     }
                 } catch (Exception e) {
                 }
-                downloadImageHelper.downloadImage(getBaseContext(), token, imageSid, path, imageSid + ".jpg", "down", DisplayUtils.getRealDisplaySize(getBaseContext()).x, DisplayUtils.getRealDisplaySize(getBaseContext()).y, SettingsHelper.getSyncFavMode(getBaseContext()) > 0);
+                downloadImageHelper.downloadImage(getBaseContext(), token, imageSid, path, imageSid + ".jpg", InstallImageHelper.DOWN, DisplayUtils.getRealDisplaySize(getBaseContext()).x, DisplayUtils.getRealDisplaySize(getBaseContext()).y, SettingsHelper.getSyncFavMode(getBaseContext()) > 0);
             }
         }
         else if(type == DOWNLOADED_PREVIEW_SMALL || type == DOWNLOADED_PREVIEW_BIG|| type == FAVORITE_PREVIEW_SMALL|| type == FAVORITE_PREVIEW_BIG){
