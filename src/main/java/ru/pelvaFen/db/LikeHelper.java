@@ -215,8 +215,7 @@ public class LikeHelper {
 
         Bitmap bitmap = null;
         if (imageView.getDrawable() instanceof BitmapDrawable) {
-            BitmapDrawable bitmapDrawable = ((BitmapDrawable) imageView.getDrawable());
-            bitmap = bitmapDrawable.getBitmap();
+            bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
         }
 
         new AsyncTask<Bitmap, Void, Void>() {

@@ -135,9 +135,8 @@ public class PathUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + Cache.getContext().getString(R.string.app_name);
         }
-        String folder = "";
         int place = SettingsPref.placeDownload(FonApplication.getInstance());
-        folder = PathHelper.getFolderDownload(FonApplication.getInstance(), place);
+        String folder = PathHelper.getFolderDownload(FonApplication.getInstance(), place);
 
         String customFolder = SettingsPref.getCustomPathFolder(FonApplication.getInstance());
         if (!TextUtils.isEmpty(customFolder)) {

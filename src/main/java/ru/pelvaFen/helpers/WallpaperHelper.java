@@ -722,8 +722,8 @@ public class WallpaperHelper {
      * Grey using luma weights 0.3, 0.59 and 0.11 on each of R, G and B, with alpha copied as is.
      * Pure red (255,0,0) becomes about 77 in all three channels.
      */
-    private static Bitmap getGrayWall(Bitmap bmpOriginal) {
-        Bitmap srcBmp = bmpOriginal, dstBmp;
+    private static Bitmap getGrayWall(Bitmap srcBmp) {
+        Bitmap dstBmp;
         int width = srcBmp.getWidth();
         int height = srcBmp.getHeight();
 
@@ -812,9 +812,7 @@ public class WallpaperHelper {
             for(int x = -radius; x <= radius; x++) {
                 // Pixels left of the edge repeat the first column, and those right of it repeat
                 // the last.
-                int xp = Math.max(x,0);
-                int pArgument = yi+Math.min(wm, xp);
-                p = pixels[pArgument];
+                p = pixels[yi+Math.min(wm, Math.max(x,0))];
                 sir = stack[x+radius];
                 sir[0] = (p & 0xff0000)>>16;
                 sir[1] = (p & 0x00ff00)>>8;
@@ -878,9 +876,7 @@ public class WallpaperHelper {
                 // Advances the ring. The modulo keeps the index within 0 to divsum-1.
                 stackpointer = (stackpointer + 1) % divsum;
 
-                int stackPointerTemp = stackpointer % divsum;
-
-                sir = stack[stackPointerTemp];
+                sir = stack[stackpointer % divsum];
 
                 routsum += sir[0];
                 goutsum += sir[1];
@@ -1054,8 +1050,7 @@ public class WallpaperHelper {
 
         if (context != null || imageFile != null) {
             try {
-                String fileUri = imageFile.getPath();
-                File file = new File(fileUri);
+                File file = new File(imageFile.getPath());
                 if (file.exists()) {
                     file.delete();
                 }

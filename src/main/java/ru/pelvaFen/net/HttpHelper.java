@@ -85,8 +85,7 @@ public class HttpHelper {
         try {
             originalResponse = chain.proceed(request);
         } catch (Exception e) {
-            IOException ioe = new IOException(e);
-            throw ioe;
+            throw new IOException(e);
         }
 
         return originalResponse.newBuilder().build();

@@ -198,8 +198,7 @@ public class InstallImageHelper {
         if (setMaxRes) {
             queryBuilder.append("res=max&");
         } else {
-            int suffics = FonApplication.getResolutionId();
-            res = SettingsHelper.getResolution(suffics);
+            res = SettingsHelper.getResolution(FonApplication.getResolutionId());
 
             // wd and hd are only sent together with a non-null res.
             if (res != null) {
@@ -459,8 +458,6 @@ public class InstallImageHelper {
     public Response downloadImageSync(final Context context,
                                       String modelID, String tyk, int width, int height, boolean isSetup) {
 
-        String BASE_URL = Constants.IMAGE_DOWN_URL;
-
         OkHttpClient httpClient = new OkHttpClient();
 
         httpClient.networkInterceptors().add(new QueryInterceptor());
@@ -471,7 +468,7 @@ public class InstallImageHelper {
                         .excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC)
                         .serializeNulls()
                         .create()))
-                .setEndpoint(BASE_URL).setClient(new OkClient(httpClient)).setLogLevel(RestAdapter.LogLevel.NONE);
+                .setEndpoint(Constants.IMAGE_DOWN_URL).setClient(new OkClient(httpClient)).setLogLevel(RestAdapter.LogLevel.NONE);
 
         RestAdapter restAdapter = builder.build();
 

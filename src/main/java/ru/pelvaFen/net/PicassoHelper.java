@@ -83,8 +83,7 @@ public class PicassoHelper {
 
     public void shutdown() {
         if (getPicasso() != null) {
-            Picasso picasso = getPicasso();
-            picasso.shutdown();
+            getPicasso().shutdown();
             // Clearing the instance means the next getInstance builds a new client and Picasso,
             // because the old Picasso cannot be used after shutdown.
             mInstance = null;

@@ -83,22 +83,18 @@ public class ImageLoaderService extends IntentService {
         if (type == DOWNLOADED)
             path = PathHelper.getDownloadedFolder();
         else if (type == DOWNLOADED_PREVIEW_SMALL) {
-            String dir = PathHelper.getImagePreviewSmallDownloadedDir(getBaseContext());
-            path = new SimpleFile(dir);
+            path = new SimpleFile(PathHelper.getImagePreviewSmallDownloadedDir(getBaseContext()));
         }
         else if (type == DOWNLOADED_PREVIEW_BIG) {
-            String dir = PathHelper.getImagePreviewBigDownloadedDir(getBaseContext());
-            path = new SimpleFile(dir);
+            path = new SimpleFile(PathHelper.getImagePreviewBigDownloadedDir(getBaseContext()));
         }
         else if (type == FAVORITE)
             path = PathHelper.getFavoriteFolder();
         else if (type == FAVORITE_PREVIEW_SMALL) {
-            String dir = PathHelper.getImagePreviewSmallFavoriteDir(getBaseContext());
-            path = new SimpleFile(dir);
+            path = new SimpleFile(PathHelper.getImagePreviewSmallFavoriteDir(getBaseContext()));
         }
         else if (type == FAVORITE_PREVIEW_BIG) {
-            String dir = PathHelper.getImagePreviewBigFavoriteDir(getBaseContext());
-            path = new SimpleFile(dir);
+            path = new SimpleFile(PathHelper.getImagePreviewBigFavoriteDir(getBaseContext()));
         }
 
 
