@@ -54,7 +54,7 @@ public class WallpaperHelper {
      * never resets it, so once it is true every later failure in this process shows the
      * out-of-memory toast.
      */
-    private static boolean OutOfMemoryError = false;
+    private static boolean wasOutOfMemory = false;
 
     /**
      * Background path for automatic changes. It scales the image to screen height, crops it,
@@ -102,9 +102,9 @@ public class WallpaperHelper {
                 Bitmap bitmap = null;
                 Bitmap resoluteBitmap = null;
                 try{
-                    int lwt = SettingsPref.getSetWallType(context);
+                    int savedWallType = SettingsPref.getSetWallType(context);
                     // Before Lollipop the scrolling layout (1) is always used.
-                    int lw = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? Pref.SetWallType.SCROLLED : lwt;  //до 5 андроида лиенемые обои не поддерживаются
+                    int wallType = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? Pref.SetWallType.SCROLLED : savedWallType;  //до 5 андроида лиенемые обои не поддерживаются
 
                     bitmap = decodeSampledBitmapFromResource(fileUri, context, REL_WIDTH, REL_HEIGHT, 1);
 
@@ -121,43 +121,43 @@ public class WallpaperHelper {
                     if (scaledWidth <= 0) return result;
                     int newWidth = (int) scaledWidth;
                     Bitmap b = Bitmap.createScaledBitmap(bitmap, newWidth, REL_HEIGHT, true);
-                    if (lw == Pref.SetWallType.SCROLLED){
+                    if (wallType == Pref.SetWallType.SCROLLED){
                         // Scrolling layout: take a window twice the screen width, centred on the
                         // image. With a scaled width of 4800 and a screen width of 1080, it starts
                         // at 2400-1080 = 1320 and is 2160 wide.
                         int positionFirst = b.getWidth()/2-REL_WIDTH;
-                        int positionLast = (REL_WIDTH * 2);
+                        int windowWidth = (REL_WIDTH * 2);
                         // Shrinks the window so that it does not run past the right edge.
-                        if (positionFirst+positionLast >= b.getWidth()){
-                            positionLast = b.getWidth() - positionFirst;
+                        if (positionFirst+windowWidth >= b.getWidth()){
+                            windowWidth = b.getWidth() - positionFirst;
                         }
                         // Image narrower than two screens: use the whole width.
                         if (positionFirst < 0){
                             positionFirst = 0;
-                            positionLast = b.getWidth();
-                        } else if (positionFirst+positionLast > newWidth){
-                            positionFirst = newWidth - positionLast;
+                            windowWidth = b.getWidth();
+                        } else if (positionFirst+windowWidth > newWidth){
+                            positionFirst = newWidth - windowWidth;
                         }
-                        resoluteBitmap = Bitmap.createBitmap(b, positionFirst, 0, positionLast, b.getHeight(), null, true);
+                        resoluteBitmap = Bitmap.createBitmap(b, positionFirst, 0, windowWidth, b.getHeight(), null, true);
                     } else {
                         // The crop value is the horizontal centre as a percentage of the width; 0
                         // means "not set" and becomes the middle (50). With a width of 4800 at 25%
                         // and a screen width of 1080, the window starts at 1200-540 = 660.
                         int crop = mCrop == 0 ? 50 : mCrop;
                         int positionFirst = b.getWidth() * crop / 100 - REL_WIDTH / 2;
-                        int positionSecond = REL_WIDTH;
+                        int windowWidth = REL_WIDTH;
                         if (context.getResources().getBoolean(R.bool.isTablet) && context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {  //на планшете в альбомной ориентации берём всю ширину картинки
                             positionFirst = -1;
                         }
                         // A negative start (the tablet case above) or an image narrower than the
                         // screen falls back to the full width.
-                        if (positionFirst < 0 || positionSecond > newWidth) {
+                        if (positionFirst < 0 || windowWidth > newWidth) {
                             positionFirst = 0;
-                            positionSecond = b.getWidth();
-                        } else if (positionFirst + positionSecond > newWidth) {
-                            positionFirst = newWidth - positionSecond;
+                            windowWidth = b.getWidth();
+                        } else if (positionFirst + windowWidth > newWidth) {
+                            positionFirst = newWidth - windowWidth;
                         }
-                        resoluteBitmap = Bitmap.createBitmap(b, positionFirst, 0, positionSecond, b.getHeight(), null, true);
+                        resoluteBitmap = Bitmap.createBitmap(b, positionFirst, 0, windowWidth, b.getHeight(), null, true);
                     }
 
 
@@ -271,8 +271,8 @@ public class WallpaperHelper {
                 Bitmap bitmap = null;
                 Bitmap resoluteBitmap = null;
                 try{
-                    int lwt = SettingsPref.getSetWallType(context);
-                    int lw = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? Pref.SetWallType.SCROLLED : lwt;  //до 5 андроида лиенемые обои не поддерживаются
+                    int savedWallType = SettingsPref.getSetWallType(context);
+                    int wallType = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? Pref.SetWallType.SCROLLED : savedWallType;  //до 5 андроида лиенемые обои не поддерживаются
 
                     bitmap = decodeSampledBitmapFromResource(fileUri, context, REL_WIDTH, REL_HEIGHT, 1);
 
@@ -284,33 +284,33 @@ public class WallpaperHelper {
                     if (scaledWidth <= 0) return result;
                     int newWidth = (int) scaledWidth;
                     Bitmap b = Bitmap.createScaledBitmap(bitmap, newWidth, REL_HEIGHT, true);
-                    if (lw == Pref.SetWallType.SCROLLED){
+                    if (wallType == Pref.SetWallType.SCROLLED){
                         int positionFirst = b.getWidth()/2-REL_WIDTH;
-                        int positionLast = (REL_WIDTH * 2);
-                        if (positionFirst+positionLast >= b.getWidth()){
-                            positionLast = b.getWidth() - positionFirst;
+                        int windowWidth = (REL_WIDTH * 2);
+                        if (positionFirst+windowWidth >= b.getWidth()){
+                            windowWidth = b.getWidth() - positionFirst;
                         }
                         if (positionFirst < 0){
                             positionFirst = 0;
-                            positionLast = b.getWidth();
-                        } else if (positionFirst+positionLast > newWidth){
-                            positionFirst = newWidth - positionLast;
+                            windowWidth = b.getWidth();
+                        } else if (positionFirst+windowWidth > newWidth){
+                            positionFirst = newWidth - windowWidth;
                         }
-                        resoluteBitmap = Bitmap.createBitmap(b, positionFirst, 0, positionLast, b.getHeight(), null, true);
+                        resoluteBitmap = Bitmap.createBitmap(b, positionFirst, 0, windowWidth, b.getHeight(), null, true);
                     } else {
                         int crop = mCrop == 0 ? 50 : mCrop;
                         int positionFirst = b.getWidth() * crop / 100 - REL_WIDTH / 2;
-                        int positionSecond = REL_WIDTH;
+                        int windowWidth = REL_WIDTH;
                         if (context.getResources().getBoolean(R.bool.isTablet) && context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {  //на планшете в альбомной ориентации берём всю ширину картинки
                             positionFirst = -1;
                         }
-                        if (positionFirst < 0 || positionSecond > newWidth) {
+                        if (positionFirst < 0 || windowWidth > newWidth) {
                             positionFirst = 0;
-                            positionSecond = b.getWidth();
-                        } else if (positionFirst + positionSecond > newWidth) {
-                            positionFirst = newWidth - positionSecond;
+                            windowWidth = b.getWidth();
+                        } else if (positionFirst + windowWidth > newWidth) {
+                            positionFirst = newWidth - windowWidth;
                         }
-                        resoluteBitmap = Bitmap.createBitmap(b, positionFirst, 0, positionSecond, b.getHeight(), null, true);
+                        resoluteBitmap = Bitmap.createBitmap(b, positionFirst, 0, windowWidth, b.getHeight(), null, true);
                     }
 
 
@@ -337,7 +337,7 @@ public class WallpaperHelper {
                     }
 
                 }catch (OutOfMemoryError oome){
-                    OutOfMemoryError = true;
+                    wasOutOfMemory = true;
                     oome.printStackTrace();
                 }catch (Exception ee){
                     FirebaseCrashlytics.getInstance().recordException(ee);
@@ -370,7 +370,7 @@ public class WallpaperHelper {
                     if (result) {
                         toast = CustomToast.makeText(context, context.getString(R.string.wallpaper_is_set), Toast.LENGTH_SHORT);
                     } else {
-                        if (OutOfMemoryError) {
+                        if (wasOutOfMemory) {
                             toast = CustomToast.makeText(context, context.getString(R.string.OutOfMemoryError), Toast.LENGTH_SHORT);
                         } else {
                             toast = CustomToast.makeText(context, context.getString(R.string.not_install_wall), Toast.LENGTH_LONG);
@@ -386,11 +386,11 @@ public class WallpaperHelper {
 
     /**
      * Sets a wallpaper from a crop chosen by the user. startCropRectF is read as fractions of the
-     * scaled image's width and height. crop 0 uses the chosen rectangle as is; crop 1 widens it to
+     * scaled image's width and height. FIXED uses the chosen rectangle as is; SCROLLED widens it to
      * twice its width for scrolling. theme is a flag value, 0 for both, or 11 to 20 for a filtered
      * lock screen.
      */
-    public static void setWallpaper(final Context context, final Uri imageFile, final int crop, final RectF startCropRectF, final Matrix startImageMatrix, RectF imageRect, final double scaleFactorPicture, final SetWallActivity.IWallpaperListener wallpaperListener, final int theme, final boolean isSave) {
+    public static void setWallpaper(final Context context, final Uri imageFile, final int wallType, final RectF startCropRectF, final Matrix startImageMatrix, RectF imageRect, final double scaleFactorPicture, final SetWallActivity.IWallpaperListener wallpaperListener, final int theme, final boolean isSave) {
         AsyncTask<Uri, Void, Boolean> aTask = new AsyncTask<Uri, Void, Boolean>() {
 
             @Override
@@ -439,8 +439,8 @@ public class WallpaperHelper {
                     if (width <= 0) width = REL_WIDTH;
                     if (height <= 0) height = REL_HEIGHT;
 
-                    if (crop == Pref.SetWallType.SCROLLED){
-                        // For crop 1, the window becomes twice the selected width, with left
+                    if (wallType == Pref.SetWallType.SCROLLED){
+                        // For SCROLLED, the window becomes twice the selected width, with left
                         // placed half a width away from the selection's left edge.
                         int w = width / 2;
                         int wCust = width * 2;
@@ -458,7 +458,7 @@ public class WallpaperHelper {
                     }
 
                     Bitmap resoluteBitmap = null;
-                    if (crop == Pref.SetWallType.FIXED){
+                    if (wallType == Pref.SetWallType.FIXED){
 
                         // If the window runs past the right edge, it falls back to the full width
                         // starting at 0.
@@ -468,9 +468,9 @@ public class WallpaperHelper {
                         }
                         resoluteBitmap = Bitmap.createBitmap(b, left, top, width, height, null, true);
 
-                    } else if (crop == Pref.SetWallType.SCROLLED){
-                        Bitmap b2 = Bitmap.createBitmap(b, left, top, width, height, null, true);
-                        resoluteBitmap = Bitmap.createScaledBitmap(b2, b2.getWidth(), b2.getHeight(), true);
+                    } else if (wallType == Pref.SetWallType.SCROLLED){
+                        Bitmap cropped = Bitmap.createBitmap(b, left, top, width, height, null, true);
+                        resoluteBitmap = Bitmap.createScaledBitmap(cropped, cropped.getWidth(), cropped.getHeight(), true);
                     }
 
                     if (resoluteBitmap != null){
@@ -509,7 +509,7 @@ public class WallpaperHelper {
                         // there is still counted.
                         RateAppHelper.logEvent(RateAppHelper.EVENT_WALLPAPER_SET);
 
-                        if (crop == Pref.SetWallType.SCROLLED){
+                        if (wallType == Pref.SetWallType.SCROLLED){
                             // Tells the launcher the wallpaper is two screens wide for scrolling,
                             // or one screen otherwise.
                             wallpaperManager.suggestDesiredDimensions(REL_WIDTH * 2, REL_HEIGHT);
@@ -522,7 +522,7 @@ public class WallpaperHelper {
 
                 }catch (OutOfMemoryError oome){
                     FirebaseCrashlytics.getInstance().recordException(oome);
-                    OutOfMemoryError = true;
+                    wasOutOfMemory = true;
                     oome.printStackTrace();
                 }catch (Exception ee){
                     FirebaseCrashlytics.getInstance().recordException(ee);
@@ -551,7 +551,7 @@ public class WallpaperHelper {
                     if (result) {
                         CustomToast.makeText(context, R.string.wallpaper_is_set, Toast.LENGTH_SHORT).show();
                     } else {
-                        if (OutOfMemoryError) {
+                        if (wasOutOfMemory) {
                             CustomToast.makeText(context, context.getString(R.string.OutOfMemoryError), Toast.LENGTH_LONG).show();
                         } else {
                             CustomToast.makeText(context, context.getString(R.string.not_install_wall), Toast.LENGTH_LONG).show();
@@ -571,7 +571,7 @@ public class WallpaperHelper {
      * Scrolling variant of the manual set. The crop width comes from startCropRectF scaled by a
      * whole-number factor. The theme codes match setWallpaper.
      */
-    public static void setWallpaperScroller(final Context context, final Uri imageFile, final int crop, final Matrix startImageMatrix, RectF imageRect, final double scaleFactorPicture, final RectF startCropRectF, final SetWallActivity.IWallpaperListener wallpaperListener, final int theme, final boolean isSave) {
+    public static void setWallpaperScroller(final Context context, final Uri imageFile, final int wallType, final Matrix startImageMatrix, RectF imageRect, final double scaleFactorPicture, final RectF startCropRectF, final SetWallActivity.IWallpaperListener wallpaperListener, final int theme, final boolean isSave) {
         AsyncTask<Uri, Void, Boolean> aTask = new AsyncTask<Uri, Void, Boolean>() {
 
             @Override
@@ -608,41 +608,41 @@ public class WallpaperHelper {
                     int right = (int) ((float) bitmap.getWidth() / REL_WIDTH * startCropRectF.right);
 
                     // The width is clipped so that the crop stays within the scaled image.
-                    Bitmap b2 = Bitmap.createBitmap(bitmap, left, 0, right > newWidth ? newWidth-left : right-left, bitmap.getHeight(), null, true);
+                    Bitmap cropped = Bitmap.createBitmap(bitmap, left, 0, right > newWidth ? newWidth-left : right-left, bitmap.getHeight(), null, true);
 
-                    if (b2 != null) {
+                    if (cropped != null) {
                         RateAppHelper.logEvent(RateAppHelper.EVENT_WALLPAPER_SET);
 
                         WallpaperManager wallpaperManager = WallpaperManager.getInstance(context);
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             if (theme == WallpaperManager.FLAG_SYSTEM) {
-                                wallpaperManager.setBitmap(b2, null, true, WallpaperManager.FLAG_SYSTEM);
+                                wallpaperManager.setBitmap(cropped, null, true, WallpaperManager.FLAG_SYSTEM);
                             } else if (theme == WallpaperManager.FLAG_LOCK) {
-                                wallpaperManager.setBitmap(b2, null, true, WallpaperManager.FLAG_LOCK);
+                                wallpaperManager.setBitmap(cropped, null, true, WallpaperManager.FLAG_LOCK);
                             } else if (theme == 0) {
                                 // Theme 0 uses the plain call, which on N and later sets both
                                 // screens.
-                                wallpaperManager.setBitmap(b2);
+                                wallpaperManager.setBitmap(cropped);
                             } else {
-                                wallpaperManager.setBitmap(b2, null, true, WallpaperManager.FLAG_SYSTEM);
-                                if (theme == 11) b2 = getGrayWall(b2);
-                                else if (theme == 12) b2 = ImageFilters.setSepiaFilter(b2);
-                                else if (theme == 13) b2 = ImageFilters.setSketchFilter(b2);
-                                else if (theme == 14) b2 = ImageFilters.setNegativeFilter(b2);
-                                else if (theme == 15) b2 = getBlurWall(b2, 1f, 30);
-                                else if (theme == 16) b2 = getBlurWall(getGrayWall(b2), 1f, 30);
-                                else if (theme == 17) b2 = getPixelWall(b2, 8, 8, 0);
-                                else if (theme == 18) b2 = getPixelWall(b2, 8, 8, 1);
-                                else if (theme == 19) b2 = ImageFilters.setGreyDiagonalFilter(b2);
-                                else if (theme == 20) b2 = ImageFilters.setGreyOutBarsFilter(b2);
-                                wallpaperManager.setBitmap(b2, null, true, WallpaperManager.FLAG_LOCK);
+                                wallpaperManager.setBitmap(cropped, null, true, WallpaperManager.FLAG_SYSTEM);
+                                if (theme == 11) cropped = getGrayWall(cropped);
+                                else if (theme == 12) cropped = ImageFilters.setSepiaFilter(cropped);
+                                else if (theme == 13) cropped = ImageFilters.setSketchFilter(cropped);
+                                else if (theme == 14) cropped = ImageFilters.setNegativeFilter(cropped);
+                                else if (theme == 15) cropped = getBlurWall(cropped, 1f, 30);
+                                else if (theme == 16) cropped = getBlurWall(getGrayWall(cropped), 1f, 30);
+                                else if (theme == 17) cropped = getPixelWall(cropped, 8, 8, 0);
+                                else if (theme == 18) cropped = getPixelWall(cropped, 8, 8, 1);
+                                else if (theme == 19) cropped = ImageFilters.setGreyDiagonalFilter(cropped);
+                                else if (theme == 20) cropped = ImageFilters.setGreyOutBarsFilter(cropped);
+                                wallpaperManager.setBitmap(cropped, null, true, WallpaperManager.FLAG_LOCK);
                             }
                         } else {
-                            wallpaperManager.setBitmap(b2);
+                            wallpaperManager.setBitmap(cropped);
                         }
 
-                        if (crop == Pref.SetWallType.SCROLLED) {
+                        if (wallType == Pref.SetWallType.SCROLLED) {
                             wallpaperManager.suggestDesiredDimensions(REL_WIDTH * 2, REL_HEIGHT);
                         } else {
                             wallpaperManager.suggestDesiredDimensions(REL_WIDTH, REL_HEIGHT);
@@ -653,7 +653,7 @@ public class WallpaperHelper {
                     }
 
                 }catch (OutOfMemoryError oome){
-                    OutOfMemoryError = true;
+                    wasOutOfMemory = true;
                     oome.printStackTrace();
                 }catch (Exception ee){
                     FirebaseCrashlytics.getInstance().recordException(ee);
@@ -682,7 +682,7 @@ public class WallpaperHelper {
                     if (result) {
                         CustomToast.makeText(context, context.getString(R.string.wallpaper_is_set), Toast.LENGTH_SHORT).show();
                     } else {
-                        if (OutOfMemoryError) {
+                        if (wasOutOfMemory) {
                             CustomToast.makeText(context, context.getString(R.string.OutOfMemoryError), Toast.LENGTH_LONG).show();
                         } else {
                             CustomToast.makeText(context, context.getString(R.string.not_install_wall), Toast.LENGTH_LONG).show();
@@ -895,11 +895,11 @@ public class WallpaperHelper {
             // The vertical pass starts radius rows above the top; Math.max clamps those rows to
             // row 0.
             yi=-radius*width;
-            int rSumTemp = yi;
+            int rowOffset = yi;
             int rsinsum = 0, gsinsum = 0;
             int bsinsum = 0;
             for (int i = -radius; i <= radius; i++) {
-                yi = Math.max(0, rSumTemp)+x;
+                yi = Math.max(0, rowOffset)+x;
 
                 sir = stack[i+radius];
 
@@ -926,7 +926,7 @@ public class WallpaperHelper {
                 // Stops advancing at the last row so that the window's lower part repeats the
                 // bottom edge.
                 if(i<hm){
-                    rSumTemp += width;
+                    rowOffset += width;
                 }
             }
             stackpointer = radius;
