@@ -57,9 +57,9 @@ public class LikeHelper {
                 try {
                     List<ImgObj> list = new Select().from(ImgObj.class).where("is_liked = 1").execute();
                     for (int i = 0; i < list.size(); i++) {
-                        ImgObj list_why = list.get(i);
-                        if (list_why != null) {
-                            mItems.put(list_why.getSid(), list_why);
+                        ImgObj item = list.get(i);
+                        if (item != null) {
+                            mItems.put(item.getSid(), item);
                         }
                     }
                 } catch (Exception e) {
@@ -165,14 +165,14 @@ public class LikeHelper {
                 // An existing row keeps its own crop unless that crop is 0, in which case the crop
                 // from the passed object is used; for example, a stored 0 and an incoming 3 gives
                 // 3.
-                ImgObj find_why = new Select().from(ImgObj.class).where("sid = ?", imgObj.getSid()).executeSingle();
-                if (find_why == null) {
+                ImgObj stored = new Select().from(ImgObj.class).where("sid = ?", imgObj.getSid()).executeSingle();
+                if (stored == null) {
                     imgObj.setIs_liked(true);
                     imgObj.setLike_sync_status(2);
                     imgObj.setUser();
                     imgObj.save();
                 } else {
-                    int crop = find_why.getCrop();
+                    int crop = stored.getCrop();
                     if (crop == 0) crop = imgObj.getCrop();
 
                     imgObj.updateDb("like_sync_status = ?, is_liked = ?, crop = ?", 2, 1, crop);
@@ -257,7 +257,7 @@ public class LikeHelper {
             }
 
             @Override
-            protected Void doInBackground(Void... bitmap) {
+            protected Void doInBackground(Void... params) {
                 String imageFolder = PathHelper.getImagePreviewSmallFavoriteDir(FonApplication.getInstance());
                 File f = new File(imageFolder, sid + ".jpg");
                 f.getParentFile().mkdirs();
@@ -275,7 +275,7 @@ public class LikeHelper {
     public static void deleteFullImage(final String sid) {
         new AsyncTask<Void, Void, Void>() {
             @Override
-            protected Void doInBackground(Void... bitmap) {
+            protected Void doInBackground(Void... params) {
 
                 IFile df = PathHelper.getFavoriteFolder();
                 try {

@@ -139,8 +139,8 @@ public class LoadedImgHelper {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                ImgObj find_why = new Select().from(ImgObj.class).where("sid = ?", imgObj.getSid()).executeSingle();
-                if (find_why == null) {
+                ImgObj stored = new Select().from(ImgObj.class).where("sid = ?", imgObj.getSid()).executeSingle();
+                if (stored == null) {
                     imgObj.setIs_downloaded(true);
                     imgObj.setDown_sync_status(1);
                     imgObj.setUser();
@@ -149,9 +149,9 @@ public class LoadedImgHelper {
                 } else {
                     // The user value is taken from the stored row after setUser, so it is saved
                     // under the current user.
-                    find_why.setUser();
+                    stored.setUser();
                     imgObj.updateDb("down_sync_status = ?, is_downloaded = ?, user = ?, crop = ?, full_size = ?",
-                            1, 1, find_why.getUser(), imgObj.crop, imgObj.isFullSize());
+                            1, 1, stored.getUser(), imgObj.crop, imgObj.isFullSize());
                 }
                 // Put back after the database write, in case a load that ran in between cleared
                 // the entry before the row was saved.
@@ -189,7 +189,7 @@ public class LoadedImgHelper {
             }
 
             @Override
-            protected Void doInBackground(Void... bitmap) {
+            protected Void doInBackground(Void... params) {
                 if (!LikeHelper.isLiked(sid)) {
                     String imageFolder = PathHelper.getImagePreviewSmallDownloadedDir(FonApplication.getInstance());
                     File f = new File(imageFolder, sid + ".jpg");
@@ -257,8 +257,8 @@ public class LoadedImgHelper {
                     }
 
 
-                    List<String> mediaUri = PathUtils.getAllShownImagesPath(context);
-                    for (String imgfile : mediaUri) {
+                    List<String> imagePaths = PathUtils.getAllShownImagesPath(context);
+                    for (String imgfile : imagePaths) {
                         if (imgfile != null) {
                             DocumentFile documentFile = DocumentFile.fromFile(new File(imgfile));
                             if (!DocFIle.isValid(documentFile.getName())) continue;

@@ -116,16 +116,16 @@ public class ImageLoaderService extends IntentService {
             // Both the application instance and its display size must be present, otherwise this
             // request is skipped without notice.
             if(FonApplication.getInstance() != null && FonApplication.getInstance().getDisplaySize() != null) {
-                String token = "";
+                String domainName = "";
                 try {
-                    // Any failure while picking a reserve domain leaves the token as an empty
+                    // Any failure while picking a reserve domain leaves the domain name as an empty
                     // string and the download still goes ahead.
                     if (DomainReserveHelper.getInstance(getBaseContext()).needSupportDomain()) {
-                        token = FonApplication.mReserv.getDown()[DomainReserveHelper.getInstance(getBaseContext()).getNextDomainIndex()];
+                        domainName = FonApplication.mReserv.getDown()[DomainReserveHelper.getInstance(getBaseContext()).getNextDomainIndex()];
                     }
                 } catch (Exception e) {
                 }
-                downloadImageHelper.downloadImage(getBaseContext(), token, imageSid, path, imageSid + ".jpg", InstallImageHelper.DOWN, DisplayUtils.getRealDisplaySize(getBaseContext()).x, DisplayUtils.getRealDisplaySize(getBaseContext()).y, SettingsHelper.getSyncFavMode(getBaseContext()) > 0);
+                downloadImageHelper.downloadImage(getBaseContext(), domainName, imageSid, path, imageSid + ".jpg", InstallImageHelper.DOWN, DisplayUtils.getRealDisplaySize(getBaseContext()).x, DisplayUtils.getRealDisplaySize(getBaseContext()).y, SettingsHelper.getSyncFavMode(getBaseContext()) > 0);
             }
         }
         else if(type == DOWNLOADED_PREVIEW_SMALL || type == DOWNLOADED_PREVIEW_BIG|| type == FAVORITE_PREVIEW_SMALL|| type == FAVORITE_PREVIEW_BIG){
