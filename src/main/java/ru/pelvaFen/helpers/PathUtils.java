@@ -100,7 +100,7 @@ public class PathUtils {
     public static ArrayList<String> getAllShownImagesPath(Context context) {
         ArrayList<String> listFile = new ArrayList<String>();
         Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        String absolutePathOfImage = MediaStore.Images.Media.DATA;
+        String dataColumn = MediaStore.Images.Media.DATA;
         String bucket_display_name = MediaStore.Images.Media.BUCKET_DISPLAY_NAME;
         // Fallback folder name when context is null and getString throws.
         String searchFolder = "7Fon";
@@ -111,15 +111,15 @@ public class PathUtils {
         // Substring match on RELATIVE_PATH, then filtered below to paths inside the downloaded
         // folder, newest first.
         String condition = MediaStore.Images.Media.RELATIVE_PATH + " like ? ";
-        String[] projection = {absolutePathOfImage, bucket_display_name};
+        String[] projection = {dataColumn, bucket_display_name};
         String orderBy = MediaStore.Images.Media.DATE_TAKEN + " DESC";
 
         try (Cursor cursor = context.getContentResolver().query(uri, projection, condition, new String[]{"%" + searchFolder + "%"}, orderBy)) {
             int column_index_data = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             while (cursor.moveToNext()) {
-                String absolutePathOfImage2 = cursor.getString(column_index_data);
-                if (absolutePathOfImage2.contains(getDownloadedPath() + "/")) {
-                    listFile.add(absolutePathOfImage2);
+                String imagePath = cursor.getString(column_index_data);
+                if (imagePath.contains(getDownloadedPath() + "/")) {
+                    listFile.add(imagePath);
                 }
             }
         } catch (Exception e) {

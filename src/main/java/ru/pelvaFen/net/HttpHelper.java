@@ -61,7 +61,7 @@ public class HttpHelper {
      * request setting and a live connection, get the stored search size as "wd" and "hd"; if
      * either dimension is 0 neither is added.
      */
-    private static final Interceptor mCacheControlInterceptor = chain -> {
+    private static final Interceptor mSearchSizeInterceptor = chain -> {
         Request request = chain.request();
 
         if (request.method().equals("GET") && !TextUtils.isEmpty(ConfigHelper.getAppRequest()) && NetworkUtils.isInternetConnection(FonApplication.getInstance())) {
@@ -103,7 +103,7 @@ public class HttpHelper {
         // QueryInterceptor runs at the network level, after the cache, while the search-size
         // interceptor runs before it, so the added parameters are part of the cache key.
         okHttpClient.networkInterceptors().add(new QueryInterceptor());
-        okHttpClient.interceptors().add(mCacheControlInterceptor);
+        okHttpClient.interceptors().add(mSearchSizeInterceptor);
         // Zero idle connections are kept in the pool; the 15000 is the keep-alive duration.
         okHttpClient.setConnectionPool(new ConnectionPool(0, 15000));
         okHttpClient.setConnectTimeout(15, TimeUnit.SECONDS);

@@ -101,9 +101,9 @@ public class InstallImageHelper {
      * The request is fire-and-forget: both callbacks are empty, so neither the response nor a
      * failure reaches the caller. "img" is always "no" here.
      */
-    public void sendDownloadingImageStatistic(String id, String tyk, int w, int h) {
+    public void sendDownloadingImageStatistic(String id, String tip, int w, int h) {
         Map<String, String> objectMap = new HashMap<>();
-        objectMap.put("tip", tyk);
+        objectMap.put("tip", tip);
         if (FonApplication.getInstance().getUser_2() != null) {
             objectMap.put("email", FonApplication.getInstance().getUser_2().getEmail());
             objectMap.put("auch", FonApplication.getInstance().getUser_2().getAuch());
@@ -127,13 +127,13 @@ public class InstallImageHelper {
     }
 
     public void downloadImage(Context context, String domainName, String modelID, IFile saveDirectory, String fileName,
-                              String tyk, int width, int height, boolean isSetup) {
+                              String tip, int width, int height, boolean isSetup) {
         // Uses setMaxRes false and staticWp true.
-        downloadImage(context, false, domainName, modelID, saveDirectory, fileName, tyk, width, height, isSetup, true);
+        downloadImage(context, false, domainName, modelID, saveDirectory, fileName, tip, width, height, isSetup, true);
     }
 
     public void downloadImage(final Context context, boolean setMaxRes, String domainName, String modelID, final IFile saveDirectory,
-                              final String fileName, String tyk, int width, int height, boolean isSetup, final boolean staticWp) {
+                              final String fileName, String tip, int width, int height, boolean isSetup, final boolean staticWp) {
         String baseURL = Constants.IMAGE_DOWN_URL;
         String res = null;
 
@@ -159,7 +159,7 @@ public class InstallImageHelper {
         queryBuilder.append("?");
 
         queryBuilder.append("tip=");
-        queryBuilder.append(tyk);
+        queryBuilder.append(tip);
         queryBuilder.append("&");
 
         PrefHelper prefHelper = new PrefHelper(context, Pref.MAIN);
@@ -456,7 +456,7 @@ public class InstallImageHelper {
      * are sent only when both are non-zero, and the user id comes from RequestHelper.
      */
     public Response downloadImageSync(final Context context,
-                                      String modelID, String tyk, int width, int height, boolean isSetup) {
+                                      String modelID, String tip, int width, int height, boolean isSetup) {
 
         OkHttpClient httpClient = new OkHttpClient();
 
@@ -473,7 +473,7 @@ public class InstallImageHelper {
         RestAdapter restAdapter = builder.build();
 
         Map<String, String> map = new HashMap<>();
-        map.put("tip", tyk);
+        map.put("tip", tip);
 
 
         if (FonApplication.getInstance().getUser_2() != null) {

@@ -76,8 +76,8 @@ public class Warning {
 
         // Assumes the box contains a TextView with id error_text, otherwise this throws on a null
         // view.
-        TextView mTapView = mWarningBox.findViewById(R.id.error_text);
-        mTapView.setTextColor(fontColor);
+        TextView warningText = mWarningBox.findViewById(R.id.error_text);
+        warningText.setTextColor(fontColor);
 
         String text = null;
         // The app language "uk" maps to the "ua" JSON field; any other language gets no localized
@@ -98,7 +98,7 @@ public class Warning {
         if (TextUtils.isEmpty(text))
             mWarningBox.setVisibility(View.GONE);
         else {
-            mTapView.setText(text);
+            warningText.setText(text);
             mWarningBox.setVisibility(View.VISIBLE);
         }
     }

@@ -72,7 +72,7 @@ public class FileLoader {
 
                     inputStream = response.body().byteStream();
                     byte[] byte_arr = new byte[4096];
-                    int state_read = 0;
+                    int count = 0;
                     long readingLenght = 0;
                     // contentLength can be -1 when the server sends no length, so listeners must
                     // not rely on it for a percentage.
@@ -85,10 +85,10 @@ public class FileLoader {
                     // any bytes arrive.
                     publishProgress(progressInfo);
 
-                    while ((state_read = inputStream.read(byte_arr)) != -1) {
-                        fos.write(byte_arr, 0, state_read);
+                    while ((count = inputStream.read(byte_arr)) != -1) {
+                        fos.write(byte_arr, 0, count);
 
-                        readingLenght += state_read;
+                        readingLenght += count;
 
                         progressInfo.readingLenght = readingLenght;
                         // The same ProgressInfo object is published each time, so the UI thread
