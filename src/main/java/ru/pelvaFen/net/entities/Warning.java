@@ -82,11 +82,11 @@ public class Warning {
         String text = null;
         // The app language "uk" maps to the "ua" JSON field; any other language gets no localized
         // text and falls through to English.
-        if (FonApplication.Lang.equalsIgnoreCase("en")) {
+        if (FonApplication.Lang.equalsIgnoreCase(FonApplication.LANG_EN)) {
             text = getEn();
-        } else if (FonApplication.Lang.equalsIgnoreCase("uk")) {
+        } else if (FonApplication.Lang.equalsIgnoreCase(FonApplication.LANG_UA)) {
             text = getUa();
-        } else if (FonApplication.Lang.equalsIgnoreCase("ru")) {
+        } else if (FonApplication.Lang.equalsIgnoreCase(FonApplication.LANG_RU)) {
             text = getRu();
         }
 
