@@ -30,6 +30,7 @@ import ru.pelvaFen.net.RequestHelper;
 import ru.pelvaFen.net.responses.ImagesRes;
 import ru.pelvaFen.sd.IFile;
 import ru.pelvaFen.sync.ImageLoaderService;
+import ru.pelvaFen.ui.fragments.MenuFragment;
 import ru.pelvaFen.ui.settings.SettingsHelper;
 import ru.pelvaFen.ui.utils.NetworkUtils;
 
@@ -56,9 +57,9 @@ public class LikeHelper {
                 try {
                     List<ImgObj> list = new Select().from(ImgObj.class).where("is_liked = 1").execute();
                     for (int i = 0; i < list.size(); i++) {
-                        ImgObj list_why = list.get(i);
-                        if (list_why != null) {
-                            mItems.put(list_why.getSid(), list_why);
+                        ImgObj item = list.get(i);
+                        if (item != null) {
+                            mItems.put(item.getSid(), item);
                         }
                     }
                 } catch (Exception e) {
@@ -144,7 +145,7 @@ public class LikeHelper {
      */
     public static void like(Context context, final ImgObj imgObj) {
         if (context == null || imgObj == null) return;
-        RateAppHelper.logEvent(1);
+        RateAppHelper.logEvent(RateAppHelper.EVENT_LIKE);
         imgObj.setIs_liked(true);
         imgObj.setLike_sync_status(2);
         imgObj.setUser();
@@ -155,7 +156,7 @@ public class LikeHelper {
         // download.
         if(SettingsHelper.getSyncFavMode(context) > 0) {
             LoadedImgHelper.downloaded(context, imgObj);
-            ImageLoaderService.download(0, imgObj.getSid());
+            ImageLoaderService.download(ImageLoaderService.FAVORITE, imgObj.getSid());
         }
 
         new AsyncTask<Void, Void, Void>() {
@@ -164,14 +165,14 @@ public class LikeHelper {
                 // An existing row keeps its own crop unless that crop is 0, in which case the crop
                 // from the passed object is used; for example, a stored 0 and an incoming 3 gives
                 // 3.
-                ImgObj find_why = new Select().from(ImgObj.class).where("sid = ?", imgObj.getSid()).executeSingle();
-                if (find_why == null) {
+                ImgObj stored = new Select().from(ImgObj.class).where("sid = ?", imgObj.getSid()).executeSingle();
+                if (stored == null) {
                     imgObj.setIs_liked(true);
                     imgObj.setLike_sync_status(2);
                     imgObj.setUser();
                     imgObj.save();
                 } else {
-                    int crop = find_why.getCrop();
+                    int crop = stored.getCrop();
                     if (crop == 0) crop = imgObj.getCrop();
 
                     imgObj.updateDb("like_sync_status = ?, is_liked = ?, crop = ?", 2, 1, crop);
@@ -200,7 +201,7 @@ public class LikeHelper {
     }
 
     private static void sendNotify(Context context) {
-        Intent intent = new Intent("ru.pelvaFen.ACTION.UPDATED_FAVORITE_BADGE");
+        Intent intent = new Intent(MenuFragment.ACTION_UPDATED_FAVORITE_BADGE);
         context.sendBroadcast(intent);
     }
 
@@ -214,8 +215,7 @@ public class LikeHelper {
 
         Bitmap bitmap = null;
         if (imageView.getDrawable() instanceof BitmapDrawable) {
-            BitmapDrawable bitmapDrawable = ((BitmapDrawable) imageView.getDrawable());
-            bitmap = bitmapDrawable.getBitmap();
+            bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
         }
 
         new AsyncTask<Bitmap, Void, Void>() {
@@ -257,7 +257,7 @@ public class LikeHelper {
             }
 
             @Override
-            protected Void doInBackground(Void... bitmap) {
+            protected Void doInBackground(Void... params) {
                 String imageFolder = PathHelper.getImagePreviewSmallFavoriteDir(FonApplication.getInstance());
                 File f = new File(imageFolder, sid + ".jpg");
                 f.getParentFile().mkdirs();
@@ -275,7 +275,7 @@ public class LikeHelper {
     public static void deleteFullImage(final String sid) {
         new AsyncTask<Void, Void, Void>() {
             @Override
-            protected Void doInBackground(Void... bitmap) {
+            protected Void doInBackground(Void... params) {
 
                 IFile df = PathHelper.getFavoriteFolder();
                 try {

@@ -47,6 +47,7 @@ import ru.pelvaFen.sd.IFile;
 import ru.pelvaFen.sd.SimpleFile;
 import ru.pelvaFen.ui.settings.SettingsHelper;
 import ru.pelvaFen.utils.Constants;
+import ru.pelvaFen.utils.Pref;
 import ru.pelvaFen.utils.RequestInterceptor;
 
 public class InstallImageHelper {
@@ -100,9 +101,9 @@ public class InstallImageHelper {
      * The request is fire-and-forget: both callbacks are empty, so neither the response nor a
      * failure reaches the caller. "img" is always "no" here.
      */
-    public void sendDownloadingImageStatistic(String id, String tyk, int w, int h) {
+    public void sendDownloadingImageStatistic(String id, String tip, int w, int h) {
         Map<String, String> objectMap = new HashMap<>();
-        objectMap.put("tip", tyk);
+        objectMap.put("tip", tip);
         if (FonApplication.getInstance().getUser_2() != null) {
             objectMap.put("email", FonApplication.getInstance().getUser_2().getEmail());
             objectMap.put("auch", FonApplication.getInstance().getUser_2().getAuch());
@@ -126,13 +127,13 @@ public class InstallImageHelper {
     }
 
     public void downloadImage(Context context, String domainName, String modelID, IFile saveDirectory, String fileName,
-                              String tyk, int width, int height, boolean isSetup) {
+                              String tip, int width, int height, boolean isSetup) {
         // Uses setMaxRes false and staticWp true.
-        downloadImage(context, false, domainName, modelID, saveDirectory, fileName, tyk, width, height, isSetup, true);
+        downloadImage(context, false, domainName, modelID, saveDirectory, fileName, tip, width, height, isSetup, true);
     }
 
     public void downloadImage(final Context context, boolean setMaxRes, String domainName, String modelID, final IFile saveDirectory,
-                              final String fileName, String tyk, int width, int height, boolean isSetup, final boolean staticWp) {
+                              final String fileName, String tip, int width, int height, boolean isSetup, final boolean staticWp) {
         String baseURL = Constants.IMAGE_DOWN_URL;
         String res = null;
 
@@ -158,13 +159,13 @@ public class InstallImageHelper {
         queryBuilder.append("?");
 
         queryBuilder.append("tip=");
-        queryBuilder.append(tyk);
+        queryBuilder.append(tip);
         queryBuilder.append("&");
 
-        PrefHelper prefHelper = new PrefHelper(context, "main");
+        PrefHelper prefHelper = new PrefHelper(context, Pref.MAIN);
         queryBuilder.append("q=");
         // The stored quality is sent plus one. With the default 1, the URL gets q=2.
-        queryBuilder.append(prefHelper.getInt("quality_wallpaper", 1) + 1);
+        queryBuilder.append(prefHelper.getInt(Pref.QualityWallpaper.NAME, Pref.QualityWallpaper.OPTIMAL) + 1);
         queryBuilder.append("&");
 
         if (FonApplication.getInstance().getUser_2() != null) {
@@ -197,8 +198,7 @@ public class InstallImageHelper {
         if (setMaxRes) {
             queryBuilder.append("res=max&");
         } else {
-            int suffics = FonApplication.getResolutionId();
-            res = SettingsHelper.getResolution(suffics);
+            res = SettingsHelper.getResolution(FonApplication.getResolutionId());
 
             // wd and hd are only sent together with a non-null res.
             if (res != null) {
@@ -456,9 +456,7 @@ public class InstallImageHelper {
      * are sent only when both are non-zero, and the user id comes from RequestHelper.
      */
     public Response downloadImageSync(final Context context,
-                                      String modelID, String tyk, int width, int height, boolean isSetup) {
-
-        String BASE_URL = Constants.IMAGE_DOWN_URL;
+                                      String modelID, String tip, int width, int height, boolean isSetup) {
 
         OkHttpClient httpClient = new OkHttpClient();
 
@@ -470,12 +468,12 @@ public class InstallImageHelper {
                         .excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC)
                         .serializeNulls()
                         .create()))
-                .setEndpoint(BASE_URL).setClient(new OkClient(httpClient)).setLogLevel(RestAdapter.LogLevel.NONE);
+                .setEndpoint(Constants.IMAGE_DOWN_URL).setClient(new OkClient(httpClient)).setLogLevel(RestAdapter.LogLevel.NONE);
 
         RestAdapter restAdapter = builder.build();
 
         Map<String, String> map = new HashMap<>();
-        map.put("tip", tyk);
+        map.put("tip", tip);
 
 
         if (FonApplication.getInstance().getUser_2() != null) {
@@ -491,8 +489,8 @@ public class InstallImageHelper {
             appVer = "0";
         }
 
-        PrefHelper prefHelper = new PrefHelper(context, "main");
-        map.put("q", String.valueOf(prefHelper.getInt("quality_wallpaper", 1) + 1));
+        PrefHelper prefHelper = new PrefHelper(context, Pref.MAIN);
+        map.put("q", String.valueOf(prefHelper.getInt(Pref.QualityWallpaper.NAME, Pref.QualityWallpaper.OPTIMAL) + 1));
 
         map.put("ver", appVer);
         map.put("user", RequestHelper.getIdentificator(context));
