@@ -29,7 +29,6 @@ import ru.pelvaFen.db.entities.ImgObj;
 import ru.pelvaFen.helpers.ConfigHelper;
 import ru.pelvaFen.helpers.NotificationHelper;
 import ru.pelvaFen.helpers.PathHelper;
-import ru.pelvaFen.helpers.prefs.PrefHelper;
 import ru.pelvaFen.net.HttpHelper;
 import ru.pelvaFen.net.HttpService;
 import ru.pelvaFen.ui.activities.MainActivity;
@@ -103,15 +102,6 @@ public class BestWallController {
 			mImgObj.setId(sid);
 			mImgObj.setCountLikes(mBestImgRes.getId().getLikes());
 			mImgObj.setVote(mBestImgRes.getId().getVote());
-
-			PrefHelper pref = new PrefHelper(getBaseContext(), "main");
-
-			String lastSID = pref.getString("last_wallpaper_id", null);
-
-			if (!TextUtils.isEmpty(lastSID)) {
-
-				lastSID.equalsIgnoreCase(sid);
-			}
 
 			String mDownloadDir = ImageDir.getPath();
 

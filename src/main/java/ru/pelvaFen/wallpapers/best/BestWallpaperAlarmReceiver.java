@@ -49,8 +49,6 @@ public class BestWallpaperAlarmReceiver extends WakefulBroadcastReceiver
 	public void onReceive(Context context, Intent intent)
 	{
 
-		SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy");
-
 		BestWallpaperHelper helper = new BestWallpaperHelper(context);
 		// only if system enabled
 		boolean isEnable = helper.isEnabled(context);
@@ -86,9 +84,6 @@ public class BestWallpaperAlarmReceiver extends WakefulBroadcastReceiver
 		Calendar firingCal = Calendar.getInstance();
 		firingCal.setTimeInMillis(System.currentTimeMillis());
 
-		Calendar currentCal = Calendar.getInstance();
-		currentCal.setTimeInMillis(System.currentTimeMillis());
-
 			Random rand = new Random();
 
 			// MAX_HOUR - MIN_HOUR + 1 = 3, so hour is 18, 19 or 20.
@@ -122,7 +117,6 @@ public class BestWallpaperAlarmReceiver extends WakefulBroadcastReceiver
 
 			SimpleDateFormat dateFormat = new SimpleDateFormat("EEE yyyy/MM/dd HH:mm:ss");
 			SimpleDateFormat dateFormatDay = new SimpleDateFormat("dd.MM.yyyy");
-			Date date = new Date();
 
 			// With no saved day, the year is set to 1, so the last fire counts as long past and a
 			// new alarm is scheduled.

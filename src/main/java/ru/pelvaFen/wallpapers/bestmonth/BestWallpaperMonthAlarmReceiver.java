@@ -10,7 +10,6 @@ import android.os.Build;
 
 import androidx.legacy.content.WakefulBroadcastReceiver;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Random;
 
@@ -51,8 +50,6 @@ public class BestWallpaperMonthAlarmReceiver extends WakefulBroadcastReceiver {
         calendar.set(Calendar.HOUR_OF_DAY, (int) (12 + Math.random() * 5));
         calendar.set(Calendar.MINUTE, ran7Fon.nextInt(60 - 1) + 1);
         calendar.set(Calendar.SECOND, ran7Fon.nextInt(60 - 1) + 1);
-
-        SimpleDateFormat mFormat = new SimpleDateFormat( "EEE yyyy/MM/dd HH:mm:ss" );
 
         // If the time picked for this month has already passed, 30 days are added. The trigger
         // then lands about a month later, not always on that month's last day.

@@ -29,7 +29,6 @@ import ru.pelvaFen.db.entities.ImgObj;
 import ru.pelvaFen.helpers.ConfigHelper;
 import ru.pelvaFen.helpers.NotificationHelper;
 import ru.pelvaFen.helpers.PathHelper;
-import ru.pelvaFen.helpers.prefs.PrefHelper;
 import ru.pelvaFen.net.HttpHelper;
 import ru.pelvaFen.net.HttpService;
 import ru.pelvaFen.ui.activities.MainActivity;
@@ -82,15 +81,6 @@ public class BestWeekWallController {
                 item.setId(id);
                 item.setCountLikes(imgRes.getId().getLikes());
                 item.setVote(imgRes.getId().getVote());
-                {
-                    PrefHelper prefHelper = new PrefHelper(getBaseContext(), "main");
-                    String lastId = prefHelper.getString("last_wallpaper_id", null);
-                    if (!TextUtils.isEmpty(lastId)) {
-                        if (lastId.equalsIgnoreCase(id)) {
-
-                        }
-                    }
-                }
                 final File file = new File(dir, imgRes.getId().getId() + ".jpg");
                 file.getParentFile().mkdirs();
                 Bitmap downloadedBitmap = downloadFile(id, file);

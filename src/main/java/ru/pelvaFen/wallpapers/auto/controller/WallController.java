@@ -266,8 +266,6 @@ public class WallController {
             type = 24 * 3600;
         }
         time = (count * type);
-        if (time == 0)
-            time = 0;
         // Downloads are the default source when no settings row exists.
         source = 1; // change from downloads items
         if (autoWallpaperDetails != null)

@@ -14,7 +14,6 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -109,10 +108,6 @@ public class FavoriteSyncController {
                 }
 
             }
-
-            // Created but never read.
-            SimpleDateFormat mFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
-
 
             // Server favorites unknown locally are added; known ones are forced to liked and
             // saved, unless a local change of them is still to be sent.
