@@ -123,7 +123,7 @@ public class AccountTest {
         assertEquals(EMAIL, FonApplication.getInstance().getUser_2().getEmail());
         ImgObj row = new Select().from(ImgObj.class).where("sid = ?", liked.getSid()).executeSingle();
         assertEquals(EMAIL, row.getUser());
-        assertFalse(JobManager.instance().getAllJobRequestsForTag(FavoriteJob.FavoriteJob).isEmpty());
+        assertFalse(JobManager.instance().getAllJobRequestsForTag(FavoriteJob.JOB_TAG).isEmpty());
         assertTrue(Screens.waitFor(() -> main.findViewById(R.id.box_logout).getVisibility() == View.VISIBLE));
         assertEquals(View.GONE, main.findViewById(R.id.box_login).getVisibility());
         assertNull(main.findViewById(R.id.btn_login));
@@ -365,7 +365,7 @@ public class AccountTest {
 
     /** Runs the scheduled favourite jobs as the platform job service does. */
     private static void runFavoriteJob() {
-        for (JobRequest request : JobManager.instance().getAllJobRequestsForTag(FavoriteJob.FavoriteJob)) {
+        for (JobRequest request : JobManager.instance().getAllJobRequestsForTag(FavoriteJob.JOB_TAG)) {
             JobProxy.Common common = new JobProxy.Common(FonApplication.getInstance(), new JobCat("test"), request.getJobId());
             common.executeJobRequest(common.getPendingRequest(true, true), null);
         }

@@ -191,7 +191,7 @@ public class AutoWallpaperTest {
         click(R.id.ch_WorkManager);
         Screens.run(300);
         assertNull(autoAlarm());
-        Set<JobRequest> jobs = JobManager.instance().getAllJobRequestsForTag(AutowallSyncJob.TAG);
+        Set<JobRequest> jobs = JobManager.instance().getAllJobRequestsForTag(AutowallSyncJob.JOB_TAG);
         assertEquals(1, jobs.size());
         JobRequest job = jobs.iterator().next();
         assertEquals(15 * 60 * 1000L, job.getStartMs(), 2000);
@@ -199,13 +199,13 @@ public class AutoWallpaperTest {
         // wallpaper (within 10 s of the last change, so the guard drops it) and books its next run.
         JobProxy.Common platform = new JobProxy.Common(app, new JobCat("test"), job.getJobId());
         assertEquals(Job.Result.SUCCESS, platform.executeJobRequest(platform.getPendingRequest(true, true), null));
-        jobs = JobManager.instance().getAllJobRequestsForTag(AutowallSyncJob.TAG);
+        jobs = JobManager.instance().getAllJobRequestsForTag(AutowallSyncJob.JOB_TAG);
         assertEquals(1, jobs.size());
         assertNotEquals(job.getJobId(), jobs.iterator().next().getJobId());
 
         click(R.id.ch_auto_wallpaper);
         assertNull(autoAlarm());
-        assertTrue(JobManager.instance().getAllJobRequestsForTag(AutowallSyncJob.TAG).isEmpty());
+        assertTrue(JobManager.instance().getAllJobRequestsForTag(AutowallSyncJob.JOB_TAG).isEmpty());
         List<String> stopped = new ArrayList<>();
         for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) stopped.add(i.getComponent().getClassName());
         assertTrue(stopped.contains(ForegroundService.class.getName()));

@@ -84,7 +84,7 @@ public class StartTest {
         holder.setAccessible(true);
         Method create = holder.getType().getDeclaredMethod("createJob", String.class);
         create.setAccessible(true);
-        assertTrue(create.invoke(holder.get(JobManager.instance()), FavoriteJob.FavoriteJob) instanceof FavoriteJob);
+        assertTrue(create.invoke(holder.get(JobManager.instance()), FavoriteJob.JOB_TAG) instanceof FavoriteJob);
     }
 
     @Test

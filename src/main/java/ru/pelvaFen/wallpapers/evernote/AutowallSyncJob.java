@@ -15,8 +15,8 @@ import ru.pelvaFen.wallpapers.auto.controller.WallController;
  */
 public class AutowallSyncJob extends Job {
 
-    public static final String TAG = "job_demo_tag";
-    public static final String TAG_JOB = "AutowallSyncJob";
+    public static final String JOB_TAG = "job_demo_tag";
+    public static final String LOG_TAG = "AutowallSyncJob";
 
     @Override
     protected Result onRunJob(Params params) {
@@ -57,16 +57,16 @@ public class AutowallSyncJob extends Job {
      * 0, so 0 runs in one second. Before JobManager.create nothing is scheduled.
      */
     public static void scheduleJob(long time) {
-        Log.i(TAG_JOB, "---start scheduleJob time: " + time * 1000);
+        Log.i(LOG_TAG, "---start scheduleJob time: " + time * 1000);
         try {
             long ms = Math.max(1, time) * 1000;
-            new JobRequest.Builder(TAG).setExecutionWindow(ms, ms).build().schedule();
+            new JobRequest.Builder(JOB_TAG).setExecutionWindow(ms, ms).build().schedule();
         } catch (IllegalStateException ignored) {
         }
     }
 
     public static void scheduleJob() {
-        Log.i(TAG_JOB, "---start scheduleJob");
+        Log.i(LOG_TAG, "---start scheduleJob");
         scheduleJob(1);
     }
 
@@ -74,9 +74,9 @@ public class AutowallSyncJob extends Job {
      * Cancels the pending run, if any; does nothing before JobManager.create.
      */
     public static void cancelJob() {
-        Log.e(TAG_JOB, "---cancelJob");
+        Log.e(LOG_TAG, "---cancelJob");
         try {
-            JobManager.instance().cancelAllForTag(TAG);
+            JobManager.instance().cancelAllForTag(JOB_TAG);
         } catch (IllegalStateException ignored) {
         }
     }

@@ -5,7 +5,7 @@ import com.evernote.android.job.JobRequest;
 
 public class FavoriteJob extends Job {
 
-    public static final String FavoriteJob = "favorite_job";
+    public static final String JOB_TAG = "favorite_job";
     public static final String TAG = "TAG_JOB_FAVS";
 
     /**
@@ -16,7 +16,7 @@ public class FavoriteJob extends Job {
         try {
             // Scheduling failures are swallowed, so a caller cannot tell whether the job was
             // queued.
-            JobRequest.Builder jobSyncFav = new JobRequest.Builder(FavoriteJob).setExecutionWindow(INTERVAL * 1000, INTERVAL * 1000)
+            JobRequest.Builder jobSyncFav = new JobRequest.Builder(JOB_TAG).setExecutionWindow(INTERVAL * 1000, INTERVAL * 1000)
                     .setRequiredNetworkType(JobRequest.NetworkType.ANY);
             jobSyncFav.build().schedule();
         } catch (IllegalStateException ignored) {

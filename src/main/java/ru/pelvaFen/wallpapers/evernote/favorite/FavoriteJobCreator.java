@@ -13,11 +13,11 @@ public class FavoriteJobCreator implements JobCreator {
     @Override
     public Job create(String tag) {
         switch (tag) {
-            // The tag FavoriteJob schedules with is the constant FavoriteJob.FavoriteJob
+            // The tag FavoriteJob schedules with is the constant FavoriteJob.JOB_TAG
             // ("favorite_job"), not FavoriteJob.TAG.
-            case FavoriteJob.FavoriteJob:
+            case FavoriteJob.JOB_TAG:
                 return new FavoriteJob();
-            case AutowallSyncJob.TAG:
+            case AutowallSyncJob.JOB_TAG:
                 return new AutowallSyncJob();
             default:
                 return null;
