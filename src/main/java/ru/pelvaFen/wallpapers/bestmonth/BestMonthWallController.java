@@ -123,7 +123,7 @@ public class BestMonthWallController {
      * Posts the notification under NOTIFICATION_ID 4. This is the same id that ForegroundService
      * passes to startForeground, so the foreground notification is replaced by this one.
      */
-    private void sendNotification(ImgObj img, String contentText, Bitmap smallIcon) {
+    private void sendNotification(ImgObj img, String contentText, Bitmap bitmap) {
         // Sets static state before the notification is posted; the grid fragment and the preview
         // activity read it when the notification is tapped.
         ImageGridFragment.isBestWallpaper = true;
@@ -135,13 +135,13 @@ public class BestMonthWallController {
         // Builds a one-entry map, 0 to {0 to img}, which matches position 0 and max 1. It is
         // handed over through a static field rather than the intent, so it only exists while this
         // process is alive.
-        HashMap<Integer, HashMap<Integer, ImgObj>> array = new HashMap<Integer, HashMap<Integer, ImgObj>>();
-        HashMap<Integer, ImgObj> item = new HashMap<Integer, ImgObj>();
+        HashMap<Integer, HashMap<Integer, ImgObj>> items = new HashMap<Integer, HashMap<Integer, ImgObj>>();
+        HashMap<Integer, ImgObj> pageItems = new HashMap<Integer, ImgObj>();
         int key = 0;
-        item.put(key, img);
-        array.put(key, item);
+        pageItems.put(key, img);
+        items.put(key, pageItems);
         resultIntent.putExtra("sid", img);
-        PreviewImageActivity.mItems = array;
+        PreviewImageActivity.mItems = items;
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(getBaseContext());
         // The parent stack of PreviewImageActivity is added first, so Back from the opened screen
         // follows that activity's declared parents.
@@ -161,15 +161,15 @@ public class BestMonthWallController {
                 .setLargeIcon(icon)
                 .setNumber(1)
                 .setAutoCancel(true)
-                .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(smallIcon))
+                .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap))
                 .setContentTitle(getBaseContext().getString(R.string.title_best_picture_of_month));
         builder.setContentIntent(resultPendingIntent);
         builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-        Notification sitNotify = builder.build();
-        sitNotify.flags |= Notification.FLAG_AUTO_CANCEL;
+        Notification notification = builder.build();
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
         // The channel is created before notify; on API 26 and later a notification posted to a
         // channel that does not exist is not shown.
         NotificationHelper.createAndApplyChannel(notificationManager, JobsId.BEST_MONTH_WALL_CHANNEL_ID, getBaseContext().getString(R.string.title_best_picture_of_month));
-        notificationManager.notify(NOTIFICATION_ID, sitNotify);
+        notificationManager.notify(NOTIFICATION_ID, notification);
     }
 }

@@ -117,20 +117,20 @@ public class BestWeekWallController {
      * Posts the notification under NOTIFICATION_ID 3. This is the same id the week
      * ForegroundService uses for startForeground, so it replaces that notification.
      */
-    private void sendNotification(ImgObj img, String contentText, Bitmap smallIcon) {
+    private void sendNotification(ImgObj img, String contentText, Bitmap bitmap) {
         ImageGridFragment.isBestWallpaper = true;
         NotificationManager notificationManager = (NotificationManager)
                 getBaseContext().getSystemService(Context.NOTIFICATION_SERVICE);
         Intent resultIntent = new Intent(getBaseContext(), MainActivity.class);
         resultIntent.putExtra("position", 0);
         resultIntent.putExtra("max", 1);
-        HashMap<Integer, HashMap<Integer, ImgObj>> array = new HashMap<Integer, HashMap<Integer, ImgObj>>();
-        HashMap<Integer, ImgObj> item = new HashMap<Integer, ImgObj>();
+        HashMap<Integer, HashMap<Integer, ImgObj>> items = new HashMap<Integer, HashMap<Integer, ImgObj>>();
+        HashMap<Integer, ImgObj> pageItems = new HashMap<Integer, ImgObj>();
         int key = 0;
-        item.put(key, img);
-        array.put(key, item);
+        pageItems.put(key, img);
+        items.put(key, pageItems);
         resultIntent.putExtra("sid", img);
-        PreviewImageActivity.mItems = array;
+        PreviewImageActivity.mItems = items;
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(getBaseContext());
         stackBuilder.addParentStack(PreviewImageActivity.class);
         stackBuilder.addNextIntent(resultIntent);
@@ -151,13 +151,13 @@ public class BestWeekWallController {
                 .setLargeIcon(icon)
                 .setNumber(1)
                 .setAutoCancel(true)
-                .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(smallIcon))
+                .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap))
                 .setContentTitle(getBaseContext().getString(R.string.title_best_picture_of_week));
         builder.setContentIntent(resultPendingIntent);
         builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-        Notification sitNotify = builder.build();
-        sitNotify.flags |= Notification.FLAG_AUTO_CANCEL;
+        Notification notification = builder.build();
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
         NotificationHelper.createAndApplyChannel(notificationManager, JobsId.BEST_WEEK_WALL_CHANNEL_ID, getBaseContext().getString(R.string.title_best_picture_of_week));
-        notificationManager.notify(NOTIFICATION_ID, sitNotify);
+        notificationManager.notify(NOTIFICATION_ID, notification);
     }
 }
