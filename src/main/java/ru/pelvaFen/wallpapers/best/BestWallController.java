@@ -115,7 +115,7 @@ public class BestWallController {
 			// on the next run.
 			if (bitmap != null) {
 
-				sendNotification(mImgObj, "asd", bitmap);
+				sendNotification(mImgObj, bitmap);
 				helper.setLastID(context, sid);
 			}
 		}
@@ -152,7 +152,7 @@ public class BestWallController {
 	 * Shows the picture as a big-picture notification. Tapping it opens MainActivity with this
 	 * single image.
 	 */
-	private void sendNotification(final ImgObj imgObj, String message, final Bitmap bitmap) {
+	private void sendNotification(final ImgObj imgObj, final Bitmap bitmap) {
 
 		// Static flags are set before notifying, so the activities opened from the notification
 		// see this one-item page.

@@ -91,7 +91,7 @@ public class BestMonthWallController {
             Bitmap downloadedBitmap = downloadFile(imgRes.getId().getId(), file);
             // A notification is posted only when the download gave a bitmap.
             if (downloadedBitmap != null) {
-                sendNotification(item, "asd", downloadedBitmap);
+                sendNotification(item, downloadedBitmap);
             }
         }
     }
@@ -123,7 +123,7 @@ public class BestMonthWallController {
      * Posts the notification under NOTIFICATION_ID 4. This is the same id that ForegroundService
      * passes to startForeground, so the foreground notification is replaced by this one.
      */
-    private void sendNotification(ImgObj img, String contentText, Bitmap bitmap) {
+    private void sendNotification(ImgObj img, Bitmap bitmap) {
         // Sets static state before the notification is posted; the grid fragment and the preview
         // activity read it when the notification is tapped.
         ImageGridFragment.isBestWallpaper = true;

@@ -85,7 +85,7 @@ public class BestWeekWallController {
                 file.getParentFile().mkdirs();
                 Bitmap downloadedBitmap = downloadFile(id, file);
                 if (downloadedBitmap != null) {
-                    sendNotification(item, "asd", downloadedBitmap);
+                    sendNotification(item, downloadedBitmap);
                     // The id is recorded only after a successful download and notification, so a
                     // failed run is retried with the same id next week.
                     weekHelper.setLastID(context, id);
@@ -117,7 +117,7 @@ public class BestWeekWallController {
      * Posts the notification under NOTIFICATION_ID 3. This is the same id the week
      * ForegroundService uses for startForeground, so it replaces that notification.
      */
-    private void sendNotification(ImgObj img, String contentText, Bitmap bitmap) {
+    private void sendNotification(ImgObj img, Bitmap bitmap) {
         ImageGridFragment.isBestWallpaper = true;
         NotificationManager notificationManager = (NotificationManager)
                 getBaseContext().getSystemService(Context.NOTIFICATION_SERVICE);
