@@ -143,9 +143,9 @@ public class BestWallpaperAlarmReceiver extends WakefulBroadcastReceiver
 			}
 
 			// последний запуск не сегодня
-			boolean isLastFireDay = System.currentTimeMillis() >= lastFireCal.getTimeInMillis();
+			boolean lastFireDayPassed = System.currentTimeMillis() >= lastFireCal.getTimeInMillis();
 
-			if(isLastFireDay)
+			if(lastFireDayPassed)
 			{
 				// если уже поздно, значит переносим на завтра
 				if(System.currentTimeMillis() > firingCal.getTimeInMillis())
@@ -154,7 +154,7 @@ public class BestWallpaperAlarmReceiver extends WakefulBroadcastReceiver
 				}
 			}
 
-			if (isLastFireDay)
+			if (lastFireDayPassed)
 			{
 				// Saves the scheduled day, so repeated setAlarm calls on the same day keep the
 				// existing alarm instead of rescheduling.

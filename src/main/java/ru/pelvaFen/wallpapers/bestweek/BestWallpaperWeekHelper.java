@@ -41,8 +41,8 @@ public class BestWallpaperWeekHelper {
      */
     public boolean isLastID(Context context, String id){
         PrefHelper prefHelper = new PrefHelper(context, "main");
-        String ls = prefHelper.getString("WeekLastID", "");
-        return id.equals(ls);
+        String lastId = prefHelper.getString("WeekLastID", "");
+        return id.equals(lastId);
     }
 
     public void setLastID(Context context, String id){

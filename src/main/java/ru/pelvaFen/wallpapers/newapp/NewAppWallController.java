@@ -88,10 +88,10 @@ public class NewAppWallController {
         }
     }
 
-    private void sendNotification(String msg, String link) {
+    private void sendNotification(String msg, String packageName) {
         NotificationManager notificationManager = (NotificationManager) getBaseContext()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent notificationIntent = IntentUtils.getIntentForOpenAppInMarket(link);
+        Intent notificationIntent = IntentUtils.getIntentForOpenAppInMarket(packageName);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(getBaseContext());
         stackBuilder.addParentStack(MainActivity.class);
         stackBuilder.addNextIntent(notificationIntent);

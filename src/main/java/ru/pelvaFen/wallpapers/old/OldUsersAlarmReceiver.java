@@ -74,15 +74,15 @@ public class OldUsersAlarmReceiver extends WakefulBroadcastReceiver {
         // With nothing saved, the default is today, so the check below passes.
         String saved_day = prefHelper.getString(PREF_SET_LAST_DAY, sdf.format(System.currentTimeMillis()));
 
-        Calendar calendarTmp = Calendar.getInstance();
+        Calendar savedDayCal = Calendar.getInstance();
         try {
             if (!TextUtils.isEmpty(saved_day)) {
                 Date date = sdf.parse(saved_day);
-                calendarTmp.setTimeInMillis(date.getTime());
+                savedDayCal.setTimeInMillis(date.getTime());
             } else {
                 // An empty saved string pushes the comparison date back to year 1, so the alarm is
                 // always set.
-                calendarTmp.set(Calendar.YEAR, 1);
+                savedDayCal.set(Calendar.YEAR, 1);
             }
         } catch (ParseException e) {
             e.printStackTrace();
@@ -93,7 +93,7 @@ public class OldUsersAlarmReceiver extends WakefulBroadcastReceiver {
         if (diff > 0) calendar.add(Calendar.DAY_OF_MONTH, 1);
         // The alarm is only set once the saved day has been reached; an earlier call keeps the
         // current schedule.
-        if (System.currentTimeMillis() >= calendarTmp.getTimeInMillis()) {
+        if (System.currentTimeMillis() >= savedDayCal.getTimeInMillis()) {
             prefHelper.saveString(PREF_SET_LAST_DAY, sdf.format(calendar.getTimeInMillis()));
             alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), DAY, alarmIntent);
         }

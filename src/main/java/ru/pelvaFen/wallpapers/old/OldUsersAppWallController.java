@@ -85,10 +85,10 @@ public class OldUsersAppWallController {
     /**
      * Posts a notification that opens the market page of the given package.
      */
-    private void sendNotification(String msg, String link) {
+    private void sendNotification(String msg, String packageName) {
         NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent notificationIntent = IntentUtils.getIntentForOpenAppInMarket(link);
+        Intent notificationIntent = IntentUtils.getIntentForOpenAppInMarket(packageName);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(MainActivity.class);
         stackBuilder.addNextIntent(notificationIntent);
