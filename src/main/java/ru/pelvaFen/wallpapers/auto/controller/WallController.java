@@ -257,15 +257,15 @@ public class WallController {
         }
 
         // Min
-        int type = 60;
+        int unit = 60;
         if (value == 1) {
             // Hours
-            type = 3600;
+            unit = 3600;
         } else if (value == 2) {
             // Day
-            type = 24 * 3600;
+            unit = 24 * 3600;
         }
-        time = (count * type);
+        time = (count * unit);
         // Downloads are the default source when no settings row exists.
         source = 1; // change from downloads items
         if (autoWallpaperDetails != null)
@@ -291,12 +291,12 @@ public class WallController {
                 imgObj = getRandomFile(list);
             } else {
                 String type = "fav";
-                long last_time = getLastTime(type);
+                long lastId = getLastTime(type);
                 list = ImgObj.getFavoritesImages();
                 if (!isIncludeNonExistFile)
                     list = getWithFiles(list);
 
-                imgObj = getByTime(list, last_time, type);
+                imgObj = getNextById(list, lastId, type);
             }
 
         } else if (source == 1) {
@@ -309,12 +309,12 @@ public class WallController {
                 imgObj = getRandomFile(list);
             } else {
                 String type = "down";
-                long last_time = getLastTime(type);
+                long lastId = getLastTime(type);
                 list = ImgObj.getDownloadImages();
                 if (!isIncludeNonExistFile)
                     list = getWithFiles(list);
 
-                imgObj = getByTime(list, last_time, type);
+                imgObj = getNextById(list, lastId, type);
             }
         }
         return imgObj;
@@ -324,14 +324,14 @@ public class WallController {
         PrefHelper prefHelper = new PrefHelper(FonApplication.getInstance(), "main");
         int order = prefHelper.getInt("order_wallpapers", 0); // 0 random
 
-        DocumentFile[] imgObj = file.listFilesWithFilter();
+        DocumentFile[] files = file.listFilesWithFilter();
 
         if (order == 0) {
-            return getRandomFileFromCustomDir(imgObj);
+            return getRandomFileFromCustomDir(files);
         } else {
             String type = "custom";
             long last_time = getLastTime(type);
-            List<DocumentFile> f = sortByTime(imgObj);
+            List<DocumentFile> f = sortByTime(files);
 
             DocumentFile fi = getByTimeFromCustomDir(f, last_time, type);
             return fi;
@@ -375,9 +375,9 @@ public class WallController {
         return fileLocal;
     }
 
-    private List<DocumentFile> sortByTime(DocumentFile[] imgObj) {
+    private List<DocumentFile> sortByTime(DocumentFile[] files) {
         // Arrays.asList wraps the array, so sorting also reorders the caller's array.
-        List<DocumentFile> list = Arrays.asList(imgObj);
+        List<DocumentFile> list = Arrays.asList(files);
         Collections.sort(list, (o1, o2) -> {
             if (o1.lastModified() > o2.lastModified()) {
                 return 1;
@@ -391,12 +391,12 @@ public class WallController {
     }
 
     /**
-     * Items are chosen by database id, not by time, despite the method and preference names. The
+     * Items are chosen by database id, not by time, despite the preference name. The
      * first pass takes the first item whose id exceeds the saved one and stores that id. Later
      * passes reset the threshold to -1, so any id wins. Example: ids 3, 7, 9 with saved 7 gives 9;
      * with saved 9 it wraps to 3.
      */
-    private ImgObj getByTime(List<ImgObj> list, long last_time, String type) {
+    private ImgObj getNextById(List<ImgObj> list, long lastId, String type) {
         ImgObj fileLocal = null;
 
         if (list.size() == 0) return null;
@@ -412,9 +412,9 @@ public class WallController {
         while (!exists && count < 3) {
             count++;
             if (count > 1)
-                last_time = -1;
+                lastId = -1;
             for (ImgObj f : list) {
-                if (f.getId() > last_time) {
+                if (f.getId() > lastId) {
                     fileLocal = f;
                     saveLastTime(type, f.getId());
                     exists = true;
@@ -543,14 +543,14 @@ public class WallController {
         } catch (Exception e) {
         }
         try {
-            boolean is = false;
+            boolean isJpeg = false;
             // Only an HTTP 200 response with Content-Type exactly image/jpeg, ignoring case, is
             // written. Anything else returns null.
             if (res != null && res.getStatus() == 200) {
                 List<Header> headers = res.getHeaders();
                 for (Header h : headers) {
                     if (h.getName().equalsIgnoreCase("Content-Type") && h.getValue().equalsIgnoreCase("image/jpeg")) {
-                        is = true;
+                        isJpeg = true;
                         break;
 
                     }
@@ -561,7 +561,7 @@ public class WallController {
             // On API 29 and above, the image goes through a MediaStore content Uri built from the
             // document Uri's path. That Uri is looked up or created as "<sid>.jpg". Older versions
             // write through the DocumentFile itself.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && is && wallpaperFile != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && isJpeg && wallpaperFile != null) {
                 String path = "" + wallpaperFile.getUri().getPath(); /* /tree/primary:360_WALLPAPERS/document/primary:360_WALLPAPERS/1557286505364.jpg */
                 java.io.File file = new java.io.File(path);
                 Uri uri = PathUtils.getImageContentUri(context, file);
@@ -575,7 +575,7 @@ public class WallController {
                     return wallpaperFile;
                 }
             } else {
-                if (is && wallpaperFile != null) {
+                if (isJpeg && wallpaperFile != null) {
 
                     if (wallpaperFile.exists())
                         wallpaperFile.delete();

@@ -117,9 +117,9 @@ public class FavoriteSyncController {
                     mAddToDb.put(imgObj.getSid(), imgObj);
                 } else {
                     if (!mFromLocal.get(imgObj.getSid()).isLiked() && mSendToServer.get(imgObj.getSid()) == null) {
-                        ImgObj oObj = mFromLocal.get(imgObj.getSid());
-                        oObj.liked(true);
-                        oObj.save();
+                        ImgObj localImg = mFromLocal.get(imgObj.getSid());
+                        localImg.liked(true);
+                        localImg.save();
                     }
                 }
             }
