@@ -132,9 +132,7 @@ public class BestWallController {
 		Bitmap bitmap = null;
 
 		try {
-			int widthi = 450;
-
-			String url = DomainHelper.getUrl(getBaseContext(), widthi, sid);
+			String url = DomainHelper.getUrl(getBaseContext(), 450, sid);
 
 			bitmap = Picasso.with(getBaseContext()).load(url).get();
 			try (FileOutputStream out = new FileOutputStream(downloadFile)) {

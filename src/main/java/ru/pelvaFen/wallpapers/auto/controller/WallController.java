@@ -333,8 +333,7 @@ public class WallController {
             long last_time = getLastTime(type);
             List<DocumentFile> f = sortByTime(files);
 
-            DocumentFile fi = getByTimeFromCustomDir(f, last_time, type);
-            return fi;
+            return getByTimeFromCustomDir(f, last_time, type);
         }
     }
 
