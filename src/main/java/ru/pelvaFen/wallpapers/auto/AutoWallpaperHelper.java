@@ -88,6 +88,6 @@ public class AutoWallpaperHelper {
     }
 
     private static PrefHelper pref(Context context) {
-        return new PrefHelper(context, "main");
+        return new PrefHelper(context, Pref.MAIN);
     }
 }

@@ -19,6 +19,7 @@ import java.util.Random;
 
 import ru.pelvaFen.FonApplication;
 import ru.pelvaFen.helpers.prefs.PrefHelper;
+import ru.pelvaFen.utils.Pref;
 
 /**
  * When the alarm fires, this WakefulBroadcastReceiver starts {@code ForegroundService}
@@ -112,7 +113,7 @@ public class BestWallpaperAlarmReceiver extends WakefulBroadcastReceiver
 			MAXFiringCal.set(Calendar.MINUTE, 29);										// Particular minute
 			MAXFiringCal.set(Calendar.SECOND, 59); 										// particular second
 
-			PrefHelper mPref = new PrefHelper(FonApplication.getInstance(), "main");
+			PrefHelper mPref = new PrefHelper(FonApplication.getInstance(), Pref.MAIN);
 			String last = mPref.getString(PREF_SET_LAST_BEST_DAY, "");
 
 			SimpleDateFormat dateFormat = new SimpleDateFormat("EEE yyyy/MM/dd HH:mm:ss");
@@ -186,7 +187,7 @@ public class BestWallpaperAlarmReceiver extends WakefulBroadcastReceiver
 	public void cancelAlarm(Context context)
 	{
 
-		PrefHelper mPref = new PrefHelper(FonApplication.getInstance(), "main");
+		PrefHelper mPref = new PrefHelper(FonApplication.getInstance(), Pref.MAIN);
 
 		mPref.saveString(PREF_SET_LAST_BEST_DAY, null );
 		mPref.saveString(PREF_SET_TIME_FIRE_BEST_DAY, null );

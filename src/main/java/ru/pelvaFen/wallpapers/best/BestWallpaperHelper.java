@@ -4,6 +4,7 @@ import android.content.Context;
 
 import ru.pelvaFen.helpers.ConfigHelper;
 import ru.pelvaFen.helpers.prefs.PrefHelper;
+import ru.pelvaFen.utils.Pref;
 
 /**
  * Reads and writes the best-wallpaper preferences in the "main" file and starts or stops its daily
@@ -22,26 +23,26 @@ public class BestWallpaperHelper {
 
 	public boolean isEnabled(Context context)
 	{
-		PrefHelper mPrefHelper = new PrefHelper(context, "main");
+		PrefHelper mPrefHelper = new PrefHelper(context, Pref.MAIN);
 		// When the user has never set the option, the default from ConfigHelper is used.
 		return mPrefHelper.getBoolean("best_wallpaper_settings", ConfigHelper.isDefaultBestDayWallpaper() );
 	}
 
 	public boolean isChangedByUser(Context context)
 	{
-		PrefHelper mPrefHelper = new PrefHelper(context, "main");
+		PrefHelper mPrefHelper = new PrefHelper(context, Pref.MAIN);
 		return mPrefHelper.getBoolean("best_wallpaper_settings_was_changed_by_user", false );
 	}
 
 	public void setChangedByUser(Context context, boolean value)
 	{
-		PrefHelper mPrefHelper = new PrefHelper(context, "main");
+		PrefHelper mPrefHelper = new PrefHelper(context, Pref.MAIN);
 		mPrefHelper.saveBoolean("best_wallpaper_settings_was_changed_by_user", value );
 	}
 
 	public boolean isLastID(Context context, String ID)
 	{
-		PrefHelper mPrefHelper = new PrefHelper(context, "main");
+		PrefHelper mPrefHelper = new PrefHelper(context, Pref.MAIN);
 		String lastID = mPrefHelper.getString("BestLastID", "");
 		// Throws on a null ID. Before any id is saved, the stored value is "", so a non-empty id
 		// never matches.
@@ -50,13 +51,13 @@ public class BestWallpaperHelper {
 
 	public void setLastID(Context context, String ID)
 	{
-		PrefHelper mPrefHelper = new PrefHelper(context, "main");
+		PrefHelper mPrefHelper = new PrefHelper(context, Pref.MAIN);
 		mPrefHelper.saveString("BestLastID", ID);
 	}
 
 	public void enabled(Context context, boolean enabled)
 	{
-		PrefHelper mPrefHelper = new PrefHelper(context, "main");
+		PrefHelper mPrefHelper = new PrefHelper(context, Pref.MAIN);
 		mPrefHelper.saveBoolean("best_wallpaper_settings", enabled);
 	}
 

@@ -20,7 +20,7 @@ public class BestWallpaperMonthHelper {
     }
 
     public boolean isEnabled(Context context) {
-        PrefHelper prefHelper = new PrefHelper(context, "main");
+        PrefHelper prefHelper = new PrefHelper(context, Pref.MAIN);
         // When the user has never stored a value, ConfigHelper's default decides.
         return prefHelper.getBoolean(Pref.BestWallpaper.BEST_WALLPAPER_MONTH_SETTINGS, ConfigHelper.isDefaultBestMonthWallpaper());
     }

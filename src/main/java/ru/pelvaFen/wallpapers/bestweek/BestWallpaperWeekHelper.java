@@ -4,6 +4,7 @@ import android.content.Context;
 
 import ru.pelvaFen.helpers.ConfigHelper;
 import ru.pelvaFen.helpers.prefs.PrefHelper;
+import ru.pelvaFen.utils.Pref;
 
 /**
  * Reads and stores the week-feature settings in the "main" preferences, and sets or cancels its
@@ -19,19 +20,19 @@ public class BestWallpaperWeekHelper {
     }
 
     public boolean isEnabled(Context context){
-        PrefHelper prefHelper = new PrefHelper(context, "main");
+        PrefHelper prefHelper = new PrefHelper(context, Pref.MAIN);
         // When the user has never stored a value, ConfigHelper's default decides whether the
         // feature is on.
         return prefHelper.getBoolean("best_wallpaper_week_settings", ConfigHelper.isDefaultBestWeekWallpaper());
     }
 
     public boolean isChangedByUser(Context context){
-        PrefHelper prefHelper = new PrefHelper(context, "main");
+        PrefHelper prefHelper = new PrefHelper(context, Pref.MAIN);
         return prefHelper.getBoolean("best_wallpaper_settings_week_was_changed_by_user", false);
     }
 
     public void setChangedByUser(Context context, boolean wasChangedByUser){
-        PrefHelper prefHelper = new PrefHelper(context, "main");
+        PrefHelper prefHelper = new PrefHelper(context, Pref.MAIN);
         prefHelper.saveBoolean("best_wallpaper_settings_week_was_changed_by_user", wasChangedByUser);
     }
 
@@ -40,18 +41,18 @@ public class BestWallpaperWeekHelper {
      * must not be null.
      */
     public boolean isLastID(Context context, String id){
-        PrefHelper prefHelper = new PrefHelper(context, "main");
+        PrefHelper prefHelper = new PrefHelper(context, Pref.MAIN);
         String lastId = prefHelper.getString("WeekLastID", "");
         return id.equals(lastId);
     }
 
     public void setLastID(Context context, String id){
-        PrefHelper prefHelper = new PrefHelper(context, "main");
+        PrefHelper prefHelper = new PrefHelper(context, Pref.MAIN);
         prefHelper.saveString("WeekLastID", id);
     }
 
     public void enabled(Context context, boolean enable){
-        PrefHelper prefHelper = new PrefHelper(context, "main");
+        PrefHelper prefHelper = new PrefHelper(context, Pref.MAIN);
         prefHelper.saveBoolean("best_wallpaper_week_settings", enable);
     }
 

@@ -20,6 +20,7 @@ import java.util.Random;
 
 import ru.pelvaFen.FonApplication;
 import ru.pelvaFen.helpers.prefs.PrefHelper;
+import ru.pelvaFen.utils.Pref;
 
 /**
  * Schedules a daily alarm at a random time between 10:01 and 17:59; each firing starts the newapp
@@ -73,7 +74,7 @@ public class NewAlarmReceiver extends WakefulBroadcastReceiver {
         calendar.set(Calendar.MINUTE, minuts);
         calendar.set(Calendar.SECOND, 59);
         DateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
-        PrefHelper prefHelper = new PrefHelper(FonApplication.getInstance(), "main");
+        PrefHelper prefHelper = new PrefHelper(FonApplication.getInstance(), Pref.MAIN);
         // When nothing is saved, the default is today, so the check below passes once midnight of
         // today has gone by.
         String saved_day = prefHelper.getString(PREF_SET_LAST_DAY, sdf.format(System.currentTimeMillis()));
@@ -113,7 +114,7 @@ public class NewAlarmReceiver extends WakefulBroadcastReceiver {
      * Clears both saved keys so the next setAlarm schedules again straight away.
      */
     public void cancelAlarm(Context context) {
-        PrefHelper prefHelper = new PrefHelper(FonApplication.getInstance(), "main");
+        PrefHelper prefHelper = new PrefHelper(FonApplication.getInstance(), Pref.MAIN);
         prefHelper.saveString(PREF_SET_LAST_DAY, null);
         prefHelper.saveString(PREF_SET_TIME_FIRE_DAY, null);
         if (alarmMgr != null) {

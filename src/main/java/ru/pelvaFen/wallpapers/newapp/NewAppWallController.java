@@ -28,6 +28,7 @@ import ru.pelvaFen.net.HttpHelper;
 import ru.pelvaFen.net.HttpService;
 import ru.pelvaFen.ui.activities.MainActivity;
 import ru.pelvaFen.ui.utils.IntentUtils;
+import ru.pelvaFen.utils.Pref;
 import ru.pelvaFen.wallpapers.JobsId;
 import ru.pelvaFen.wallpapers.auto.entities.NeedNew;
 
@@ -44,7 +45,7 @@ public class NewAppWallController {
 
     public void execute() {
         try {
-            PrefHelper prefHelper = new PrefHelper(getBaseContext(), "main");
+            PrefHelper prefHelper = new PrefHelper(getBaseContext(), Pref.MAIN);
             final String app = context.getPackageName();
             HashMap<String, Object> fields = new HashMap<>();
             // The request sends the app version code, package, "new" type, market and user id.

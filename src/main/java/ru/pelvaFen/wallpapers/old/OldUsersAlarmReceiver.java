@@ -20,6 +20,7 @@ import java.util.Random;
 
 import ru.pelvaFen.FonApplication;
 import ru.pelvaFen.helpers.prefs.PrefHelper;
+import ru.pelvaFen.utils.Pref;
 
 /**
  * Daily alarm at a random time between 15:01 and 17:59 that starts the old ForegroundService.
@@ -70,7 +71,7 @@ public class OldUsersAlarmReceiver extends WakefulBroadcastReceiver {
         calendar.set(Calendar.MINUTE, minuts);
         calendar.set(Calendar.SECOND, 59);
         DateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
-        PrefHelper prefHelper = new PrefHelper(FonApplication.getInstance(), "main");
+        PrefHelper prefHelper = new PrefHelper(FonApplication.getInstance(), Pref.MAIN);
         // With nothing saved, the default is today, so the check below passes.
         String saved_day = prefHelper.getString(PREF_SET_LAST_DAY, sdf.format(System.currentTimeMillis()));
 
@@ -105,7 +106,7 @@ public class OldUsersAlarmReceiver extends WakefulBroadcastReceiver {
 
 
     public void cancelAlarm(Context context) {
-        PrefHelper prefHelper = new PrefHelper(FonApplication.getInstance(), "main");
+        PrefHelper prefHelper = new PrefHelper(FonApplication.getInstance(), Pref.MAIN);
         prefHelper.saveString(PREF_SET_LAST_DAY, null);
         prefHelper.saveString(PREF_SET_TIME_FIRE_DAY, null);
         if (alarmMgr != null) {

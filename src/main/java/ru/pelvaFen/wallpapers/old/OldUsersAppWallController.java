@@ -27,6 +27,7 @@ import ru.pelvaFen.net.HttpHelper;
 import ru.pelvaFen.net.HttpService;
 import ru.pelvaFen.ui.activities.MainActivity;
 import ru.pelvaFen.ui.utils.IntentUtils;
+import ru.pelvaFen.utils.Pref;
 import ru.pelvaFen.wallpapers.JobsId;
 import ru.pelvaFen.wallpapers.auto.entities.NeedNew;
 
@@ -48,7 +49,7 @@ public class OldUsersAppWallController {
 
     public void execute() {
         try {
-            final PrefHelper prefHelper = new PrefHelper(context, "main");
+            final PrefHelper prefHelper = new PrefHelper(context, Pref.MAIN);
             final String app = context.getPackageName();
             HashMap<String, Object> fields = new HashMap<>();
             fields.put("ver", FonApplication.getInstance().getPackageManager().getPackageInfo(FonApplication.getInstance().getPackageName(), 0).versionCode);

@@ -18,6 +18,7 @@ import ru.pelvaFen.helpers.prefs.PrefHelper;
 import ru.pelvaFen.ui.activities.MainActivity;
 import ru.pelvaFen.ui.settings.SettingsHelper;
 import ru.pelvaFen.ui.utils.IntentUtils;
+import ru.pelvaFen.utils.Pref;
 import ru.pelvaFen.wallpapers.JobsId;
 
 /**
@@ -51,7 +52,7 @@ public class UpdateHelper {
      */
     void notifyIfNewVersion() {
         if (!SettingsHelper.isNewVersion(context)) return;
-        PrefHelper prefHelper = new PrefHelper(context, "main");
+        PrefHelper prefHelper = new PrefHelper(context, Pref.MAIN);
         int serverVersion = prefHelper.getInt("current_version", -1);
         try {
             int installed = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;

@@ -48,6 +48,7 @@ import ru.pelvaFen.sd.FHelper;
 import ru.pelvaFen.sd.IFile;
 import ru.pelvaFen.ui.utils.DisplayUtils;
 import ru.pelvaFen.ui.utils.NetworkUtils;
+import ru.pelvaFen.utils.Pref;
 import ru.pelvaFen.utils.RequestInterceptor;
 import ru.pelvaFen.wallpapers.auto.AutoWallpaperHelper;
 import ru.pelvaFen.wallpapers.auto.WallTaskService;
@@ -274,7 +275,7 @@ public class WallController {
 
     private ImgObj getFileWallpaper(int source, boolean isIncludeNonExistFile) {
         ImgObj imgObj = null;
-        PrefHelper prefHelper = new PrefHelper(context, "main");
+        PrefHelper prefHelper = new PrefHelper(context, Pref.MAIN);
         // Order 0 means random. Any other value means sequential, tracked per source under
         // "auto_change_last_time_<type>".
         int order = prefHelper.getInt("order_wallpapers", 0); // 0 random
@@ -321,7 +322,7 @@ public class WallController {
     }
 
     private DocumentFile getWallpaperFileFromCustomDir(IFile file) {
-        PrefHelper prefHelper = new PrefHelper(FonApplication.getInstance(), "main");
+        PrefHelper prefHelper = new PrefHelper(FonApplication.getInstance(), Pref.MAIN);
         int order = prefHelper.getInt("order_wallpapers", 0); // 0 random
 
         DocumentFile[] files = file.listFilesWithFilter();
@@ -496,32 +497,32 @@ public class WallController {
     }
 
     private void saveLastSid(String sid) {
-        PrefHelper prefHelper = new PrefHelper(FonApplication.getInstance(), "main");
+        PrefHelper prefHelper = new PrefHelper(FonApplication.getInstance(), Pref.MAIN);
         prefHelper.saveString("last_auto_id", sid);
     }
 
     private String getLastSid() {
-        PrefHelper prefHelper = new PrefHelper(FonApplication.getInstance(), "main");
+        PrefHelper prefHelper = new PrefHelper(FonApplication.getInstance(), Pref.MAIN);
         return prefHelper.getString("last_auto_id", null);
     }
 
     private long getLastTime(String type) {
         // -1 means nothing has been shown yet, so any id of 0 or more, or any positive timestamp,
         // qualifies on the first pass.
-        return new PrefHelper(FonApplication.getInstance(), "main").getLong("auto_change_last_time_" + type, (long) -1);
+        return new PrefHelper(FonApplication.getInstance(), Pref.MAIN).getLong("auto_change_last_time_" + type, (long) -1);
     }
 
     private void saveLastTime(String type, long time) {
-        new PrefHelper(FonApplication.getInstance(), "main").saveLong("auto_change_last_time_" + type, time);
+        new PrefHelper(FonApplication.getInstance(), Pref.MAIN).saveLong("auto_change_last_time_" + type, time);
     }
 
     private void saveLastNameFile(String file) {
-        PrefHelper prefHelper = new PrefHelper(FonApplication.getInstance(), "main");
+        PrefHelper prefHelper = new PrefHelper(FonApplication.getInstance(), Pref.MAIN);
         prefHelper.saveString("filename_last_custom_dir", file);
     }
 
     private String getLastNameFile() {
-        PrefHelper prefHelper = new PrefHelper(FonApplication.getInstance(), "main");
+        PrefHelper prefHelper = new PrefHelper(FonApplication.getInstance(), Pref.MAIN);
         return prefHelper.getString("filename_last_custom_dir", null);
     }
 
