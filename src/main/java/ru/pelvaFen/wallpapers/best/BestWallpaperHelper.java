@@ -25,19 +25,19 @@ public class BestWallpaperHelper {
 	{
 		PrefHelper mPrefHelper = new PrefHelper(context, Pref.MAIN);
 		// When the user has never set the option, the default from ConfigHelper is used.
-		return mPrefHelper.getBoolean("best_wallpaper_settings", ConfigHelper.isDefaultBestDayWallpaper() );
+		return mPrefHelper.getBoolean(Pref.BestWallpaper.BEST_WALLPAPER_SETTINGS, ConfigHelper.isDefaultBestDayWallpaper() );
 	}
 
 	public boolean isChangedByUser(Context context)
 	{
 		PrefHelper mPrefHelper = new PrefHelper(context, Pref.MAIN);
-		return mPrefHelper.getBoolean("best_wallpaper_settings_was_changed_by_user", false );
+		return mPrefHelper.getBoolean(Pref.BestWallpaper.BEST_WALLPAPER_SETTINGS_WAS_CHANGED_BY_USER, false );
 	}
 
 	public void setChangedByUser(Context context, boolean value)
 	{
 		PrefHelper mPrefHelper = new PrefHelper(context, Pref.MAIN);
-		mPrefHelper.saveBoolean("best_wallpaper_settings_was_changed_by_user", value );
+		mPrefHelper.saveBoolean(Pref.BestWallpaper.BEST_WALLPAPER_SETTINGS_WAS_CHANGED_BY_USER, value );
 	}
 
 	public boolean isLastID(Context context, String ID)
@@ -58,7 +58,7 @@ public class BestWallpaperHelper {
 	public void enabled(Context context, boolean enabled)
 	{
 		PrefHelper mPrefHelper = new PrefHelper(context, Pref.MAIN);
-		mPrefHelper.saveBoolean("best_wallpaper_settings", enabled);
+		mPrefHelper.saveBoolean(Pref.BestWallpaper.BEST_WALLPAPER_SETTINGS, enabled);
 	}
 
 	// start alarm

@@ -23,17 +23,17 @@ public class BestWallpaperWeekHelper {
         PrefHelper prefHelper = new PrefHelper(context, Pref.MAIN);
         // When the user has never stored a value, ConfigHelper's default decides whether the
         // feature is on.
-        return prefHelper.getBoolean("best_wallpaper_week_settings", ConfigHelper.isDefaultBestWeekWallpaper());
+        return prefHelper.getBoolean(Pref.BestWallpaper.BEST_WALLPAPER_WEEK_SETTINGS, ConfigHelper.isDefaultBestWeekWallpaper());
     }
 
     public boolean isChangedByUser(Context context){
         PrefHelper prefHelper = new PrefHelper(context, Pref.MAIN);
-        return prefHelper.getBoolean("best_wallpaper_settings_week_was_changed_by_user", false);
+        return prefHelper.getBoolean(Pref.BestWallpaper.BEST_WALLPAPER_SETTINGS_WEEK_WAS_CHANGED_BY_USER, false);
     }
 
     public void setChangedByUser(Context context, boolean wasChangedByUser){
         PrefHelper prefHelper = new PrefHelper(context, Pref.MAIN);
-        prefHelper.saveBoolean("best_wallpaper_settings_week_was_changed_by_user", wasChangedByUser);
+        prefHelper.saveBoolean(Pref.BestWallpaper.BEST_WALLPAPER_SETTINGS_WEEK_WAS_CHANGED_BY_USER, wasChangedByUser);
     }
 
     /**
@@ -53,7 +53,7 @@ public class BestWallpaperWeekHelper {
 
     public void enabled(Context context, boolean enable){
         PrefHelper prefHelper = new PrefHelper(context, Pref.MAIN);
-        prefHelper.saveBoolean("best_wallpaper_week_settings", enable);
+        prefHelper.saveBoolean(Pref.BestWallpaper.BEST_WALLPAPER_WEEK_SETTINGS, enable);
     }
 
     /**

@@ -53,7 +53,7 @@ public class UpdateHelper {
     void notifyIfNewVersion() {
         if (!SettingsHelper.isNewVersion(context)) return;
         PrefHelper prefHelper = new PrefHelper(context, Pref.MAIN);
-        int serverVersion = prefHelper.getInt("current_version", -1);
+        int serverVersion = prefHelper.getInt(Pref.CURRENT_VERION, -1);
         try {
             int installed = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
             if (serverVersion <= installed) return;

@@ -51,6 +51,7 @@ import ru.pelvaFen.ui.utils.NetworkUtils;
 import ru.pelvaFen.utils.Pref;
 import ru.pelvaFen.utils.RequestInterceptor;
 import ru.pelvaFen.wallpapers.auto.AutoWallpaperHelper;
+import ru.pelvaFen.wallpapers.auto.ForegroundService;
 import ru.pelvaFen.wallpapers.auto.WallTaskService;
 import ru.pelvaFen.wallpapers.auto.entities.AutoWallpaperDetails;
 
@@ -236,7 +237,7 @@ public class WallController {
      */
     public void setIntent(Intent intent) {
         if (intent != null) {
-            isStart = intent.getBooleanExtra("extra_is_start", false);
+            isStart = intent.getBooleanExtra(ForegroundService.EXTRA_IS_START, false);
         }
     }
 
@@ -278,11 +279,11 @@ public class WallController {
         PrefHelper prefHelper = new PrefHelper(context, Pref.MAIN);
         // Order 0 means random. Any other value means sequential, tracked per source under
         // "auto_change_last_time_<type>".
-        int order = prefHelper.getInt("order_wallpapers", 0); // 0 random
+        int order = prefHelper.getInt(Pref.OrderChangeWallpaper.NAME, Pref.OrderChangeWallpaper.RANDOM); // 0 random
         List<ImgObj> list;
         if (source == 0) {
             /// all favorites
-            if (order == 0) {
+            if (order == Pref.OrderChangeWallpaper.RANDOM) {
                 list = ImgObj.getFavoritesImages();
                 // tryGetAndSet always passes true, so records without a local file stay candidates
                 // and are downloaded on demand.
@@ -302,7 +303,7 @@ public class WallController {
 
         } else if (source == 1) {
             /// all downloads
-            if (order == 0) {
+            if (order == Pref.OrderChangeWallpaper.RANDOM) {
                 list = ImgObj.getDownloadImages();
                 if (!isIncludeNonExistFile)
                     list = getWithFiles(list);
@@ -323,11 +324,11 @@ public class WallController {
 
     private DocumentFile getWallpaperFileFromCustomDir(IFile file) {
         PrefHelper prefHelper = new PrefHelper(FonApplication.getInstance(), Pref.MAIN);
-        int order = prefHelper.getInt("order_wallpapers", 0); // 0 random
+        int order = prefHelper.getInt(Pref.OrderChangeWallpaper.NAME, Pref.OrderChangeWallpaper.RANDOM); // 0 random
 
         DocumentFile[] files = file.listFilesWithFilter();
 
-        if (order == 0) {
+        if (order == Pref.OrderChangeWallpaper.RANDOM) {
             return getRandomFileFromCustomDir(files);
         } else {
             String type = "custom";
@@ -498,12 +499,12 @@ public class WallController {
 
     private void saveLastSid(String sid) {
         PrefHelper prefHelper = new PrefHelper(FonApplication.getInstance(), Pref.MAIN);
-        prefHelper.saveString("last_auto_id", sid);
+        prefHelper.saveString(Pref.AutoWallpaper.LAST_AUTOWALLPAPER_ID, sid);
     }
 
     private String getLastSid() {
         PrefHelper prefHelper = new PrefHelper(FonApplication.getInstance(), Pref.MAIN);
-        return prefHelper.getString("last_auto_id", null);
+        return prefHelper.getString(Pref.AutoWallpaper.LAST_AUTOWALLPAPER_ID, null);
     }
 
     private long getLastTime(String type) {
