@@ -159,8 +159,8 @@ public class BestWallController {
 		final NotificationManager mNotificationManager = (NotificationManager) getBaseContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
 		Intent intent = new Intent(getBaseContext(), MainActivity.class);
-		intent.putExtra("position", 0);
-		intent.putExtra("max", 1);
+		intent.putExtra(MainActivity.EXTRA_POSITION, 0);
+		intent.putExtra(MainActivity.EXTRA_MAX, 1);
 
 		// Page map shaped {page 0 -> {item 0 -> image}}, matching the extras "position" 0 and
 		// "max" 1.
@@ -169,7 +169,7 @@ public class BestWallController {
 		mPageItems.put(0, imgObj);
 		mItems.put(0, mPageItems);
 
-		intent.putExtra("sid", imgObj);
+		intent.putExtra(MainActivity.EXTRA_SID, imgObj);
 		PreviewImageActivity.mItems = mItems;
 
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(getBaseContext());

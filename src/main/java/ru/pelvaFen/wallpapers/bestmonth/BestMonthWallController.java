@@ -130,8 +130,8 @@ public class BestMonthWallController {
         NotificationManager notificationManager = (NotificationManager)
                 getBaseContext().getSystemService(Context.NOTIFICATION_SERVICE);
         Intent resultIntent = new Intent(getBaseContext(), MainActivity.class);
-        resultIntent.putExtra("position", 0);
-        resultIntent.putExtra("max", 1);
+        resultIntent.putExtra(MainActivity.EXTRA_POSITION, 0);
+        resultIntent.putExtra(MainActivity.EXTRA_MAX, 1);
         // Builds a one-entry map, 0 to {0 to img}, which matches position 0 and max 1. It is
         // handed over through a static field rather than the intent, so it only exists while this
         // process is alive.
@@ -140,7 +140,7 @@ public class BestMonthWallController {
         int key = 0;
         pageItems.put(key, img);
         items.put(key, pageItems);
-        resultIntent.putExtra("sid", img);
+        resultIntent.putExtra(MainActivity.EXTRA_SID, img);
         PreviewImageActivity.mItems = items;
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(getBaseContext());
         // The parent stack of PreviewImageActivity is added first, so Back from the opened screen

@@ -122,14 +122,14 @@ public class BestWeekWallController {
         NotificationManager notificationManager = (NotificationManager)
                 getBaseContext().getSystemService(Context.NOTIFICATION_SERVICE);
         Intent resultIntent = new Intent(getBaseContext(), MainActivity.class);
-        resultIntent.putExtra("position", 0);
-        resultIntent.putExtra("max", 1);
+        resultIntent.putExtra(MainActivity.EXTRA_POSITION, 0);
+        resultIntent.putExtra(MainActivity.EXTRA_MAX, 1);
         HashMap<Integer, HashMap<Integer, ImgObj>> items = new HashMap<Integer, HashMap<Integer, ImgObj>>();
         HashMap<Integer, ImgObj> pageItems = new HashMap<Integer, ImgObj>();
         int key = 0;
         pageItems.put(key, img);
         items.put(key, pageItems);
-        resultIntent.putExtra("sid", img);
+        resultIntent.putExtra(MainActivity.EXTRA_SID, img);
         PreviewImageActivity.mItems = items;
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(getBaseContext());
         stackBuilder.addParentStack(PreviewImageActivity.class);

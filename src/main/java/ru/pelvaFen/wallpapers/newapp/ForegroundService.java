@@ -56,7 +56,7 @@ public class ForegroundService extends Service {
 
         // startForeground must run soon after startForegroundService or the system kills the app;
         // id 5 is also used by NewAppWallController.NOTIFICATION_ID.
-        startForeground(5, notification.build());
+        startForeground(NewAppWallController.NOTIFICATION_ID, notification.build());
 
         // The controller runs on its own thread, and the service stops when it is done.
         Thread job = new Thread(() -> {

@@ -54,7 +54,7 @@ public class ForegroundService extends Service {
 
         // startForeground must follow startForegroundService quickly; id 6 keeps this notification
         // apart from the newapp service's id 5.
-        startForeground(6, notification.build());
+        startForeground(OldUsersAppWallController.NOTIFICATION_ID, notification.build());
 
         // The work runs on its own thread, and the service stops when it is done.
         Thread job = new Thread(() -> {

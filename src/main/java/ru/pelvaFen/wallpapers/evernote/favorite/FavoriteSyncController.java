@@ -446,12 +446,12 @@ public class FavoriteSyncController {
 
                 if (!preview_small.exists()) {
                     String mUrl = DomainHelper.getUrl(context, FonApplication.imageQuality, sid);
-                    ImageLoaderService.download(4, sid, mUrl);
+                    ImageLoaderService.download(ImageLoaderService.FAVORITE_PREVIEW_SMALL, sid, mUrl);
                 }
 
                 if (!preview_big.exists()) {
                     String mUrlBig = String.format(bigUrl, sid);
-                    ImageLoaderService.download(5, sid, mUrlBig);
+                    ImageLoaderService.download(ImageLoaderService.FAVORITE_PREVIEW_BIG, sid, mUrlBig);
                 }
             }
         }
