@@ -29,7 +29,6 @@ import ru.pelvaFen.db.entities.ImgObj;
 import ru.pelvaFen.helpers.ConfigHelper;
 import ru.pelvaFen.helpers.NotificationHelper;
 import ru.pelvaFen.helpers.PathHelper;
-import ru.pelvaFen.helpers.prefs.PrefHelper;
 import ru.pelvaFen.net.HttpHelper;
 import ru.pelvaFen.net.HttpService;
 import ru.pelvaFen.ui.activities.MainActivity;
@@ -104,15 +103,6 @@ public class BestWallController {
 			mImgObj.setCountLikes(mBestImgRes.getId().getLikes());
 			mImgObj.setVote(mBestImgRes.getId().getVote());
 
-			PrefHelper pref = new PrefHelper(getBaseContext(), "main");
-
-			String lastSID = pref.getString("last_wallpaper_id", null);
-
-			if (!TextUtils.isEmpty(lastSID)) {
-
-				lastSID.equalsIgnoreCase(sid);
-			}
-
 			String mDownloadDir = ImageDir.getPath();
 
 			// The file is named after the server id, e.g. sid "abc" is saved as abc.jpg in the
@@ -125,7 +115,7 @@ public class BestWallController {
 			// on the next run.
 			if (bitmap != null) {
 
-				sendNotification(mImgObj, "asd", bitmap);
+				sendNotification(mImgObj, bitmap);
 				helper.setLastID(context, sid);
 			}
 		}
@@ -142,9 +132,7 @@ public class BestWallController {
 		Bitmap bitmap = null;
 
 		try {
-			int widthi = 450;
-
-			String url = DomainHelper.getUrl(getBaseContext(), widthi, sid);
+			String url = DomainHelper.getUrl(getBaseContext(), 450, sid);
 
 			bitmap = Picasso.with(getBaseContext()).load(url).get();
 			try (FileOutputStream out = new FileOutputStream(downloadFile)) {
@@ -162,7 +150,7 @@ public class BestWallController {
 	 * Shows the picture as a big-picture notification. Tapping it opens MainActivity with this
 	 * single image.
 	 */
-	private void sendNotification(final ImgObj imgObj, String message, final Bitmap bitmap) {
+	private void sendNotification(final ImgObj imgObj, final Bitmap bitmap) {
 
 		// Static flags are set before notifying, so the activities opened from the notification
 		// see this one-item page.
@@ -171,8 +159,8 @@ public class BestWallController {
 		final NotificationManager mNotificationManager = (NotificationManager) getBaseContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
 		Intent intent = new Intent(getBaseContext(), MainActivity.class);
-		intent.putExtra("position", 0);
-		intent.putExtra("max", 1);
+		intent.putExtra(MainActivity.EXTRA_POSITION, 0);
+		intent.putExtra(MainActivity.EXTRA_MAX, 1);
 
 		// Page map shaped {page 0 -> {item 0 -> image}}, matching the extras "position" 0 and
 		// "max" 1.
@@ -181,7 +169,7 @@ public class BestWallController {
 		mPageItems.put(0, imgObj);
 		mItems.put(0, mPageItems);
 
-		intent.putExtra("sid", imgObj);
+		intent.putExtra(MainActivity.EXTRA_SID, imgObj);
 		PreviewImageActivity.mItems = mItems;
 
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(getBaseContext());

@@ -19,6 +19,7 @@ import java.util.Random;
 
 import ru.pelvaFen.FonApplication;
 import ru.pelvaFen.helpers.prefs.PrefHelper;
+import ru.pelvaFen.utils.Pref;
 
 /**
  * When the alarm fires, this WakefulBroadcastReceiver starts {@code ForegroundService}
@@ -48,8 +49,6 @@ public class BestWallpaperAlarmReceiver extends WakefulBroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-
-		SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy");
 
 		BestWallpaperHelper helper = new BestWallpaperHelper(context);
 		// only if system enabled
@@ -86,9 +85,6 @@ public class BestWallpaperAlarmReceiver extends WakefulBroadcastReceiver
 		Calendar firingCal = Calendar.getInstance();
 		firingCal.setTimeInMillis(System.currentTimeMillis());
 
-		Calendar currentCal = Calendar.getInstance();
-		currentCal.setTimeInMillis(System.currentTimeMillis());
-
 			Random rand = new Random();
 
 			// MAX_HOUR - MIN_HOUR + 1 = 3, so hour is 18, 19 or 20.
@@ -117,12 +113,11 @@ public class BestWallpaperAlarmReceiver extends WakefulBroadcastReceiver
 			MAXFiringCal.set(Calendar.MINUTE, 29);										// Particular minute
 			MAXFiringCal.set(Calendar.SECOND, 59); 										// particular second
 
-			PrefHelper mPref = new PrefHelper(FonApplication.getInstance(), "main");
+			PrefHelper mPref = new PrefHelper(FonApplication.getInstance(), Pref.MAIN);
 			String last = mPref.getString(PREF_SET_LAST_BEST_DAY, "");
 
 			SimpleDateFormat dateFormat = new SimpleDateFormat("EEE yyyy/MM/dd HH:mm:ss");
 			SimpleDateFormat dateFormatDay = new SimpleDateFormat("dd.MM.yyyy");
-			Date date = new Date();
 
 			// With no saved day, the year is set to 1, so the last fire counts as long past and a
 			// new alarm is scheduled.
@@ -149,9 +144,9 @@ public class BestWallpaperAlarmReceiver extends WakefulBroadcastReceiver
 			}
 
 			// последний запуск не сегодня
-			boolean isLastFireDay = System.currentTimeMillis() >= lastFireCal.getTimeInMillis();
+			boolean lastFireDayPassed = System.currentTimeMillis() >= lastFireCal.getTimeInMillis();
 
-			if(isLastFireDay)
+			if(lastFireDayPassed)
 			{
 				// если уже поздно, значит переносим на завтра
 				if(System.currentTimeMillis() > firingCal.getTimeInMillis())
@@ -160,7 +155,7 @@ public class BestWallpaperAlarmReceiver extends WakefulBroadcastReceiver
 				}
 			}
 
-			if (isLastFireDay)
+			if (lastFireDayPassed)
 			{
 				// Saves the scheduled day, so repeated setAlarm calls on the same day keep the
 				// existing alarm instead of rescheduling.
@@ -192,7 +187,7 @@ public class BestWallpaperAlarmReceiver extends WakefulBroadcastReceiver
 	public void cancelAlarm(Context context)
 	{
 
-		PrefHelper mPref = new PrefHelper(FonApplication.getInstance(), "main");
+		PrefHelper mPref = new PrefHelper(FonApplication.getInstance(), Pref.MAIN);
 
 		mPref.saveString(PREF_SET_LAST_BEST_DAY, null );
 		mPref.saveString(PREF_SET_TIME_FIRE_BEST_DAY, null );

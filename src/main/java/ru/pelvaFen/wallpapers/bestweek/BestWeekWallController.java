@@ -29,7 +29,6 @@ import ru.pelvaFen.db.entities.ImgObj;
 import ru.pelvaFen.helpers.ConfigHelper;
 import ru.pelvaFen.helpers.NotificationHelper;
 import ru.pelvaFen.helpers.PathHelper;
-import ru.pelvaFen.helpers.prefs.PrefHelper;
 import ru.pelvaFen.net.HttpHelper;
 import ru.pelvaFen.net.HttpService;
 import ru.pelvaFen.ui.activities.MainActivity;
@@ -82,20 +81,11 @@ public class BestWeekWallController {
                 item.setId(id);
                 item.setCountLikes(imgRes.getId().getLikes());
                 item.setVote(imgRes.getId().getVote());
-                {
-                    PrefHelper prefHelper = new PrefHelper(getBaseContext(), "main");
-                    String lastId = prefHelper.getString("last_wallpaper_id", null);
-                    if (!TextUtils.isEmpty(lastId)) {
-                        if (lastId.equalsIgnoreCase(id)) {
-
-                        }
-                    }
-                }
                 final File file = new File(dir, imgRes.getId().getId() + ".jpg");
                 file.getParentFile().mkdirs();
                 Bitmap downloadedBitmap = downloadFile(id, file);
                 if (downloadedBitmap != null) {
-                    sendNotification(item, "asd", downloadedBitmap);
+                    sendNotification(item, downloadedBitmap);
                     // The id is recorded only after a successful download and notification, so a
                     // failed run is retried with the same id next week.
                     weekHelper.setLastID(context, id);
@@ -127,20 +117,20 @@ public class BestWeekWallController {
      * Posts the notification under NOTIFICATION_ID 3. This is the same id the week
      * ForegroundService uses for startForeground, so it replaces that notification.
      */
-    private void sendNotification(ImgObj img, String contentText, Bitmap smallIcon) {
+    private void sendNotification(ImgObj img, Bitmap bitmap) {
         ImageGridFragment.isBestWallpaper = true;
         NotificationManager notificationManager = (NotificationManager)
                 getBaseContext().getSystemService(Context.NOTIFICATION_SERVICE);
         Intent resultIntent = new Intent(getBaseContext(), MainActivity.class);
-        resultIntent.putExtra("position", 0);
-        resultIntent.putExtra("max", 1);
-        HashMap<Integer, HashMap<Integer, ImgObj>> array = new HashMap<Integer, HashMap<Integer, ImgObj>>();
-        HashMap<Integer, ImgObj> item = new HashMap<Integer, ImgObj>();
+        resultIntent.putExtra(MainActivity.EXTRA_POSITION, 0);
+        resultIntent.putExtra(MainActivity.EXTRA_MAX, 1);
+        HashMap<Integer, HashMap<Integer, ImgObj>> items = new HashMap<Integer, HashMap<Integer, ImgObj>>();
+        HashMap<Integer, ImgObj> pageItems = new HashMap<Integer, ImgObj>();
         int key = 0;
-        item.put(key, img);
-        array.put(key, item);
-        resultIntent.putExtra("sid", img);
-        PreviewImageActivity.mItems = array;
+        pageItems.put(key, img);
+        items.put(key, pageItems);
+        resultIntent.putExtra(MainActivity.EXTRA_SID, img);
+        PreviewImageActivity.mItems = items;
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(getBaseContext());
         stackBuilder.addParentStack(PreviewImageActivity.class);
         stackBuilder.addNextIntent(resultIntent);
@@ -161,13 +151,13 @@ public class BestWeekWallController {
                 .setLargeIcon(icon)
                 .setNumber(1)
                 .setAutoCancel(true)
-                .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(smallIcon))
+                .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap))
                 .setContentTitle(getBaseContext().getString(R.string.title_best_picture_of_week));
         builder.setContentIntent(resultPendingIntent);
         builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-        Notification sitNotify = builder.build();
-        sitNotify.flags |= Notification.FLAG_AUTO_CANCEL;
+        Notification notification = builder.build();
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
         NotificationHelper.createAndApplyChannel(notificationManager, JobsId.BEST_WEEK_WALL_CHANNEL_ID, getBaseContext().getString(R.string.title_best_picture_of_week));
-        notificationManager.notify(NOTIFICATION_ID, sitNotify);
+        notificationManager.notify(NOTIFICATION_ID, notification);
     }
 }

@@ -20,6 +20,7 @@ import java.util.Random;
 
 import ru.pelvaFen.FonApplication;
 import ru.pelvaFen.helpers.prefs.PrefHelper;
+import ru.pelvaFen.utils.Pref;
 
 /**
  * Schedules a daily alarm at a random time between 10:01 and 17:59; each firing starts the newapp
@@ -73,20 +74,20 @@ public class NewAlarmReceiver extends WakefulBroadcastReceiver {
         calendar.set(Calendar.MINUTE, minuts);
         calendar.set(Calendar.SECOND, 59);
         DateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
-        PrefHelper prefHelper = new PrefHelper(FonApplication.getInstance(), "main");
+        PrefHelper prefHelper = new PrefHelper(FonApplication.getInstance(), Pref.MAIN);
         // When nothing is saved, the default is today, so the check below passes once midnight of
         // today has gone by.
         String saved_day = prefHelper.getString(PREF_SET_LAST_DAY, sdf.format(System.currentTimeMillis()));
 
-        Calendar calendarTmp = Calendar.getInstance();
+        Calendar savedDayCal = Calendar.getInstance();
         try {
             if (!TextUtils.isEmpty(saved_day)) {
                 Date date = sdf.parse(saved_day);
-                calendarTmp.setTimeInMillis(date.getTime());
+                savedDayCal.setTimeInMillis(date.getTime());
             } else {
                 // An empty saved string moves the comparison date back to year 1, so the alarm is
                 // always set.
-                calendarTmp.set(Calendar.YEAR, 1);
+                savedDayCal.set(Calendar.YEAR, 1);
             }
         } catch (ParseException e) {
             e.printStackTrace();
@@ -97,7 +98,7 @@ public class NewAlarmReceiver extends WakefulBroadcastReceiver {
         if (diff > 0) calendar.add(Calendar.DAY_OF_MONTH, 1);
         // The alarm is only re-registered once the saved day has been reached; an earlier call
         // leaves the existing schedule alone.
-        if (System.currentTimeMillis() >= calendarTmp.getTimeInMillis()) {
+        if (System.currentTimeMillis() >= savedDayCal.getTimeInMillis()) {
             prefHelper.saveString(PREF_SET_LAST_DAY, sdf.format(calendar.getTimeInMillis()));
             alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), DAY, alarmIntent);
         }
@@ -113,7 +114,7 @@ public class NewAlarmReceiver extends WakefulBroadcastReceiver {
      * Clears both saved keys so the next setAlarm schedules again straight away.
      */
     public void cancelAlarm(Context context) {
-        PrefHelper prefHelper = new PrefHelper(FonApplication.getInstance(), "main");
+        PrefHelper prefHelper = new PrefHelper(FonApplication.getInstance(), Pref.MAIN);
         prefHelper.saveString(PREF_SET_LAST_DAY, null);
         prefHelper.saveString(PREF_SET_TIME_FIRE_DAY, null);
         if (alarmMgr != null) {

@@ -48,8 +48,10 @@ import ru.pelvaFen.sd.FHelper;
 import ru.pelvaFen.sd.IFile;
 import ru.pelvaFen.ui.utils.DisplayUtils;
 import ru.pelvaFen.ui.utils.NetworkUtils;
+import ru.pelvaFen.utils.Pref;
 import ru.pelvaFen.utils.RequestInterceptor;
 import ru.pelvaFen.wallpapers.auto.AutoWallpaperHelper;
+import ru.pelvaFen.wallpapers.auto.ForegroundService;
 import ru.pelvaFen.wallpapers.auto.WallTaskService;
 import ru.pelvaFen.wallpapers.auto.entities.AutoWallpaperDetails;
 
@@ -235,7 +237,7 @@ public class WallController {
      */
     public void setIntent(Intent intent) {
         if (intent != null) {
-            isStart = intent.getBooleanExtra("extra_is_start", false);
+            isStart = intent.getBooleanExtra(ForegroundService.EXTRA_IS_START, false);
         }
     }
 
@@ -257,17 +259,15 @@ public class WallController {
         }
 
         // Min
-        int type = 60;
+        int unit = 60;
         if (value == 1) {
             // Hours
-            type = 3600;
+            unit = 3600;
         } else if (value == 2) {
             // Day
-            type = 24 * 3600;
+            unit = 24 * 3600;
         }
-        time = (count * type);
-        if (time == 0)
-            time = 0;
+        time = (count * unit);
         // Downloads are the default source when no settings row exists.
         source = 1; // change from downloads items
         if (autoWallpaperDetails != null)
@@ -276,14 +276,14 @@ public class WallController {
 
     private ImgObj getFileWallpaper(int source, boolean isIncludeNonExistFile) {
         ImgObj imgObj = null;
-        PrefHelper prefHelper = new PrefHelper(context, "main");
+        PrefHelper prefHelper = new PrefHelper(context, Pref.MAIN);
         // Order 0 means random. Any other value means sequential, tracked per source under
         // "auto_change_last_time_<type>".
-        int order = prefHelper.getInt("order_wallpapers", 0); // 0 random
+        int order = prefHelper.getInt(Pref.OrderChangeWallpaper.NAME, Pref.OrderChangeWallpaper.RANDOM); // 0 random
         List<ImgObj> list;
         if (source == 0) {
             /// all favorites
-            if (order == 0) {
+            if (order == Pref.OrderChangeWallpaper.RANDOM) {
                 list = ImgObj.getFavoritesImages();
                 // tryGetAndSet always passes true, so records without a local file stay candidates
                 // and are downloaded on demand.
@@ -293,17 +293,17 @@ public class WallController {
                 imgObj = getRandomFile(list);
             } else {
                 String type = "fav";
-                long last_time = getLastTime(type);
+                long lastId = getLastTime(type);
                 list = ImgObj.getFavoritesImages();
                 if (!isIncludeNonExistFile)
                     list = getWithFiles(list);
 
-                imgObj = getByTime(list, last_time, type);
+                imgObj = getNextById(list, lastId, type);
             }
 
         } else if (source == 1) {
             /// all downloads
-            if (order == 0) {
+            if (order == Pref.OrderChangeWallpaper.RANDOM) {
                 list = ImgObj.getDownloadImages();
                 if (!isIncludeNonExistFile)
                     list = getWithFiles(list);
@@ -311,32 +311,31 @@ public class WallController {
                 imgObj = getRandomFile(list);
             } else {
                 String type = "down";
-                long last_time = getLastTime(type);
+                long lastId = getLastTime(type);
                 list = ImgObj.getDownloadImages();
                 if (!isIncludeNonExistFile)
                     list = getWithFiles(list);
 
-                imgObj = getByTime(list, last_time, type);
+                imgObj = getNextById(list, lastId, type);
             }
         }
         return imgObj;
     }
 
     private DocumentFile getWallpaperFileFromCustomDir(IFile file) {
-        PrefHelper prefHelper = new PrefHelper(FonApplication.getInstance(), "main");
-        int order = prefHelper.getInt("order_wallpapers", 0); // 0 random
+        PrefHelper prefHelper = new PrefHelper(FonApplication.getInstance(), Pref.MAIN);
+        int order = prefHelper.getInt(Pref.OrderChangeWallpaper.NAME, Pref.OrderChangeWallpaper.RANDOM); // 0 random
 
-        DocumentFile[] imgObj = file.listFilesWithFilter();
+        DocumentFile[] files = file.listFilesWithFilter();
 
-        if (order == 0) {
-            return getRandomFileFromCustomDir(imgObj);
+        if (order == Pref.OrderChangeWallpaper.RANDOM) {
+            return getRandomFileFromCustomDir(files);
         } else {
             String type = "custom";
             long last_time = getLastTime(type);
-            List<DocumentFile> f = sortByTime(imgObj);
+            List<DocumentFile> f = sortByTime(files);
 
-            DocumentFile fi = getByTimeFromCustomDir(f, last_time, type);
-            return fi;
+            return getByTimeFromCustomDir(f, last_time, type);
         }
     }
 
@@ -377,9 +376,9 @@ public class WallController {
         return fileLocal;
     }
 
-    private List<DocumentFile> sortByTime(DocumentFile[] imgObj) {
+    private List<DocumentFile> sortByTime(DocumentFile[] files) {
         // Arrays.asList wraps the array, so sorting also reorders the caller's array.
-        List<DocumentFile> list = Arrays.asList(imgObj);
+        List<DocumentFile> list = Arrays.asList(files);
         Collections.sort(list, (o1, o2) -> {
             if (o1.lastModified() > o2.lastModified()) {
                 return 1;
@@ -393,12 +392,12 @@ public class WallController {
     }
 
     /**
-     * Items are chosen by database id, not by time, despite the method and preference names. The
+     * Items are chosen by database id, not by time, despite the preference name. The
      * first pass takes the first item whose id exceeds the saved one and stores that id. Later
      * passes reset the threshold to -1, so any id wins. Example: ids 3, 7, 9 with saved 7 gives 9;
      * with saved 9 it wraps to 3.
      */
-    private ImgObj getByTime(List<ImgObj> list, long last_time, String type) {
+    private ImgObj getNextById(List<ImgObj> list, long lastId, String type) {
         ImgObj fileLocal = null;
 
         if (list.size() == 0) return null;
@@ -414,9 +413,9 @@ public class WallController {
         while (!exists && count < 3) {
             count++;
             if (count > 1)
-                last_time = -1;
+                lastId = -1;
             for (ImgObj f : list) {
-                if (f.getId() > last_time) {
+                if (f.getId() > lastId) {
                     fileLocal = f;
                     saveLastTime(type, f.getId());
                     exists = true;
@@ -499,32 +498,32 @@ public class WallController {
     }
 
     private void saveLastSid(String sid) {
-        PrefHelper prefHelper = new PrefHelper(FonApplication.getInstance(), "main");
-        prefHelper.saveString("last_auto_id", sid);
+        PrefHelper prefHelper = new PrefHelper(FonApplication.getInstance(), Pref.MAIN);
+        prefHelper.saveString(Pref.AutoWallpaper.LAST_AUTOWALLPAPER_ID, sid);
     }
 
     private String getLastSid() {
-        PrefHelper prefHelper = new PrefHelper(FonApplication.getInstance(), "main");
-        return prefHelper.getString("last_auto_id", null);
+        PrefHelper prefHelper = new PrefHelper(FonApplication.getInstance(), Pref.MAIN);
+        return prefHelper.getString(Pref.AutoWallpaper.LAST_AUTOWALLPAPER_ID, null);
     }
 
     private long getLastTime(String type) {
         // -1 means nothing has been shown yet, so any id of 0 or more, or any positive timestamp,
         // qualifies on the first pass.
-        return new PrefHelper(FonApplication.getInstance(), "main").getLong("auto_change_last_time_" + type, (long) -1);
+        return new PrefHelper(FonApplication.getInstance(), Pref.MAIN).getLong("auto_change_last_time_" + type, (long) -1);
     }
 
     private void saveLastTime(String type, long time) {
-        new PrefHelper(FonApplication.getInstance(), "main").saveLong("auto_change_last_time_" + type, time);
+        new PrefHelper(FonApplication.getInstance(), Pref.MAIN).saveLong("auto_change_last_time_" + type, time);
     }
 
     private void saveLastNameFile(String file) {
-        PrefHelper prefHelper = new PrefHelper(FonApplication.getInstance(), "main");
+        PrefHelper prefHelper = new PrefHelper(FonApplication.getInstance(), Pref.MAIN);
         prefHelper.saveString("filename_last_custom_dir", file);
     }
 
     private String getLastNameFile() {
-        PrefHelper prefHelper = new PrefHelper(FonApplication.getInstance(), "main");
+        PrefHelper prefHelper = new PrefHelper(FonApplication.getInstance(), Pref.MAIN);
         return prefHelper.getString("filename_last_custom_dir", null);
     }
 
@@ -545,14 +544,14 @@ public class WallController {
         } catch (Exception e) {
         }
         try {
-            boolean is = false;
+            boolean isJpeg = false;
             // Only an HTTP 200 response with Content-Type exactly image/jpeg, ignoring case, is
             // written. Anything else returns null.
             if (res != null && res.getStatus() == 200) {
                 List<Header> headers = res.getHeaders();
                 for (Header h : headers) {
                     if (h.getName().equalsIgnoreCase("Content-Type") && h.getValue().equalsIgnoreCase("image/jpeg")) {
-                        is = true;
+                        isJpeg = true;
                         break;
 
                     }
@@ -563,7 +562,7 @@ public class WallController {
             // On API 29 and above, the image goes through a MediaStore content Uri built from the
             // document Uri's path. That Uri is looked up or created as "<sid>.jpg". Older versions
             // write through the DocumentFile itself.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && is && wallpaperFile != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && isJpeg && wallpaperFile != null) {
                 String path = "" + wallpaperFile.getUri().getPath(); /* /tree/primary:360_WALLPAPERS/document/primary:360_WALLPAPERS/1557286505364.jpg */
                 java.io.File file = new java.io.File(path);
                 Uri uri = PathUtils.getImageContentUri(context, file);
@@ -577,7 +576,7 @@ public class WallController {
                     return wallpaperFile;
                 }
             } else {
-                if (is && wallpaperFile != null) {
+                if (isJpeg && wallpaperFile != null) {
 
                     if (wallpaperFile.exists())
                         wallpaperFile.delete();

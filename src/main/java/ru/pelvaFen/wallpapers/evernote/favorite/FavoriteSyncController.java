@@ -14,7 +14,6 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -110,10 +109,6 @@ public class FavoriteSyncController {
 
             }
 
-            // Created but never read.
-            SimpleDateFormat mFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
-
-
             // Server favorites unknown locally are added; known ones are forced to liked and
             // saved, unless a local change of them is still to be sent.
             for (Map.Entry<String, ImgObj> entry : mFromServer.entrySet()) {
@@ -122,9 +117,9 @@ public class FavoriteSyncController {
                     mAddToDb.put(imgObj.getSid(), imgObj);
                 } else {
                     if (!mFromLocal.get(imgObj.getSid()).isLiked() && mSendToServer.get(imgObj.getSid()) == null) {
-                        ImgObj oObj = mFromLocal.get(imgObj.getSid());
-                        oObj.liked(true);
-                        oObj.save();
+                        ImgObj localImg = mFromLocal.get(imgObj.getSid());
+                        localImg.liked(true);
+                        localImg.save();
                     }
                 }
             }
@@ -451,12 +446,12 @@ public class FavoriteSyncController {
 
                 if (!preview_small.exists()) {
                     String mUrl = DomainHelper.getUrl(context, FonApplication.imageQuality, sid);
-                    ImageLoaderService.download(4, sid, mUrl);
+                    ImageLoaderService.download(ImageLoaderService.FAVORITE_PREVIEW_SMALL, sid, mUrl);
                 }
 
                 if (!preview_big.exists()) {
                     String mUrlBig = String.format(bigUrl, sid);
-                    ImageLoaderService.download(5, sid, mUrlBig);
+                    ImageLoaderService.download(ImageLoaderService.FAVORITE_PREVIEW_BIG, sid, mUrlBig);
                 }
             }
         }
