@@ -18,7 +18,7 @@ for aar in "$target"/aar/*.aar; do
         find "$target/aar-res/$name" -path '*/values*/*.xml' -exec sed -i -E 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' {} +
         res+=(-S "$target/aar-res/$name")
         package=$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
-        # the first commit holds androidx.lifecycle.runtime.R itself
+        # src/main/java holds androidx.lifecycle.runtime.R itself
         [ "$package" != androidx.lifecycle.runtime ] && packages+=("$package")
     fi
 done
