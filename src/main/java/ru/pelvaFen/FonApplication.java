@@ -249,7 +249,7 @@ public class FonApplication extends MultiDexApplication {
         return identificator;
     }
 
-    public User getUser_2() {
+    public User getCurrentUser() {
         return mUser;
     }
 

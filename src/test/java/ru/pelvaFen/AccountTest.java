@@ -120,7 +120,7 @@ public class AccountTest {
         User user = User.init(main);
         assertEquals(EMAIL, user.getEmail());
         assertEquals(Backend.tokenOf(EMAIL), user.getAuch());
-        assertEquals(EMAIL, FonApplication.getInstance().getUser_2().getEmail());
+        assertEquals(EMAIL, FonApplication.getInstance().getCurrentUser().getEmail());
         ImgObj row = new Select().from(ImgObj.class).where("sid = ?", liked.getSid()).executeSingle();
         assertEquals(EMAIL, row.getUser());
         assertFalse(JobManager.instance().getAllJobRequestsForTag(FavoriteJob.FavoriteJob).isEmpty());
@@ -205,7 +205,7 @@ public class AccountTest {
 
         assertEquals("", User.getAuth(main));
         assertNull(User.init(main));
-        assertNull(FonApplication.getInstance().getUser_2());
+        assertNull(FonApplication.getInstance().getCurrentUser());
         assertEquals(View.VISIBLE, main.findViewById(R.id.box_login).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.box_logout).getVisibility());
     }

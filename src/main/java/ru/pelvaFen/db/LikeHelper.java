@@ -83,7 +83,7 @@ public class LikeHelper {
      */
     public static List<ImgObj> getFavoriteImages() {
         String uem = FonApplication.getInstance().getIdentificator();
-        if (FonApplication.getInstance().getUser_2() != null) uem = FonApplication.getInstance().getUser_2().getEmail();
+        if (FonApplication.getInstance().getCurrentUser() != null) uem = FonApplication.getInstance().getCurrentUser().getEmail();
         return uem == null ? new Select().from(ImgObj.class).where("is_liked = 1").execute()
                 : new Select().from(ImgObj.class).where("is_liked = 1").and("user = ?", uem).execute();
     }
@@ -187,7 +187,7 @@ public class LikeHelper {
                     if (imagesRes != null && imagesRes.getMass().equals("add")) {
                         // Without a signed-in user the status stays 2 even after the server
                         // accepts, so the like is not treated as synced to an account.
-                        if (FonApplication.getInstance().getUser_2() == null)
+                        if (FonApplication.getInstance().getCurrentUser() == null)
                             imgObj.updateDb("like_sync_status = ?, is_liked = ?", 2, 1);
                         else
                             imgObj.updateDb("like_sync_status = ?, is_liked = ?", 1, 1);

@@ -63,10 +63,10 @@ public class LoadedImgHelper {
      */
     public static List<ImgObj> getDownloadedImage() {
         String uem = FonApplication.getInstance().getIdentificator();
-        if (FonApplication.getInstance().getUser_2() != null) uem = FonApplication.getInstance().getUser_2().getEmail();
+        if (FonApplication.getInstance().getCurrentUser() != null) uem = FonApplication.getInstance().getCurrentUser().getEmail();
         List<ImgObj> result_list = new ArrayList<>();
         try {
-            result_list = FonApplication.getInstance().getUser_2() == null ?
+            result_list = FonApplication.getInstance().getCurrentUser() == null ?
                     new Select().from(ImgObj.class).where("is_downloaded = 1").execute()
                     : new Select().from(ImgObj.class).where("is_downloaded = 1").where("user = ?", uem).execute();
         } catch (Exception e) {

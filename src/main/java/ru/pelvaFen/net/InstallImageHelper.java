@@ -103,9 +103,9 @@ public class InstallImageHelper {
     public void sendDownloadingImageStatistic(String id, String tyk, int w, int h) {
         Map<String, String> objectMap = new HashMap<>();
         objectMap.put("tip", tyk);
-        if (FonApplication.getInstance().getUser_2() != null) {
-            objectMap.put("email", FonApplication.getInstance().getUser_2().getEmail());
-            objectMap.put("auch", FonApplication.getInstance().getUser_2().getAuch());
+        if (FonApplication.getInstance().getCurrentUser() != null) {
+            objectMap.put("email", FonApplication.getInstance().getCurrentUser().getEmail());
+            objectMap.put("auch", FonApplication.getInstance().getCurrentUser().getAuch());
         }
         objectMap.put("user", FonApplication.getInstance().getIdentificator());
         objectMap.put("id", id);
@@ -167,13 +167,13 @@ public class InstallImageHelper {
         queryBuilder.append(prefHelper.getInt("quality_wallpaper", 1) + 1);
         queryBuilder.append("&");
 
-        if (FonApplication.getInstance().getUser_2() != null) {
+        if (FonApplication.getInstance().getCurrentUser() != null) {
             queryBuilder.append("email=");
-            queryBuilder.append(FonApplication.getInstance().getUser_2().getEmail());
+            queryBuilder.append(FonApplication.getInstance().getCurrentUser().getEmail());
             queryBuilder.append("&");
 
             queryBuilder.append("auch=");
-            queryBuilder.append(FonApplication.getInstance().getUser_2().getAuch());
+            queryBuilder.append(FonApplication.getInstance().getCurrentUser().getAuch());
             queryBuilder.append("&");
         }
 
@@ -478,9 +478,9 @@ public class InstallImageHelper {
         map.put("tip", tyk);
 
 
-        if (FonApplication.getInstance().getUser_2() != null) {
-            map.put("email", FonApplication.getInstance().getUser_2().getEmail());
-            map.put("auch", FonApplication.getInstance().getUser_2().getAuch());
+        if (FonApplication.getInstance().getCurrentUser() != null) {
+            map.put("email", FonApplication.getInstance().getCurrentUser().getEmail());
+            map.put("auch", FonApplication.getInstance().getCurrentUser().getAuch());
         }
 
         String appVer;

@@ -138,7 +138,7 @@ public class RequestHelper {
         }
         put(map, "user", identificator());
         FonApplication app = FonApplication.getInstance();
-        User user = app != null ? app.getUser_2() : null;
+        User user = app != null ? app.getCurrentUser() : null;
         if (user != null && !TextUtils.isEmpty(user.getAuch())) {
             put(map, "email", user.getEmail());
             put(map, "auch", user.getAuch());

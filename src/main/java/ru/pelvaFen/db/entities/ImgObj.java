@@ -85,7 +85,7 @@ public class ImgObj extends com.activeandroid.Model implements Parcelable {
     private static String currentUser() {
         FonApplication app = FonApplication.getInstance();
         if (app == null) return null;
-        User u = app.getUser_2();
+        User u = app.getCurrentUser();
         return u != null ? u.getEmail() : app.getIdentificator();
     }
 

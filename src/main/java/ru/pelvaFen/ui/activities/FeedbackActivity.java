@@ -78,8 +78,8 @@ public class FeedbackActivity extends BaseActivity {
     private void fillFields() {
         // Prefills only non-empty email and name from the stored user; when there is no
         // application instance or no user, the fields stay blank.
-        if (FonApplication.getInstance() != null && FonApplication.getInstance().getUser_2() != null) {
-            final User _user = FonApplication.getInstance().getUser_2();
+        if (FonApplication.getInstance() != null && FonApplication.getInstance().getCurrentUser() != null) {
+            final User _user = FonApplication.getInstance().getCurrentUser();
 
             if (!TextUtils.isEmpty(_user.getEmail()))
                 mEtEmail.setText(_user.getEmail());

@@ -193,10 +193,10 @@ public class FavoriteSyncController {
 
     private void updateToCurrentUser() {
 
-        if (FonApplication.getInstance().getUser_2() == null) {
+        if (FonApplication.getInstance().getCurrentUser() == null) {
             return;
         }
-        String mUser = FonApplication.getInstance().getUser_2().getEmail();
+        String mUser = FonApplication.getInstance().getCurrentUser().getEmail();
         // Order matters: these rows are still matched by the identificator, which the next update
         // replaces with the email.
         new Update(ImgObj.class)
@@ -351,8 +351,8 @@ public class FavoriteSyncController {
     private HashMap<String, ImgObj> getAllFromLocal() {
         HashMap<String, ImgObj> mImages = new HashMap<>();
         String mEmail = FonApplication.getInstance().getIdentificator();
-        if (FonApplication.getInstance().getUser_2() != null) {
-            mEmail = FonApplication.getInstance().getUser_2().getEmail();
+        if (FonApplication.getInstance().getCurrentUser() != null) {
+            mEmail = FonApplication.getInstance().getCurrentUser().getEmail();
         }
         List<ImgObj> mImageList = new Select()
                 .from(ImgObj.class)
