@@ -330,9 +330,9 @@ final class Store {
         }
         res.add("sort", sort);
         if (resolutions != null) {
-            JsonArray res2 = new JsonArray();
-            for (String r : resolutions) res2.add(r);
-            res.add("res", res2);
+            JsonArray resolutionArray = new JsonArray();
+            for (String r : resolutions) resolutionArray.add(r);
+            res.add("res", resolutionArray);
         }
         JsonObject rezerv = new JsonObject();
         JsonArray down = new JsonArray();
