@@ -27,6 +27,7 @@ import ru.pelvaFen.net.entities.User;
 import ru.pelvaFen.net.responses.Rezerv;
 import ru.pelvaFen.ui.helpers.SubsHelper;
 import ru.pelvaFen.ui.settings.DomainHelper;
+import ru.pelvaFen.utils.Pref;
 import ru.pelvaFen.wallpapers.auto.WallTaskService;
 import ru.pelvaFen.wallpapers.best.BestWallpaperHelper;
 import ru.pelvaFen.wallpapers.bestmonth.BestWallpaperMonthHelper;
@@ -134,7 +135,7 @@ public class FonApplication extends MultiDexApplication {
         ActiveAndroid.initialize(this);
 
         // логируем запуск приложения
-        RateAppHelper.logEvent(3);
+        RateAppHelper.logEvent(RateAppHelper.EVENT_APP_START);
 
         // переключаем приложение на дневной режим
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
@@ -174,21 +175,21 @@ public class FonApplication extends MultiDexApplication {
 
 
 
-        PrefHelper mPrefHelper = new PrefHelper(FonApplication.this, "main");
+        PrefHelper mPrefHelper = new PrefHelper(FonApplication.this, Pref.MAIN);
 
         // increase count app session
-        mCountSessionApp = mPrefHelper.getInt("app_session", 0);
+        mCountSessionApp = mPrefHelper.getInt(Pref.AdsBanner.APP_SESSION, 0);
         // Session counter is read, bumped and written back on every process start; the first start
         // saves 1.
         mCountSessionApp++;
-        mPrefHelper.saveInt("app_session", mCountSessionApp);
+        mPrefHelper.saveInt(Pref.AdsBanner.APP_SESSION, mCountSessionApp);
 
 
         // get app time running
-        TIME_APP_RUNNING = mPrefHelper.getLong("app_time_running", 0);
+        TIME_APP_RUNNING = mPrefHelper.getLong(Pref.AdsBanner.APP_TIME_RUNNING, 0);
 
         // the resolution the user chose in Settings
-        resolutionId = mPrefHelper.getInt("resolutions", 0);
+        resolutionId = mPrefHelper.getInt(Pref.Resolutions.NAME, 0);
 
         // определяем язык приложения
         mLangDef = Locale.getDefault().getLanguage();
@@ -198,13 +199,13 @@ public class FonApplication extends MultiDexApplication {
         changeLang(Lang);
 
         // get id app
-        identificator = mPrefHelper.getString("install_id", null);
+        identificator = mPrefHelper.getString(Pref.INSTALL_ID, null);
         // The install id is generated once and stored under "install_id"; later starts reuse it,
         // so clearing app data yields a new one.
         if (TextUtils.isEmpty(identificator)) {
             identificator = RequestHelper.getIdentificator(FonApplication.this);
 
-            mPrefHelper.saveString("install_id", identificator);
+            mPrefHelper.saveString(Pref.INSTALL_ID, identificator);
         }
         // Runs after the identifier is settled, so User.init sees the stored value.
         mUser = User.init(this);
@@ -302,7 +303,7 @@ public class FonApplication extends MultiDexApplication {
         if (!"".equals(langNew) && !config.locale.getLanguage().equals(langNew)) {
 
             // сохраняем в настройках новый установленный юзером язык
-            new PrefHelper(FonApplication.this, "main").saveString("lang", langNew);
+            new PrefHelper(FonApplication.this, Pref.MAIN).saveString(Pref.Lang, langNew);
 
             Log.v("Lang", "Need change lang new LOCAL" + langNew);
 
