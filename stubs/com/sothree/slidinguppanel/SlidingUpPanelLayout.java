@@ -47,7 +47,7 @@ public class SlidingUpPanelLayout extends FrameLayout {
         if (panel != null) {
             ViewGroup.LayoutParams lp = panel.getLayoutParams();
             // The panel slides up from the bottom edge unless the layout says otherwise.
-            if (lp instanceof FrameLayout.LayoutParams && ((FrameLayout.LayoutParams) lp).gravity == -1) {
+            if (lp instanceof FrameLayout.LayoutParams && ((FrameLayout.LayoutParams) lp).gravity == FrameLayout.LayoutParams.UNSPECIFIED_GRAVITY) {
                 ((FrameLayout.LayoutParams) lp).gravity = Gravity.BOTTOM;
                 panel.setLayoutParams(lp);
             }
