@@ -296,8 +296,7 @@ final class Store {
             }
             return "";
         }
-        String user = str(params, "user");
-        return user == null ? null : user;
+        return str(params, "user");
     }
 
     static String ownerOrVoter(String owner) {
