@@ -94,8 +94,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   @Override
   public String convertBrIdToString(int localId) {
     // Returns null for any id other than 0 or 1.
-    String tmpVal = InnerBrLookup.sKeys.get(localId);
-    return tmpVal;
+    return InnerBrLookup.sKeys.get(localId);
   }
 
   @Override
@@ -110,8 +109,8 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     static final SparseArray<String> sKeys = new SparseArray<String>(2);
 
     static {
-      sKeys.put(0, "_all");
-      sKeys.put(1, "settings");
+      sKeys.put(BR._all, "_all");
+      sKeys.put(BR.settings, "settings");
     }
   }
 
