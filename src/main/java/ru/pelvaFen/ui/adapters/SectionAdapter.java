@@ -119,19 +119,19 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (!ConfigHelper.isEnableSettingsMenu() && viewHolder instanceof MenuHolder ){
                 MenuHolder menuHolder = ((MenuHolder) viewHolder);
                 if (mOnMenuClickListener!= null) {
-                    ((MenuHolder) viewHolder).action_settings.setOnClickListener(this);
-                    ((MenuHolder) viewHolder).action_website.setOnClickListener(this);
-                    ((MenuHolder) viewHolder).action_auto_wallpaper.setOnClickListener(this);
-                    ((MenuHolder) viewHolder).action_feedback.setOnClickListener(this);
-                    ((MenuHolder) viewHolder).switchRemoveAds.setOnTouchListener(this);
-                    ((MenuHolder) viewHolder).action_developer_link.setOnClickListener(this);
-                    ((MenuHolder) viewHolder).action_rate_app.setOnClickListener(this);
-                    ((MenuHolder) viewHolder).action_exit.setOnClickListener(this);
-                    ((MenuHolder) viewHolder).action_update.setOnClickListener(this);
-                    ((MenuHolder) viewHolder).switchBestImageDay.setOnTouchListener(this);
-                    ((MenuHolder) viewHolder).switchBestImageWeek.setOnTouchListener(this);
-                    ((MenuHolder) viewHolder).new_app_link.setOnClickListener(this);
-                    ((MenuHolder) viewHolder).action_pro.setOnClickListener(this);
+                    menuHolder.action_settings.setOnClickListener(this);
+                    menuHolder.action_website.setOnClickListener(this);
+                    menuHolder.action_auto_wallpaper.setOnClickListener(this);
+                    menuHolder.action_feedback.setOnClickListener(this);
+                    menuHolder.switchRemoveAds.setOnTouchListener(this);
+                    menuHolder.action_developer_link.setOnClickListener(this);
+                    menuHolder.action_rate_app.setOnClickListener(this);
+                    menuHolder.action_exit.setOnClickListener(this);
+                    menuHolder.action_update.setOnClickListener(this);
+                    menuHolder.switchBestImageDay.setOnTouchListener(this);
+                    menuHolder.switchBestImageWeek.setOnTouchListener(this);
+                    menuHolder.new_app_link.setOnClickListener(this);
+                    menuHolder.action_pro.setOnClickListener(this);
                 }
                 // The remove-ads switch shows unchecked only for an unsubscribed user whose
                 // session count has passed AD_SHOW. Every other case shows it checked.
