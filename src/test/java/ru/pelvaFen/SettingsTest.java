@@ -63,6 +63,7 @@ import ru.pelvaFen.ui.activities.SettingsActivity;
 import ru.pelvaFen.ui.activities.SplashActivty;
 import ru.pelvaFen.ui.adapters.SectionAdapter;
 import ru.pelvaFen.ui.dirmanager.FileManagerActivity;
+import ru.pelvaFen.ui.helpers.QualityImage;
 import ru.pelvaFen.ui.settings.SettingsHelper;
 import ru.pelvaFen.util.IabHelper;
 import ru.pelvaFen.utils.Pref;
@@ -217,6 +218,8 @@ public class SettingsTest {
         assertEquals(View.VISIBLE, settings.findViewById(R.id.llWievWallQ).getVisibility());
         select(settings.findViewById(R.id.spinner_wallpaper_quality), 2);
         assertEquals(2, new PrefHelper(settings, "main").getInt("quality_wallpaper", 1));
+        select(settings.findViewById(R.id.spinner_quality), 1);
+        assertEquals(Pref.QualityPreview.LOW, QualityImage.getQualityPreview());
         select(settings.findViewById(R.id.spinner_format_preview), 1);
         assertEquals(1, SettingsPref.getSetFormatPreviewType(settings));
         assertEquals(View.VISIBLE, settings.findViewById(R.id.box_sync_fav).getVisibility());

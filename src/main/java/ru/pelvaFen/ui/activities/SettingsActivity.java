@@ -730,6 +730,17 @@ public class SettingsActivity extends BaseBillingActivity {
             }
             int position = QualityImage.getQualityPreview();
             mSpinnerQuality.setSelection(position);
+            mSpinnerQuality.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    QualityImage.setQualityPreview(position);
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+
+                }
+            });
         } else {
             mBoxQualitySpinner.setVisibility(View.GONE);
             mDividerQuality.setVisibility(View.GONE);
