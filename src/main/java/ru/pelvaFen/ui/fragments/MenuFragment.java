@@ -295,8 +295,7 @@ public class MenuFragment extends Fragment implements SectionListener {
                     proRow.setIcon(R.drawable.ic_action_premium_white);
                     proRow.setType(6);
                     proRow.setRzr(getString(R.string.menu_pro));
-                    if (!ConfigHelper.isProVersion() && !ConfigHelper.isShowSubscribe()
-                            && ConfigHelper.isEnableSettingsMenu() && ConfigHelper.isShowPRO()) {
+                    if (showsProRow()) {
                         mAdapter.addData(proRow);
                     }
 
@@ -308,7 +307,7 @@ public class MenuFragment extends Fragment implements SectionListener {
                     ));
                     premiumRow.setType(5);
                     premiumRow.setRzr(getString(R.string.section_premium));
-                    if (ConfigHelper.isShowSubscribe() && FonApplication.SUBSCRIBED_STATUS != 1) {
+                    if (showsPremiumRow()) {
                         mAdapter.addData(premiumRow);
                     }
 
@@ -651,14 +650,23 @@ public class MenuFragment extends Fragment implements SectionListener {
         }
     }
 
+    /** load() adds the PRO row on top by this rule. */
+    private static boolean showsProRow() {
+        return !ConfigHelper.isProVersion() && !ConfigHelper.isShowSubscribe()
+                && ConfigHelper.isEnableSettingsMenu() && ConfigHelper.isShowPRO();
+    }
+
+    /** load() adds the subscription row on top by this rule. */
+    private static boolean showsPremiumRow() {
+        return ConfigHelper.isShowSubscribe() && FonApplication.SUBSCRIBED_STATUS != 1;
+    }
+
     /**
      * The favorite row sits at index 1 when a PRO or subscription row comes first, and at index 0
-     * otherwise; this check is the one load() adds those rows by.
+     * otherwise, by the rules load() adds those rows by.
      */
     public void refreshFavorite() {
-        if ((!ConfigHelper.isProVersion() && !ConfigHelper.isShowSubscribe()
-                && ConfigHelper.isEnableSettingsMenu() && ConfigHelper.isShowPRO())
-                || (ConfigHelper.isShowSubscribe() && FonApplication.SUBSCRIBED_STATUS != 1))
+        if (showsProRow() || showsPremiumRow())
             mRecyclerView.getAdapter().notifyItemChanged(1);
         else
             mRecyclerView.getAdapter().notifyItemChanged(0);
@@ -668,9 +676,7 @@ public class MenuFragment extends Fragment implements SectionListener {
      * The downloaded row always comes right after the favorite row, so its index is one higher.
      */
     public void refreshDownloaded() {
-        if ((!ConfigHelper.isProVersion() && !ConfigHelper.isShowSubscribe()
-                && ConfigHelper.isEnableSettingsMenu() && ConfigHelper.isShowPRO())
-                || (ConfigHelper.isShowSubscribe() && FonApplication.SUBSCRIBED_STATUS != 1))
+        if (showsProRow() || showsPremiumRow())
             mRecyclerView.getAdapter().notifyItemChanged(2);
         else
             mRecyclerView.getAdapter().notifyItemChanged(1);
