@@ -225,17 +225,7 @@ public class WeakImagesAdapter extends WeakRecyclerAdapter<Integer, ImgObj, Weak
 
                             holder.image.setVisibility(View.VISIBLE);
 
-                            if (!SettingsHelper.isSimplifiedMode(getContext())) {
-                                holder.box_like.setVisibility(View.VISIBLE);
-                            } else {
-                                holder.box_like.setVisibility(View.GONE);
-                            }
-
-                            if (!SettingsHelper.isSimplifiedMode(getContext())) {
-                                holder.box_like.setVisibility(View.VISIBLE);
-                            } else {
-                                holder.box_like.setVisibility(View.GONE);
-                            }
+                            showLikeBox(holder);
                             holder.preloading.setVisibility(View.GONE);
                             holder.error.setVisibility(View.GONE);
 
@@ -267,7 +257,7 @@ public class WeakImagesAdapter extends WeakRecyclerAdapter<Integer, ImgObj, Weak
                         holder.preloading.setVisibility(View.GONE);
                         holder.error.setVisibility(View.GONE);
                         holder.image.setVisibility(View.VISIBLE);
-                        holder.box_like.setVisibility(SettingsHelper.isSimplifiedMode(getContext()) ? View.GONE : View.VISIBLE);
+                        showLikeBox(holder);
                     }
 
                     @Override
@@ -283,7 +273,7 @@ public class WeakImagesAdapter extends WeakRecyclerAdapter<Integer, ImgObj, Weak
                                         holder.preloading.setVisibility(View.GONE);
                                         holder.error.setVisibility(View.GONE);
                                         holder.image.setVisibility(View.VISIBLE);
-                                        holder.box_like.setVisibility(SettingsHelper.isSimplifiedMode(getContext()) ? View.GONE : View.VISIBLE);
+                                        showLikeBox(holder);
                                     }
 
                                     @Override
@@ -306,7 +296,7 @@ public class WeakImagesAdapter extends WeakRecyclerAdapter<Integer, ImgObj, Weak
                             @Override
                             public void onSuccess() {
                                 holder.image.setVisibility(View.VISIBLE);
-                                holder.box_like.setVisibility(SettingsHelper.isSimplifiedMode(getContext()) ? View.GONE : View.VISIBLE);
+                                showLikeBox(holder);
                                 holder.preloading.setVisibility(View.GONE);
                                 holder.error.setVisibility(View.GONE);
                                 DomainReserveHelper.getInstance(getContext()).reset();
@@ -413,6 +403,11 @@ public class WeakImagesAdapter extends WeakRecyclerAdapter<Integer, ImgObj, Weak
             }
         }
         holder.root_item.invalidate();
+    }
+
+    /** A loaded tile shows its like box, except in simplified mode. */
+    private void showLikeBox(Holder holder) {
+        holder.box_like.setVisibility(SettingsHelper.isSimplifiedMode(getContext()) ? View.GONE : View.VISIBLE);
     }
 
     @Override
